@@ -1,0 +1,26 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+final class Podcast14433StreamInfoListener implements StreamInfoFetcher.FetchListener {
+    final Podcast14433 podcast;
+    final AudioItem item;
+
+    Podcast14433StreamInfoListener(Podcast14433 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+
+        Podcast14433.access$2700(podcast, item, downloadResult  );
+    }
+
+    @Override
+    public final void onMessage(String message, int httpStatus) {
+        // Only statuses -3 and -1 store the message; other codes leave streamErrorMessage
+        // unchanged.
+        if(httpStatus == -3 || httpStatus == -1) {
+            podcast.streamErrorMessage = message;
+        }
+    }
+}

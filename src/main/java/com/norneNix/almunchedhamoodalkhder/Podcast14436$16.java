@@ -1,0 +1,39 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+final class Podcast14436$16 implements TrackInfoCallback {
+    final Podcast14436 activity;
+    final AudioItem audioItem;
+
+    Podcast14436$16(final Podcast14436 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * A null trackInfo clears artist, album and genre. The comment is always cleared, and title
+     * and url always come from the audio item.
+     */
+    @Override public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoTask();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoGenre = trackInfo.genre;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
+        }
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoUrl = this.audioItem.url;
+        this.activity.updateTrackInfoText();
+        // Set after the text update and before updateControls, so the controls see the track info
+        // as loaded.
+        this.activity.trackInfoLoaded = true;
+        this.activity.updateControls();
+        this.activity.showDialog(2);
+    }
+}

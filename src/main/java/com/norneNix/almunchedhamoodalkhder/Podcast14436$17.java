@@ -1,0 +1,30 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+final class Podcast14436$17 implements Runnable {
+    final Podcast14436 activity;
+    final AudioItem audioItem;
+
+    Podcast14436$17(final Podcast14436 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Fills the same fields as the track info callback but with no track data. Here updateControls
+     * runs before trackInfoLoaded is set.
+     */
+    @Override public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoTask();
+        this.activity.updateControls();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoUrl = this.audioItem.url;
+        this.activity.updateTrackInfoText();
+        this.activity.trackInfoLoaded = true;
+        this.activity.showDialog(2);
+    }
+}

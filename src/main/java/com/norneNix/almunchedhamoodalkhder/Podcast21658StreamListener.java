@@ -1,0 +1,31 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+/**
+ * Fetch callback for streaming one item. A fetched result is handed to the activity's download
+ * handler.
+ */
+final class Podcast21658StreamListener implements Downloader.FetchListener {
+
+   final AudioItem item;
+   final Podcast21658 activity;
+
+
+   Podcast21658StreamListener(Podcast21658 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   public final void onFetched(DownloadResult result) {
+      Podcast21658.handleDownloadResult(this.activity, this.item, result);
+   }
+
+   /**
+    * Only these two codes store the message in streamError. Any other error is ignored.
+    */
+   public final void onError(String msg, int errorCode) {
+      if(errorCode == -3 || errorCode == -1) {
+         this.activity.streamError = msg;
+      }
+
+   }
+}

@@ -1,0 +1,31 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+final class Podcast28134$15 implements TrackInfoFetcher.Listener {
+
+    final Podcast28134 podcast;
+
+    final AudioItem val$audioItem;
+
+    Podcast28134$15(Podcast28134 podcast2, AudioItem audioItem) {
+
+        this.podcast = podcast2;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        Podcast28134.access$2700(this.podcast, this.val$audioItem, trackInfo);
+    }
+
+    @Override
+    public final void onError(String responseBody, int errorCode) {
+
+        // Only error codes -3 and -1 keep the response body in lastBadHtml. Any other code is
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+
+            this.podcast.lastBadHtml = responseBody;
+        }
+    }
+}

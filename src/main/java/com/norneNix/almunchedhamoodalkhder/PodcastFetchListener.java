@@ -1,0 +1,28 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+/**
+ * Passes fetch results for one item back to the podcast screen and records the URL of failed
+ * fetches.
+ */
+final class PodcastFetchListener implements Fetcher.FetchListener {
+    final Podcast14431 podcast;
+    final AudioItem item;
+
+    PodcastFetchListener(Podcast14431 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(DownloadResult result) {
+        Podcast14431.access$2700(this.podcast, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String url, int result) {
+        // Only codes -3 and -1 record the URL. Other codes leave failedUrl unchanged.
+        if (result == -3 || result == -1) {
+            podcast.failedUrl = url;
+        }
+    }
+}

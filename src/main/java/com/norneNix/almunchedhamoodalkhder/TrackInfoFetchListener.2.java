@@ -1,0 +1,35 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+/**
+ * Passes a fetched result straight to Podcast28871 for the given item.
+ */
+final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
+{
+
+    final Podcast28871 podcast;
+    final AudioItem item;
+
+    TrackInfoFetchListener(Podcast28871 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(DownloadResult result)
+    {
+        Podcast28871.handleDownloadResult(podcast, item, result);
+    }
+    
+    @Override
+    public final void onStatus(String error, int errorCode)
+    {
+        // Only codes -3 and -1 record the message. Every other code is ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+        {
+            podcast.trackInfoError = error;
+        }
+            
+    }
+    
+}
