@@ -1392,12 +1392,12 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
     private void showRationaleDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so it switches on the button that was pressed.
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        dialogBuilder.c().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1513,23 +1513,23 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 int titleId = R.string.track_info_dialog_title;
-                android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 alertDialogBuilder
-                        .a(titleId)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(titleId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = alertDialogBuilder.c();
+                dialog = alertDialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2544,7 +2544,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean doPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             doPending = false;
         }
         progressPending = doPending;
@@ -2552,7 +2552,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

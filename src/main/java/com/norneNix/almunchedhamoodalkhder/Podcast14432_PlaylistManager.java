@@ -231,7 +231,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved( String filename) {
@@ -240,7 +240,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistLoaded( String filename,  Playlist playlist) {
@@ -254,7 +254,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
   }
 
 	private void broadcastPlaylistNotLoaded( String filename) {
@@ -267,7 +267,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_STATUS, status.name() );
       intent.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
   }
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -298,7 +298,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
       if (playlistId != null) {
           intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
   }
 
 	static  Playlist getCurrentPlaylist() {

@@ -405,7 +405,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = trackIndex;
 		int writePermissionCheck =
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						   "android.permission.WRITE_EXTERNAL_STORAGE");
 		if (writePermissionCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldShow =
@@ -600,14 +600,14 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	private void showChoiceDialog(String question,
 								  DialogInterface.OnClickListener okOnClickListener,
 								  DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 		Dialog dialog =
-				builder.b(question)
-					   .a(okOnClickListener)
-					   .b(okOnClickListener)
-					   .a(onCancelListener)
-					   .c();
+				builder.setMessage(question)
+					   .setPositiveButton(android.R.string.ok, okOnClickListener)
+					   .setNegativeButton(android.R.string.cancel, okOnClickListener)
+					   .setOnCancelListener(onCancelListener)
+					   .create();
 		dialog.show();
 	}
 
@@ -1078,7 +1078,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// show it once the menu item exists
@@ -1089,7 +1089,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1843,22 +1843,22 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			   .a(R.string.track_info_dialog_title)
-			   .a(this.trackInfoView)
-			   .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			   .setTitle(R.string.track_info_dialog_title)
+			   .setView(this.trackInfoView)
+			   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				   @Override
 				   public void onClick(DialogInterface dialog, int button) {
 					   showingTrackInfo = false;
 				   }
 			   })
-			   .a(new DialogInterface.OnCancelListener() {
+			   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				   @Override
 				   public void onCancel(DialogInterface dialog) {
 					   showingTrackInfo = false;
 				   }
 			   })
-			   .c();
+			   .create();
 			break;
 		case 3:
 			{

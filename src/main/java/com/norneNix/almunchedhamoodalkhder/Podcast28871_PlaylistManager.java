@@ -433,7 +433,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         
         /**
@@ -456,7 +456,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                     }
                 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
         /**
@@ -509,7 +509,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                         
                                         // and send it
-                                        broadcastManager.a(broadcast);
+                                        broadcastManager.sendBroadcast(broadcast);
                                     }
                             }
                         else
@@ -525,7 +525,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                     }
                 // notify client of failure
@@ -630,7 +630,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                                 broadcast.putExtra(Podcast28871_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                                 
                                 // and send it
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         
                         // The save runs after the expanded broadcast, so the status moves

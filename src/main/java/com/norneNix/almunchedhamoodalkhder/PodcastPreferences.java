@@ -63,12 +63,12 @@ public class PodcastPreferences extends AppCompatActivity
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null)
                     {
-                        actionBar.a();
-                        actionBar.c(false);
-                        actionBar.b();
-                        actionBar.a(true);
-                        actionBar.b(true);
-                        actionBar.a(R.string.options_menu_preferences);
+                        actionBar.hide();
+                        actionBar.setDisplayShowHomeEnabled(false);
+                        actionBar.show();
+                        actionBar.setDisplayHomeAsUpEnabled(true);
+                        actionBar.setHomeButtonEnabled(true);
+                        actionBar.setTitle(R.string.options_menu_preferences);
                     }
 
             }

@@ -1,11 +1,11 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Keeps list preference summaries in step with stored values. The listener is registered only
@@ -16,53 +16,23 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         private ListPreference playModePreference;
         
         /**
-         * Throws when the preference manager field is not yet set, so this must run after
+         * Throws when the preference manager is not yet set, so this must run after
          * super.onCreate.
          */
         @Override
-        public final void a()
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
             {
-                if (this.a == null)
+                if (getPreferenceManager() == null)
                     {
                         throw new RuntimeException("This should be called after super.onCreate.");
                     }
                 
                 // inflate the preferences and make them the current preference screen
-                PreferenceScreen screen = this.a.a(d_3, b());
-                PreferenceManager preferenceManager = this.a;
-                boolean changed;
-                
-                // The screen is swapped only when the newly inflated one differs, and the old
-                // screen has l() called first.
-                if (screen != preferenceManager.c)
-                    {
-                        if (preferenceManager.c != null)
-                            {
-                                preferenceManager.c.l();
-                            }
-                        preferenceManager.c = screen;
-                        changed = true;
-                    }
-                else
-                    {
-                        changed = false;
-                    }
-                
-                // the screen changed: post message 1 to the handler unless already pending
-                if (changed && screen != null)
-                    {
-                        b = true;
-                        // Message 1 is posted only if it is not already pending, so repeated calls
-                        // queue it once.
-                        if (c && !e.hasMessages(1))
-                            {
-                                e.obtainMessage(1).sendToTarget();
-                            }
-                    }
+                addPreferencesFromResource(R.xml.podcast_preferences);
                 
                 // The "DEFAULT_PLAY_MODE" preference must exist on the inflated screen, because
                 // onResume uses it without a null check.
-                playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+                playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
             }
         
         @Override
@@ -73,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
                 super.onResume();
                 
                 // make sure changes to playModePreference summary are reflected on fragment/activity resume
-                playModePreference.a((CharSequence) playModePreference.f().toString());
+                playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
                 
                 //////////////////////////////////////////////////////////////////////////
                 // register preference change listener
@@ -107,11 +77,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
                 // The changed key may belong to no preference on this screen; instanceof is false
                 // for null, so such keys are ignored.
-                pref = (Preference) a(key);
+                pref = (Preference) findPreference(key);
                 
                 if (pref instanceof ListPreference)
                     {
-                        ((ListPreference) pref).a(((ListPreference) pref).f());
+                        ((ListPreference) pref).setSummary(((ListPreference) pref).getEntry());
                     }
 
             }

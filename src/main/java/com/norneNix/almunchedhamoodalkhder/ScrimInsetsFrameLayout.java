@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         private void initAttributes(Context context, AttributeSet attrs, int defStyle)
             {
                 // Index 0 of the styleable array is the scrim drawable attribute.
-                TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
                 
                 if (a == null)
                     {
@@ -105,7 +105,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
                 
                 setWillNotDraw(scrimDrawable == null);
                 
-                ViewCompat.c(this);
+                ViewCompat.postInvalidateOnAnimation(this);
                 
                 // Returning true consumes the insets, so child views do not get them.
                 return true;

@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             {
                 // Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same XML
                 // attribute; index 0 is the drawable.
-                TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
                 
                 if (a == null)
                     {
@@ -102,7 +102,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
                 // Drawing turns on only when a scrim drawable was found in the attributes.
                 setWillNotDraw(scrimDrawable == null);
                 
-                ViewCompat.c(this);
+                ViewCompat.postInvalidateOnAnimation(this);
                 
                 // true consumes the insets, so children are not fitted to them.
                 return true;
