@@ -2031,7 +2031,7 @@ public class Podcast14430_Episode extends AndromoActivity
         }
 
         // Load ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Capture volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2152,7 +2152,7 @@ public class Podcast14430_Episode extends AndromoActivity
     @Override public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // ------------------------------------------

@@ -952,8 +952,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("TRACK_INDEX", position);
         Podcast14432_PlaylistManager.setCurrentPlaylist(playlist);
-        // The episode screen starts through ActivityStarter, after AdLoader.showAd.
-        AdLoader.showAd(this, new ActivityStarter(this, i));
+        // The episode screen starts through ActivityStarter, after AdLoader.showInterstitial.
+        AdLoader.showInterstitial(this, new ActivityStarter(this, i));
     }
 
     /**

@@ -1252,7 +1252,7 @@ public class Podcast14433_Episode extends AndromoActivity
 
 
 		// Try to load our ad section
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Direct the volume keys to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1417,7 +1417,7 @@ public class Podcast14433_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		// Try to load the ad
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -1123,7 +1123,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast14434_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	@Override
@@ -1823,7 +1823,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
 			((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1918,7 +1918,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2392,7 +2392,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		// After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
 		// older than one day (86400000 ms).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus =
 				Podcast14434_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {

@@ -1418,7 +1418,7 @@ public class Podcast14434_Episode extends AndromoActivity {
 
         // Add the ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -1986,7 +1986,7 @@ public class Podcast14434_Episode extends AndromoActivity {
 
         // Load the ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadAd(this, layout);
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

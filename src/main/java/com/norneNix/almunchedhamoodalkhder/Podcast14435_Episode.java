@@ -1000,7 +1000,7 @@ public class Podcast14435_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.norneNix.almunchedhamoodalkhder.AdLoader.loadContentAd(this, contentAdLayout);
+        com.norneNix.almunchedhamoodalkhder.AdLoader.loadAd(this, contentAdLayout);
 
         // Volume keys adjust the music stream on this screen, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2232,7 +2232,7 @@ public class Podcast14435_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.norneNix.almunchedhamoodalkhder.AdLoader.loadContentAd(this, contentAdLayout);
+        com.norneNix.almunchedhamoodalkhder.AdLoader.loadAd(this, contentAdLayout);
     }
 
     private void resetProgress()

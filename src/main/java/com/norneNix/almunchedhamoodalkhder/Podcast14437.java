@@ -1145,7 +1145,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
     /**
      * Negative indices are ignored. The playlist reaches the episode screen through the manager's
      * static current playlist, and CLEAR_TOP reuses an episode screen already on the stack. The
-     * screen opens once AdLoader.showThenRun has run its ad step.
+     * screen opens once AdLoader.showInterstitial has run its ad step.
      */
     @Override
     public final void onItemClick(int trackIndex) {
@@ -1159,7 +1159,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast14437_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showThenRun(this, new LoadNewActivity(this, intent));
+        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -1589,7 +1589,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1692,7 +1692,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -2155,7 +2155,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast14437_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -740,7 +740,7 @@ public class Podcast14437_Episode extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
 		// screen.
@@ -900,7 +900,7 @@ public class Podcast14437_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override

@@ -1359,7 +1359,7 @@ public class Podcast28134 extends AndromoActivity
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         viewIntent.putExtra("TRACK_INDEX", position);
         Podcast28134_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentLauncher(this, viewIntent));
+        AdLoader.showInterstitial(this, new ActivityStarter(this, viewIntent));
     }
 
     /**
@@ -2268,7 +2268,7 @@ public class Podcast28134 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2377,7 +2377,7 @@ public class Podcast28134 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2546,7 +2546,7 @@ public class Podcast28134 extends AndromoActivity
 	{
 		super.onStart();
 
-		repeatMode = PodcastPreferences.getPlayMode(this);
+		repeatMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind once per start/stop cycle. onStop clears both flags after unbinding, so the next
         // onStart binds again.

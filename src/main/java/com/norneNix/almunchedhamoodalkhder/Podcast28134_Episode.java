@@ -227,7 +227,7 @@ public class Podcast28134_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1641,7 +1641,7 @@ public class Podcast28134_Episode extends AndromoActivity
         }
 
         // Load ads
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );

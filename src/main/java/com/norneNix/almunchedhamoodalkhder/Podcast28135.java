@@ -1399,7 +1399,7 @@ public class Podcast28135 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		{
 			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdRunner.loadBannerAd(this, adLayout);
+			AdLoader.loadAd(this, adLayout);
 		}
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1462,7 +1462,7 @@ public class Podcast28135 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdRunner.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1821,7 +1821,7 @@ public class Podcast28135 extends AndromoActivity
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast28135_PlaylistManager.setLastPlaylist(playlist);
-		AdRunner.runWithInterstitial(this, new ActivityStarter(this, episodeIntent));
+		AdLoader.showInterstitial(this, new ActivityStarter(this, episodeIntent));
 	}
 
 	private void restoreScrollPosition() {
@@ -2304,7 +2304,7 @@ public class Podcast28135 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdRunner.resetSession();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast28135_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
