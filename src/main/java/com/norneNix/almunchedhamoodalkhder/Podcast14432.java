@@ -1712,8 +1712,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             pendingItem = info;
                             MetadataListener listener2 = new MetadataListener() {
                                 @Override
-                                public void onTaskCompleted(AudioItem audioItem, DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
+                                public void onTaskCompleted(String badUri, DownloadResult result) {
+                                    showTrackInfo(info, result);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener2);
@@ -1728,8 +1728,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         pendingItem = info;
                         MetadataListener listener2 = new MetadataListener() {
                             @Override
-                            public void onTaskCompleted(AudioItem audioItem, DownloadResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTaskCompleted(String badUri, DownloadResult result) {
+                                showTrackInfo(info, result);
                             }
                         };
                         // Asset items are read through an AssetFileDescriptor, with the playlist
@@ -1819,7 +1819,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     // item title and the status text is empty.
                     if (result != null && result != DownloadResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        description = result.getDescription();
+                        description = result.getSongTitle();
                         // The title becomes the item title, two line separators and the result
                         // description, or the item title alone when the description is empty.
                         if (description.length() > 0)

@@ -21,7 +21,7 @@ final class Podcast14432FetchListener implements StreamInfoTask.FetchListener
     }
 
     @Override
-    public final void onMessage(String msg, int responseCode)
+    public final void onError(String msg, int responseCode)
     {
         // Only response codes -3 and -1 keep the message in fetchMessage; messages with other
         // codes are dropped.

@@ -1,6 +1,6 @@
 package com.norneNix.almunchedhamoodalkhder;
 
-final class Podcast14433StreamInfoListener implements StreamInfoFetcher.FetchListener {
+final class Podcast14433StreamInfoListener implements StreamInfoTask.FetchListener {
     final Podcast14433 podcast;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Podcast14433StreamInfoListener implements StreamInfoFetcher.FetchLis
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onFetched(DownloadResult downloadResult) {
 
         Podcast14433.access$2700(podcast, item, downloadResult  );
     }
 
     @Override
-    public final void onMessage(String message, int httpStatus) {
+    public final void onError(String message, int httpStatus) {
         // Only statuses -3 and -1 store the message; other codes leave streamErrorMessage
         // unchanged.
         if(httpStatus == -3 || httpStatus == -1) {

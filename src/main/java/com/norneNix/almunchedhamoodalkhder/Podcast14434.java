@@ -555,18 +555,18 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * A null result or DownloadResult.none() gives just the title and description. Artist, album
+	 * A null result or DownloadResult.empty() gives just the title and description. Artist, album
 	 * and year are always cleared, so onPrepareDialog hides those sections.
 	 */
 	private void fillTrackInfo(AudioItem item, DownloadResult result) {
 		String shoutcast;
-		if (result != null && result != DownloadResult.none()) {
+		if (result != null && result != DownloadResult.empty()) {
 			String eol = System.getProperty("line.separator");
 			// A non-empty stream song title goes under the item title after two line breaks.
 			trackInfoTitle = (result.getSongTitle().length() > 0)
 								? item.title + eol + eol + result.getSongTitle()
 								: item.title;
-			shoutcast = getString(result.streamStatus != 0
+			shoutcast = getString(result.status != 0
 								  ? R.string.metadata_status_online
 								  : R.string.metadata_status_offline)
 						+ eol
@@ -2249,10 +2249,10 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					// result.
 					if (isNewHtml(getting.uri)) {
 						this.pendingItem = getting;
-						StreamInfoTask.MetadataListener streamListener =
-							new StreamInfoTask.MetadataListener() {
+						MetadataListener streamListener =
+							new MetadataListener() {
 							@Override
-							public void metadataReceived(String uriString,
+							public void onTaskCompleted(String uriString,
 														 DownloadResult result) {
 								openTrackInfo(getting, result);
 							}
@@ -2264,14 +2264,14 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					// skip showing the progress dialog altogether
-					openTrackInfo(getting, DownloadResult.none());
+					openTrackInfo(getting, DownloadResult.empty());
 					return;
 				}
 				this.pendingItem = getting;
-				MetadataTask.MetadataListener listener =
-						new MetadataTask.MetadataListener() {
+				MetadataListener listener =
+						new MetadataListener() {
 					@Override
-					public void metadataReceived(String uriString,
+					public void onTaskCompleted(String uriString,
 												 DownloadResult result) {
 						openTrackInfo(getting, result);
 					}

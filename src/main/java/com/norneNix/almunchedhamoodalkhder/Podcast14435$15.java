@@ -13,12 +13,12 @@ final class Podcast14435$15 implements StreamInfoTask.FetchListener {
 	}
  
 	@Override
-	public final void onResult(DownloadResult downloadResult) {
+	public final void onFetched(DownloadResult downloadResult) {
 		podcast.openTrackInfo(item, downloadResult);
 	}
  
 	@Override
-	public final void onStatus(String message, int downloadResultStatus) {
+	public final void onError(String message, int downloadResultStatus) {
 		// Only statuses -3 and -1 keep the message in lastBadHtml; all other statuses are ignored.
 		if ((downloadResultStatus == -3) ||
 			(downloadResultStatus == -1))

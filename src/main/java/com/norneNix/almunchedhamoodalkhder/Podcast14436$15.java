@@ -9,7 +9,7 @@ final class Podcast14436$15 implements StreamInfoTask.FetchListener {
         this.audioItem = audioItem;
     }
 
-    @Override public final void onResult(final DownloadResult downloadResult) {
+    @Override public final void onFetched(final DownloadResult downloadResult) {
         this.activity.handleStreamInfo(this.audioItem, downloadResult);
     }
 

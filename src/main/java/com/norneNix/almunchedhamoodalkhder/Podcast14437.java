@@ -494,8 +494,8 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     // A null result, or the one from DownloadResult.empty(), leaves only the title
                     // and an empty stream section.
                     if (result != null && result != DownloadResult.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2025,10 +2025,10 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            LoadedResultHandler resultHandler =
-                            new LoadedResultHandler() {
+                            MetadataListener resultHandler =
+                            new MetadataListener() {
 
-                                public void handleLoadedResult(DownloadResult result) {
+                                public void onTaskCompleted(String badUri, DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2041,10 +2041,10 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        LoadedResultHandler resultHandler =
-                        new LoadedResultHandler() {
+                        MetadataListener resultHandler =
+                        new MetadataListener() {
 
-                            public void handleLoadedResult(DownloadResult result) {
+                            public void onTaskCompleted(String badUri, DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };

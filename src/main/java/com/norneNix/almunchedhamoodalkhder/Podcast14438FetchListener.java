@@ -3,7 +3,7 @@ package com.norneNix.almunchedhamoodalkhder;
 /**
  * Passes fetched tracks on to Podcast14438 and records some fetch errors.
  */
-final class Podcast14438FetchListener implements TrackFetcher.FetchListener {
+final class Podcast14438FetchListener implements StreamInfoTask.FetchListener {
 	final Podcast14438 podcast;
 	final AudioItem audioItem;
 

@@ -10,7 +10,7 @@ final class Podcast14439$15 implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onResult(DownloadResult results) {
+    public final void onFetched(DownloadResult results) {
         Podcast14439.access$2700(this.podcast, this.item, results);
     }
 

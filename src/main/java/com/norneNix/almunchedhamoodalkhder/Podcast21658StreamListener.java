@@ -4,7 +4,7 @@ package com.norneNix.almunchedhamoodalkhder;
  * Fetch callback for streaming one item. A fetched result is handed to the activity's download
  * handler.
  */
-final class Podcast21658StreamListener implements Downloader.FetchListener {
+final class Podcast21658StreamListener implements StreamInfoTask.FetchListener {
 
    final AudioItem item;
    final Podcast21658 activity;

@@ -1,6 +1,6 @@
 package com.norneNix.almunchedhamoodalkhder;
 
-final class Podcast28134$15 implements TrackInfoFetcher.Listener {
+final class Podcast28134$15 implements StreamInfoTask.FetchListener {
 
     final Podcast28134 podcast;
 
@@ -13,7 +13,7 @@ final class Podcast28134$15 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onFetched(DownloadResult trackInfo) {
 
         Podcast28134.access$2700(this.podcast, this.val$audioItem, trackInfo);
     }

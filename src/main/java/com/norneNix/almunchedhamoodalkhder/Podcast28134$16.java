@@ -1,6 +1,6 @@
 package com.norneNix.almunchedhamoodalkhder;
 
-final class Podcast28134$16 implements TrackMetadataListener {
+final class Podcast28134$16 implements TrackInfoCallback {
 
     final Podcast28134 podcast;
 
@@ -16,7 +16,7 @@ final class Podcast28134$16 implements TrackMetadataListener {
      * Every trackInfo field is overwritten on each call.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         this.podcast.removeDialog(3);
         Podcast28134.access$4700(this.podcast);

@@ -1287,7 +1287,7 @@ public class Podcast28134 extends AndromoActivity
 	 * Callback for AssetInfoTask and MetadataTask. It copies the fetched fields into the dialog
 	 * state on the main thread and leaves the stream section empty.
 	 */
-	private class TrackInfoListener
+	private class TrackInfoListener implements MetadataListener
 	{
 		private AudioItem item;
 		private Activity activity;
@@ -1297,7 +1297,7 @@ public class Podcast28134 extends AndromoActivity
 			this.item = item;
 		}
 
-		public final void showTrackInfo(final AudioItem result) {
+		public final void onTaskCompleted(String badUri, final DownloadResult result) {
 			((Podcast28134)activity).metadataTask = null;
 			((Podcast28134)activity).pendingTrackInfoItem = null;
 			if (handler == null) {
@@ -1328,7 +1328,7 @@ public class Podcast28134 extends AndromoActivity
 	 * Callback for StreamInfoTask. It forwards to the activity's showTrackInfo, which does the
 	 * posting.
 	 */
-	private class StreamInfoListener
+	private class StreamInfoListener implements MetadataListener
 	{
 		private AudioItem item;
 		private Activity activity;
@@ -1338,7 +1338,7 @@ public class Podcast28134 extends AndromoActivity
 			this.item = item;
 		}
 
-		public final void showTrackInfo(final DownloadResult result) {
+		public final void onTaskCompleted(String badUri, final DownloadResult result) {
 			((Podcast28134)activity).showTrackInfo(item, result);
         }
     }

@@ -3,7 +3,7 @@ package com.norneNix.almunchedhamoodalkhder;
 /**
  * Passes download results to podcast and records some error messages.
  */
-final class Podcast28135$15 implements DownloadByteArrayTask.FetchListener {
+final class Podcast28135$15 implements StreamInfoTask.FetchListener {
    
 	final Podcast28135 podcast;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Podcast28135$15 implements DownloadByteArrayTask.FetchListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onFetched(final DownloadResult result) {
 		Podcast28135.access$2700(podcast, item, result);
 	}
 

@@ -10,7 +10,7 @@ final class Podcast28135$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		podcast.removeDialog(3);
 		Podcast28135.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;

@@ -2200,9 +2200,9 @@ public class Podcast28135 extends AndromoActivity
 					// fetch.
 					if (isNewHtml(pending.uri)) {
 						pendingItem = pending;
-						OnStreamInfoListener listener = new OnStreamInfoListener() {
+						MetadataListener listener = new MetadataListener() {
 							@Override
-							public void onStreamInfo(String html, DownloadResult result) {
+							public void onTaskCompleted(String html, DownloadResult result) {
 								lastBadHtml = html;
 								postTrackInfo(pending, result);
 							}
@@ -2216,9 +2216,9 @@ public class Podcast28135 extends AndromoActivity
 					}
 				} else {
 					pendingItem = pending;
-					DownloadListener listener = new DownloadListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public void onTrackInfo(String html, DownloadResult result) {
+						public void onTaskCompleted(String html, DownloadResult result) {
 							lastBadHtml = html;
 							postTrackInfo(pending, result);
 						}

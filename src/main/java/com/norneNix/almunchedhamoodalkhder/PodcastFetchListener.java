@@ -4,7 +4,7 @@ package com.norneNix.almunchedhamoodalkhder;
  * Passes fetch results for one item back to the podcast screen and records the URL of failed
  * fetches.
  */
-final class PodcastFetchListener implements Fetcher.FetchListener {
+final class PodcastFetchListener implements StreamInfoTask.FetchListener {
     final Podcast14431 podcast;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class PodcastFetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onStatus(String url, int result) {
+    public final void onError(String url, int result) {
         // Only codes -3 and -1 record the URL. Other codes leave failedUrl unchanged.
         if (result == -3 || result == -1) {
             podcast.failedUrl = url;

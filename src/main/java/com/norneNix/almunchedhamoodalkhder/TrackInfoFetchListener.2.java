@@ -22,7 +22,7 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
     }
     
     @Override
-    public final void onStatus(String error, int errorCode)
+    public final void onError(String error, int errorCode)
     {
         // Only codes -3 and -1 record the message. Every other code is ignored.
         if ((errorCode == -3) || (errorCode == -1))

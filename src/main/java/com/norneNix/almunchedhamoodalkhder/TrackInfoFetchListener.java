@@ -3,7 +3,7 @@ package com.norneNix.almunchedhamoodalkhder;
 /**
  * Listener for an in-progress attempt to fetch track info for an AudioItem.
  */
-final class TrackInfoFetchListener implements Downloader.FetchListener {
+final class TrackInfoFetchListener implements StreamInfoTask.FetchListener {
 	final AudioItem item;
 	final Podcast14434 owner;
 
@@ -13,12 +13,12 @@ final class TrackInfoFetchListener implements Downloader.FetchListener {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onFetched(DownloadResult result) {
 		this.owner.openTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int encoding) {
+	public final void onError(String html, int encoding) {
 		// Only these two codes keep the page in lastBadHtml. Any other code leaves the previous
 		// value unchanged.
 		if (encoding == -3

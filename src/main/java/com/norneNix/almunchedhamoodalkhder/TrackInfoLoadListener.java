@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Clearing first stops fields from a previous track showing through.
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();

@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
         Podcast28871.dismissLoadingState(podcast);
