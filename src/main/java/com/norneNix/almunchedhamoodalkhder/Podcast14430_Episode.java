@@ -178,10 +178,10 @@ public class Podcast14430_Episode extends AndromoActivity
         if (color == -1)
         {
             // Use theme color for toolbar text
-            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, themeResource));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         }
         else tintColor = color;
@@ -555,7 +555,7 @@ public class Podcast14430_Episode extends AndromoActivity
             if (cachedPos > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(cachedPos);
-                setCurrentTime(FormatUtils.formatMillis(cachedPos));
+                setCurrentTime(FormatUtils.formatTime(cachedPos));
             }
         }
     }
@@ -756,7 +756,7 @@ public class Podcast14430_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTime(FormatUtils.formatMillis(seekPos));
+						setCurrentTime(FormatUtils.formatTime(seekPos));
 					}
 					if (audioCacheService != null) audioCacheService.setProgress(uri, seekPos);
 				}
@@ -805,11 +805,11 @@ public class Podcast14430_Episode extends AndromoActivity
 					// progress bar is left unchanged.
 					if (bytesTotal > 0L)
 					{
-						showStatusMessage(FormatUtils.formatBytesOfTotal(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+						showStatusMessage(FormatUtils.formatProgress(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion, so max and progress use
 						// the same units. The bar hides once downloaded reaches total.
-						int downloaded = FormatUtils.toProgressValue(bytesRead);
-						int total = FormatUtils.toProgressValue(bytesTotal);
+						int downloaded = FormatUtils.toProgressUnits(bytesRead);
+						int total = FormatUtils.toProgressUnits(bytesTotal);
 						if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
@@ -820,7 +820,7 @@ public class Podcast14430_Episode extends AndromoActivity
 					}
 					else
 					{
-						showStatusMessage(FormatUtils.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+						showStatusMessage(FormatUtils.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1120,7 +1120,7 @@ public class Podcast14430_Episode extends AndromoActivity
                     if (pos > 0)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(FormatUtils.formatTime(pos));
                     }
                     else
                     {
@@ -1155,7 +1155,7 @@ public class Podcast14430_Episode extends AndromoActivity
                 if (pos > 0)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatMillis(pos));
+                    setCurrentTime(FormatUtils.formatTime(pos));
                 }
                 else
                 {
@@ -1163,7 +1163,7 @@ public class Podcast14430_Episode extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 int total = audioService.getDuration();
-                setTotalTime(total > 0 ? FormatUtils.formatMillis(total) : "0:00");
+                setTotalTime(total > 0 ? FormatUtils.formatTime(total) : "0:00");
                 // Starts the one-second progress loop for this track when it is playing.
                 if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
             }
@@ -1178,7 +1178,7 @@ public class Podcast14430_Episode extends AndromoActivity
                     if (pos > 0)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(FormatUtils.formatTime(pos));
                     }
                     else
                     {
@@ -1202,7 +1202,7 @@ public class Podcast14430_Episode extends AndromoActivity
                         // If this track is not the one playing, the drag only moves the bar and
                         // saves the position. playTrack later sends it as SEEK_TO.
                         if (playing) audioService.seekTo(progress);
-                        setCurrentTime(FormatUtils.formatMillis(progress));
+                        setCurrentTime(FormatUtils.formatTime(progress));
                         if (audioCacheService != null) audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
@@ -1410,7 +1410,7 @@ public class Podcast14430_Episode extends AndromoActivity
 		// Update duration
 		if (item.duration > 0)
 		{
-			setTotalTime(FormatUtils.formatSeconds(item.duration));
+			setTotalTime(FormatUtils.formatDuration(item.duration));
 			// item.duration is in seconds and the seek bar works in milliseconds. For example, 95
 			// s gives a max of 95000, which matches the millisecond positions from the service.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
@@ -1427,7 +1427,7 @@ public class Podcast14430_Episode extends AndromoActivity
 
         // Update analytics
         getActivityTitleForAnalytics();
-        new StringBuilder().append("Podcast (").append(ActivityHelper.getName(this, podcastId)).append(")");
+        new StringBuilder().append("Podcast (").append(ActivityHelper.getActivityName(this, podcastId)).append(")");
 	}
 
     // ------------------------------------------
@@ -2006,7 +2006,7 @@ public class Podcast14430_Episode extends AndromoActivity
         if (buttonsView != null) registerForContextMenu(buttonsView);
 
 		// Get current podcast ID
-        if (podcastId == -1) podcastId = ActivityHelper.getId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14430");
+        if (podcastId == -1) podcastId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14430");
 
         // Restore playlist and index
         if (savedInstanceState != null)

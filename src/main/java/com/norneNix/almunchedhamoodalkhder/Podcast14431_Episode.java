@@ -320,7 +320,7 @@ public class Podcast14431_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null)
                     {
@@ -376,13 +376,13 @@ public class Podcast14431_Episode extends AndromoActivity
                     // shown, and the progress bar is left as it was.
                     if (downloadTotalBytes > 0)
                     {
-                        setStatusMessage(FormatUtils.formatBytesOfTotal(context, downloadProgressBytes, downloadTotalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(FormatUtils.formatProgress(context, downloadProgressBytes, downloadTotalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Progress and total go through the same conversion, so they stay in
                         // matching units for the ProgressBar.
                         setDownloadProgress(FormatUtils.toProgressUnits(downloadProgressBytes), FormatUtils.toProgressUnits(downloadTotalBytes));
                     }
                     else
-                        setStatusMessage(FormatUtils.formatBytes(context, downloadProgressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(FormatUtils.formatProgress(context, downloadProgressBytes, context.getString(R.string.downloading_x_bytesize)));
 
                     updateMenuItems();
                 }
@@ -602,12 +602,12 @@ public class Podcast14431_Episode extends AndromoActivity
         int resolvedContrast = contrastColor;
         if (contrastColor == -1)
         {
-            int index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // When the theme has no toolbar_theme attribute, tintColor keeps its previous value.
             // On first use that is the 0xDFFFFFFF initial value.
             if (index != 0)
             {
-                resolvedContrast = ThemeUtils.getContrastColor(ThemeUtils.resolveColor(this, index));
+                resolvedContrast = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, index));
                 tintColor = resolvedContrast;
             }
         }
@@ -1896,7 +1896,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(cacheSeekPosition);
-                    setCurrentTime(FormatUtils.formatMillis(cacheSeekPosition));
+                    setCurrentTime(FormatUtils.formatTime(cacheSeekPosition));
                 }
             }
         }
@@ -2162,7 +2162,7 @@ public class Podcast14431_Episode extends AndromoActivity
                     // Duration is in seconds and the seek bar in milliseconds. For example, 125 s
                     // sets max to 125000. updateSeekBar later replaces this with the service's own
                     // duration.
-                    setTotalTime(FormatUtils.formatSeconds(selectedItem.duration));
+                    setTotalTime(FormatUtils.formatDuration(selectedItem.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(selectedItem.duration * 1000);
                 }
@@ -2284,7 +2284,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(FormatUtils.formatMillis(position));
+                            setCurrentTime(FormatUtils.formatTime(position));
                         }
                         else
                         {
@@ -2330,7 +2330,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatMillis(position));
+                    setCurrentTime(FormatUtils.formatTime(position));
                 }
                 else
                 {
@@ -2340,7 +2340,7 @@ public class Podcast14431_Episode extends AndromoActivity
 
                 // A duration of 0 or less shows "0:00".
                 int totalTimeMs = audioService.getDuration();
-                String totalString = (totalTimeMs > 0) ? FormatUtils.formatMillis(totalTimeMs) : "0:00";
+                String totalString = (totalTimeMs > 0) ? FormatUtils.formatTime(totalTimeMs) : "0:00";
                 setTotalTime(totalString);
 
                 // Reschedule the seek updates
@@ -2361,7 +2361,7 @@ public class Podcast14431_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(FormatUtils.formatTime(position));
                     }
                     else
                     {
@@ -2395,7 +2395,7 @@ public class Podcast14431_Episode extends AndromoActivity
                                 // cache, and playTrack sends it as SEEK_TO on the next play.
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(FormatUtils.formatMillis(progress));
+                            setCurrentTime(FormatUtils.formatTime(progress));
 
                             if (audioCacheService != null)
                             {

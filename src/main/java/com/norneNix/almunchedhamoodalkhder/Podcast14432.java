@@ -205,7 +205,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
      * Each run flips the elapsed-time label between visible and invisible. blinkVisible holds the
      * state to apply next time.
      */
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -285,7 +285,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -562,7 +562,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // The theme is resolved only once; it is needed later for the app name in share text.
         if (themeId == -1)
-            themeId = ActivityHelper.getThemeId(this);
+            themeId = ActivityHelper.getThemeColor(this);
 
         boolean trackInfoPending;
         if (bundle != null) {

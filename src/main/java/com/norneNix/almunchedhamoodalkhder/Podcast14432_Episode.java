@@ -102,8 +102,8 @@ public class Podcast14432_Episode extends AndromoActivity {
         if (accent == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarThemeId = ThemeUtils.resolveResourceId(this, toolbarThemeAttr);
-                accentColor = ThemeUtils.getColor(toolbarThemeId);
+                Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                accentColor = ThemeUtils.getTextColor(toolbarThemeId);
             }
         } else {
             accentColor = accent;
@@ -184,7 +184,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
         // Looked up only once; loadTrack uses it to build the category name.
         if (themeId == -1) {
-            themeId = ActivityHelper.getIndexFor(this, "com.norneNix.almunchedhamoodalkhder.Podcast14432");
+            themeId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14432");
         }
 
         if (savedInstanceState != null) {
@@ -220,7 +220,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAllowed(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -857,7 +857,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
                 int originalDuration = audioItem.duration; // in seconds
                 if (originalDuration > 0) {
-                    setTotalTimeText(FormatUtils.formatSeconds(originalDuration));
+                    setTotalTimeText(FormatUtils.formatDuration(originalDuration));
 
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
@@ -873,7 +873,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 syncWithService();
 
                 String screenName = getActivityTitleForAnalytics();
-                String category = "Podcast (" + ActivityHelper.getNameFor(this, themeId) + ")";
+                String category = "Podcast (" + ActivityHelper.getActivityName(this, themeId) + ")";
             }
         }
     }
@@ -889,7 +889,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(FormatUtils.formatMillis(progress));
+                    setCurrentTimeText(FormatUtils.formatTime(progress));
                 }
             }
         }
@@ -998,7 +998,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatMillis(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1029,14 +1029,14 @@ public class Podcast14432_Episode extends AndromoActivity {
                 int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatMillis(position));
+                    setCurrentTimeText(FormatUtils.formatTime(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int currentDuration = this.audioService.getDuration();
-                setTotalTimeText(currentDuration > 0 ? FormatUtils.formatMillis(currentDuration) : "0:00");
+                setTotalTimeText(currentDuration > 0 ? FormatUtils.formatTime(currentDuration) : "0:00");
 
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000);
@@ -1047,7 +1047,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     int position = this.cacheService.getProgress(audioItem.uri);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatMillis(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1073,7 +1073,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(FormatUtils.formatTime(progress));
 
                         if (cacheService != null) {
                             cacheService.setProgress2(getCurrentUri(), progress);
@@ -1793,7 +1793,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(FormatUtils.formatMillis(seekPos));
+                        setCurrentTimeText(FormatUtils.formatTime(seekPos));
                     }
 
                     if (cacheService != null) {
@@ -1841,11 +1841,11 @@ public class Podcast14432_Episode extends AndromoActivity {
                         // are long.
                         if (total > 0) {
                             String status = context.getString(R.string.downloading_x_of_y_bytesize);
-                            showStatusText(FormatUtils.formatByteProgress(context, progress, total, status));
+                            showStatusText(FormatUtils.formatProgress(context, progress, total, status));
                             updateDownloadProgress(FormatUtils.toProgressUnits(progress), FormatUtils.toProgressUnits(total));
                         } else {
                             String status = context.getString(R.string.downloading_x_bytesize);
-                            showStatusText(FormatUtils.formatByteCount(context, progress, status));
+                            showStatusText(FormatUtils.formatProgress(context, progress, status));
                         }
                         updateMenuItems();
                     }

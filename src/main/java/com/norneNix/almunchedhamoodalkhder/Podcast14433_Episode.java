@@ -160,11 +160,11 @@ public class Podcast14433_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Take the color from the toolbar theme
-			int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (resId != 0)
 			{
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.accentColor = color;
 			}
 		}
@@ -535,7 +535,7 @@ public class Podcast14433_Episode extends AndromoActivity
 
 				getActivityTitleForAnalytics();
 				String activityTitle = "Podcast (" +
-					ActivityHelper.getThemeName(this, themeId) + ")";
+					ActivityHelper.getActivityName(this, themeId) + ")";
 
 			}
 		}
@@ -1025,7 +1025,7 @@ public class Podcast14433_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canNavigate(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1226,7 +1226,7 @@ public class Podcast14433_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (themeId == -1)
-			themeId = ActivityHelper.resolveThemeId(this,
+			themeId = ActivityHelper.getActivityId(this,
 					"com.norneNix.almunchedhamoodalkhder.Podcast14433");
 		if (savedInstanceState != null)
 		{
@@ -2420,7 +2420,7 @@ public class Podcast14433_Episode extends AndromoActivity
 					// and the progress bar is not touched.
 					if (bytesTotal > 0)
 					{
-						setStatusMessage(FormatUtils.formatDownloadProgress(context,
+						setStatusMessage(FormatUtils.formatProgress(context,
 								bytesDownloaded,
 								bytesTotal,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -2443,7 +2443,7 @@ public class Podcast14433_Episode extends AndromoActivity
 						}
 					}
 					else
-						setStatusMessage(FormatUtils.formatDownloadBytes(context,
+						setStatusMessage(FormatUtils.formatProgress(context,
 								bytesDownloaded,
 								context.getString(R.string.downloading_x_bytesize)));
 

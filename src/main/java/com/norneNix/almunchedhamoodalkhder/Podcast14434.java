@@ -1529,7 +1529,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								String subjectLine = buildTrackLabel(audioItem);
 								if (subjectLine.length() == 0) {
 									subjectLine = getString(R.string.listening_to,
-															AppUtils.getAppName(this, themeColor));
+															ActivityHelper.getAppName(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1738,7 +1738,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 
 		// -1 marks "not yet resolved". The theme color is looked up once per instance.
 		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getThemeColor(this);
+			this.themeColor = ActivityHelper.getThemeColor(this);
 		}
 
 		// Track info is being restored if the dialog was showing or an item was still waiting for
@@ -2019,7 +2019,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					}
 					if (subjectLine.length() == 0) {
 						subjectLine = getString(R.string.listening_to,
-												AppUtils.getAppName(this, themeColor));
+												ActivityHelper.getAppName(this, themeColor));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");

@@ -403,7 +403,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                     if (total > 0) {
                         // Update the status message and progress bar
                         String statusFormat = context.getString(R.string.downloading_x_of_y_bytesize);
-                        setStatusMessage(FormatUtils.formatByteProgress(context, progress, total, statusFormat));
+                        setStatusMessage(FormatUtils.formatProgress(context, progress, total, statusFormat));
 
                         // Both values pass through the same conversion so the bar's max and
                         // progress share units.
@@ -425,7 +425,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                     } else {
                         // Update the status message without the progress bar
                         String statusFormat = context.getString(R.string.downloading_x_bytesize);
-                        setStatusMessage(FormatUtils.formatByteCount(context, progress, statusFormat));
+                        setStatusMessage(FormatUtils.formatProgress(context, progress, statusFormat));
                     }
                     updateMenuItems();
                 }
@@ -1955,7 +1955,7 @@ public class Podcast14434_Episode extends AndromoActivity {
         // Get the podcast index
         if (podcastIndex == -1) {
             // Looked up once. A value other than -1 is kept.
-            podcastIndex = ActivityHelper.getActivityIndex(this, "com.norneNix.almunchedhamoodalkhder.Podcast14434");
+            podcastIndex = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14434");
         }
 
         // Restore the current state if it has been stored
@@ -2174,7 +2174,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 restoreSeekProgress(audioItem.url);
 
                 if (audioItem.duration > 0) {
-                    setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
+                    setTotalTime(FormatUtils.formatDuration(audioItem.duration));
 
                     if (getSeekBar() != null) {
                         // The max is the item duration × 1000. For example, 185 gives 185000, the
@@ -2375,9 +2375,9 @@ public class Podcast14434_Episode extends AndromoActivity {
         // With -1, the tint is the contrast color of the toolbar theme's primary color. If the
         // theme attribute is missing, toolbarTint keeps its previous value.
         if (tintColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTint = tintColor;
             }
         } else {

@@ -427,8 +427,8 @@ public class Podcast14435_Episode extends AndromoActivity
                             // The values are converted to kilobytes because ProgressBar takes int
                             // while byte counts are long. Large files would overflow int if kept
                             // in bytes.
-                            int kilobyteProgress = FormatUtils.toKilobytes(progress);
-                            int kilobyteTotal = FormatUtils.toKilobytes(total);
+                            int kilobyteProgress = FormatUtils.toProgressUnits(progress);
+                            int kilobyteTotal = FormatUtils.toProgressUnits(total);
 
                             if(downloadProgress == null)
                             {
@@ -447,7 +447,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         }
                         else
                         {
-                            String progressMessage = FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String progressMessage = FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(progressMessage);
                         }
 
@@ -974,7 +974,7 @@ public class Podcast14435_Episode extends AndromoActivity
 
         if(analyticsId == -1)
         {
-            analyticsId = ActivityRegistry.getIndex(this, "com.norneNix.almunchedhamoodalkhder.Podcast14435");
+            analyticsId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14435");
         }
 
         // Only the index is restored here. onStart fetches the playlist and loads this index.
@@ -1207,7 +1207,7 @@ public class Podcast14435_Episode extends AndromoActivity
         // tintColor keeps its previous value.
         if(fontColor == -1)
         {
-            int colorSchemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorSchemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(colorSchemeResourceId != 0)
             {
                 Context context = ThemeUtils.getThemedContext(this, colorSchemeResourceId);
@@ -2469,7 +2469,7 @@ public class Podcast14435_Episode extends AndromoActivity
                 updatePlaybackState();
                 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityRegistry.getName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityHelper.getActivityName(this, analyticsId)).append(")");
             }
         }
     }

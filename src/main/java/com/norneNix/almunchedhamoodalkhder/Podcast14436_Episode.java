@@ -125,7 +125,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -507,14 +507,14 @@ public class Podcast14436_Episode extends AndromoActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 
 				int duration = audioService.getDuration();
-				String totalTime = duration > 0 ? FormatUtils.formatMillis(duration) : "0:00";
+				String totalTime = duration > 0 ? FormatUtils.formatTime(duration) : "0:00";
 				setTotalTime(totalTime);
 
 				if (audioService.isPlaying())
@@ -527,7 +527,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 					int position = audioCacheService.getProgress(currentItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -548,7 +548,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
 
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(FormatUtils.formatTime(progress));
 
 						if (audioCacheService != null)
 							audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -629,11 +629,11 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 	private void applyColors(int normalColor) {
 		if (normalColor == Color.WHITE) {
-			int themeAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// If the theme attribute does not resolve, accentColor keeps its previous value, which
 			// starts as the field default.
 			if (themeAttributeId != 0) {
-				normalColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeAttributeId));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttributeId));
 				accentColor = normalColor;
 			}
 		} else {
@@ -822,7 +822,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					}
 
 					if (audioCacheService != null)
@@ -953,14 +953,14 @@ public class Podcast14436_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the bytes read so far are
 						// shown, with no progress bar.
 						if (totalBytes > 0) {
-							String status = FormatUtils.formatDownloadProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String status = FormatUtils.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(status);
 
 							// Both byte counts go through the same conversion so the int-based
 							// ProgressBar keeps their ratio.
-							showDownloadProgress(FormatUtils.bytesToProgress(bytesRead), FormatUtils.bytesToProgress(totalBytes));
+							showDownloadProgress(FormatUtils.toProgressUnits(bytesRead), FormatUtils.toProgressUnits(totalBytes));
 						} else {
-							String status = FormatUtils.formatDownloadedSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+							String status = FormatUtils.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(status);
 						}
 
@@ -1052,7 +1052,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 
 		if (podcastId == -1)
-			podcastId = ActivityHelper.resolveId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14436");
+			podcastId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14436");
 
 		if (savedInstanceState != null) {
 			// Reloads only when a playlist already exists. onStart loads the track again after
@@ -1728,7 +1728,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				restoreProgress(fileName);
 
 				if (duration > 0) {
-					String totalTime = FormatUtils.formatSeconds(duration);
+					String totalTime = FormatUtils.formatDuration(duration);
 					setTotalTime(totalTime);
 					// Item duration is in seconds but the seek bar works in milliseconds, so 95 s
 					// gives a max of 95000, matching the values from getPosition and getDuration.
@@ -1742,7 +1742,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityHelper.resolveName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityHelper.getActivityName(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -1753,7 +1753,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 			if (savedProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(savedProgress);
-					setCurrentTime(FormatUtils.formatMillis(savedProgress));
+					setCurrentTime(FormatUtils.formatTime(savedProgress));
 				}
 			}
 		}

@@ -1322,7 +1322,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                                 if (track != null) {
                                     String text = describeItem(track);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ActivityHelper.getShareSubject(this, themeColor));
+                                        text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1820,7 +1820,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityHelper.getShareSubject(this, themeColor));
+                    text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -379,8 +379,8 @@ public class Podcast14437_Episode extends AndromoActivity
 			int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(attribute != 0)
 			{
-				int resourceId = ThemeUtils.getStyleRes(this, attribute);
-				backgroundColor = ThemeUtils.getColorFromStyle(resourceId);
+				Context resourceId = ThemeUtils.getThemedContext(this, attribute);
+				backgroundColor = ThemeUtils.getTextColor(resourceId);
 				themeColor = backgroundColor;
 			}
 		}
@@ -494,7 +494,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean b = parentChecker.isAllowed(this, "material");
+		boolean b = parentChecker.isReachable(this, "material");
 		return b;
 	}
 
@@ -709,7 +709,7 @@ public class Podcast14437_Episode extends AndromoActivity
 
 		if(this.activityId == -1)
 		{
-			int activityId = ActivityHelper.findActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14437");
+			int activityId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14437");
 			this.activityId = activityId;
 		}
 
@@ -2134,7 +2134,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityHelper.getActivityLabel(this, this.activityId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityHelper.getActivityName(this, this.activityId)).append(")");
 			}
 		}
 	}

@@ -454,11 +454,11 @@ public class Podcast14438_Episode extends AndromoActivity
 					// byte count is shown and the progress bar is not touched.
 					if (totalBytes > 0L)
 					{
-						setStatusMessage(FormatUtils.formatBytesProgress(context, downloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(FormatUtils.formatProgress(context, downloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both counts go through the same scaleBytes call because ProgressBar
 						// takes int values while the byte counts are long.
-						int progress = FormatUtils.scaleBytes(downloaded);
-						int max = FormatUtils.scaleBytes(totalBytes);
+						int progress = FormatUtils.toProgressUnits(downloaded);
+						int max = FormatUtils.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null)
 						{
@@ -476,7 +476,7 @@ public class Podcast14438_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusMessage(FormatUtils.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(FormatUtils.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems();
@@ -891,7 +891,7 @@ public class Podcast14438_Episode extends AndromoActivity
 		// The activity index is looked up only while still unset.
 		if (categoryId == -1)
 		{
-			categoryId = ActivityHelper.getActivityIndex(this, "com.norneNix.almunchedhamoodalkhder.Podcast14438");
+			categoryId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14438");
 		}
 		
 		if (savedInstanceState != null)
@@ -2018,11 +2018,11 @@ public class Podcast14438_Episode extends AndromoActivity
 		// previous toolbarIconColor stays.
 		if (swatchIconColor == -1)
 		{
-			int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			
 			if (toolbarAttr != 0)
 			{
-				swatchIconColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeResource(this, toolbarAttr));
+				swatchIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
 				toolbarIconColor = swatchIconColor;
 			}
 		}

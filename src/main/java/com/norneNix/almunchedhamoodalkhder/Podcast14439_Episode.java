@@ -1379,7 +1379,7 @@ public class Podcast14439_Episode extends AndromoActivity {
         if(newColor == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarThemeAttr != 0) {
-                statusColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarThemeAttr));
+                statusColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             statusColor = newColor;
@@ -1740,8 +1740,8 @@ public class Podcast14439_Episode extends AndromoActivity {
                         // far is shown then, and the progress bar is left unchanged.
                         if(totalBytes > 0) {
                             setStatusText(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = FormatUtils.toProgress(progressBytes);
-                            int max = FormatUtils.toProgress(totalBytes);
+                            int progress = FormatUtils.toProgressUnits(progressBytes);
+                            int max = FormatUtils.toProgressUnits(totalBytes);
                             if(downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }

@@ -338,7 +338,7 @@ public class Podcast21658_Episode extends AndromoActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = ActivityHelper.getAnalyticsId(this, "com.norneNix.almunchedhamoodalkhder.Podcast21658");
+            analyticsId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast21658");
         }
 
         // The playlist is still null at this point unless set earlier, so onStart usually shows
@@ -1181,9 +1181,9 @@ public class Podcast21658_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(final int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1329,7 +1329,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                 updateDownloadMenuItems();
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                String analyticsScreenName = "Podcast (" + ActivityHelper.getActivityTitle(this, analyticsId) + ")";
+                String analyticsScreenName = "Podcast (" + ActivityHelper.getActivityName(this, analyticsId) + ")";
             }
         }
     }
@@ -1909,8 +1909,8 @@ public class Podcast21658_Episode extends AndromoActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatus(text);
 
-                        int progress = FormatUtils.toKilobytes(nBytes);
-                        int total = FormatUtils.toKilobytes(totalBytes);
+                        int progress = FormatUtils.toProgressUnits(nBytes);
+                        int total = FormatUtils.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }

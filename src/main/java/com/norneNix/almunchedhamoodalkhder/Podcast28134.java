@@ -139,7 +139,7 @@ public class Podcast28134 extends AndromoActivity
 	PendingTask metadataTask;
 	volatile String lastBadHtml;
 
-	private RepeatingTask progressBlinker = new RepeatingTask(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -168,7 +168,7 @@ public class Podcast28134 extends AndromoActivity
 					timeCurrentView = (TextView)findViewById(R.id.time_current);
 				}
 				if (timeCurrentView != null) {
-					timeCurrentView.setText(TimeFormatter.format(position));
+					timeCurrentView.setText(FormatUtils.formatTime(position));
 				}
 			} else {
 				seekBar.setProgress(position);
@@ -563,7 +563,7 @@ public class Podcast28134 extends AndromoActivity
 					}
 
 					if (timeCurrentView != null) {
-						String time = TimeFormatter.format(position);
+						String time = FormatUtils.formatTime(position);
 						timeCurrentView.setText(time);
 					}
 				}

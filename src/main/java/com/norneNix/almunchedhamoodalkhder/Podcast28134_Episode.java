@@ -166,10 +166,10 @@ public class Podcast28134_Episode extends AndromoActivity
         // theme attribute resolves to 0, the previous tint stays.
         if (color == -1) {
             // Fall back to a color derived from the toolbar theme
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.darken(ThemeUtils.resolveColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTint = color;
             }
         }
@@ -1232,7 +1232,7 @@ public class Podcast28134_Episode extends AndromoActivity
 
         // Screen label for the current track
         String screenName = getActivityTitleForAnalytics();
-        screenName = "Podcast (" + ActivityHelper.getLabel(this, themeId) + ")";
+        screenName = "Podcast (" + ActivityHelper.getActivityName(this, themeId) + ")";
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class Podcast28134_Episode extends AndromoActivity
         if (this.themeId == -1) {
             // The theme id is resolved once per instance; it is used for the screen label in
             // loadTrack.
-            themeId = ActivityHelper.getThemeId(this, "com.norneNix.almunchedhamoodalkhder.Podcast28134");
+            themeId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast28134");
         }
 
         // Restore the current track index
@@ -2133,8 +2133,8 @@ public class Podcast28134_Episode extends AndromoActivity
                         setStatusText(label);
 
                         // Update the progress bar
-                        int progressScaled = FormatUtils.scaleBytes(progress);
-                        int lengthScaled = FormatUtils.scaleBytes(length);
+                        int progressScaled = FormatUtils.toProgressUnits(progress);
+                        int lengthScaled = FormatUtils.toProgressUnits(length);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -1324,7 +1324,7 @@ public class Podcast28135 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = ActivityHelper.resolveAppId(this);
+			appColor = ActivityHelper.getThemeColor(this);
 		}
 		boolean audioSessionResumable = false;
 		// A pendingItem in the bundle means a track-info fetch was running. audioSessionResumable

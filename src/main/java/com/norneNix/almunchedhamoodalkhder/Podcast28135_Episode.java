@@ -389,7 +389,7 @@ public class Podcast28135_Episode extends AndromoActivity
 		}
 
 		// Resolved once; -1 marks it as not yet looked up.
-		if (this.contextKey == -1) this.contextKey = ActivityHelper.getActivityKey(this, "com.norneNix.almunchedhamoodalkhder.Podcast28135");
+		if (this.contextKey == -1) this.contextKey = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast28135");
 
 		if (savedInstanceState != null)
 		{
@@ -1749,8 +1749,8 @@ public class Podcast28135_Episode extends AndromoActivity
 			int tintStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tintStyleId != 0)
 			{
-				int categoryTheme = ThemeUtils.resolveTheme(this, tintStyleId);
-				tintColor = ThemeUtils.getTintColor(categoryTheme);
+				Context categoryTheme = ThemeUtils.getThemedContext(this, tintStyleId);
+				tintColor = ThemeUtils.getTextColor(categoryTheme);
 				this.tintColor = tintColor;
 			}
 		}
@@ -2213,7 +2213,7 @@ public class Podcast28135_Episode extends AndromoActivity
 					}
 					else
 					{
-						showStatusText(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						showStatusText(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}

@@ -159,7 +159,7 @@ public class Podcast28871_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (analyticsId == -1)
-			analyticsId = ActivityHelper.findActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast28871");
+			analyticsId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast28871");
 
 		Intent intent = null;
 		
@@ -717,8 +717,8 @@ public class Podcast28871_Episode extends AndromoActivity
 						
 						// Total and progress pass through the same scaling, so the bar's max and
 						// progress stay in the same units.
-						int total = FormatUtils.scaleBytes(totalBytes);
-						int progress = FormatUtils.scaleBytes(progressBytes);
+						int total = FormatUtils.toProgressUnits(totalBytes);
+						int progress = FormatUtils.toProgressUnits(progressBytes);
 						
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2359,11 +2359,11 @@ public class Podcast28871_Episode extends AndromoActivity
 		// earlier themeColor stays.
 		if (fontColor == -1)
 		{
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		
 			if (resId != 0)
 			{
-				fontColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, resId));
+				fontColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				
 				themeColor = fontColor;
 			}
