@@ -203,7 +203,7 @@ public class Podcast14430_PlaylistManager extends IntentService {
                     expander1.type = currentPlaylist1.type;
                     expander1.author = currentPlaylist1.author;
                     expander1.description = currentPlaylist1.description;
-                    expander1.image = currentPlaylist1.image;
+                    expander1.imageUrl = currentPlaylist1.imageUrl;
                     playlist = expander1.addTracks(filenames, titles, descriptions, trackTypesAsString).build();
                 }
                 // Rechecked after building, since a cancel from onStartCommand can mark the
@@ -286,8 +286,8 @@ public class Podcast14430_PlaylistManager extends IntentService {
         long modTimeMillisecs = -1;
         try {
           final long currentTimeMillisecs = System.currentTimeMillis();
-          worker.load(this, filename);
-          modTimeMillisecs = worker.lastModified;
+          worker.open(this, filename);
+          modTimeMillisecs = worker.timestamp;
           if (!worker.isCancelled() && !worker.isFailed()) {
             // The age must be between 0 and maxAge. A modification time in the future gives a
             // negative age and counts as stale. Example: max age 86400000 and file modified 25

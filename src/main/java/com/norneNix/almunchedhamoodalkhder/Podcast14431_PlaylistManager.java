@@ -402,7 +402,7 @@ public class Podcast14431_PlaylistManager extends IntentService
                 }
 
                 // read the playlist
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
 
                 // let the audio service know about the loaded playlist

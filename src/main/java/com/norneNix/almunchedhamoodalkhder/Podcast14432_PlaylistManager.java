@@ -114,10 +114,10 @@ public class Podcast14432_PlaylistManager extends IntentService {
 				// stale.
 				final long now = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 
 				// The caller checks cancellation afterwards and reports it itself.
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 				} else {
 					boolean fresh = false;
 
@@ -128,14 +128,14 @@ public class Podcast14432_PlaylistManager extends IntentService {
 						// For example, with a max age of 86400000 and a file modified 25 h before
 						// now, age is 90000000 and the file is STALE. A negative age, meaning a
 						// modification time later than now, also counts as stale.
-						final long age = now - playlistStore.lastModified;
+						final long age = now - playlistStore.timestamp;
 						if (age >= 0 && age <= maxAgeMs) {
 							fresh = true;
 						}
 					}
 
 					if (fresh) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Update the audio service with the new playlist into
@@ -438,7 +438,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
                                 mainPlaylist.id,
-                                mainPlaylist.name);
+                                mainPlaylist.title);
 
                         if (expander != null) {
                             // A missing resource id extra defaults to 0, for which getStringArray

@@ -75,10 +75,10 @@ public class Podcast14433_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before loading, so a slow load does not add to the file's age.
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			playlistLoader.open(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return null;
-			long fileAge = currentTimeMillis - playlistLoader.lastModifiedMillis;
+			long fileAge = currentTimeMillis - playlistLoader.timestamp;
 			// A negative age means the file is dated in the future and counts as stale too. For
 			// example, with the one-day default of 86400000 ms, a file 25 hours old is STALE.
 			if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -87,7 +87,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
 			}
 			playlist = playlistLoader.getPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ioe) {
@@ -221,7 +221,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
     	// A loader that is saving is not cancelled once the status is SAVING, so a save can finish
     	// while the service shuts down.
     	if (this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
     	super.onDestroy();
@@ -309,7 +309,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
                 		broadcastError((String) null, playlistId);
                 	} else if (playlist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.playlistExpanded(getCurrentPlaylist());
+		            	AudioService.onPlaylistExpanded(getCurrentPlaylist());
 		            	broadcastPlaylistExpanded(playlist);
 		            	if (saveAfterExpanding)
 		            		savePlaylist(playlist, filename);
@@ -379,7 +379,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
 				.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

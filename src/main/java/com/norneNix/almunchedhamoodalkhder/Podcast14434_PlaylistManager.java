@@ -204,7 +204,7 @@ public class Podcast14434_PlaylistManager extends IntentService {
 					return null;
 // Playlist is considered stale if not loaded now, and file has not been modified within
 // maximum number of milliseconds ago:
-				final long playlistAge = curTime - playlistFile.lastModified;
+				final long playlistAge = curTime - playlistFile.timestamp;
 				// Example: with a limit of 86,400,000 ms (one day), a file modified 90,000,000 ms
 				// before curTime is stale. A negative age, meaning a modification time in the
 				// future, is stale too. A limit of 0 or less skips the check.
@@ -213,7 +213,7 @@ public class Podcast14434_PlaylistManager extends IntentService {
 					// playlist is still null here, so a stale file is never parsed.
 					return playlist;
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.getPlaylist(this);
 // Mark the playlist as fresh:
 				setStatus(PlaylistStatus.FRESH);
 // Hand the playlist to the AudioService:
@@ -290,7 +290,7 @@ public class Podcast14434_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 // Broadcast the fact that the file was saved for any Audio or activity interested in
 // updating the view or setting preferences to the current one:
 					setStatus(PlaylistStatus.SAVED);
@@ -447,7 +447,7 @@ public class Podcast14434_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();  // cancel expanding
 			}
 		}
@@ -538,8 +538,8 @@ public class Podcast14434_PlaylistManager extends IntentService {
 						playlistExpander.imageUrl = currPlaylist.imageUrl;
 						playlistExpander.link = currPlaylist.link;
 						playlistExpander.language = currPlaylist.language;
-						playlist = playlistExpander.expand(fileArray, titleArray, summaryArray, trackTypeArray)
-							.getPlaylist();
+						playlist = playlistExpander.addTracks(fileArray, titleArray, summaryArray, trackTypeArray)
+							.build();
 					}
 				}
 			}

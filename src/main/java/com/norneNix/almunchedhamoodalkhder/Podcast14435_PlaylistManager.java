@@ -122,7 +122,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -318,7 +318,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.link = playlist.link;
                             newPlaylist = expander
-                                    .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                    .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
                         } else newPlaylist = null;
                     } else newPlaylist = null;

@@ -75,7 +75,7 @@ public class Podcast14436_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((playlistStore != null) &&
-				(playlistStore.isReading() || playlistStore.isWriting()))
+				(playlistStore.isLoading() || playlistStore.isSaving()))
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -84,7 +84,7 @@ public class Podcast14436_PlaylistManager extends IntentService
 		if (playlistExpander != null)
 		{
 			if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 				playlistExpander.cancel();
 		}
 
@@ -202,7 +202,7 @@ public class Podcast14436_PlaylistManager extends IntentService
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								playlistExpander.link = sourcePlaylist.link;
-								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -301,11 +301,11 @@ public class Podcast14436_PlaylistManager extends IntentService
 			{
 				timeNow = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				if ((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
+				if ((playlistStore.isCancelled()) || (playlistStore.isFailed()))
 					playlist = null;
 				else
 				{
-					ageMillisecs = timeNow - playlistStore.savedTimeMillis;
+					ageMillisecs = timeNow - playlistStore.timestamp;
 					// A maxAge of 0 or less skips this check. A negative age, meaning a saved time
 					// in the future, counts as stale. Example: saved 25 h ago with the one-day
 					// default gives 90,000,000 > 86,400,000, so the result is STALE.
@@ -316,7 +316,7 @@ public class Podcast14436_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

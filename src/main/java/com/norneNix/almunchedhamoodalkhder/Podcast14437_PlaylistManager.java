@@ -80,7 +80,7 @@ public class Podcast14437_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, and that also
@@ -90,7 +90,7 @@ public class Podcast14437_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService hears about the playlist before it becomes the current one
@@ -244,7 +244,7 @@ public class Podcast14437_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		

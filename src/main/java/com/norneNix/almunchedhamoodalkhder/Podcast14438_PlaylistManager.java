@@ -89,7 +89,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
             try {
                 // Taken before reading metadata, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                store.loadMetaData(this, fileName);
+                store.open(this, fileName);
                 if (!store.isCancelled()) {
                     if (!store.isFailed()) {
                         long age = now - store.timestamp;
@@ -100,9 +100,9 @@ public class Podcast14438_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
-                        playlist = store.loadPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.loadPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         return playlist;
                     }

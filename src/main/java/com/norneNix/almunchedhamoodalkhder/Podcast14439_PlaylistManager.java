@@ -96,7 +96,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.playlistLoader.readPlaylist(this);
+               playlist = this.playlistLoader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told about the new playlist before the caller broadcasts it.
                AudioService.onPlaylistLoaded(playlist);
@@ -238,11 +238,11 @@ public class Podcast14439_PlaylistManager extends IntentService {
 
    public void onDestroy() {
       // While saving, the loader is not cancelled, so a write in progress is allowed to finish.
-      if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+      if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
          this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+      if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
          this.playlistExpander.cancel();
       }
 
@@ -335,7 +335,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
                            this.playlistExpander.publisher = unexpandedPlaylist.publisher;
                            this.playlistExpander.author = unexpandedPlaylist.author;
                            this.playlistExpander.link = unexpandedPlaylist.link;
-                           expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
+                           expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
                         }
                      }
                   }

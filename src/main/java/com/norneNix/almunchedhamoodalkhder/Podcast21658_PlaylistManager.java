@@ -87,7 +87,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                 try {
 
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     success = true;
 
                     //-- Save step 3: Mark the status as "saved".
@@ -182,7 +182,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
                 boolean tryFilesystem = true;
                 this.loader.open(this, playlistFilename);
 
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
 
                     tryFilesystem = false;
                 }
@@ -196,7 +196,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
                     long fileAge = (now - this.loader.timestamp);
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
 
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
@@ -320,13 +320,13 @@ public class Podcast21658_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a write in progress is left to run.
         if (this.status != PlaylistStatus.SAVING) {
 
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
         }

@@ -100,14 +100,14 @@ public class Podcast28134_PlaylistManager extends IntentService {
 		if (downloader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				downloader.loadPlaylist(this, filename);
+				downloader.open(this, filename);
 
 				if ((!downloader.isCancelled())
-						&& (!downloader.isCancelling())) {
+						&& (!downloader.isCancelled())) {
 					// A zero or negative downloadFreqMillisecs accepts a file of any age. A
 					// negative fileAge (modified in the future) counts as stale. Example: with a
 					// limit of 86,400,000, a file 25 h old gives 90,000,000, so it is STALE.
-					long fileAge = currentTime - downloader.lastModified;
+					long fileAge = currentTime - downloader.timestamp;
 					// A stale file is not returned; the caller reports it as not loaded
 					if ((downloadFreqMillisecs > 0)
 							&& ((fileAge < 0) || (fileAge > downloadFreqMillisecs))) {
@@ -143,7 +143,7 @@ public class Podcast28134_PlaylistManager extends IntentService {
 
 			if (downloader != null) {
 				try {
-					downloader.savePlaylist(this, filename);
+					downloader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioe) {
@@ -168,7 +168,7 @@ public class Podcast28134_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((downloader != null)
 					&& (downloader.isPending() || downloader.isRunning())) {
-				downloader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+				downloader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -248,7 +248,7 @@ public class Podcast28134_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlistIn.id,
-									playlistIn.bitmap);
+									playlistIn.title);
 
 							if (expander != null) {
 								String[] nLoadedFiles = resources
@@ -263,9 +263,9 @@ public class Podcast28134_PlaylistManager extends IntentService {
 								expander.description = playlistIn.description;
 								expander.subtitle = playlistIn.subtitle;
 								expander.author = playlistIn.author;
-								playlistOut = expander.expand(
+								playlistOut = expander.addTracks(
 										nLoadedFiles, nLoadedTitles, nLoadedDesc,
-										nLoadedTypes).toPlaylist();
+										nLoadedTypes).build();
 							}
 						}
 					}
@@ -305,7 +305,7 @@ public class Podcast28134_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (downloader != null) {
-				downloader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+				downloader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (expander != null) {

@@ -111,10 +111,10 @@ public class Podcast28135_PlaylistManager extends IntentService
                 // Taken before loading, so a slow read does not add to the measured age.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, location);
+                loader.open(this, location);
                 
                 // if canceled or any error occurred
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     result = null;
                 }
@@ -323,7 +323,7 @@ public class Podcast28135_PlaylistManager extends IntentService
             }
         }
 
-        if ((expander != null) && (expander.isPreparing() || expander.isExpanding()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -427,7 +427,7 @@ public class Podcast28135_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Stored in the field so a cancel arriving during expand can stop it.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(resId1);
@@ -437,12 +437,12 @@ public class Podcast28135_PlaylistManager extends IntentService
         
                                 // prepare
                                 expander.description = sourcePlaylist.description;
-                                expander.creator = sourcePlaylist.creator;
-                                expander.baseLocation = sourcePlaylist.baseLocation;
-                                expander.image = sourcePlaylist.image;
+                                expander.author = sourcePlaylist.author;
+                                expander.baseUrl = sourcePlaylist.baseUrl;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 // expand
-                                final Playlist.PlaylistExpander playlist = expander.expand(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = playlist.toPlaylist();
+                                final Playlist.PlaylistExpander playlist = expander.addTracks(files, titles, descriptions, trackTypes);
+                                expandedPlaylist = playlist.build();
                             }
                         }
                     }

@@ -338,7 +338,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                                 start = System.currentTimeMillis();
                                 
                                 // try loading playlist
-                                loader.load(this, filename);
+                                loader.open(this, filename);
                                 
                                 // if loading was cancelled or failed, return without a playlist
                                 if (!loader.isCancelled() && !loader.isFailed())
@@ -589,7 +589,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                                         expander.lastMediaPosition = _currentPlaylist.lastMediaPosition;
                                         expander.autoState = _currentPlaylist.autoState;
 
-                                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
                             }
                     }
