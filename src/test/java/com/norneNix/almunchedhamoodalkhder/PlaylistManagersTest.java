@@ -61,7 +61,7 @@ public class PlaylistManagersTest {
         assertEquals("http://localhost:8642/audio/episode" + episodes + ".mp3", last.uri);
         assertEquals("Episode " + episodes + " of " + podcast.toLowerCase().replace("podcast", "podcast ") + ".", last.description);
         assertEquals(episodes, last.duration);
-        assertEquals("0" + episodes + " Jan 2024", last.date.substring(5, 16));
+        assertEquals(1704096000000L + (episodes - 1) * Feeds.DAY, DateParser.parse(last.date).getTime());
         assertEquals("Host " + podcast.substring(7), last.artist);
         assertEquals(podcast.replace("t", "t "), expanded.title);
         assertEquals("http://localhost:8642/" + podcast.toLowerCase() + "/cover.png", expanded.imageUrl);
