@@ -326,7 +326,7 @@ public class Podcast14430_Episode extends AndromoActivity
     // ------------------------------------------
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // ------------------------------------------
@@ -336,7 +336,7 @@ public class Podcast14430_Episode extends AndromoActivity
     {
         // True only when the service holds this playlist and its current track is the one shown
         // here.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     // ------------------------------------------
@@ -369,10 +369,10 @@ public class Podcast14430_Episode extends AndromoActivity
         // Get current item
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
-        if (item.isLocal() == false && item.isEmbedded() == false)
+        if (item.isLocal() == false && item.isAsset() == false)
         {
             // Check if item can be played and cached
-            if (item.isDisabled() || item.isDownloadable() == false) return;
+            if (item.isStreamingOnly() || item.isDownloadable() == false) return;
             if (audioCacheService == null)
             {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -694,7 +694,7 @@ public class Podcast14430_Episode extends AndromoActivity
 				// is about this playlist's current item, and that item is the one shown here. Any
 				// mismatch resets the seek bar, play button and blinking, so a broadcast about a
 				// different track clears this screen's playback display.
-				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || item.isSameAs(playlist.getCurrentItem()) == false)
+				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || item.isSameItem(playlist.getCurrentItem()) == false)
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -1007,9 +1007,9 @@ public class Podcast14430_Episode extends AndromoActivity
                     // both sides share one current index and state. Otherwise the service's
                     // playlist is only replaced while it is idle, so audio from another playlist
                     // keeps playing.
-                    if (playlist.isSameAs(current))
+                    if (playlist.isSamePlaylist(current))
                         playlist = current;
-                    else if (current.state != PlaybackState.Preparing && current.state != PlaybackState.Playing && current.state != PlaybackState.Paused)
+                    else if (current.playbackState != PlaybackState.Preparing && current.playbackState != PlaybackState.Playing && current.playbackState != PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1028,7 +1028,7 @@ public class Podcast14430_Episode extends AndromoActivity
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameAs(audioService.getCurrentItem())) startBlinking();
+                    if (item != null && item.isSameItem(audioService.getCurrentItem())) startBlinking();
                 }
             }
             else
@@ -1042,7 +1042,7 @@ public class Podcast14430_Episode extends AndromoActivity
                 {
                     // Check context
                     String myName = Podcast14430_Episode.this.getClass().getName();
-                    if (myName.equals(current.contextClassName) || myName.contains(current.contextName))
+                    if (myName.equals(current.activityClassName) || myName.contains(current.activityName))
                     {
                         playlist = current;
                         showTrack(playlist.getCurrentIndex());
@@ -1086,7 +1086,7 @@ public class Podcast14430_Episode extends AndromoActivity
                         // A cached position is restored only when the service is not on this exact
                         // track. When it is, the live position from updateSeekBar takes
                         // precedence.
-                        if (audioService == null || (playlist.isSameAs(audioService.getPlaylist()) == false || audioService.currentTrackIndex != trackIndex))
+                        if (audioService == null || (playlist.isSamePlaylist(audioService.getPlaylist()) == false || audioService.currentTrackIndex != trackIndex))
                             restoreCachedPosition(item.uri);
                     }
                     updateDownloadMenuItems();
@@ -1113,7 +1113,7 @@ public class Podcast14430_Episode extends AndromoActivity
             // after the activity stops.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean active = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (active)
                 {
                     int pos = audioService.getPosition();
@@ -1145,7 +1145,7 @@ public class Podcast14430_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             // Check if this file is playing
-            boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             // Update seekbar based on playback state
             if (audioService.isPrepared() && playing)
@@ -1198,7 +1198,7 @@ public class Podcast14430_Episode extends AndromoActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         // If this track is not the one playing, the drag only moves the bar and
                         // saves the position. playTrack later sends it as SEEK_TO.
                         if (playing) audioService.seekTo(progress);
@@ -1328,14 +1328,14 @@ public class Podcast14430_Episode extends AndromoActivity
         String title = item.title;
         String description = item.description;
         String dateText = "";
-        if (item.pubDate != null && item.pubDate.length() > 0)
+        if (item.date != null && item.date.length() > 0)
 		{
-            Date date = DateParser.parse(item.pubDate);
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null)
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-                dateText = item.pubDate;
+                dateText = item.date;
 		}
 
         // Title and description
@@ -1767,7 +1767,7 @@ public class Podcast14430_Episode extends AndromoActivity
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 visible = playlistIsPlaying && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex;
                 gotoCurrentTrackItem.setVisible(visible);
@@ -1836,7 +1836,7 @@ public class Podcast14430_Episode extends AndromoActivity
                         String text = item.title;
                         String by = item.author;
                         String on = item.album;
-                        String pubDate = item.pubDate;
+                        String pubDate = item.date;
                         boolean hasBy = by != null && by.length() > 0;
                         boolean hasOn = on != null && on.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;

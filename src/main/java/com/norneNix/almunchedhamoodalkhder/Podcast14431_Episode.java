@@ -147,7 +147,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 {
                     // Share the service's list object, so index changes the service makes are seen
                     // here without copying.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's active playlist is the same as the one
                         // for this activity, so use the service's list object
@@ -184,7 +184,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         if (audioService.playbackState == AudioService.PlaybackState.Paused)
                         {
                             AudioItem playlistAudioItem = playlist.getCurrentItem();
-                            if ((playlistAudioItem != null) && playlistAudioItem.isSameAs(audioService.getCurrentItem()))
+                            if ((playlistAudioItem != null) && playlistAudioItem.isSameItem(audioService.getCurrentItem()))
                                 startTitleBlink();
                         }
                     }
@@ -200,7 +200,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
                     String ourPlaylistName = getClass().getName();
-                    if (ourPlaylistName.equals(servicePlaylist.ownerClassName) || ourPlaylistName.contains(servicePlaylist.ownerName))
+                    if (ourPlaylistName.equals(servicePlaylist.activityClassName) || ourPlaylistName.contains(servicePlaylist.activityName))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -240,14 +240,14 @@ public class Podcast14431_Episode extends AndromoActivity
                     if (track != null)
                     {
                         // Just were visible for the first time, so set the cache status
-                        updateCacheStatus(track.url);
+                        updateCacheStatus(track.uri);
 
                         // Continue playing from the last seek position
-                        boolean isServicePlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                        boolean isServicePlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
                         // Restore the stored position only when the service is not on this track.
                         // If it is, the POSITION_CHANGED broadcasts drive the seek bar instead.
                         if (!isServicePlaying)
-                            restoreSeekProgress(track.url);
+                            restoreSeekProgress(track.uri);
                     }
 
                     updateMenuItems();
@@ -283,7 +283,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 // the playlist's current index is the shown track, and that item matches the
                 // playlist's current item. Any other state change, including one for another track
                 // of this list, resets this screen to the stopped look.
-                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()))
+                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem()))
                 {
                     // stateName must be the name of a PlaybackState constant. valueOf throws on
                     // any other string and on null.
@@ -752,11 +752,11 @@ public class Podcast14431_Episode extends AndromoActivity
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null)
                 {
-                    if (track.isStreamable())
+                    if (track.isDownloadable())
                     {
                         // If not in cache, it will have to be streamed, so
                         // show that it is buffering
-                        boolean cached = ((audioCacheService != null) && audioCacheService.isCached(track.url));
+                        boolean cached = ((audioCacheService != null) && audioCacheService.isCached(track.uri));
                         if (!cached)
                             setStatusMessage(getString(R.string.buffering));
                     }
@@ -810,7 +810,7 @@ public class Podcast14431_Episode extends AndromoActivity
         AudioItem playItem = playlist.getItem(trackIndex);
         if (playItem != null)
         {
-            if (playItem.isLocalFile() || playItem.isBundled())
+            if (playItem.isLocal() || playItem.isAsset())
             {
                 // We are playing a local file, we can start right away
                 Intent serviceIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -820,17 +820,17 @@ public class Podcast14431_Episode extends AndromoActivity
                 // the track's progress.
                 int seekTo = getSeekPosition();
                 serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress(playItem.url, seekTo);
+                audioCacheService.setProgress(playItem.uri, seekTo);
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(serviceIntent);
             }
-            else if (!playItem.isRestricted())
+            else if (!playItem.isStreamingOnly())
             {
-                if (playItem.isStreamable())
+                if (playItem.isDownloadable())
                 {
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.isCached(playItem.url))
+                        if (audioCacheService.isCached(playItem.uri))
                         {
                             // The file is in the cache, so play that
                             Intent serviceIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -838,10 +838,10 @@ public class Podcast14431_Episode extends AndromoActivity
                             serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(playItem.url, seekTo);
+                            audioCacheService.setProgress(playItem.uri, seekTo);
                             // A cached file shows STREAMING only if the service is already
                             // streaming this same file; otherwise it shows PLAYING.
-                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startAudioService(serviceIntent);
                         }
                         else if (playbackMode == PlayMode.STREAM)
@@ -852,18 +852,18 @@ public class Podcast14431_Episode extends AndromoActivity
                             serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(playItem.url, seekTo);
+                            audioCacheService.setProgress(playItem.uri, seekTo);
                             // In stream mode the status reads PLAYING when the service already
                             // plays this file from a local copy, and STREAMING otherwise.
-                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAudioService(serviceIntent);
                         }
                         else
                         {
                             // Start downloading this file
-                            if (canDownload(playItem.url))
+                            if (canDownload(playItem.uri))
                             {
-                                String uri = playItem.url;
+                                String uri = playItem.uri;
                                 if ((uri != null) && (uri.length() > 0))
                                 {
                                     // The position is recorded before the download starts. A
@@ -872,7 +872,7 @@ public class Podcast14431_Episode extends AndromoActivity
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
                                         // Record the position in the cache so we'll pick up here next time
-                                        audioCacheService.setProgress(playItem.url, getSeekPosition());
+                                        audioCacheService.setProgress(playItem.uri, getSeekPosition());
                                         if (!audioCacheService.download(uri, true))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1124,7 +1124,7 @@ public class Podcast14431_Episode extends AndromoActivity
      */
     private boolean isServicePlayingThisPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String url)
@@ -1344,7 +1344,7 @@ public class Podcast14431_Episode extends AndromoActivity
         AudioItem selectedItem = playlist.getItem(trackIndex);
         // This branch covers a streamable track that is not yet cached. The download items are
         // offered only when downloadEnabled is set.
-        if ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isCached(getCurrentFileUri()))
+        if ((selectedItem != null) && selectedItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri()))
         {
             if (downloadEnabled)
             if (canDownload(getCurrentFileUri()))
@@ -1407,7 +1407,7 @@ public class Podcast14431_Episode extends AndromoActivity
         {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null)
-                return track.url;
+                return track.uri;
         }
 
         return "";
@@ -1524,7 +1524,7 @@ public class Podcast14431_Episode extends AndromoActivity
                             // is the track the service has loaded.
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null)
-                                audioCacheService.setProgress(track.url, 0);
+                                audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null)
@@ -1568,7 +1568,7 @@ public class Podcast14431_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
     }
 
     /**
@@ -1596,7 +1596,7 @@ public class Podcast14431_Episode extends AndromoActivity
     private void pausePlayback()
     {
         // Pausing
-        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex))
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex))
         {
             if (audioCacheService != null)
             {
@@ -1690,7 +1690,7 @@ public class Podcast14431_Episode extends AndromoActivity
                             // current item.
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null)
-                                audioCacheService.setProgress(track.url, 0);
+                                audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null)
@@ -1727,8 +1727,8 @@ public class Podcast14431_Episode extends AndromoActivity
                     {
                         String trackTitle = selectedItem.title;
                         String album = selectedItem.album;
-                        String performer = selectedItem.performer;
-                        String pubDate = selectedItem.pubDate;
+                        String performer = selectedItem.artist;
+                        String pubDate = selectedItem.date;
                         boolean haveAlbum = ((album != null) && (album.length() > 0));
                         boolean havePerformer = ((performer != null) && (performer.length() > 0));
                         boolean havePublished = ((pubDate != null) && (pubDate.length() > 0));
@@ -1773,7 +1773,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         else
                             activityTitle = trackTitle;
 
-                        activityTitle += " " + selectedItem.url;
+                        activityTitle += " " + selectedItem.uri;
                     }
                 }
 
@@ -1835,7 +1835,7 @@ public class Podcast14431_Episode extends AndromoActivity
         {
             if ((playlist != null) && (audioService != null))
             {
-                boolean isServicePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Goto-track shows only when the service holds this playlist, has a current track,
                 // and that track is not the shown one.
@@ -1853,7 +1853,7 @@ public class Podcast14431_Episode extends AndromoActivity
             String filename = getCurrentFileUri();
 
             AudioItem selectedItem = playlist.getItem(trackIndex);
-            boolean allowDownload = ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isCached(filename));
+            boolean allowDownload = ((selectedItem != null) && selectedItem.isDownloadable() && !audioCacheService.isCached(filename));
 
             if (downloadItem != null)
                 downloadItem.setVisible(allowDownload && canDownload(filename));
@@ -1978,7 +1978,7 @@ public class Podcast14431_Episode extends AndromoActivity
         {
             String filename = getCurrentFileUri();
             AudioItem selectedItem = playlist.getItem(trackIndex);
-            boolean allowDownload = ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isCached(filename));
+            boolean allowDownload = ((selectedItem != null) && selectedItem.isDownloadable() && !audioCacheService.isCached(filename));
 
             if (downloadItem != null)
             {
@@ -2067,7 +2067,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 String description = selectedItem.description;
 
                 String relativeTime = "";
-                String originTime = selectedItem.pubDate;
+                String originTime = selectedItem.date;
                 if ((originTime != null) && (originTime.length() > 0))
                 {
                     // An unparsable date is shown as its raw text. A parsed date is shown relative
@@ -2147,14 +2147,14 @@ public class Podcast14431_Episode extends AndromoActivity
                         artistText.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(selectedItem.url);
+                updateCacheStatus(selectedItem.uri);
 
                 // The download bar stays visible only while the new track is downloading.
-                if (getCacheState(selectedItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getCacheState(selectedItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
                 // Continue playing from the last seek position
-                restoreSeekProgress(selectedItem.url);
+                restoreSeekProgress(selectedItem.uri);
 
                 // Put total time on the screen immediately
                 if (selectedItem.duration > 0)
@@ -2233,11 +2233,11 @@ public class Podcast14431_Episode extends AndromoActivity
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
-                        if (track.isStreamable())
+                        if (track.isDownloadable())
                         {
                             // If not in cache, it will have to be streamed, so
                             // show that it is buffering
-                            boolean cached = ((audioCacheService != null) && audioCacheService.isCached(track.url));
+                            boolean cached = ((audioCacheService != null) && audioCacheService.isCached(track.uri));
                             if (!cached)
                                 setStatusMessage(getString(R.string.buffering));
                         }
@@ -2274,7 +2274,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 if ((audioService.isPlaying() || audioService.isPaused()))
                 {
                     // See if this is the track that the audio service wants to talk about
-                    boolean isServicePlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isServicePlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isServicePlaying && (audioService.currentIndex == trackIndex);
 
                     if (isCurrentTrack)
@@ -2315,7 +2315,7 @@ public class Podcast14431_Episode extends AndromoActivity
         if ((seekBar != null) && (audioService != null))
         {
             // See if this is the track that the audio service wants to talk about
-            boolean isServicePlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            boolean isServicePlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isServicePlaying && (audioService.currentIndex == trackIndex);
 
             // The service's duration, in milliseconds, becomes the max before the position is
@@ -2357,7 +2357,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 if (audioCacheService != null && (currentTrack != null))
                 {
                     // Use the cached position, if possible
-                    int position = audioCacheService.getProgress(currentTrack.url);
+                    int position = audioCacheService.getProgress(currentTrack.uri);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -2386,7 +2386,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         if (audioService != null)
                         {
                             // See if this is the track that the audio service wants to talk about
-                            boolean isServicePlaying = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                            boolean isServicePlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isCurrentTrack = isServicePlaying && (audioService.currentIndex == trackIndex);
                             if (isCurrentTrack)
                             {

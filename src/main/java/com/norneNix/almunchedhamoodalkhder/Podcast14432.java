@@ -112,7 +112,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -165,7 +165,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    if (playlist.isSameAs(p2))
+                    if (playlist.isSamePlaylist(p2))
                         audioService.setActive(true);
                 }
             }
@@ -302,7 +302,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         // Player type 2 is the value this screen also writes to audioService.playerType.
         i.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            i.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_ID", playlist.id);
         i.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_MANAGER_PREFIX", Podcast14432_PlaylistManager.getActionPrefix());
         // An empty or null title is left out of the intent.
         if (title != null && !title.isEmpty())
@@ -325,7 +325,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -379,7 +379,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist playlist1 = playlist;
             Playlist playlist2 = audioService.getPlaylist();
-            isPlaying = playlist1.isSameAs(playlist2);
+            isPlaying = playlist1.isSamePlaylist(playlist2);
         }
         return isPlaying;
     }
@@ -446,7 +446,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist p2 = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSameAs(p2);
+                boolean playlistsAreSame = playlist.isSamePlaylist(p2);
                 // && binds tighter than ||, so this plays when the service is ready, or when it is
                 // paused on a different list. A service paused on this same playlist is left
                 // alone.
@@ -462,7 +462,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayFirst)
                     return;
                 Playlist p2 = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSameAs(p2);
+                boolean playlistsAreSame = playlist.isSamePlaylist(p2);
                 if (audioService.isReady() || audioService.isPaused() && !playlistsAreSame)
                     playTrack(0);
             }
@@ -604,7 +604,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
         // When the playlist manager is busy, no second load starts; the screen only restores its
         // refresh state and waits for the manager's broadcast.
-        if (!Podcast14432_PlaylistManager.isBusy(this)) {
+        if (!Podcast14432_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast14432_track_types, R.array.Podcast14432_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -616,12 +616,12 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 // A playlist that needs no expansion is built synchronously from four parallel
                 // resource arrays, which must have matching entries.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Podcast14432/podcast_playlist_4";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast14432_track_files,
+                builder.id = "Podcast14432/podcast_playlist_4";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast14432_track_files,
                         R.array.Podcast14432_track_titles, R.array.Podcast14432_track_descriptions,
                         R.array.Podcast14432_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
-                expander.order = getPlaybackOrder();
+                expander.playbackOrder = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast14432_Episode";
                 playlist = expander.build();
@@ -653,7 +653,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast14432_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast14432_PlaylistManager.readStatus(this);
             // An expansion that finished while the screen was stopped is run again, so its result
             // reaches the list. A saved playlist is reloaded with a 24-hour limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -723,7 +723,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -806,7 +806,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = playlist;
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean sameList = playlist1.isSameAs(playlist2);
+                boolean sameList = playlist1.isSamePlaylist(playlist2);
                 int currentIndex = playlist.getCurrentIndex();
                 // goto_current_track is shown only when the service plays this list and there is a
                 // current index.
@@ -906,7 +906,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioService != null) {
                     Playlist playlist1 = playlist;
                     Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSameAs(playlist2);
+                    boolean sameList = playlist1.isSamePlaylist(playlist2);
                     int currentIndex = playlist.getCurrentIndex();
                     if (sameList && currentIndex != -1) {
                         Intent i3 = new Intent(this, Podcast14432_Episode.class);
@@ -980,7 +980,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         if (cacheService != null) {
             // This branch covers cacheable remote items that are not downloaded yet. Local,
             // non-cacheable and downloaded items take the plain play branch below.
-            if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
                 if (downloadsEnabled) {
                     CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                     // Download entries appear only when the item is not already queued,
@@ -1012,8 +1012,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 }
                 // Pause, stop and rewind act on the service, so they appear only for the row the
                 // service is playing from this same list.
-                boolean isAudioActive = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrent = isAudioActive && playlist.isCurrent(position);
+                boolean isAudioActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = isAudioActive && playlist.isCurrentIndex(position);
                 if (isCurrent && audioService.isPlaying())
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 // Rewind on the current row needs a service position above 0.
@@ -1031,8 +1031,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else {
-                boolean isAudioActive = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrent = isAudioActive && playlist.isCurrent(position);
+                boolean isAudioActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = isAudioActive && playlist.isCurrentIndex(position);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this row is already the one playing. Pause also covers
                 // Preparing, and stop is offered in every state except Stopped.
@@ -1144,7 +1144,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamSource.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play PendingIntent gets a fresh request code. With
                         // flags 0, a matching PendingIntent that already exists would be reused
                         // with its old extras.
@@ -1176,7 +1176,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamSource.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Live streams and non-cacheable items are ignored without a message.
                         if (cacheService == null) {
                             Intent i = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1209,10 +1209,10 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     Playlist playlist1 = playlist;
                     Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSameAs(playlist2);
+                    boolean sameList = playlist1.isSamePlaylist(playlist2);
                     // Pause and stop act only when this row is the service's current track in the
                     // same list.
-                    boolean isCurrent = sameList && playlist.isCurrent(menuItemIndex);
+                    boolean isCurrent = sameList && playlist.isCurrentIndex(menuItemIndex);
                     if (isCurrent) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1225,8 +1225,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     Playlist playlist1 = playlist;
                     Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSameAs(playlist2);
-                    boolean isCurrent = sameList && playlist.isCurrent(menuItemIndex);
+                    boolean sameList = playlist1.isSamePlaylist(playlist2);
+                    boolean isCurrent = sameList && playlist.isCurrentIndex(menuItemIndex);
                     if (isCurrent) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1240,8 +1240,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     boolean rewound = false;
                     Playlist playlist1 = playlist;
                     Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSameAs(playlist2);
-                    boolean isCurrent = sameList && playlist.isCurrent(menuItemIndex);
+                    boolean sameList = playlist1.isSamePlaylist(playlist2);
+                    boolean isCurrent = sameList && playlist.isCurrentIndex(menuItemIndex);
                     // Rewinding the current track seeks the service and clears the saved position.
                     // Any other row only has its saved position cleared, which needs the cache
                     // service.
@@ -1450,7 +1450,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.streamSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String localizedTypeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, localizedTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1705,7 +1705,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 // either starts a task or ends in showTrackInfo.
                 final AudioItem info = pendingItem;
                 if (info != null) {
-                    if (info.streamSource.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from the last one
                         // looked up; the same uri again shows the dialog without a query.
                         if (isNewBadHtml(info.uri)) {
@@ -1734,7 +1734,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         };
                         // Asset items are read through an AssetFileDescriptor, with the playlist
                         // folder added in front of the path when it is set.
-                        if (info.isAssetItem()) {
+                        if (info.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener2);
                             pendingTask = task;
                             try {
@@ -1883,13 +1883,13 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.checkState();
                 // The current track is carried over only in one case. The service's list must fail
-                // isSameList against the current playlist and pass isSameAs against newPlaylist.
-                // If the service's list fails isSameList but also fails isSameAs, the method
+                // isSameObject against the current playlist and pass isSamePlaylist against newPlaylist.
+                // If the service's list fails isSameObject but also fails isSamePlaylist, the method
                 // returns before handing anything to the service.
-                if (!servicePlaylist.isSameList(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept only while it still names the item the
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
@@ -2134,7 +2134,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     Playlist playlist1 = playlist;
                     Playlist playlist2 = audioService.getPlaylist();
-                    boolean isSame = playlist1.isSameAs(playlist2);
+                    boolean isSame = playlist1.isSamePlaylist(playlist2);
                     // A track can be "current" only when the service plays this same list.
                     // Otherwise every item is compared with AudioItem.empty().
                     AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2148,7 +2148,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        boolean isCurrentTrack = item.isSameItem(currentItem);
 
                         if (cacheService.isInCache(uri)) {
                             CacheItem c = cacheService.getCacheItem(uri);
@@ -2172,7 +2172,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             // other track left marked PLAYING or STREAMING becomes STOPPED.
                             CacheItem.CacheStatus status = c.status;
                             if (cacheOnLaunched && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.streamSource.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
                             }
@@ -2262,7 +2262,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 boolean startPlay = false;
                 if (audioService != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    startPlay = p2 == null || p2.isSameAs(playlist);
+                    startPlay = p2 == null || p2.isSamePlaylist(playlist);
                 }
                 // A loaded playlist always starts with repeat OFF and this screen's playback
                 // order, whatever was stored in the file.
@@ -2297,7 +2297,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 boolean startPlay = false;
                 if (audioService != null) {
                     Playlist p2 = audioService.getPlaylist();
-                    startPlay = p2 == null || p2.isSameAs(playlist);
+                    startPlay = p2 == null || p2.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
@@ -2511,11 +2511,11 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         Intent i = new Intent("com.norneNix.almunchedhamoodalkhder.Podcast14432.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast14432_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String path = "Podcast14432/podcast_playlist_4";
-        expander.path = path;
+        expander.id = path;
         Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.MANUAL;
         expander.source = playlistSource;
         Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-        expander.order = playbackOrder;
+        expander.playbackOrder = playbackOrder;
         Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
         expander.repeatMode = rm;
         expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast14432_Episode";

@@ -28,7 +28,7 @@ final class Podcast14432ShowDialogTask implements Runnable
         podcast.infoAlbum = "";
         podcast.infoYear = "";
         podcast.infoComment = "";
-        podcast.infoPath = item.path;
+        podcast.infoPath = item.uri;
 
         Podcast14432.access$4500(podcast);
 

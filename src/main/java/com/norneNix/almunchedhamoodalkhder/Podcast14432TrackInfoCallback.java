@@ -34,7 +34,7 @@ final class Podcast14432TrackInfoCallback implements TrackInfoCallback
             podcast.infoYear = "";
         }
         podcast.infoComment = "";
-        podcast.infoPath = item.path;
+        podcast.infoPath = item.uri;
 
         // Runs after every info field is set, so it sees this item's values.
         Podcast14432.access$4500(podcast);

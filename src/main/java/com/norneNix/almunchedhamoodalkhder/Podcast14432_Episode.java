@@ -244,7 +244,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = this.playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !cacheService.isDownloaded(getCurrentUri())) {
+            if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri())) {
                 // can be downloaded and not downloaded yet
                 if (downloadsEnabled && canDownload(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -454,7 +454,7 @@ public class Podcast14432_Episode extends AndromoActivity {
         if (gotoCurrentItem != null) {
             if (playlist == null || audioService == null) {
                 gotoCurrentItem.setVisible(false);
-            } else if (playlist.isSame(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex) {
+            } else if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex) {
                 gotoCurrentItem.setVisible(true);
             } else {
                 gotoCurrentItem.setVisible(false);
@@ -466,7 +466,7 @@ public class Podcast14432_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isCacheableChapter = audioItem != null && audioItem.isCacheable() && !cacheService.isDownloaded(uri);
+            boolean isCacheableChapter = audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(uri);
             if (menuDownload != null) {
                 menuDownload.setVisible(isCacheableChapter && canDownload(uri));
             }
@@ -954,7 +954,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
+                        if (audioItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -990,7 +990,7 @@ public class Podcast14432_Episode extends AndromoActivity {
             // its next run. Positions are in milliseconds.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // is this the current one?
-                boolean isSame = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Both the playlist and the index must match; otherwise another episode's position
                 // would be drawn on this bar.
                 boolean isCurrentTrack = isSame && audioService.trackIndex == trackIndex;
@@ -1021,7 +1021,7 @@ public class Podcast14432_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
 
-            boolean isSame = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+            boolean isSame = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             boolean isCurrentTrack = isSame && this.audioService.trackIndex == this.trackIndex;
 
             if (this.audioService.isReady() && isCurrentTrack) {
@@ -1067,7 +1067,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     // not loaded therefore sets where startPlayback will begin, since it sends the
                     // bar position as SEEK_TO.
                     if (fromUser && audioService != null) {
-                        boolean isSame = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isSame && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
@@ -1384,7 +1384,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isFile()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
@@ -1401,7 +1401,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(intent);
-                } else if (!audioItem.isStreamOnly() && audioItem.isCacheable()) {
+                } else if (!audioItem.isStreamingOnly() && audioItem.isDownloadable()) {
                     if (cacheService != null) {
                         if (cacheService.isDownloaded(audioItem.uri)) {
                             Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY",
@@ -1477,7 +1477,7 @@ public class Podcast14432_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isSame && audioService.trackIndex == trackIndex;
             if (isCurrentTrack) {
                 if (cacheService != null) {
@@ -1517,7 +1517,7 @@ public class Podcast14432_Episode extends AndromoActivity {
      * True when the service holds this playlist, whether or not it is playing.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1525,7 +1525,7 @@ public class Podcast14432_Episode extends AndromoActivity {
      * paused or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.trackIndex == trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1562,7 +1562,7 @@ public class Podcast14432_Episode extends AndromoActivity {
             boolean needInvalidate = false;
 
             AudioItem audioItem = this.playlist.getItem(trackIndex);
-            boolean isCacheableChapter = audioItem != null && audioItem.isCacheable() && !cacheService.isDownloaded(getCurrentUri());
+            boolean isCacheableChapter = audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(getCurrentUri());
 
             if (menuDownload != null) {
                 boolean wasVisible = menuDownload.isVisible();
@@ -1657,9 +1657,9 @@ public class Podcast14432_Episode extends AndromoActivity {
                 } else {
                     // Adopts the service's own instance of the same playlist, so the current index
                     // and state are read from one object.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                    } else if (currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused) {
+                    } else if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
                         // the service's playlist is in use, leave it
                     } else {
                         audioService.setPlaylist(playlist);
@@ -1672,7 +1672,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 // set current playing state
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1687,7 +1687,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     String className = Podcast14432_Episode.this.getClass().getName();
 
                     // take it over if it belongs to this activity
-                    if (className.equals(currentPlaylist.fullClassName) || className.contains(currentPlaylist.classNameFragment)) {
+                    if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1725,7 +1725,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                         updateStatus(item.uri);
 
                         // restore the stored progress unless this track is the one loaded in the player
-                        boolean isSame = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!isSame) {
                             restoreProgress(item.uri);
                         }
@@ -1764,7 +1764,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 // the controls in the stopped look: bar at 0, play button shown, time blinking.
                 if (playerType == 2) {
                     if (playlist != null && audioItem != null) {
-                        if (playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem())) {
+                        if (playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
                             handled = true;
 
                             // The STATE extra must name a PlaybackState constant, because
@@ -2023,7 +2023,7 @@ public class Podcast14432_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.isCacheable() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
+                    if (audioItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }

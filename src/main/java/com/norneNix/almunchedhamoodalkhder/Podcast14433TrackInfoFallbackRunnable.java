@@ -23,7 +23,7 @@ final class Podcast14433TrackInfoFallbackRunnable implements Runnable {
         podcast.trackInfoAlbum = "";
         podcast.trackInfoDescription = "";
         podcast.trackInfoComment = "";
-        podcast.trackInfoCredit = item.credit;
+        podcast.trackInfoCredit = item.uri;
         Podcast14433.access$4500(podcast);
 
         podcast.showTrackInfoButton = true;

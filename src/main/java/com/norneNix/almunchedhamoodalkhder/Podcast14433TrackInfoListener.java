@@ -35,7 +35,7 @@ final class Podcast14433TrackInfoListener
 
         podcast.trackInfoComment = "";
 
-        podcast.trackInfoCredit = item.credit;
+        podcast.trackInfoCredit = item.uri;
 
         Podcast14433.access$4500(podcast);
 

@@ -271,7 +271,7 @@ public class Podcast14433_Episode extends AndromoActivity
 				Intent intent;
 				// Local and unavailable items bypass every cache check below, including the
 				// streaming-only and downloadable tests.
-				boolean localOrRemote = current.isLocal() || current.isUnavailable();
+				boolean localOrRemote = current.isLocal() || current.isAsset();
 
 				if (localOrRemote)
 				{
@@ -433,9 +433,9 @@ public class Podcast14433_Episode extends AndromoActivity
 					artist = "",
 					date = "";
 
-				if (current.dateString != null && current.dateString.length() > 0)
+				if (current.date != null && current.date.length() > 0)
 				{
-					java.util.Date dateParsed = DateParser.parse(current.dateString);
+					java.util.Date dateParsed = DateParser.parse(current.date);
 					java.util.Date now = new java.util.Date();
 					if (dateParsed != null)
 					{
@@ -448,7 +448,7 @@ public class Podcast14433_Episode extends AndromoActivity
 								.toString();
 					}
 					else
-						date = current.dateString;
+						date = current.date;
 				}
 
 				TextView textView = (TextView)findViewById(R.id.title_text);
@@ -519,13 +519,13 @@ public class Podcast14433_Episode extends AndromoActivity
 				restoreCachedProgress(current.uri);
 
 				// Set durations
-				if (current.durationSeconds > 0)
+				if (current.duration > 0)
 				{
-					setTotalTime(FormatUtils.formatDuration(current.durationSeconds));
+					setTotalTime(FormatUtils.formatDuration(current.duration));
 					// The bar runs in thousandths of a second. For example, 90 s gives a maximum
 					// of 90000, and positions shown with formatTime use the same unit.
 					if (getSeekBar() != null)
-						seekBar.setMax(current.durationSeconds * 1000);
+						seekBar.setMax(current.duration * 1000);
 				}
 
 				// Update controls
@@ -1551,7 +1551,7 @@ public class Podcast14433_Episode extends AndromoActivity
 							title = current.title,
 							artist = current.artist,
 							album = current.album,
-							dateStamp = current.dateString;
+							dateStamp = current.date;
 
 						if (artist != null && artist.length() > 0)
 							hasArtist = true;
@@ -1961,9 +1961,9 @@ public class Podcast14433_Episode extends AndromoActivity
 						// is preparing, playing or paused in it. Active playback started from
 						// another screen is therefore never taken over just by opening this one.
 						if (!(
-							audioServicePlaylist.state == AudioService.PlaybackState.Preparing ||
-								audioServicePlaylist.state == AudioService.PlaybackState.Playing ||
-								audioServicePlaylist.state == AudioService.PlaybackState.Paused))
+							audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+								audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+								audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused))
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -2004,8 +2004,8 @@ public class Podcast14433_Episode extends AndromoActivity
 						getClass().
 						getName();
 
-					if (thisClassName.equals(audioServicePlaylist.className) ||
-						thisClassName.contains(audioServicePlaylist.classNamePart))
+					if (thisClassName.equals(audioServicePlaylist.activityClassName) ||
+						thisClassName.contains(audioServicePlaylist.activityName))
 					{
 						playlist = audioServicePlaylist;
 						showTrack(playlist.getCurrentIndex());

@@ -154,7 +154,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				// instance is adopted only when it holds this same playlist, so the list shows
 				// live state. A different playlist in the service is left playing.
 				if (somethingInService) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setForceUpdate(isCacheEnabled());
@@ -213,7 +213,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			// If the service is playing this playlist, it is told to refresh its state now that
 			// cache data is available.
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setForceUpdate(true);
 			}
 			// force update in episode adapter
@@ -687,11 +687,11 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		if (localService != null && newPlaylist != null) {
 			Playlist servicePlaylist = localService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.checkState();
 				// Callers assign the field before calling, so this compares the service's copy
 				// with the new playlist.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// replacing the same playlist with
@@ -699,13 +699,13 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					// -- try to keep the same track playing
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
 					if (newTrackIndex == -1
-						|| !AudioItem.sameTrack(servicePlaylist.getItem(newTrackIndex),
+						|| !AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex),
 												localService.getCurrentItem())) {
 						AudioItem audioItem = localService.getCurrentItem();
 						if (audioItem != null) {
 							newTrackIndex = newPlaylist.indexOf(audioItem);
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOf(audioItem.uri);
+								newTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							newTrackIndex = -1;
@@ -719,7 +719,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new instance takes over the service's playback state before it replaces the
 				// service's playlist.
-				newPlaylist.playerState = localService.getPlayerState();
+				newPlaylist.playbackState = localService.getPlayerState();
 			}
 			localService.setPlaylist(newPlaylist);
 			localService.playerType = 2;
@@ -798,7 +798,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						// Only TYPE_RINGTONE needs telephony. Notification and alarm sounds are
 						// allowed on devices without a phone.
 						if (hasPhoneService()
@@ -809,7 +809,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 							serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.AUDIO_ITEM",
 												   item);
 							serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.AUDIO_FOLDER",
-												   playlist.audioFolder);
+												   playlist.folder);
 							serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.RINGTONE_TYPE",
 												   ringtoneType);
 							startService(serviceIntent);
@@ -889,7 +889,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityName = "com.norneNix.almunchedhamoodalkhder.Podcast14434_Episode";
+		expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast14434_Episode";
 		Podcast14434_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILES_RES_ID",
 								R.array.Podcast14434_track_files);
@@ -937,7 +937,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another playlist.
 				// This playlist's own paused or playing track is never interrupted.
 				if (audioService.isStopped()
@@ -952,7 +952,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				if (!playOnStart) {
 					return;
 				}
-				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
 					&& !currentPlaylist)) {
@@ -1012,7 +1012,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1024,7 +1024,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 			   && playlist != null
-			   && playlist.isSameAs(audioService.getPlaylist());
+			   && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1142,7 +1142,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				// check if this item can be downloaded
 				boolean downloadable = false;
 				if (clickedItem != null
-					&& clickedItem.isRemote()
+					&& clickedItem.isDownloadable()
 					&& !clickedItem.isLocal()
 					&& !audioCacheService.isDownloaded(clickedItem.uri)) {
 					downloadable = true;
@@ -1215,7 +1215,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					// 3. this track is the current track
 					boolean playingThisEpisode =
 							(audioService != null
-							 && playlist.isSameAs(audioService.getPlaylist())
+							 && playlist.isSamePlaylist(audioService.getPlaylist())
 							 && playlist.isCurrentIndex(trackIndex));
 					if (playingThisEpisode && audioService.isPlaying()) {
 						// show Pause in context menu
@@ -1253,11 +1253,11 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					// 3. this track is the current track
 					boolean playingThisEpisode =
 							(audioService != null
-							 && playlist.isSameAs(audioService.getPlaylist())
+							 && playlist.isSamePlaylist(audioService.getPlaylist())
 							 && playlist.isCurrentIndex(trackIndex));
-					// The playlist's own playerState is used here, not the service, so Play is
+					// The playlist's own playbackState is used here, not the service, so Play is
 					// offered unless this track is the current one and marked Playing.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if (!playingThisEpisode || state != AudioService.PlaybackState.Playing) {
 						// show Play in context menu
 						menu.add(15,
@@ -1420,7 +1420,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 											this,
 											audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1435,7 +1435,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 											this,
 											audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1554,8 +1554,8 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null
-							&& audioItem.isRemote()
-							&& !audioItem.source.isLiveStream()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 							// A fresh request code keeps this play intent distinct from any
 							// earlier download's intent.
 							int downloadRequestCode = RequestCodes.next();
@@ -1600,8 +1600,8 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null
-							&& audioItem.isRemote()
-							&& !audioItem.source.isLiveStream()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD",
 														   null,
@@ -1637,7 +1637,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				case 16:
 					if (audioService != null && playlist != null) {
 						boolean playingThisItem =
-								(playlist.isSameAs(audioService.getPlaylist())
+								(playlist.isSamePlaylist(audioService.getPlaylist())
 								 && playlist.isCurrentIndex(trackIndex));
 						if (playingThisItem) {
 							audioService.playerType = 2;
@@ -1653,7 +1653,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean playingThisEpisode =
-								(playlist.isSameAs(audioService.getPlaylist())
+								(playlist.isSamePlaylist(audioService.getPlaylist())
 								 && playlist.isCurrentIndex(trackIndex));
 						if (playingThisEpisode) {
 							audioService.playerType = 2;
@@ -1669,7 +1669,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setForceUpdate(true);
@@ -1679,13 +1679,13 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							// update audio cache playback position
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackUri(trackIndex),
+								audioCacheService.setProgress2(playlist.getUri(trackIndex),
 															   0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
 							// update audio cache playback position
-							audioCacheService.setProgress2(playlist.getTrackUri(trackIndex),
+							audioCacheService.setProgress2(playlist.getUri(trackIndex),
 														   0);
 							changed = true;
 						}
@@ -1802,7 +1802,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.playbackOrder = this.getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeActivityName = "com.norneNix.almunchedhamoodalkhder.Podcast14434_Episode";
+				resourceExpander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast14434_Episode";
 				this.playlist = resourceExpander.build();
 				refreshEpisodeList();
 			}
@@ -1944,7 +1944,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				{
 					boolean found = false;
 					if (playlist != null && audioService != null) {
-						boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						int trackIndex = playlist.getCurrentIndex();
 						if (playingThisPlaylist && trackIndex != -1) {
 							intent = new Intent(this, Podcast14434_Episode.class);
@@ -2243,7 +2243,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			// The item is captured as a final local because the listeners below run after this
 			// method returns.
 			if (getting != null) {
-				if (getting.source.isLiveStream()) {
+				if (getting.type.isLiveStream()) {
 					// A live stream is queried only if its URL differs from lastBadHtml. A null
 					// URL or a repeat of that URL goes straight to the info dialog with an empty
 					// result.
@@ -2284,7 +2284,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					this.pendingTask = infoTask;
 					try {
 						String resourcePath = getting.uri;
-						String audioFolder = this.playlist.audioFolder;
+						String audioFolder = this.playlist.folder;
 						// media files in a subfolder get the folder name prepended
 						String assetPath = (audioFolder != null && !"".equals(audioFolder))
 											? audioFolder + "/" + resourcePath
@@ -2337,7 +2337,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			boolean visible = false;
 			if (this.playlist != null && audioService != null) {
 				boolean playingThisPlaylist =
-						this.playlist.isSameAs(audioService.getPlaylist());
+						this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = this.playlist.getCurrentIndex();
 				if (playingThisPlaylist && trackIndex != -1) {
 					visible = true;
@@ -2647,7 +2647,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				// here, and audioService is non-null whenever this is true.
 				boolean playOnUpdate = !(audioService == null
 										 || (audioService.getPlaylist() != null
-											 && !audioService.getPlaylist().isSameAs(playlist)));
+											 && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// preserve repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -2681,7 +2681,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				// is reassigned.
 				boolean playOnUpdate = !(audioService == null
 										 || (audioService.getPlaylist() != null
-											 && !audioService.getPlaylist().isSameAs(playlist)));
+											 && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// preserve repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -2738,13 +2738,13 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					|| "com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String trackUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
 				if (trackUri != null && trackUri.length() > 0 && playlist != null) {
-					playlist.indexOf(trackUri);
+					playlist.indexOfUri(trackUri);
 				}
 			} else if ("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED".equals(action)) {
 				String trackUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
 				if (trackUri != null && trackUri.length() > 0
 					&& playlist != null
-					&& playlist.indexOf(trackUri) != -1) {
+					&& playlist.indexOfUri(trackUri) != -1) {
 					Toast.makeText(Podcast14434.this,
 								   R.string.downloaded_file_deleted,
 								   Toast.LENGTH_LONG).show();
@@ -2834,7 +2834,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				boolean downloadsAllowed = StorageUtils.canDownload();
 				AudioService mediaPlayer = Podcast14434.this.audioService;
 				if (mediaPlayer != null) {
-					boolean currentPlaylist = playlist.isSameAs(mediaPlayer.getPlaylist());
+					boolean currentPlaylist = playlist.isSamePlaylist(mediaPlayer.getPlaylist());
 					// When another playlist is playing, an empty item stands in so no item in this
 					// list counts as current.
 					AudioItem currentItem =
@@ -2845,7 +2845,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (audioCacheService.isInCache(uriString)) {
 								CacheItem trackItem = audioCacheService.getCacheItem(uriString);
 								// A pinned entry whose file is gone, or whose storage is
@@ -2871,7 +2871,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								// Queued items are restarted only when downloads are allowed and
 								// the item is remote and not a live stream.
 								if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri,
 																   false);
 									}

@@ -162,7 +162,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.matches(playlist.getCurrentItem())) {
+                        item.isSameItem(playlist.getCurrentItem())) {
                     // stateValue must be the name of a PlaybackState constant. Enum.valueOf throws
                     // on any other string and on null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -189,12 +189,12 @@ public class Podcast14434_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
-                                if (currentItem.isRemoteFile()) {
+                                if (currentItem.isDownloadable()) {
                                     // If it is a remote file and it is not downloaded,
                                     // we must be in the process of buffering it
                                     boolean isDownloaded = false;
                                     if (cacheService != null) {
-                                        isDownloaded = cacheService.isDownloaded(currentItem.url);
+                                        isDownloaded = cacheService.isDownloaded(currentItem.uri);
                                     }
 
                                     if (!isDownloaded) {
@@ -474,7 +474,7 @@ public class Podcast14434_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An idle service with no tracks takes this screen's playlist and player type.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service does not have a playlist yet, set the original one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -501,7 +501,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.matches(audioService.getPlayingItem())) {
+                        if (currentItem.isSameItem(audioService.getPlayingItem())) {
                             stopBlinking();
                         }
                     }
@@ -510,11 +510,11 @@ public class Podcast14434_Episode extends AndromoActivity {
                 // This activity has no playlist - load it from the service if it is active
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
-                        servicePlaylist.getCount() > 0 &&
+                        servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     // Check if the current activity matches the service playlist's class name
                     String currentClassName = Podcast14434_Episode.this.getClass().getName();
-                    if (currentClassName.equals(servicePlaylist.className) ||
+                    if (currentClassName.equals(servicePlaylist.activityClassName) ||
                             currentClassName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
 
@@ -551,7 +551,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                     // Show the download status and progress for the current track
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshCacheStatus(audioItem.url);
+                        refreshCacheStatus(audioItem.uri);
 
                         // Set the current seek position
                         // Skip if the audio player is playing this file since
@@ -565,7 +565,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         }
 
                         if (!alreadySet) {
-                            restoreSeekProgress(audioItem.url);
+                            restoreSeekProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -652,7 +652,7 @@ public class Podcast14434_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String currentFile = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isAudiovisualFile = (currentItem != null && currentItem.isRemoteFile());
+            boolean isAudiovisualFile = (currentItem != null && currentItem.isDownloadable());
             // Action items apply only to remote files that are not yet in the cache. Local and
             // resource items never show them.
             boolean showActionItems = (isAudiovisualFile &&
@@ -759,12 +759,12 @@ public class Podcast14434_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        if (currentItem.isRemoteFile()) {
+                        if (currentItem.isDownloadable()) {
                             // If it is a remote file and it is not downloaded,
                             // we must be in the process of buffering it
                             boolean isDownloaded = false;
                             if (cacheService != null) {
-                                isDownloaded = cacheService.isDownloaded(currentItem.url);
+                                isDownloaded = cacheService.isDownloaded(currentItem.uri);
                             }
 
                             if (!isDownloaded) {
@@ -844,7 +844,7 @@ public class Podcast14434_Episode extends AndromoActivity {
 
                 // If the file is in the cache, update the seek bar
                 if (cacheService != null && currentItem != null) {
-                    int currentPos = cacheService.getProgress(currentItem.url);
+                    int currentPos = cacheService.getProgress(currentItem.uri);
 
                     if (currentPos > 0) {
                         seekBar.setProgress(currentPos);
@@ -951,7 +951,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 // Local files and bundled resources play directly. Remote files play from the
                 // cache if downloaded, and are otherwise streamed or downloaded depending on the
                 // play mode.
-                if (audioItem.isLocalFile() || audioItem.isResource()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     // Start local playback
                     Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY",
                             null,
@@ -966,15 +966,15 @@ public class Podcast14434_Episode extends AndromoActivity {
                     int currentProgress = getSeekPosition();
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", currentProgress);
                     if (cacheService != null) {
-                        cacheService.setProgress(audioItem.url, currentProgress);
+                        cacheService.setProgress(audioItem.uri, currentProgress);
                     }
 
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(intent);
-                } else if (!audioItem.isStream() && audioItem.isRemoteFile()) {
+                } else if (!audioItem.isStreamingOnly() && audioItem.isDownloadable()) {
                     // Start buffered playback
                     if (cacheService != null) {
-                        if (cacheService.isDownloaded(audioItem.url)) {
+                        if (cacheService.isDownloaded(audioItem.uri)) {
                             // Start local playback
                             Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY",
                                     null,
@@ -988,13 +988,13 @@ public class Podcast14434_Episode extends AndromoActivity {
                             // Start the player from the current progress
                             int currentProgress = getSeekPosition();
                             intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", currentProgress);
-                            cacheService.setProgress(audioItem.url, currentProgress);
+                            cacheService.setProgress(audioItem.uri, currentProgress);
 
                             // STREAMING is shown only when the player is already streaming this
                             // same file. Otherwise a cached file shows PLAYING.
                             CacheItem.CacheStatus status;
                             if (audioService != null &&
-                                    isCurrentFile(audioService.getPlayingItem().url) &&
+                                    isCurrentFile(audioService.getPlayingItem().uri) &&
                                     audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             } else {
@@ -1017,13 +1017,13 @@ public class Podcast14434_Episode extends AndromoActivity {
                                 // Start the player from the current progress
                                 int currentProgress = getSeekPosition();
                                 intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", currentProgress);
-                                cacheService.setProgress(audioItem.url, currentProgress);
+                                cacheService.setProgress(audioItem.uri, currentProgress);
 
                                 // A remote file that is not yet cached shows STREAMING, unless the
                                 // player is already playing it from a file.
                                 CacheItem.CacheStatus status;
                                 if (audioService != null &&
-                                        isCurrentFile(audioService.getPlayingItem().url) &&
+                                        isCurrentFile(audioService.getPlayingItem().uri) &&
                                         audioService.isPlayingFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 } else {
@@ -1031,15 +1031,15 @@ public class Podcast14434_Episode extends AndromoActivity {
                                 }
                                 showCacheStatus(status);
                                 startPlaybackService(intent);
-                            } else if (isDownloadable(audioItem.url)) {
+                            } else if (isDownloadable(audioItem.uri)) {
                                 // Download for future playback
-                                String pathToDownload = audioItem.url;
+                                String pathToDownload = audioItem.uri;
                                 // An empty or null URL starts nothing.
                                 if (pathToDownload != null && pathToDownload.length() > 0) {
                                     // Check if external storage is available
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // Save the current seek position for the file
-                                        cacheService.setProgress(audioItem.url, getSeekPosition());
+                                        cacheService.setProgress(audioItem.uri, getSeekPosition());
 
                                         // Download the file
                                         boolean downloading = cacheService.download(pathToDownload,
@@ -1077,7 +1077,7 @@ public class Podcast14434_Episode extends AndromoActivity {
 
             // Get the URI to download
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -1273,7 +1273,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1311,7 +1311,7 @@ public class Podcast14434_Episode extends AndromoActivity {
 
         // Remote files that are not cached get download, cancel, stream, pause and stop entries.
         // Other files get play, pause and stop.
-        if (currentItem != null && currentItem.isRemoteFile() &&
+        if (currentItem != null && currentItem.isDownloadable() &&
                 !cacheService.isDownloaded(getCurrentFileUri())) {
             if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
                 addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY,
@@ -1459,7 +1459,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1575,7 +1575,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         }
 
                         trackTitle += " ";
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                         shareText = trackTitle;
                     }
                     // If the playlist has no item at trackIndex, the shared text is empty.
@@ -1637,7 +1637,7 @@ public class Podcast14434_Episode extends AndromoActivity {
             // Get the current download status
             String pathToDownload = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean showActionItems = (currentItem != null && currentItem.isRemoteFile() &&
+            boolean showActionItems = (currentItem != null && currentItem.isDownloadable() &&
                     !cacheService.isDownloaded(pathToDownload));
 
             if (downloadItem != null) {
@@ -2103,7 +2103,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 TextView trackText = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown 1-based. trackIndex 0 in a 12-item playlist reads as 1 of 12.
-                    String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
                     if (trackText != null) {
                         trackText.setText(trackString);
@@ -2160,18 +2160,18 @@ public class Podcast14434_Episode extends AndromoActivity {
                 }
 
                 // Show the cache status of the file
-                refreshCacheStatus(audioItem.url);
+                refreshCacheStatus(audioItem.uri);
 
                 // Hide the download progress bar if it is visible
                 // and we are not currently downloading this file
-                boolean currentFileDownloading = (getCacheState(audioItem.url) ==
+                boolean currentFileDownloading = (getCacheState(audioItem.uri) ==
                         CacheItem.CacheStatus.DOWNLOADING);
                 if (!currentFileDownloading) {
                     hideDownloadProgress();
                 }
 
                 // Restore the saved playback position
-                restoreSeekProgress(audioItem.url);
+                restoreSeekProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
                     setTotalTime(FormatUtils.formatSeconds(audioItem.duration));

@@ -187,7 +187,7 @@ public class Podcast14435_Episode extends AndromoActivity
                     // Adopting the service's own instance when both describe the same playlist
                     // keeps one shared object, so current index and playback state seen here are
                     // the ones the service updates.
-                    if(playlist.isSame(sPlaylist))
+                    if(playlist.isSamePlaylist(sPlaylist))
                     {
                         playlist = sPlaylist;
                     }
@@ -226,7 +226,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         if(audioItem != null)
                         {
                             AudioItem sAudioItem = audioService.getCurrentItem();
-                            if(audioItem.isSameAs(sAudioItem))
+                            if(audioItem.isSameItem(sAudioItem))
                             {
                                 startBlinking();
                             }
@@ -243,8 +243,8 @@ public class Podcast14435_Episode extends AndromoActivity
                 if(sPlaylist != null && sPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast14435_Episode.this.getClass().getName();
-                    if(className.equals(sPlaylist.ownerClassName) ||
-                            className.contains(sPlaylist.ownerName))
+                    if(className.equals(sPlaylist.activityClassName) ||
+                            className.contains(sPlaylist.activityName))
                     {
                         playlist = sPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -281,7 +281,7 @@ public class Podcast14435_Episode extends AndromoActivity
                 // Broadcasts are acted on only when they concern player type 2, a non-null item
                 // that is this playlist's current item, and the episode on screen. Anything else
                 // resets the controls to a stopped look.
-                if(playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
+                if(playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem()))
                 {
                     // state must be the exact name of a PlaybackState constant; valueOf throws for
                     // any other value, including null.
@@ -301,7 +301,7 @@ public class Podcast14435_Episode extends AndromoActivity
                             if(playlist != null)
                             {
                                 AudioItem currentItem = playlist.getItem(trackIndex);
-                                if(currentItem != null && currentItem.isRemote())
+                                if(currentItem != null && currentItem.isDownloadable())
                                 {
                                     if(cacheService == null || !cacheService.isDownloaded(currentItem.uri))
                                     {
@@ -592,7 +592,7 @@ public class Podcast14435_Episode extends AndromoActivity
         {
             String fromUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isRemote = (audioItem != null && audioItem.isRemote());
+            boolean isRemote = (audioItem != null && audioItem.isDownloadable());
             boolean isRemoteUncached = isRemote && !cacheService.isDownloaded(fromUri);
 
             if(downloadItem != null)
@@ -715,7 +715,7 @@ public class Podcast14435_Episode extends AndromoActivity
         // Despite the name, this checks only that the service holds this playlist and is on the
         // displayed track, not whether audio is playing. Callers add isPlaying or isPaused where
         // the state matters.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private CacheItem.CacheStatus getCacheStatus(String filePath)
@@ -738,7 +738,7 @@ public class Podcast14435_Episode extends AndromoActivity
         if(audioService == null)
             return;
         
-        boolean sameAsCurrent = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         sameAsCurrent = sameAsCurrent && (audioService.trackIndex == trackIndex);
         if(sameAsCurrent)
         {
@@ -755,7 +755,7 @@ public class Podcast14435_Episode extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        boolean active = (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        boolean active = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -781,7 +781,7 @@ public class Podcast14435_Episode extends AndromoActivity
         AudioItem audioItem = playlist.getItem(trackIndex);
         if(audioItem != null)
         {
-            if(audioItem.isLocalFile() || audioItem.isAsset())
+            if(audioItem.isLocal() || audioItem.isAsset())
             {
                 Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
@@ -797,7 +797,7 @@ public class Podcast14435_Episode extends AndromoActivity
 
                 launchAudioService(intent);
             }
-            else if(!audioItem.isUnsupported() && audioItem.isRemote())
+            else if(!audioItem.isStreamingOnly() && audioItem.isDownloadable())
             {
                 if(cacheService != null)
                 {
@@ -1271,7 +1271,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         updateCacheStatus(audioItem.uri);
 
                         boolean isCurrentTrack = false;
-                        if(audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                        if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                             isCurrentTrack = true;
 
                         // Saved progress is restored only when the service is not on this track.
@@ -1552,7 +1552,7 @@ public class Podcast14435_Episode extends AndromoActivity
             {
                 if(audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean sameAsCurrent = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+                    boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     sameAsCurrent = sameAsCurrent && (audioService.trackIndex == trackIndex);
                     if(sameAsCurrent)
                     {
@@ -1606,7 +1606,7 @@ public class Podcast14435_Episode extends AndromoActivity
             return;
 
         AudioItem audioItem = playlist.getItem(trackIndex);
-        boolean isRemote = (audioItem != null && audioItem.isRemote());
+        boolean isRemote = (audioItem != null && audioItem.isDownloadable());
         boolean remoteFileCached = isRemote && cacheService.isDownloaded(getCurrentFileUri());
 
         if(isRemote && !remoteFileCached)
@@ -1914,7 +1914,7 @@ public class Podcast14435_Episode extends AndromoActivity
             boolean enableGoToTrack = false;
             if(playlist != null && audioService != null)
             {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int activeTrackIndex = playlist.getCurrentIndex();
                 // The item is enabled only for a known current index (not -1) that differs from
                 // the displayed one.
@@ -1931,7 +1931,7 @@ public class Podcast14435_Episode extends AndromoActivity
         {
             String fromUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isRemote = (audioItem != null && audioItem.isRemote());
+            boolean isRemote = (audioItem != null && audioItem.isDownloadable());
             boolean isRemoteUncached = isRemote && !cacheService.isDownloaded(fromUri);
 
             if(downloadItem != null)
@@ -2079,7 +2079,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
 
                         boolean artistPresent = (artist != null) && (artist.length() > 0);
                         boolean albumPresent = (album != null) && (album.length() > 0);
@@ -2250,7 +2250,7 @@ public class Podcast14435_Episode extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null)
         {
-            boolean isAudioServicePlaylistMatch = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+            boolean isAudioServicePlaylistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
             boolean isCurrentTrack = isAudioServicePlaylistMatch && (audioService.trackIndex == trackIndex);
             // Duration and position come from the service only when it is prepared and on this
@@ -2314,7 +2314,7 @@ public class Podcast14435_Episode extends AndromoActivity
                     {
                         if(audioService != null)
                         {
-                            boolean sameAsCurrent = (playlist != null) && playlist.isSame(audioService.getPlaylist());
+                            boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
                             sameAsCurrent = sameAsCurrent && (audioService.trackIndex == trackIndex);
                             if(sameAsCurrent)
@@ -2366,9 +2366,9 @@ public class Podcast14435_Episode extends AndromoActivity
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String date = "";
-                if(audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+                if(audioItem.date != null && audioItem.date.length() > 0)
                 {
-                    Date dd = DateParser.parse(audioItem.pubDate);
+                    Date dd = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if(dd != null)
                     {
@@ -2379,7 +2379,7 @@ public class Podcast14435_Episode extends AndromoActivity
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
                 }
                 String artist = "";
 
@@ -2512,7 +2512,7 @@ public class Podcast14435_Episode extends AndromoActivity
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if(audioItem != null && audioItem.isRemote())
+                        if(audioItem != null && audioItem.isDownloadable())
                         {
                             if(cacheService == null || !cacheService.isDownloaded(audioItem.uri))
                             {

@@ -28,7 +28,7 @@ final class Podcast14436$16 implements TrackInfoCallback {
             this.activity.trackInfoGenre = "";
         }
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.audioItem.url;
+        this.activity.trackInfoUrl = this.audioItem.uri;
         this.activity.updateTrackInfoText();
         // Set after the text update and before updateControls, so the controls see the track info
         // as loaded.

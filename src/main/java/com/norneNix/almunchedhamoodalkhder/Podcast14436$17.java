@@ -22,7 +22,7 @@ final class Podcast14436$17 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoGenre = "";
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.audioItem.url;
+        this.activity.trackInfoUrl = this.audioItem.uri;
         this.activity.updateTrackInfoText();
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);

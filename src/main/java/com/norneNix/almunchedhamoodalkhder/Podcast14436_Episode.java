@@ -1400,7 +1400,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 								if (hasAlbum)
 									songTitle += ", " + albumTitle;
 								if (hasDate) {
-									Date date = DateParser.parseDate(recordingDate);
+									Date date = DateParser.parse(recordingDate);
 									if (date != null)
 										songTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
@@ -1408,12 +1408,12 @@ public class Podcast14436_Episode extends AndromoActivity {
 								songTitle += albumTitle;
 
 								if (hasDate) {
-									Date date = DateParser.parseDate(recordingDate);
+									Date date = DateParser.parse(recordingDate);
 									if (date != null)
 										songTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							} else if (hasDate) {
-								Date date = DateParser.parseDate(recordingDate);
+								Date date = DateParser.parse(recordingDate);
 								if (date != null)
 									songTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
@@ -1649,7 +1649,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				duration = currentItem.duration;
 
 				if (date != null && date.length() > 0) {
-					Date parsedDate = DateParser.parseDate(date);
+					Date parsedDate = DateParser.parse(date);
 					Date today = new Date();
 					// A parseable date is shown relative to now, such as "3 days ago". Otherwise
 					// the raw string is kept.
@@ -1795,8 +1795,8 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
 			if (currentItem != null) {
-				if (!currentItem.isLocal() && !currentItem.isBundled()) {
-					if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
+				if (!currentItem.isLocal() && !currentItem.isAsset()) {
+					if (!currentItem.isStreamingOnly() && currentItem.isDownloadable()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isDownloaded(currentItem.uri)) {
 								Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -33,7 +33,7 @@ final class Podcast14437$16 implements TrackInfoCallback
 			this$0.tagGenre = (new StringBuilder()).toString();
 		}
 		this$0.tagComment = (new StringBuilder()).toString();
-		this$0.tagUrl = val$audioItem.url;
+		this$0.tagUrl = val$audioItem.uri;
 		Podcast14437.access$4500(this$0);
 		this$0.editingTags = true;
 		Podcast14437.access$4900(this$0);

@@ -25,7 +25,7 @@ final class Podcast14437$17 implements Runnable
 		this$0.tagAlbum = (new StringBuilder()).toString();
 		this$0.tagGenre = (new StringBuilder()).toString();
 		this$0.tagComment = (new StringBuilder()).toString();
-		this$0.tagUrl = val$audioItem.url;
+		this$0.tagUrl = val$audioItem.uri;
 		Podcast14437.access$4500(this$0);
 		this$0.editingTags = true;
 		this$0.showDialog(2);

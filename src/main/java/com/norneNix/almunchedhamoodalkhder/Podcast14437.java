@@ -176,7 +176,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 // index and state changes are seen by both sides. One that differs is left playing
                 // untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setNotifyCache(true);
@@ -232,7 +232,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
             // If the play service is already playing the current playlist, let it know
             // that the cache service is now available.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setNotifyCache(true);
             }
 
@@ -647,19 +647,19 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 Playlist.checkState();
                 // If the service holds the very same object as ours, the index is already shared,
                 // so only the player state is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // Another playlist is playing; returning here keeps the service on it.
-                    if (!servicePlaylist.matches(list)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's list index is trusted only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in list, by item first
                     // and then by URI, giving -1 when it is in neither.
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentTrack = list.indexOfItem(item);
+                            currentTrack = list.indexOf(item);
                             if (currentTrack == -1) {
                                 currentTrack = list.indexOfUri(item.uri);
                             }
@@ -674,7 +674,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         list.setCurrentIndex(currentTrack);
                     }
                 }
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 2;
@@ -766,7 +766,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         if (hasPhoneSupport() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -841,7 +841,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !isPlayingThisPlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(autoPlayTrack);
@@ -853,7 +853,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
@@ -910,7 +910,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", visible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -921,7 +921,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1181,7 +1181,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote tracks that are not downloaded get download and stream entries. Local or
                 // downloaded tracks get play and delete.
-                if (track != null && track.isRemote() && !track.isLocalFile() &&
+                if (track != null && track.isDownloadable() && !track.isLocal() &&
                     !audioCacheService.isDownloaded(track.uri)) {
                     // Download entries appear only while cacheEnabled is set and the track is not
                     // queued, downloading, downloaded or playing. Download-and-play is also hidden
@@ -1216,7 +1216,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean playingThis = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                    boolean playingThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (playingThis && audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1234,8 +1234,8 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean playingRadio = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
-                    AudioService.PlaybackState state = playlist.playerState;
+                    boolean playingRadio = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this very track is playing.
                     if (!playingRadio || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1344,7 +1344,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     case 11:
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // A fresh id keeps this pending play intent separate from those of
                                 // other tracks.
                                 int id = PendingIntentIds.next();
@@ -1375,7 +1375,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     case 12:
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(track.uri, false);
                                 }
@@ -1407,7 +1407,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
                     case 16:
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
                                 audioService.setNotifyCache(true);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1418,7 +1418,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
                     case 17:
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
                                 audioService.setNotifyCache(true);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1433,7 +1433,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         // Rewind. The current track also seeks to 0. For any track the saved
                         // position becomes 0, so the next playTrack starts from the beginning.
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
                                 audioService.setNotifyCache(true);
                                 audioService.seekTo(0);
@@ -1731,7 +1731,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             {
                 boolean foundit = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisPlayList = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlayingThisPlayList && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast14437_Episode.class);
@@ -2055,7 +2055,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                                 String mediaPath = item.uri;
                                 // Assets live under the playlist's audio folder when one is set.
                                 // Folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                                String prefix = playlist.audioFolder;
+                                String prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     mediaPath = prefix + "/" + mediaPath;
                                 }
@@ -2106,7 +2106,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean showCurrent = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlayList = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlayingThisPlayList && currentTrack != -1) {
                     showCurrent = true;
@@ -2494,7 +2494,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 // against the new list. A service with no playlist yet counts as playing this one.
                 boolean wasPlayingCurrentList = (audioService != null &&
                                                  (audioService.getPlaylist() == null ||
-                                                  audioService.getPlaylist().matches(playlist)));
+                                                  audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
@@ -2528,7 +2528,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
                 boolean wasPlayingCurrentList = (audioService != null &&
                                                  (audioService.getPlaylist() == null ||
-                                                  audioService.getPlaylist().matches(playlist)));
+                                                  audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
@@ -2614,7 +2614,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 boolean willDeleteAutoCachedItems = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isThisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When another playlist plays, items are compared against AudioItem.empty()
                     // instead of the service's item.
@@ -2629,7 +2629,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isStreamingItem = item.matches(streamingItem);
+                            boolean isStreamingItem = item.isSameItem(streamingItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2650,7 +2650,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (willDeleteAutoCachedItems &&
                                     status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() &&
+                                    if (item.isDownloadable() &&
                                         !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }

@@ -123,7 +123,7 @@ public class Podcast14437_Episode extends AndromoActivity
 					// With an empty or absent service playlist, this screen's playlist takes over.
 					// It is tagged with player type 2, the type the STATE_CHANGED receiver and the
 					// PLAY intents use for this screen.
-					if(servicePlaylist == null || servicePlaylist.getSize() == 0)
+					if(servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						Podcast14437_Episode.this.audioService.setPlaylist(Podcast14437_Episode.this.playlist);
 						Podcast14437_Episode.this.audioService.playerType = 2;
@@ -174,13 +174,13 @@ public class Podcast14437_Episode extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if(servicePlaylist != null)
 					{
-						if(servicePlaylist.getSize() > 0)
+						if(servicePlaylist.size() > 0)
 						{
 							if(audioService.getPlayerType() == 2)
 							{
 								String currentActivityClassName = getClass().getName();
 								String playlistActivityClassName = servicePlaylist.activityClassName;
-								String playlistActivityClassNameFragment = servicePlaylist.activityClassNameFragment;
+								String playlistActivityClassNameFragment = servicePlaylist.activityName;
 								if(currentActivityClassName.equals(playlistActivityClassName) || currentActivityClassName.contains(playlistActivityClassNameFragment))
 								{
 									Podcast14437_Episode.this.playlist = servicePlaylist;
@@ -762,7 +762,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(this.trackIndex);
 			// This branch is for remote items not yet downloaded. It offers download, cancel and
 			// stream depending on the cache status.
-			if(item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri()))
+			if(item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				if(Podcast14437_Episode.downloadsEnabled && canDownload(getCurrentUri()))
 				{
@@ -1188,7 +1188,7 @@ public class Podcast14437_Episode extends AndromoActivity
 		{
 			String playlistUri = getCurrentUri();
 			AudioItem playlistItem = this.playlist.getItem(this.trackIndex);
-			boolean isRemote = playlistItem != null && playlistItem.isRemote() && !this.audioCacheService.isDownloaded(playlistUri);
+			boolean isRemote = playlistItem != null && playlistItem.isDownloadable() && !this.audioCacheService.isDownloaded(playlistUri);
 
 			if(this.downloadItem != null)
 			{
@@ -1613,7 +1613,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 			if(audioItem != null)
 			{
-				if(audioItem.isLocal() || audioItem.isResource())
+				if(audioItem.isLocal() || audioItem.isAsset())
 				{
 					Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", this.trackIndex);
@@ -1630,7 +1630,7 @@ public class Podcast14437_Episode extends AndromoActivity
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(intent);
 				}
-				else if(!audioItem.isLive() && audioItem.isRemote())
+				else if(!audioItem.isStreamingOnly() && audioItem.isDownloadable())
 				{
 					if(this.audioCacheService != null)
 					{
@@ -1821,7 +1821,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				if(this.playlist != null)
 				{
 					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-					if(audioItem != null && audioItem.isRemote())
+					if(audioItem != null && audioItem.isDownloadable())
 					{
 						boolean isDownloaded = false;
 						if(audioCacheService != null)
@@ -2026,7 +2026,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				if(this.trackIndex != -1 && playlist != null)
 				{
 					// Shown 1-based: index 0 in a 5-item playlist passes 1 and 5.
-					String trackString = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.getSize()));
+					String trackString = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
 					if(trackText != null)
 					{
 						trackText.setText(trackString);
@@ -2116,15 +2116,15 @@ public class Podcast14437_Episode extends AndromoActivity
 
 				restoreProgress(currentTrackUri);
 
-				if(audioItem.durationSeconds > 0)
+				if(audioItem.duration > 0)
 				{
-					String formattedDuration = FormatUtils.formatDuration(audioItem.durationSeconds);
+					String formattedDuration = FormatUtils.formatDuration(audioItem.duration);
 					setTotalTime(formattedDuration);
 					if(getSeekBar() != null)
 					{
 						// The seek bar works in milliseconds: 90 s gives a max of 90000. The int
 						// product stays in range only up to 2,147,483 seconds.
-						int durationTimes1000 = audioItem.durationSeconds * 1000;
+						int durationTimes1000 = audioItem.duration * 1000;
 						this.seekBar.setMax(durationTimes1000);
 					}
 				}
@@ -2193,7 +2193,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			boolean isRemote;
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-			if(audioItem != null && audioItem.isRemote() && !this.audioCacheService.isDownloaded(uri))
+			if(audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isDownloaded(uri))
 				isRemote = true;
 			else
 				isRemote = false;
@@ -2706,7 +2706,7 @@ public class Podcast14437_Episode extends AndromoActivity
 							AudioItem playlistAudioItem = Podcast14437_Episode.this.playlist.getItem(Podcast14437_Episode.this.trackIndex);
 							if(playlistAudioItem != null)
 							{
-								if(playlistAudioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(playlistAudioItem.uri)))
+								if(playlistAudioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(playlistAudioItem.uri)))
 								{
 									String what = Podcast14437_Episode.this.getString(R.string.buffering);
 									Podcast14437_Episode.this.setStatusText(what);

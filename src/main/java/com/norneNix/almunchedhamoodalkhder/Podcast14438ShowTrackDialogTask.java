@@ -24,7 +24,7 @@ final class Podcast14438ShowTrackDialogTask implements Runnable {
         this.podcast.infoAlbum = "";
         this.podcast.infoYear = "";
         this.podcast.infoComment = "";
-        this.podcast.infoLocation = this.audioItem.location;
+        this.podcast.infoLocation = this.audioItem.uri;
         Podcast14438.updateTrackInfoText(this.podcast);
         this.podcast.trackInfoChanged = true;
         this.podcast.showDialog(2);

@@ -29,7 +29,7 @@ final class Podcast14438TrackInfoCallback implements TrackInfoCallback {
 			this.podcast.infoYear = "";
 		}
 		this.podcast.infoComment = "";
-		this.podcast.infoLocation = this.audioItem.location;
+		this.podcast.infoLocation = this.audioItem.uri;
 		Podcast14438.updateTrackInfoText(this.podcast);
 		this.podcast.trackInfoChanged = true;
 		Podcast14438.resetTrackInfoDialog(this.podcast);

@@ -2168,7 +2168,7 @@ public class Podcast14438_Episode extends AndromoActivity
 			{
 				// Local and web files play at once. Any other item must be downloadable and not a
 				// stream, and an item that is neither does nothing.
-				if ((item.isLocal()) || (item.isWebFile()))
+				if ((item.isLocal()) || (item.isAsset()))
 				{
 					Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					
@@ -2189,7 +2189,7 @@ public class Podcast14438_Episode extends AndromoActivity
 					setCacheStatusText(CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(intent);
 				}
-				else if ((!item.isStream()) && (item.isDownloadable()))
+				else if ((!item.isStreamingOnly()) && (item.isDownloadable()))
 				{
 					if (audioCacheService != null)
 					{

@@ -226,7 +226,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                     } else {
-                        if (! (activePlaylist.state == AudioService.PlaybackState.Preparing || activePlaylist.state == AudioService.PlaybackState.Playing || activePlaylist.state == AudioService.PlaybackState.Paused) ) {
+                        if (! (activePlaylist.playbackState == AudioService.PlaybackState.Preparing || activePlaylist.playbackState == AudioService.PlaybackState.Playing || activePlaylist.playbackState == AudioService.PlaybackState.Paused) ) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -251,10 +251,10 @@ public class Podcast14439_Episode extends AndromoActivity {
                 final Playlist activePlaylist = audioService.getPlaylist();
                 if(activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     final String fullClassName = Podcast14439_Episode.this.getClass().getName();
-                    if (fullClassName.equals(activePlaylist.fullClassName)) {
+                    if (fullClassName.equals(activePlaylist.activityClassName)) {
                         playlist = activePlaylist;
                         loadTrack(playlist.getCurrentIndex());
-                    } else if (fullClassName.contains(activePlaylist.partialClassName)) {
+                    } else if (fullClassName.contains(activePlaylist.activityName)) {
                         playlist = activePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -283,11 +283,11 @@ public class Podcast14439_Episode extends AndromoActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
                     if(item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // Restore the saved position unless the service already has this track loaded
                         boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
                         if(! isCurrent) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -344,7 +344,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(currentTrack);
                 }
                 if(audioCacheService != null && currentItem != null) {
-                    final int progress = audioCacheService.getProgress(currentItem.url);
+                    final int progress = audioCacheService.getProgress(currentItem.uri);
                     if(progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(FormatUtils.formatTime(progress));
@@ -474,15 +474,15 @@ public class Podcast14439_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatus(item.url);
-                CacheItem.CacheStatus status = getCacheStatus(item.url);
+                updateStatus(item.uri);
+                CacheItem.CacheStatus status = getCacheStatus(item.uri);
                 // The download bar stays visible only while this file is still downloading.
                 if(status != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Saved progress is shown only when it is above 0, so a new track keeps whatever
                 // the bar held before.
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 final int duration = item.duration;
                 if (duration > 0) {
                     setTotalTime(FormatUtils.formatDuration(duration));
@@ -522,7 +522,7 @@ public class Podcast14439_Episode extends AndromoActivity {
         if(downloadEnabled && audioCacheService != null && playlist != null) {
             final String currentUrl = getCurrentFile();
             final AudioItem item = playlist.getItem(currentTrack);
-            final boolean isRemote = item != null && item.isRemote();
+            final boolean isRemote = item != null && item.isDownloadable();
             final boolean isDownloaded = isRemote && audioCacheService.isDownloaded(currentUrl);
             if(downloadItem != null) {
                 downloadItem.setVisible(isRemote && ! isDownloaded && canDownload(currentUrl));
@@ -881,7 +881,7 @@ public class Podcast14439_Episode extends AndromoActivity {
 
                                 title2 = categoryPart + ")";
                             }
-                            text = title2 + " " + playlistItem.url;
+                            text = title2 + " " + playlistItem.uri;
                         }
                         title = text;
                 }
@@ -898,7 +898,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         final AudioItem playlistItem = playlist.getCurrentItem();
                         if(playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
                     }
                     // Only update the seek bar if this is the current track playlist
@@ -982,7 +982,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                 // then follows this order: play the downloaded copy if there is one, otherwise
                 // stream in STREAM mode, otherwise queue a download that starts playback when it
                 // finishes.
-                if(trackItem.isStreamed() || trackItem.isLocked()) {
+                if(trackItem.isLocal() || trackItem.isAsset()) {
                     Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
@@ -992,23 +992,23 @@ public class Podcast14439_Episode extends AndromoActivity {
                     int seekToPosition = getSeekPosition();
                     intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(trackItem.url, seekToPosition);
+                        audioCacheService.setProgress2(trackItem.uri, seekToPosition);
                     }
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(intent);
-                } else if(!trackItem.isLocal() && trackItem.isRemote()){
+                } else if(!trackItem.isLocal() && trackItem.isDownloadable()){
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(trackItem.url)) {
+                        if (audioCacheService.isDownloaded(trackItem.uri)) {
                             Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
                             intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
                             intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setProgress2(trackItem.url, seekToPosition);
+                            audioCacheService.setProgress2(trackItem.uri, seekToPosition);
                             CacheItem.CacheStatus status;
                             // The status says STREAMING only when the service is already streaming
                             // this same file. Otherwise the downloaded copy plays as PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             } else {
                                 status = CacheItem.CacheStatus.PLAYING;
@@ -1021,11 +1021,11 @@ public class Podcast14439_Episode extends AndromoActivity {
                             intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
                             intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setProgress2(trackItem.url, seekToPosition);
+                            audioCacheService.setProgress2(trackItem.uri, seekToPosition);
                             CacheItem.CacheStatus status;
                             // When streaming is asked for, the status still reads PLAYING if the
                             // service is already playing this file locally.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1033,11 +1033,11 @@ public class Podcast14439_Episode extends AndromoActivity {
                             updateStatusText(status);
                             startAudioIntent(intent);
                         } else {
-                            if (canDownload(trackItem.url)) {
-                                final String url = trackItem.url;
+                            if (canDownload(trackItem.uri)) {
+                                final String url = trackItem.uri;
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isAvailable()) {
-                                        audioCacheService.setProgress2(trackItem.url, getSeekPosition());
+                                        audioCacheService.setProgress2(trackItem.uri, getSeekPosition());
                                         // The true argument asks the cache service to autoplay
                                         // after download. A false result means the download could
                                         // not be queued, and the user is told.
@@ -1117,7 +1117,7 @@ public class Podcast14439_Episode extends AndromoActivity {
         if(playlist != null) {
             final AudioItem trackItem = playlist.getItem(currentTrack);
             if(trackItem != null) {
-                return trackItem.url;
+                return trackItem.uri;
             }
         }
         return "";
@@ -1227,10 +1227,10 @@ public class Podcast14439_Episode extends AndromoActivity {
                 stopBlink();
                 if(playlist != null) {
                     AudioItem playlistItem = playlist.getItem(currentTrack);
-                    if(playlistItem != null && playlistItem.isRemote()) {
+                    if(playlistItem != null && playlistItem.isDownloadable()) {
                         // Buffering is shown only for remote items with no downloaded copy. A
                         // local or cached file needs no buffering text.
-                        if(audioCacheService == null || audioCacheService.isDownloaded(playlistItem.url) == false) {
+                        if(audioCacheService == null || audioCacheService.isDownloaded(playlistItem.uri) == false) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1327,7 +1327,7 @@ public class Podcast14439_Episode extends AndromoActivity {
         if(audioCacheService != null && playlist != null) {
             final String currentUrl = getCurrentFile();
             final AudioItem item = playlist.getItem(currentTrack);
-            final boolean isRemote = item != null && item.isRemote();
+            final boolean isRemote = item != null && item.isDownloadable();
             final boolean isDownloaded = isRemote && audioCacheService.isDownloaded(currentUrl);
             if(downloadItem != null) {
                 final boolean visible = isRemote && ! isDownloaded && canDownload(currentUrl);
@@ -1477,7 +1477,7 @@ public class Podcast14439_Episode extends AndromoActivity {
 
         if(audioCacheService != null && playlist != null) {
             final AudioItem item = playlist.getItem(currentTrack);
-            final boolean isRemote = item != null && item.isRemote();
+            final boolean isRemote = item != null && item.isDownloadable();
             final boolean isDownloaded = isRemote && audioCacheService.isDownloaded(getCurrentFile());
             if (isRemote && ! isDownloaded) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
@@ -1607,7 +1607,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         final AudioItem playlistItem = playlist.getCurrentItem();
                         if(playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
                     }
                     // Only update the seek bar if this is the current track playlist
@@ -1675,8 +1675,8 @@ public class Podcast14439_Episode extends AndromoActivity {
                         stopBlink();
                         if(playlist != null) {
                             AudioItem playlistItem = playlist.getItem(currentTrack);
-                            if(playlistItem != null && playlistItem.isRemote()) {
-                                if(audioCacheService == null || audioCacheService.isDownloaded(playlistItem.url) == false) {
+                            if(playlistItem != null && playlistItem.isDownloadable()) {
+                                if(audioCacheService == null || audioCacheService.isDownloaded(playlistItem.uri) == false) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }

@@ -25,7 +25,7 @@ final class Podcast21658PrepareRunnable implements Runnable {
       this.activity.trackAlbum = "";
       this.activity.trackGenre = "";
       this.activity.trackComment = "";
-      this.activity.trackUrl = this.item.url;
+      this.activity.trackUrl = this.item.uri;
       Podcast21658.updateTrackInfoText(this.activity);
       this.activity.trackInfoLoaded = true;
       this.activity.showDialog(2);

@@ -31,7 +31,7 @@ final class Podcast21658TrackInfoListener implements TrackInfoCallback {
       }
 
       this.activity.trackComment = "";
-      this.activity.trackUrl = this.item.url;
+      this.activity.trackUrl = this.item.uri;
       Podcast21658.updateTrackInfoText(this.activity);
       this.activity.trackInfoLoaded = true;
       Podcast21658.prepareTrackInfoDialog(this.activity);

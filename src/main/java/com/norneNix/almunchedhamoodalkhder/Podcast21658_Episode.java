@@ -128,9 +128,9 @@ public class Podcast21658_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(theirPlaylist)) {
                         playlist = theirPlaylist;
                     }
-                    else if (theirPlaylist.state != AudioService.PlaybackState.Preparing
-                            && theirPlaylist.state != AudioService.PlaybackState.Playing
-                            && theirPlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (theirPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && theirPlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && theirPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -156,7 +156,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                         && audioService.getPlayerType() == 2) {
                     String activityClassName = getClass().getName();
                     if (activityClassName.equals(theirPlaylist.activityClassName)
-                            || activityClassName.contains(theirPlaylist.activityClassNameSuffix)) {
+                            || activityClassName.contains(theirPlaylist.activityName)) {
                         playlist = theirPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -184,7 +184,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Saved progress is restored only when the service is not on this track.
                         // On the playing track the live position comes from the service instead.
                         boolean isCurrentTrack = playlist != null
@@ -192,7 +192,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentIndex == trackIndex;
                         if (!isCurrentTrack) {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -440,7 +440,7 @@ public class Podcast21658_Episode extends AndromoActivity {
             boolean availableForDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
             // Only remote items that are not yet downloaded offer a download.
-            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentUrl)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUrl)) {
                 availableForDownload = true;
             }
 
@@ -529,7 +529,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                         }
                         // When the playlist exists but has no item at trackIndex, the shared text
                         // is built from an empty string instead of the screen title.
-                        shareItemTitle = shareTitle + " " + shareItem.url;
+                        shareItemTitle = shareTitle + " " + shareItem.uri;
                     }
                     shareItemData = shareItemTitle;
                 }
@@ -590,7 +590,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -816,7 +816,7 @@ public class Podcast21658_Episode extends AndromoActivity {
         // step.
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUrl())) {
                 if (downloadsEnabled && canDownload(getCurrentUrl())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -955,7 +955,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1023,7 +1023,7 @@ public class Podcast21658_Episode extends AndromoActivity {
             String currentFile = getCurrentUrl();
             boolean availableForDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentFile)) {
                 availableForDownload = true;
             }
 
@@ -1126,7 +1126,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         showCurrentTime(FormatUtils.formatTime(progress));
@@ -1311,12 +1311,12 @@ public class Podcast21658_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this track is DOWNLOADING.
-                if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.url);
+                restoreCachedProgress(item.uri);
                 // item.duration is in seconds and the seek bar works in milliseconds, so 95
                 // becomes a max of 95000.
                 if (item.duration > 0) {
@@ -1367,7 +1367,7 @@ public class Podcast21658_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1443,29 +1443,29 @@ public class Podcast21658_Episode extends AndromoActivity {
                 if (item != null) {
                     // Local items always play directly. Remote items need the cache service bound
                     // and must not be stream-blocked. A stream-blocked remote item does nothing.
-                    if (item.isLocal() || item.isLocalFile()) {
+                    if (item.isLocal() || item.isLocal()) {
                         Intent audioServiceIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
                         audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         updateStatusText(CacheStatus.PLAYING);
                         startPlaybackService(audioServiceIntent);
                     }
-                    else if (!item.isStreamBlocked() && item.isRemote()) {
+                    else if (!item.isStreamingOnly() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             // A downloaded file plays from the cache. The status shows STREAMING
                             // only when the service is already streaming this same file.
-                            if (audioCacheService.isDownloaded(item.url)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 Intent audioServiceIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
                                 audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress(item.url, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 CacheStatus currentStatus = CacheStatus.PLAYING;
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                     if (audioService.isStreaming()) {
                                         currentStatus = CacheStatus.STREAMING;
                                     }
@@ -1479,9 +1479,9 @@ public class Podcast21658_Episode extends AndromoActivity {
                                 audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress(item.url, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 CacheStatus status = CacheStatus.STREAMING;
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                     if (audioService.isLocalPlayback()) {
                                         status = CacheStatus.PLAYING;
                                     }
@@ -1489,11 +1489,11 @@ public class Podcast21658_Episode extends AndromoActivity {
                                 updateStatusText(status);
                                 startPlaybackService(audioServiceIntent);
                             }
-                            else if (canDownload(item.url)) {
-                                String url = item.url;
+                            else if (canDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -1669,8 +1669,8 @@ public class Podcast21658_Episode extends AndromoActivity {
                 startBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && item.isDownloadable()) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -1728,8 +1728,8 @@ public class Podcast21658_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                            if (item != null && item.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }
                             }

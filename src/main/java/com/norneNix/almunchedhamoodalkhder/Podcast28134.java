@@ -207,7 +207,7 @@ public class Podcast28134 extends AndromoActivity
 			        // object, so a current index set by either is seen by both. A service playlist
 			        // that does not match is left alone, and this screen is not attached as its
 			        // client.
-			        if (playlist.matches(servicePlaylist)) {
+			        if (playlist.isSamePlaylist(servicePlaylist)) {
 			            playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setClientAttached(true);
@@ -258,7 +258,7 @@ public class Podcast28134 extends AndromoActivity
 			// This screen is attached again as the player's client only when the player is on this
 			// playlist.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setClientAttached(true);
 				}
 			}
@@ -313,7 +313,7 @@ public class Podcast28134 extends AndromoActivity
                     // playlist. Otherwise currentItem stays AudioItem.empty().
                     boolean playingThisPlaylist = false;
                     AudioItem currentItem = AudioItem.empty();
-                    playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist) {
                         currentItem = audioService.getCurrentItem();
                     }
@@ -331,7 +331,7 @@ public class Podcast28134 extends AndromoActivity
                         }
 
                         String key = item.uri;
-                        boolean thisIsCurrent = item.isSameTrack(currentItem);
+                        boolean thisIsCurrent = item.isSameItem(currentItem);
                         CacheItem.Status currentStatus;
 
                         if (cacheService.contains(key)) {
@@ -367,7 +367,7 @@ public class Podcast28134 extends AndromoActivity
                             // Queued items resume downloading only when storage is writable, and
                             // only for remote items that are not live streams.
                             if (externalStorageIsWritable && currentStatus == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
                             } else if (currentStatus == CacheItem.Status.PLAYING || currentStatus == CacheItem.Status.STREAMING) {
@@ -620,7 +620,7 @@ public class Podcast28134 extends AndromoActivity
 			intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_MANAGER_PREFIX", Podcast28134_PlaylistManager.getPrefix());
+		intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_MANAGER_PREFIX", Podcast28134_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TITLE", title);
@@ -691,7 +691,7 @@ public class Podcast28134 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean playingThisPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean playingThisPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playingThisPlaylist;
     }
 
@@ -930,14 +930,14 @@ public class Podcast28134 extends AndromoActivity
         if (servicePlaylist != null) {
             Playlist.checkState();
             if (!servicePlaylist.isSameObject(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The old index is trusted only while it still names the player's current item in
                 // the old list. Otherwise that item is looked up in the new list, first as an item
                 // and then by URI. With no current item the index becomes -1.
                 int currentTrack = servicePlaylist.getCurrentIndex();
-                if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrack = newPlaylist.indexOf(currentItem);
@@ -977,7 +977,7 @@ public class Podcast28134 extends AndromoActivity
                 boolean isAudioStreaming = false;
                 if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						isAudioStreaming = true;
 					}
 				}
@@ -985,7 +985,7 @@ public class Podcast28134 extends AndromoActivity
                 // replacing the values it carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast28134_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast28134_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast28134.this.playlist = playlist;
                     Podcast28134.this.playlist.repeatMode = repeatMode;
@@ -1011,13 +1011,13 @@ public class Podcast28134 extends AndromoActivity
 				boolean isAudioStreaming = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						isAudioStreaming = true;
 					}
 				}
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast28134_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast28134_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast28134.this.playlist = playlist;
                     Podcast28134.this.playlist.repeatMode = repeatMode;
@@ -1103,7 +1103,7 @@ public class Podcast28134 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the player is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1112,7 +1112,7 @@ public class Podcast28134 extends AndromoActivity
 				// The auto-play track is dropped even when playback was not started.
 				autoPlayTrack = -1;
 			} else if (startFromFirstTrack) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1358,7 +1358,7 @@ public class Podcast28134 extends AndromoActivity
         Intent viewIntent = new Intent(this, Podcast28134_Episode.class);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         viewIntent.putExtra("TRACK_INDEX", position);
-        Podcast28134_PlaylistManager.setPlaylist(playlist);
+        Podcast28134_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, viewIntent));
     }
 
@@ -1384,7 +1384,7 @@ public class Podcast28134 extends AndromoActivity
 
                 // Remote items that are not yet downloaded get download and stream choices. All
                 // other items get play controls and, when downloaded, delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
 					if (downloadMenuEnabled) {
 						// Download entries appear only while no download is queued or running and
 						// the item is neither downloaded nor playing. Download-and-play is also
@@ -1415,7 +1415,7 @@ public class Podcast28134 extends AndromoActivity
 						menu.add(CONTEXT_MENU_STREAMED, id, 0, R.string.audio_context_menu_stream);
 					}
 
-                    boolean playingThisPlaylist = audioService != null && p.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = audioService != null && p.isSamePlaylist(audioService.getPlaylist());
                     boolean playingThisTrack = playingThisPlaylist && p.isCurrentIndex(id);
                     if (playingThisTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE, id, 0, R.string.audio_context_menu_pause);
@@ -1431,7 +1431,7 @@ public class Podcast28134 extends AndromoActivity
                         menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playingThisPlaylist = audioService != null && p.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = audioService != null && p.isSamePlaylist(audioService.getPlaylist());
                     boolean playingThisTrack = playingThisPlaylist && p.isCurrentIndex(id);
                     AudioService.PlaybackState playbackState = p.playbackState;
                     // For these items the entries follow the playlist's playbackState: play unless
@@ -1595,7 +1595,7 @@ public class Podcast28134 extends AndromoActivity
 			}
 
 			item = playlist.getItem(id);
-			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 				// Download-and-play gives the cache service a PendingIntent that plays this track,
 				// under a fresh request code (see createPlayPendingIntent). When the cache service
 				// is not bound, the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
@@ -1624,7 +1624,7 @@ public class Podcast28134 extends AndromoActivity
 			}
 
 			item = playlist.getItem(id);
-			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 				if (cacheService != null) {
 					cacheService.download(item.uri, false);
 				} else {
@@ -1652,7 +1652,7 @@ public class Podcast28134 extends AndromoActivity
 		case CONTEXT_MENU_PAUSE:
 			// Pause and stop act only on the track the player is currently on in this playlist;
 			// for any other row they do nothing.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
 				audioService.setClientAttached(true);
 				serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1660,7 +1660,7 @@ public class Podcast28134 extends AndromoActivity
 			}
 			break;
 		case CONTEXT_MENU_STOP:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
 				audioService.setClientAttached(true);
 				serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1674,16 +1674,16 @@ public class Podcast28134 extends AndromoActivity
 
 			// Rewinding the current track also seeks the player to 0. For other tracks only the
 			// saved position is reset.
-			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
 				audioService.setClientAttached(true);
 				audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getItemKey(id), 0);
+					cacheService.setSavedPosition(playlist.getUri(id), 0);
 				}
 				changedDownloadCache = true;
 			} else if (cacheService != null) {
-				cacheService.setSavedPosition(playlist.getItemKey(id), 0);
+				cacheService.setSavedPosition(playlist.getUri(id), 0);
 				changedDownloadCache = true;
 			}
 			if (changedDownloadCache) {
@@ -2229,7 +2229,7 @@ public class Podcast28134 extends AndromoActivity
 
         startFromFirstTrack = false;
 
-        if (!Podcast28134_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast28134_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28134_track_types, R.array.Podcast28134_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2245,23 +2245,23 @@ public class Podcast28134 extends AndromoActivity
 				// round trip through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Podcast28134/podcast_playlist_10";
-				expander = expander.loadResources(this, R.array.Podcast28134_track_files, R.array.Podcast28134_track_titles, R.array.Podcast28134_track_descriptions, R.array.Podcast28134_track_types);
+				expander = expander.addTracks(this, R.array.Podcast28134_track_files, R.array.Podcast28134_track_titles, R.array.Podcast28134_track_descriptions, R.array.Podcast28134_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName = "com.norneNix.almunchedhamoodalkhder.Podcast28134_Episode";
+				expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast28134_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
         } else {
-			// With a playlist already in the manager, expandability is recomputed only on a fresh
+			// While the manager loads or expands, expandability is recomputed only on a fresh
 			// start; after recreation the saved flag is kept.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28134_track_types, R.array.Podcast28134_track_files);
 			}
-            // A load or expansion still running keeps the refresh spinner going. If the menu is
+            // An expansion still running keeps the refresh spinner going. If the menu is
             // not inflated yet, the request waits in progressPending.
-            if (Podcast28134_PlaylistManager.isBusy(this)) {
+            if (Podcast28134_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2286,7 +2286,7 @@ public class Podcast28134 extends AndromoActivity
 		// after SAVED. Other statuses leave it as it is.
 		if (playlistExpandable) {
 			AdLoader.reset();
-            PlaylistStatus status = Podcast28134_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28134_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2318,8 +2318,8 @@ public class Podcast28134 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.norneNix.almunchedhamoodalkhder.Podcast28134_Episode";
-        Podcast28134_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast28134_Episode";
+        Podcast28134_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28134_track_files);
         intent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28134_track_titles);
@@ -2402,7 +2402,7 @@ public class Podcast28134 extends AndromoActivity
         if (gotoItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && playlistIndex != -1) {
                     enabled = true;
@@ -2429,13 +2429,13 @@ public class Podcast28134 extends AndromoActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playlistIndex = playlist.getCurrentIndex();
                     if (playingThisPlaylist && playlistIndex != -1) {
                         Intent viewIntent = new Intent(Podcast28134.this, Podcast28134_Episode.class);
                         viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         viewIntent.putExtra("TRACK_INDEX", playlistIndex);
-                        Podcast28134_PlaylistManager.setPlaylist(playlist);
+                        Podcast28134_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(viewIntent);
                         // Breaking here skips the toast; falling out of the checks shows it.
                         break;
@@ -2634,9 +2634,9 @@ public class Podcast28134 extends AndromoActivity
 	{
 		super.onStop();
 
-        // An expandable playlist the manager has not saved yet is saved before leaving.
+        // An expandable playlist is saved before leaving unless the manager is saving or expanding.
         if (playlistExpandable) {
-            if (!Podcast28134_PlaylistManager.isSaved(this)) {
+            if (!Podcast28134_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2702,7 +2702,7 @@ public class Podcast28134 extends AndromoActivity
     {
         Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.Podcast28134.PlaylistManager.action.SAVE", null, this, Podcast28134_PlaylistManager.class);
         intent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILENAME", "Podcast28134_playlist.json");
-        Podcast28134_PlaylistManager.setPlaylist(playlist);
+        Podcast28134_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -277,7 +277,7 @@ public class Podcast28134_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 // Example: the service plays this playlist at index 3 while this screen shows
                 // index 1, so the item is visible. When both are 3, or the current index is -1, it
@@ -375,7 +375,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
                     }
 
@@ -431,7 +431,7 @@ public class Podcast28134_Episode extends AndromoActivity
                         String theTitle = item.title;
                         String theAuthor = item.author;
                         String theArtist = item.artist;
-                        String theDate = item.pubDate;
+                        String theDate = item.date;
 
                         boolean haveAuthor = (theAuthor != null && theAuthor.length() > 0);
                         boolean haveArtist = (theArtist != null && theArtist.length() > 0);
@@ -471,7 +471,7 @@ public class Podcast28134_Episode extends AndromoActivity
                         }
 
                         message = theTitle + " ";
-                        message += item.url;
+                        message += item.uri;
                     }
                     // With a playlist present, the composed message replaces the screen title even
                     // when no item exists at trackIndex.
@@ -716,7 +716,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
                     }
 
@@ -768,14 +768,14 @@ public class Podcast28134_Episode extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack()
     {
         // Checks only that the service holds this playlist at this track index, not that audio is
         // actually playing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack()
@@ -878,7 +878,7 @@ public class Podcast28134_Episode extends AndromoActivity
         if (playlist == null) return;
         // Pause only applies when the service is on this playlist and this track; otherwise the
         // request is ignored.
-        if (!playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) return;
+        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) return;
 
         if (audioCacheService != null)
             audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -917,14 +917,14 @@ public class Podcast28134_Episode extends AndromoActivity
 
         // 2. If it's a local file or it isn't available for download, tell the audio service to play it
 
-        if (item.isLocalFile() || item.isUnavailable()) {
+        if (item.isLocal() || item.isAsset()) {
             Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, seekPosition);
+                audioCacheService.setProgress2(item.uri, seekPosition);
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -938,17 +938,17 @@ public class Podcast28134_Episode extends AndromoActivity
             {
                 // Play the file, if it's in cache, otherwise stream (or download)
 
-                if (audioCacheService.isDownloaded(item.url))
+                if (audioCacheService.isDownloaded(item.uri))
                 {
                     Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress2(item.uri, seekPosition);
                     // Shows STREAMING only when the service is already streaming this same file;
                     // otherwise it shows PLAYING.
-                    showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isStreaming()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                    showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                     startAudioService(intent);
                     return;
                 }
@@ -960,23 +960,23 @@ public class Podcast28134_Episode extends AndromoActivity
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress2(item.uri, seekPosition);
                     // Shows PLAYING only when the service is already playing this file from cache;
                     // otherwise it shows STREAMING.
-                    showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isCachedPlayback()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                    showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isCachedPlayback()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAudioService(intent);
                     return;
                 }
 
                 // At this point, the request must be to download
 
-                if (isDownloadable(item.url))
+                if (isDownloadable(item.uri))
                 {
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
 
                     if (fromUri != null && fromUri.length() > 0) {
                         if (StorageUtils.isMounted()) {
-                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                            audioCacheService.setProgress2(item.uri, getSeekPosition());
                             boolean started = audioCacheService.download(fromUri, true);
                             if (!started)
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1071,7 +1071,7 @@ public class Podcast28134_Episode extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1130,15 +1130,15 @@ public class Podcast28134_Episode extends AndromoActivity
         String theDescription = item.description;
 
         String theDateStr = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date currentDate = new Date();
             // Example: an item published two hours ago shows an abbreviated relative span such as
             // "2 hr. ago". A pubDate the parser rejects is shown as its raw text.
             if (date != null)
                 theDateStr = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                theDateStr = item.pubDate;
+                theDateStr = item.date;
         }
 
         // Set the header
@@ -1203,10 +1203,10 @@ public class Podcast28134_Episode extends AndromoActivity
                 artistTextView.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
 
         // Hide the download progress unless the file is downloading
-        CacheStatus cacheStatus = getCacheState(item.url);
+        CacheStatus cacheStatus = getCacheState(item.uri);
         // The progress bar stays visible only while this file is downloading.
         // FileDownloaderReceiver updates it from there.
         if (cacheStatus != CacheStatus.DOWNLOADING) {
@@ -1214,15 +1214,15 @@ public class Podcast28134_Episode extends AndromoActivity
         }
 
         // Set the seek position
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // Set the duration
-        if (item.durationSeconds > 0) {
-            String durationString = FormatUtils.formatDuration(item.durationSeconds);
+        if (item.duration > 0) {
+            String durationString = FormatUtils.formatDuration(item.duration);
             setTotalTime(durationString);
 
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1399,7 +1399,7 @@ public class Podcast28134_Episode extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                        if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                             // Buffering is shown only when the item is streamed rather than played
                             // from cache.
                             setStatusText(getString(R.string.buffering));
@@ -1418,7 +1418,7 @@ public class Podcast28134_Episode extends AndromoActivity
             return;
         }
 
-        boolean currentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
+        boolean currentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
         boolean isReady = audioService.isReady();
         // Take live duration and position only when the service is ready and on this exact track.
         // Otherwise show the progress saved in the cache for this item's url, or 0 when there is
@@ -1459,7 +1459,7 @@ public class Podcast28134_Episode extends AndromoActivity
             }
 
             if (audioCacheService != null && item != null) {
-                int progressPos = audioCacheService.getProgress(item.url);
+                int progressPos = audioCacheService.getProgress(item.uri);
                 if (progressPos > 0) {
                     seekBar.setProgress(progressPos);
                     String timeString = FormatUtils.formatTime(progressPos);
@@ -1483,7 +1483,7 @@ public class Podcast28134_Episode extends AndromoActivity
 
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
+                    if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progressValue);
                     }
 
@@ -1511,7 +1511,7 @@ public class Podcast28134_Episode extends AndromoActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean currentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
+                boolean currentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
                 if (currentTrack)
                 {
                     int currentPosition = audioService.getPosition();
@@ -1862,11 +1862,11 @@ public class Podcast28134_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(theServicePlaylist))
+                else if (playlist.isSamePlaylist(theServicePlaylist))
                 {
                     playlist = theServicePlaylist;
                 }
-                else if (theServicePlaylist.state != PlaybackState.Preparing && theServicePlaylist.state != PlaybackState.Playing && theServicePlaylist.state != PlaybackState.Paused)
+                else if (theServicePlaylist.playbackState != PlaybackState.Preparing && theServicePlaylist.playbackState != PlaybackState.Playing && theServicePlaylist.playbackState != PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1881,7 +1881,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     // A paused current track shows a steady time instead of a blinking one.
                     if (audioService.state == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -1896,7 +1896,7 @@ public class Podcast28134_Episode extends AndromoActivity
                 if (theServicePlaylist != null && theServicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String thisClassName = Podcast28134_Episode.this.getClass().getName();
-                    if (thisClassName.equals(theServicePlaylist.activityClassName) || thisClassName.contains(theServicePlaylist.activityNameFragment))
+                    if (thisClassName.equals(theServicePlaylist.activityClassName) || thisClassName.contains(theServicePlaylist.activityName))
                     {
                         // This activity doesn't have a playlist set on it, so use the playlist from the service if it's from this activity
                         playlist = theServicePlaylist;
@@ -1930,14 +1930,14 @@ public class Podcast28134_Episode extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    refreshCacheStatus(item.url);
+                    refreshCacheStatus(item.uri);
 
                     // Restore the seek progress if not playing
-                    boolean currentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                    boolean currentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                     // Saved progress is restored only when the service is not on this track;
                     // otherwise the live position shown by updatePlaybackUi wins.
                     if (!currentTrack) {
-                        restoreSeekProgress(item.url);
+                        restoreSeekProgress(item.uri);
                     }
                 }
 
@@ -2024,7 +2024,7 @@ public class Podcast28134_Episode extends AndromoActivity
                 // means something else is playing, so the controls fall back to the idle look in
                 // the else branch.
                 if (playerType == 2 && playlist != null && item != null &&
-                    (playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())))    // Make sure this playlist is the one playing!
+                    (playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())))    // Make sure this playlist is the one playing!
                 {
                     // Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState
                     // constant name.
@@ -2053,7 +2053,7 @@ public class Podcast28134_Episode extends AndromoActivity
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                                if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }

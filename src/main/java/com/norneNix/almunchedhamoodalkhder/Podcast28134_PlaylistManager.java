@@ -164,7 +164,7 @@ public class Podcast28134_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a pending or running load is marked
-		// CANCELLING.
+		// CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if ((downloader != null)
 					&& (downloader.isPending() || downloader.isRunning())) {

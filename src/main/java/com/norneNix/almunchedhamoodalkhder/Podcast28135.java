@@ -217,7 +217,7 @@ public class Podcast28135 extends AndromoActivity
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
@@ -347,12 +347,12 @@ public class Podcast28135 extends AndromoActivity
 					// item used when the service plays another list therefore never marks a track
 					// here.
 					AudioItem currentItem = serviceForPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = playlist.getTrack(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameItem(currentItem);
 							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getEntry(uri);
 								if (cacheItem.fileAvailable) {
@@ -379,7 +379,7 @@ public class Podcast28135 extends AndromoActivity
 								// With auto-download on, entries left QUEUED are queued again.
 								// Local items and live streams are skipped.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.queueDownload(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!serviceForPlaylist || !isCurrentTrack)) {
@@ -405,9 +405,9 @@ public class Podcast28135 extends AndromoActivity
 						}
 					}
 				} else {
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = playlist.getTrack(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.hasEntry(uri)) {
@@ -480,7 +480,7 @@ public class Podcast28135 extends AndromoActivity
 		if (playlist == null || !playlist.isValidIndex(adapterPosition)) {
 			return;
 		}
-		AudioItem item = playlist.getTrack(adapterPosition);
+		AudioItem item = playlist.getItem(adapterPosition);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -490,7 +490,7 @@ public class Podcast28135 extends AndromoActivity
 			// Remote tracks not yet cached get the download, cancel, stream and transport entries.
 			// Local or cached tracks take the other branch, which is driven by the playlist's
 			// stored playback state.
-			if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+			if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
 				if (downloadOptionsEnabled) {
 					String uri = item.uri;
 					CacheItem.CacheStatus status;
@@ -858,7 +858,7 @@ public class Podcast28135 extends AndromoActivity
 			case MENU_TYPE_SHARE:
 				if (shareAvailable) {
 					if (playlist != null) {
-						AudioItem selected = playlist.getTrack(adapterPosition);
+						AudioItem selected = playlist.getItem(adapterPosition);
 						if (selected != null) {
 							String description = describeItem(selected);
 							if (description.length() == 0) {
@@ -883,8 +883,8 @@ public class Podcast28135 extends AndromoActivity
 			// DOWNLOAD intent with AUTOPLAY set, so the download still starts.
 			case MENU_TYPE_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem selected = playlist.getTrack(adapterPosition);
-					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+					AudioItem selected = playlist.getItem(adapterPosition);
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, adapterPosition, selected.title, requestCode);
 						if (pendingIntent != null) {
@@ -908,8 +908,8 @@ public class Podcast28135 extends AndromoActivity
 				break;
 			case MENU_TYPE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem selected = playlist.getTrack(adapterPosition);
-					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+					AudioItem selected = playlist.getItem(adapterPosition);
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(selected.uri, false);
 						} else {
@@ -925,7 +925,7 @@ public class Podcast28135 extends AndromoActivity
 				break;
 			case MENU_TYPE_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem selected = playlist.getTrack(adapterPosition);
+					AudioItem selected = playlist.getItem(adapterPosition);
 					if (selected != null) {
 						cacheService.cancelDownload(selected.uri);
 					}
@@ -975,10 +975,10 @@ public class Podcast28135 extends AndromoActivity
 						audioService.seekTo(0);
 						shouldRefresh = true;
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getTrackUri(adapterPosition), 0);
+							cacheService.setSavedPosition(playlist.getUri(adapterPosition), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getTrackUri(adapterPosition), 0);
+						cacheService.setSavedPosition(playlist.getUri(adapterPosition), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh) {
@@ -991,7 +991,7 @@ public class Podcast28135 extends AndromoActivity
 				break;
 			case MENU_TYPE_DELETE:
 				if (playlist != null) {
-					AudioItem selected = playlist.getTrack(adapterPosition);
+					AudioItem selected = playlist.getItem(adapterPosition);
 					if (selected != null) {
 						if (cacheService != null) {
 							cacheService.deleteFromCache(selected.uri);
@@ -1007,7 +1007,7 @@ public class Podcast28135 extends AndromoActivity
 				break;
 			case MENU_TYPE_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem selected = playlist.getTrack(adapterPosition);
+					AudioItem selected = playlist.getItem(adapterPosition);
 					if (selected != null) {
 						// onPrepareDialog picks the item up from pendingItem and starts the fetch.
 						this.pendingItem = selected;
@@ -1105,7 +1105,7 @@ public class Podcast28135 extends AndromoActivity
 						desc += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					desc = describeItem(playlist.getCurrentTrack());
+					desc = describeItem(playlist.getCurrentItem());
 				}
 				if (desc.length() == 0) {
 					desc = getString(R.string.listening_to, ActivityHelper.getAppName(this, appColor));
@@ -1372,13 +1372,13 @@ public class Podcast28135 extends AndromoActivity
 				// A fixed playlist is built directly from the resource arrays, and the refresh
 				// action stays off.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast28135/podcast_playlist_3";
-				expander = expander.fromResources(this, R.array.Podcast28135_track_files, R.array.Podcast28135_track_titles,
+				expander.id = "Podcast28135/podcast_playlist_3";
+				expander = expander.addTracks(this, R.array.Podcast28135_track_files, R.array.Podcast28135_track_titles,
 						R.array.Podcast28135_track_descriptions, R.array.Podcast28135_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.playbackOrder = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityName = "com.norneNix.almunchedhamoodalkhder.Podcast28135_Episode";
+				expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast28135_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1527,7 +1527,7 @@ public class Podcast28135 extends AndromoActivity
 	private void setAsRingtone(int adapterPosition, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem selected = playlist.isValidIndex(adapterPosition) ? playlist.getTrack(adapterPosition) : null;
+				AudioItem selected = playlist.isValidIndex(adapterPosition) ? playlist.getItem(adapterPosition) : null;
 				if (selected != null) {
 					if (!selected.type.isLiveStream()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1725,11 +1725,11 @@ public class Podcast28135 extends AndromoActivity
 		}
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.isLoggingEnabled();
+			Playlist.checkState();
 			// When the service's copy already matches, only the playback state is copied. A copy
 			// of a different playlist makes this method return before setPlaylist, so that service
 			// keeps its own list.
-			if (!serviceList.matches(playlist)) {
+			if (!serviceList.isSameObject(playlist)) {
 				if (!serviceList.isSamePlaylist(playlist)) {
 					return;
 				}
@@ -1738,7 +1738,7 @@ public class Podcast28135 extends AndromoActivity
 				// and then by uri. The result is -1 when it is not found or there is no current
 				// item.
 				int current = serviceList.getCurrentIndex();
-				if (current == -1 || !AudioItem.isSame(serviceList.getTrack(current), audioService.getCurrentItem())) {
+				if (current == -1 || !AudioItem.isSameTrack(serviceList.getItem(current), audioService.getCurrentItem())) {
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
 						current = playlist.indexOf(serviceItem);
@@ -1923,11 +1923,11 @@ public class Podcast28135 extends AndromoActivity
 		Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.Podcast28135.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast28135_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast28135/podcast_playlist_3";
+		expander.id = "Podcast28135/podcast_playlist_3";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.playbackOrder = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityName = "com.norneNix.almunchedhamoodalkhder.Podcast28135_Episode";
+		expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast28135_Episode";
 		Podcast28135_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28135_track_files);
 		intent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28135_track_titles);
@@ -2305,7 +2305,7 @@ public class Podcast28135 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdRunner.resetSession();
-			PlaylistStatus status = Podcast28135_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast28135_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;

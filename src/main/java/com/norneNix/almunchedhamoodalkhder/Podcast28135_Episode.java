@@ -103,14 +103,14 @@ public class Podcast28135_Episode extends AndromoActivity
 				else
 				{
 					// service has a playlist
-					if (Podcast28135_Episode.this.playlist.isSameAs(serviceList))
+					if (Podcast28135_Episode.this.playlist.isSamePlaylist(serviceList))
 					{
 						// same playlist -> use the service's instance
 						Podcast28135_Episode.this.playlist = serviceList;
 					}
-					else if (serviceList.state != AudioService.PlaybackState.Preparing
-							&& serviceList.state != AudioService.PlaybackState.Playing
-							&& serviceList.state != AudioService.PlaybackState.Paused)
+					else if (serviceList.playbackState != AudioService.PlaybackState.Preparing
+							&& serviceList.playbackState != AudioService.PlaybackState.Playing
+							&& serviceList.playbackState != AudioService.PlaybackState.Paused)
 					{
 						// the service's other playlist is idle -> give it ours
 						Podcast28135_Episode.this.audioService.setPlaylist(Podcast28135_Episode.this.playlist);
@@ -135,7 +135,7 @@ public class Podcast28135_Episode extends AndromoActivity
 							if (playlistItem != null)
 							{
 								AudioItem serviceItem = Podcast28135_Episode.this.audioService.getCurrentItem();
-								if (playlistItem.isSameAs(serviceItem))
+								if (playlistItem.isSameItem(serviceItem))
 								{
 									Podcast28135_Episode.this.startBlinking();
 								}
@@ -154,7 +154,7 @@ public class Podcast28135_Episode extends AndromoActivity
 				if (serviceList != null && serviceList.size() > 0 && Podcast28135_Episode.this.audioService.getPlayerType() == 2)
 				{
 					String ourClassName = Podcast28135_Episode.this.getClass().getName();
-					if (ourClassName.equals(serviceList.className) || ourClassName.contains(serviceList.classTag))
+					if (ourClassName.equals(serviceList.activityClassName) || ourClassName.contains(serviceList.activityName))
 					{
 						Podcast28135_Episode.this.playlist = serviceList;
 						Podcast28135_Episode.this.showTrack(Podcast28135_Episode.this.playlist.getCurrentIndex());
@@ -193,15 +193,15 @@ public class Podcast28135_Episode extends AndromoActivity
 				{
 					// The saved position is shown only when the service is not on this track.
 					// Otherwise the live position from the service is used.
-					AudioItem item = Podcast28135_Episode.this.playlist.get(Podcast28135_Episode.this.trackIndex);
+					AudioItem item = Podcast28135_Episode.this.playlist.getItem(Podcast28135_Episode.this.trackIndex);
 					if (item != null)
 					{
-						Podcast28135_Episode.this.refreshCacheStatus(item.fromUri);
+						Podcast28135_Episode.this.refreshCacheStatus(item.uri);
 
 						boolean isServiceOnCurrentTrack = false;
 						if (Podcast28135_Episode.this.audioService != null)
 						{
-							if (Podcast28135_Episode.this.playlist.isSameAs(Podcast28135_Episode.this.audioService.getPlaylist()))
+							if (Podcast28135_Episode.this.playlist.isSamePlaylist(Podcast28135_Episode.this.audioService.getPlaylist()))
 							{
 								if (Podcast28135_Episode.this.audioService.currentIndex == Podcast28135_Episode.this.trackIndex)
 								{
@@ -212,7 +212,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						// the service's position takes priority when it is on this track
 						if (!isServiceOnCurrentTrack)
 						{
-							Podcast28135_Episode.this.restoreSeekProgress(item.fromUri);
+							Podcast28135_Episode.this.restoreSeekProgress(item.uri);
 						}
 					}
 					Podcast28135_Episode.this.updateDownloadMenuItems();
@@ -264,7 +264,7 @@ public class Podcast28135_Episode extends AndromoActivity
 					boolean isServiceOnCurrentTrack = false;
 					if (Podcast28135_Episode.this.playlist != null)
 					{
-						if (Podcast28135_Episode.this.playlist.isSameAs(Podcast28135_Episode.this.audioService.getPlaylist()))
+						if (Podcast28135_Episode.this.playlist.isSamePlaylist(Podcast28135_Episode.this.audioService.getPlaylist()))
 						{
 							if (Podcast28135_Episode.this.audioService.currentIndex == Podcast28135_Episode.this.trackIndex)
 							{
@@ -436,7 +436,7 @@ public class Podcast28135_Episode extends AndromoActivity
 		// Without the cache service or a playlist, the context menu holds only its title.
 		if (this.cacheService == null || this.playlist == null) return;
 
-		AudioItem item = this.playlist.get(this.trackIndex);
+		AudioItem item = this.playlist.getItem(this.trackIndex);
 
 		// Items that cannot be downloaded, or that already are, get playback actions only. Items
 		// not yet downloaded get download, cancel and stream actions.
@@ -533,7 +533,7 @@ public class Podcast28135_Episode extends AndromoActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem currentItem = this.playlist.get(this.trackIndex);
+					AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 					if (currentItem != null)
 					{
 						// A fresh request code gives each autoplay PendingIntent its own identity,
@@ -619,7 +619,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						if (this.playlist != null)
 						{
 							AudioItem last = this.playlist.getCurrentItem();
-							if (last != null) this.cacheService.setProgress2(last.fromUri, 0);
+							if (last != null) this.cacheService.setProgress2(last.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -677,7 +677,7 @@ public class Podcast28135_Episode extends AndromoActivity
 			if (this.playlist != null)
 			{
 				boolean isServiceOnCurrentTrack = false;
-				if (this.playlist.isSameAs(this.audioService.getPlaylist()))
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 				{
 					if (this.audioService.currentIndex == this.trackIndex)
 					{
@@ -735,7 +735,7 @@ public class Podcast28135_Episode extends AndromoActivity
 		{
 			if (this.playlist != null)
 			{
-				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex)
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex)
 				{
 					return true;
 				}
@@ -746,7 +746,7 @@ public class Podcast28135_Episode extends AndromoActivity
 
 	private boolean isServiceOnCurrentPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
@@ -803,7 +803,7 @@ public class Podcast28135_Episode extends AndromoActivity
 		if (this.cacheService != null && this.playlist != null)
 		{
 			String fromURI = getCurrentFileUri();
-			AudioItem item = this.playlist.get(this.trackIndex);
+			AudioItem item = this.playlist.getItem(this.trackIndex);
 			boolean downloadable = item != null ? (item.isDownloadable() && !this.cacheService.isDownloaded(fromURI)) : false;
 			if (this.downloadItem != null)
 			{
@@ -907,36 +907,36 @@ public class Podcast28135_Episode extends AndromoActivity
 					this.audioService.setPlayRequested(true);
 				}
 
-				AudioItem item = this.playlist.get(this.trackIndex);
+				AudioItem item = this.playlist.getItem(this.trackIndex);
 				if (item != null)
 				{
-					if (item.isCustom() || item.isYouTube())
+					if (item.isLocal() || item.isAsset())
 					{
 						Intent playIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", this.trackIndex);
 						playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 						int seekPos = getSeekPosition();
 						playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPos);
-						if (this.cacheService != null) this.cacheService.setProgress2(item.fromUri, seekPos);
+						if (this.cacheService != null) this.cacheService.setProgress2(item.uri, seekPos);
 						showCacheStatus(CacheItem.CacheStatus.PLAYING);
 						startAudioService(playIntent);
 					}
-					else if (!item.isRadio() && item.isDownloadable())
+					else if (!item.isStreamingOnly() && item.isDownloadable())
 					{
 						if (this.cacheService != null)
 						{
-							if (this.cacheService.isDownloaded(item.fromUri))
+							if (this.cacheService.isDownloaded(item.uri))
 							{
 								Intent playIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", this.trackIndex);
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPos);
-								this.cacheService.setProgress2(item.fromUri, seekPos);
+								this.cacheService.setProgress2(item.uri, seekPos);
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 								if (this.audioService != null)
 								{
-									if (isCurrentFile(this.audioService.getCurrentItem().fromUri))
+									if (isCurrentFile(this.audioService.getCurrentItem().uri))
 									{
 										// The status shows STREAMING instead of PLAYING when the
 										// service is already streaming this same file.
@@ -954,13 +954,13 @@ public class Podcast28135_Episode extends AndromoActivity
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPos);
-								this.cacheService.setProgress2(item.fromUri, seekPos);
+								this.cacheService.setProgress2(item.uri, seekPos);
 								// Shows PLAYING instead when the service is already on this file
 								// and playing it from the cache.
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 								if (this.audioService != null)
 								{
-									if (isCurrentFile(this.audioService.getCurrentItem().fromUri))
+									if (isCurrentFile(this.audioService.getCurrentItem().uri))
 									{
 										if (this.audioService.isPlayingFromCache()) status = CacheItem.CacheStatus.PLAYING;
 									}
@@ -970,16 +970,16 @@ public class Podcast28135_Episode extends AndromoActivity
 							}
 							else
 							{
-								if (canDownload(item.fromUri))
+								if (canDownload(item.uri))
 								{
-									String fromURI = item.fromUri;
+									String fromURI = item.uri;
 									if (fromURI != null && fromURI.length() > 0)
 									{
 										// Downloads need external storage; without it only a toast
 										// is shown.
 										if (StorageUtils.isExternalStorageAvailable())
 										{
-											this.cacheService.setProgress2(item.fromUri, getSeekPosition());
+											this.cacheService.setProgress2(item.uri, getSeekPosition());
 											// The second argument requests autoplay after
 											// download, using the progress saved just above.
 											boolean success = this.cacheService.download(fromURI, true);
@@ -1033,7 +1033,7 @@ public class Podcast28135_Episode extends AndromoActivity
 		{
 			if (this.playlist != null && this.audioService != null)
 			{
-				boolean serviceOnThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean serviceOnThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int playlistCurrentIndex = this.playlist.getCurrentIndex();
 				// Hidden when the playlist has no current track (index -1) or that track is
 				// already shown.
@@ -1048,7 +1048,7 @@ public class Podcast28135_Episode extends AndromoActivity
 		if (downloadsEnabled && this.cacheService != null && this.playlist != null)
 		{
 			String fromURI = getCurrentFileUri();
-			AudioItem item = this.playlist.get(this.trackIndex);
+			AudioItem item = this.playlist.getItem(this.trackIndex);
 			boolean downloadable = item != null ? (item.isDownloadable() && !this.cacheService.isDownloaded(fromURI)) : false;
 			if (this.downloadItem != null) this.downloadItem.setVisible(downloadable ? canDownload(fromURI) : false);
 			if (this.cancelDownloadItem != null) this.cancelDownloadItem.setVisible(downloadable ? isQueuedOrDownloading(fromURI) : false);
@@ -1180,7 +1180,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						if (this.playlist != null)
 						{
 							AudioItem last = this.playlist.getCurrentItem();
-							if (last != null) this.cacheService.setProgress2(last.fromUri, 0);
+							if (last != null) this.cacheService.setProgress2(last.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1216,7 +1216,7 @@ public class Podcast28135_Episode extends AndromoActivity
 				{
 					// With a playlist but no item at trackIndex, the shared title becomes empty.
 					// Without a playlist, the activity title is used.
-					playlistItem = currentPlaylist.get(this.trackIndex);
+					playlistItem = currentPlaylist.getItem(this.trackIndex);
 					if (playlistItem != null)
 					{
 						String itemTitle = playlistItem.title;
@@ -1277,7 +1277,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						}
 						itemTitle += " ";
 
-						shareText = itemTitle + playlistItem.fromUri;
+						shareText = itemTitle + playlistItem.uri;
 					}
 					title = shareText;
 				}
@@ -1567,7 +1567,7 @@ public class Podcast28135_Episode extends AndromoActivity
 			boolean isServiceOnCurrentTrack = false;
 			if (this.playlist != null)
 			{
-				if (this.playlist.isSameAs(this.audioService.getPlaylist()))
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 				{
 					if (this.audioService.currentIndex == this.trackIndex)
 					{
@@ -1608,10 +1608,10 @@ public class Podcast28135_Episode extends AndromoActivity
 			else
 			{
 				AudioItem item = null;
-				if (this.playlist != null) item = this.playlist.get(this.trackIndex);
+				if (this.playlist != null) item = this.playlist.getItem(this.trackIndex);
 				if (this.cacheService != null && item != null)
 				{
-					int progress = this.cacheService.getProgress(item.fromUri);
+					int progress = this.cacheService.getProgress(item.uri);
 					if (progress > 0)
 					{
 						this.seekBar.setProgress(progress);
@@ -1651,7 +1651,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						boolean isServiceOnCurrentTrack = false;
 						if (Podcast28135_Episode.this.playlist != null)
 						{
-							if (Podcast28135_Episode.this.playlist.isSameAs(Podcast28135_Episode.this.audioService.getPlaylist()))
+							if (Podcast28135_Episode.this.playlist.isSamePlaylist(Podcast28135_Episode.this.audioService.getPlaylist()))
 							{
 								if (Podcast28135_Episode.this.audioService.currentIndex == Podcast28135_Episode.this.trackIndex)
 								{
@@ -1821,7 +1821,7 @@ public class Podcast28135_Episode extends AndromoActivity
 	{
 		if (this.playlist != null)
 		{
-			AudioItem item = this.playlist.get(index);
+			AudioItem item = this.playlist.getItem(index);
 			if (item != null)
 			{
 				this.trackIndex = index;
@@ -1907,12 +1907,12 @@ public class Podcast28135_Episode extends AndromoActivity
 					if (artistTextView != null) artistTextView.setVisibility(View.GONE);
 				}
 
-				refreshCacheStatus(item.fromUri);
+				refreshCacheStatus(item.uri);
 				// The download bar stays only while this file is downloading.
-				if (getCacheStatus(item.fromUri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
+				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
 
 				// Restores the saved position before the maximum is set just below.
-				restoreSeekProgress(item.fromUri);
+				restoreSeekProgress(item.uri);
 
 				// A duration of 0 or less leaves the previous maximum and total-time text as they
 				// were.
@@ -1981,12 +1981,12 @@ public class Podcast28135_Episode extends AndromoActivity
 
 			if (this.playlist != null)
 			{
-				AudioItem item = this.playlist.get(this.trackIndex);
+				AudioItem item = this.playlist.getItem(this.trackIndex);
 				if (item != null)
 				{
 					if (item.isDownloadable())
 					{
-						if (this.cacheService == null || !this.cacheService.isDownloaded(item.fromUri))
+						if (this.cacheService == null || !this.cacheService.isDownloaded(item.uri))
 						{
 							showStatusText(getString(R.string.buffering));
 						}
@@ -2005,10 +2005,10 @@ public class Podcast28135_Episode extends AndromoActivity
 		String fromURI = "";
 		if (this.playlist != null)
 		{
-			AudioItem item = this.playlist.get(this.trackIndex);
+			AudioItem item = this.playlist.getItem(this.trackIndex);
 			if (item != null)
 			{
-				fromURI = item.fromUri;
+				fromURI = item.uri;
 			}
 		}
 		return fromURI;
@@ -2079,7 +2079,7 @@ public class Podcast28135_Episode extends AndromoActivity
 				AudioItem item = intent.getParcelableExtra("com.norneNix.almunchedhamoodalkhder.extra.CURRENT_ITEM");
 				if (playerType != 2 || Podcast28135_Episode.this.playlist == null || item == null
 						|| Podcast28135_Episode.this.playlist.getCurrentIndex() != Podcast28135_Episode.this.trackIndex
-						|| !item.isSameAs(Podcast28135_Episode.this.playlist.getCurrentItem()))
+						|| !item.isSameItem(Podcast28135_Episode.this.playlist.getCurrentItem()))
 				{
 					resetSeekBar();
 					updatePlayButtons(false);
@@ -2115,12 +2115,12 @@ public class Podcast28135_Episode extends AndromoActivity
 
 						if (Podcast28135_Episode.this.playlist != null)
 						{
-							AudioItem itemPrep = Podcast28135_Episode.this.playlist.get(Podcast28135_Episode.this.trackIndex);
+							AudioItem itemPrep = Podcast28135_Episode.this.playlist.getItem(Podcast28135_Episode.this.trackIndex);
 							if (itemPrep != null)
 							{
 								if (itemPrep.isDownloadable())
 								{
-									if (Podcast28135_Episode.this.cacheService == null || !Podcast28135_Episode.this.cacheService.isDownloaded(itemPrep.fromUri))
+									if (Podcast28135_Episode.this.cacheService == null || !Podcast28135_Episode.this.cacheService.isDownloaded(itemPrep.uri))
 									{
 										showStatusText(getString(R.string.buffering));
 									}

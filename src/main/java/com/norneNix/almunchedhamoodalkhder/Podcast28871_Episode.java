@@ -457,9 +457,9 @@ public class Podcast28871_Episode extends AndromoActivity
 					else
 					{
 						// Give priority to a playlist that is playing
-						if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-							servicePlaylist.state == AudioService.PlaybackState.Playing ||
-							servicePlaylist.state == AudioService.PlaybackState.Paused)
+						if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+							servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+							servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
 						{
 							// Leave service playlist and keep local one
 						}
@@ -480,7 +480,7 @@ public class Podcast28871_Episode extends AndromoActivity
 					{
 						AudioItem playingItem = playlist.getCurrentItem();
 
-						if (playingItem != null && playingItem.isSameAs(audioService.getCurrentItem()))
+						if (playingItem != null && playingItem.isSameItem(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -502,7 +502,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						
 						// Is this the activity that started the current playlist?
 						if (activityName.equals(servicePlaylist.activityClassName) ||
-							activityName.contains(servicePlaylist.activityNameFragment))
+							activityName.contains(servicePlaylist.activityName))
 						{
 							playlist = servicePlaylist;
 
@@ -592,7 +592,7 @@ public class Podcast28871_Episode extends AndromoActivity
 				
 				// Update the play button only if this activity is managing the media player and shows the current track
 				if (playerType == 2 && playlist != null && currentItem != null
-					&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+					&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws IllegalArgumentException for an unknown name and
@@ -936,7 +936,7 @@ public class Podcast28871_Episode extends AndromoActivity
 		{
 			// Remote streams and unavailable items bypass the cache and go straight to the audio
 			// service at the seek bar's position.
-			if (item.isRemoteStream() || item.isUnavailable())
+			if (item.isLocal() || item.isAsset())
 			{
 				// Play it directly without the cache
 				
@@ -956,7 +956,7 @@ public class Podcast28871_Episode extends AndromoActivity
 		
 				startAndBindService(intent);
 			}
-			else if (item.isLocalFile())
+			else if (item.isLocal())
 			{
 				// Nothing to do for local files
 			}
@@ -1201,15 +1201,15 @@ public class Podcast28871_Episode extends AndromoActivity
 		String description = item.description;
 		String publishDate = "";
 		
-		if (item.publishDate != null && item.publishDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date date = DateParser.parseDate(item.publishDate);
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			
 			if (date != null)
 				publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				publishDate = item.publishDate;
+				publishDate = item.date;
 		}
 		
 		TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1301,14 +1301,14 @@ public class Podcast28871_Episode extends AndromoActivity
 		// See if cache has a saved position
 		restoreProgress(item.uri);
 			
-		if (item.durationSeconds > 0)
+		if (item.duration > 0)
 		{
-			String timeString = FormatUtils.formatDuration(item.durationSeconds);
+			String timeString = FormatUtils.formatDuration(item.duration);
 	
 			setTotalTime(timeString);
 			
 			if (getSeekBar() != null)
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 		}
 
 		updateGotoTrackItem();
@@ -1911,7 +1911,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						message = playlistItem.title;
 						String artist = playlistItem.artist;
 						String collection = playlistItem.album;
-						String date = playlistItem.publishDate;
+						String date = playlistItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasCollection = (collection != null && collection.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1935,7 +1935,7 @@ public class Podcast28871_Episode extends AndromoActivity
 
 								if (hasDate)
 								{
-									newDate = DateParser.parseDate(date);
+									newDate = DateParser.parse(date);
 
 									if (newDate != null)
 										message = message + ", " + DateUtils.formatDateTime(this, newDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1948,7 +1948,7 @@ public class Podcast28871_Episode extends AndromoActivity
 
 								if (hasDate)
 								{
-									newDate = DateParser.parseDate(date);
+									newDate = DateParser.parse(date);
 
 									if (newDate != null)
 										message = message + ", " + DateUtils.formatDateTime(this, newDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1957,7 +1957,7 @@ public class Podcast28871_Episode extends AndromoActivity
 
 							else if (hasDate)
 							{
-								newDate = DateParser.parseDate(date);
+								newDate = DateParser.parse(date);
 
 								if (newDate != null)
 									message = message + DateUtils.formatDateTime(this, newDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);

@@ -24,7 +24,7 @@ final class PodcastShowTrackDialogRunnable implements Runnable {
         this.podcast.trackAlbum = "";
         this.podcast.trackComment = "";
         this.podcast.trackDetails = "";
-        this.podcast.trackPath = this.item.path;
+        this.podcast.trackPath = this.item.uri;
         Podcast14431.access$4500(this.podcast);
         this.podcast.showTrackInfo = true;
         this.podcast.showDialog(2);

@@ -29,7 +29,7 @@ final class PodcastTrackInfoDialogCallback implements TrackInfoCallback {
         }
         // trackDetails is always cleared, with or without metadata.
         this.podcast.trackDetails = "";
-        this.podcast.trackPath = this.item.path;
+        this.podcast.trackPath = this.item.uri;
         Podcast14431.access$4500(this.podcast);
         this.podcast.showTrackInfo = true;
         Podcast14431.access$4900(this.podcast);

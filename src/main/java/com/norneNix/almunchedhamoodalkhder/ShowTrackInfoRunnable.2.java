@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable
         podcast.infoAlbum = "";
         podcast.infoGenre = "";
         podcast.infoComment = "";
-        podcast.infoLocation = item.location;
+        podcast.infoLocation = item.uri;
 
         Podcast28871.refreshTrackInfoViews(podcast);
 

@@ -35,7 +35,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
 
         podcast.infoComment = "";
-        podcast.infoLocation = item.location;
+        podcast.infoLocation = item.uri;
 
         // The views are refreshed before trackInfoShown is set and before the dialog is prepared
         // and shown.
