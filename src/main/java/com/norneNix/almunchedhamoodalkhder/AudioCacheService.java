@@ -102,7 +102,7 @@ public class AudioCacheService extends Service
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.CacheState status) {
+        public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             // Every status change stamps lastChangeTime, which hasChangedSinceSave compares with
             // lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
@@ -336,13 +336,13 @@ public class AudioCacheService extends Service
         }
     }
 
-    public void setProgressAndStatus(String path, int progress, CacheItem.CacheState cacheState) {
+    public void setProgressAndStatus(String path, int progress, CacheItem.CacheStatus cacheState) {
         if (cacheMap != null) {
             cacheMap.setProgressAndStatus(path, progress, cacheState);
         }
     }
 
-    public void setStatus(String path, CacheItem.CacheState status) {
+    public void setStatus(String path, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
             cacheMap.setStatus(path, status);
         }
@@ -371,14 +371,14 @@ public class AudioCacheService extends Service
                 if (cacheMap.isDownloaded(uri)) {
                     String dlPath = cacheMap.getPath(uri);
                     if (new File(dlPath).exists()) {
-                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                        cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(uri, dlPath);
                         return true;
                     }
                 }
             }
-            if (StorageUtils.isAvailable()) {
-                cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
+            if (StorageUtils.isExternalStorageAvailable()) {
+                cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 File destPath = new File(cacheMap.getDirectory());
                 destPath.mkdirs();
                 String filePath = cacheMap.buildPath(uri);
@@ -414,11 +414,11 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public CacheItem.CacheState getStatus(String path) {
+    public CacheItem.CacheStatus getStatus(String path) {
         if (cacheMap != null) {
             return cacheMap.getStatus(path);
         }
-        return CacheItem.CacheState.NONE;
+        return CacheItem.CacheStatus.NONE;
     }
 
     public String getCacheDirectory() {
@@ -454,10 +454,10 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
     /**
-     * The status is sent by name so receivers can parse it with CacheState.valueOf. It must not be
+     * The status is sent by name so receivers can parse it with CacheStatus.valueOf. It must not be
      * null.
      */
-    void broadcastStatusChange(String filePath, CacheItem.CacheState status) {
+    void broadcastStatusChange(String filePath, CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction(ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.contains(fromUri))) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     addDownloading(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -749,7 +749,7 @@ public class AudioCacheService extends Service
                     if (current || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setDownloaded(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service
             if ("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                     boolean decrementOnStop = false;
                     // This is decided before the key leaves downloadingSet, for the same reason as
                     // in the DOWNLOADED branch.
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service
             if ("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service
      */
     public boolean deleteFromCache(final String key) {
         if (cacheMap != null && key != null && key.length() > 0
-                && StorageUtils.isAvailable()) {
+                && StorageUtils.isExternalStorageAvailable()) {
             if (cacheMap.isDownloaded(key)) {
                 final String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
@@ -1172,7 +1172,7 @@ public class AudioCacheService extends Service
                             public void onDeleteResult(boolean success) {
                                 if (success) {
                                     cacheMap.setDownloaded(key, false);
-                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                    cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key,
@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service
                         task.execute(path);
                     } else {
                         cacheMap.setDownloaded(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                     }
                 }
                 return true;
@@ -1198,8 +1198,8 @@ public class AudioCacheService extends Service
      */
     public void cancelDownload(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            CacheItem.CacheState status = cacheMap.getStatus(key);
-            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
+            CacheItem.CacheStatus status = cacheMap.getStatus(key);
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.norneNix.almunchedhamoodalkhder.FileDownloader.action.CANCEL",
                         null,
                         getApplicationContext(),
