@@ -64,6 +64,20 @@ public final class Host
                 return service;
             }
 
+        /**
+         * Stops a running service as the system does (onDestroy) and forgets it, so the next
+         * start or bind builds a new instance.
+         */
+        public static void stop(Class<? extends Service> type)
+            {
+                app();
+                Service service = services.remove(type);
+                if (service != null)
+                    {
+                        service.onDestroy();
+                    }
+            }
+
         /** Delivers one intent to its service: onHandleIntent for an IntentService, else onStartCommand. */
         public static void deliver(Intent intent)
             {
