@@ -992,7 +992,7 @@ public class Podcast14430_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Check service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
             audioServiceConnected = true;
             updateSeekBar();
@@ -1067,7 +1067,7 @@ public class Podcast14430_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Check audio cache service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Marked connected even if the reference is null, so onStop still unbinds.
             cacheServiceConnected = true;
             if (audioCacheService != null)
@@ -1623,7 +1623,7 @@ public class Podcast14430_Episode extends AndromoActivity
 
                         // Start cache service
                         if (audioCacheService != null)
-                            audioCacheService.downloadWithCallback(getCurrentUri(), false, true, callbackIntent);
+                            audioCacheService.download(getCurrentUri(), false, true, callbackIntent);
                         else
                         {
                             Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1652,7 +1652,7 @@ public class Podcast14430_Episode extends AndromoActivity
 
             case 19: // Delete
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteFromCache(getCurrentUri());
                 else
                 {
                     Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1932,7 +1932,7 @@ public class Podcast14430_Episode extends AndromoActivity
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteFromCache(getCurrentUri());
                 else
                 {
                     Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

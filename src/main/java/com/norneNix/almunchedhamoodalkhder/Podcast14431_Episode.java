@@ -689,7 +689,7 @@ public class Podcast14431_Episode extends AndromoActivity
             if ((status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY))
                 statusText.setText("");
             else
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
         }
     }
 
@@ -756,7 +756,7 @@ public class Podcast14431_Episode extends AndromoActivity
                     {
                         // If not in cache, it will have to be streamed, so
                         // show that it is buffering
-                        boolean cached = ((audioCacheService != null) && audioCacheService.isCached(track.url));
+                        boolean cached = ((audioCacheService != null) && audioCacheService.isInCache(track.url));
                         if (!cached)
                             setStatusMessage(getString(R.string.buffering));
                     }
@@ -830,7 +830,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 {
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.isCached(playItem.url))
+                        if (audioCacheService.isInCache(playItem.url))
                         {
                             // The file is in the cache, so play that
                             Intent serviceIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1344,7 +1344,7 @@ public class Podcast14431_Episode extends AndromoActivity
         AudioItem selectedItem = playlist.getItem(trackIndex);
         // This branch covers a streamable track that is not yet cached. The download items are
         // offered only when downloadEnabled is set.
-        if ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isCached(getCurrentFileUri()))
+        if ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isInCache(getCurrentFileUri()))
         {
             if (downloadEnabled)
             if (canDownload(getCurrentFileUri()))
@@ -1393,7 +1393,7 @@ public class Podcast14431_Episode extends AndromoActivity
             addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 
         // File is cached?
-        if (audioCacheService.isCached(getCurrentFileUri()))
+        if (audioCacheService.isInCache(getCurrentFileUri()))
             addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
     }
 
@@ -1438,7 +1438,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         {
                             // When the cache service is unbound, the same request is sent to it as
                             // a DOWNLOAD intent instead.
-                            audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, autoplayIntent);
+                            audioCacheService.download(getCurrentFileUri(), false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1853,7 +1853,7 @@ public class Podcast14431_Episode extends AndromoActivity
             String filename = getCurrentFileUri();
 
             AudioItem selectedItem = playlist.getItem(trackIndex);
-            boolean allowDownload = ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isCached(filename));
+            boolean allowDownload = ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isInCache(filename));
 
             if (downloadItem != null)
                 downloadItem.setVisible(allowDownload && canDownload(filename));
@@ -1863,7 +1863,7 @@ public class Podcast14431_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean deleteEnabled = allowDownload && audioCacheService.isCached(getCurrentFileUri());
+                boolean deleteEnabled = allowDownload && audioCacheService.isInCache(getCurrentFileUri());
                 deleteItem.setVisible(deleteEnabled);
             }
         }
@@ -1978,7 +1978,7 @@ public class Podcast14431_Episode extends AndromoActivity
         {
             String filename = getCurrentFileUri();
             AudioItem selectedItem = playlist.getItem(trackIndex);
-            boolean allowDownload = ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isCached(filename));
+            boolean allowDownload = ((selectedItem != null) && selectedItem.isStreamable() && !audioCacheService.isInCache(filename));
 
             if (downloadItem != null)
             {
@@ -2003,7 +2003,7 @@ public class Podcast14431_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean dlDeleteSaved = deleteItem.isVisible();
-                boolean dlDelete = allowDownload && audioCacheService.isCached(getCurrentFileUri());
+                boolean dlDelete = allowDownload && audioCacheService.isInCache(getCurrentFileUri());
                 if (dlDeleteSaved != dlDelete)
                 {
                     needRefresh = true;
@@ -2237,7 +2237,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         {
                             // If not in cache, it will have to be streamed, so
                             // show that it is buffering
-                            boolean cached = ((audioCacheService != null) && audioCacheService.isCached(track.url));
+                            boolean cached = ((audioCacheService != null) && audioCacheService.isInCache(track.url));
                             if (!cached)
                                 setStatusMessage(getString(R.string.buffering));
                         }

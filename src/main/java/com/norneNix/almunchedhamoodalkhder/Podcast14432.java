@@ -101,7 +101,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             // The binder holds the service only through serviceRef, so audioService stays null if
             // that reference is empty.
             ServiceBinder mediaBinder = (ServiceBinder) binder;
-            audioService = (AudioService) mediaBinder.serviceRef.get();
+            audioService = (AudioService) mediaBinder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -155,7 +155,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Both cache files are selected every time the cache service connects. onStart repeats
             // this when the service is already bound.
@@ -1154,7 +1154,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null) {
                                 // A bound cache service is called directly; the intents below are
                                 // the fallback when it is not bound.
-                                cacheService.downloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 // The unbound fallback carries the autoplay PendingIntent inside
@@ -2129,8 +2129,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             // Runs off the main thread and reads the playlist, audio service and cache service
             // fields directly. Without a playlist or cache service it reports no change.
             if (playlist != null && cacheService != null) {
-                boolean allowLocalFiles = StorageUtils.canUseLocalFiles();
-                boolean cacheOnLaunched = StorageUtils.shouldResumeQueuedDownloads();
+                boolean allowLocalFiles = StorageUtils.isExternalStorageAvailable();
+                boolean cacheOnLaunched = StorageUtils.isExternalStorageWritable();
                 if (audioService != null) {
                     Playlist playlist1 = playlist;
                     Playlist playlist2 = audioService.getPlaylist();
@@ -2154,7 +2154,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             CacheItem c = cacheService.getCacheItem(uri);
                             // A pinned entry stays pinned only while local files are allowed and
                             // its cached file still exists on disk.
-                            if (c.pinned) {
+                            if (c.downloaded) {
                                 if (!(allowLocalFiles && cachedFileExists(c.fileName))) {
                                     cacheService.setPinned(uri, false);
                                     changed = true;
@@ -2216,7 +2216,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         String uri = item.uri;
                         if (cacheService.isInCache(uri)) {
                             CacheItem c = cacheService.getCacheItem(uri);
-                            if (c.pinned) {
+                            if (c.downloaded) {
                                 if (allowLocalFiles && cachedFileExists(c.fileName))
                                     continue;
                                 cacheService.setPinned(uri, false);

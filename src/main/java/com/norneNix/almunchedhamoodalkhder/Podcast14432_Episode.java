@@ -390,7 +390,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -522,7 +522,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1076,7 +1076,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                         setCurrentTimeText(FormatUtils.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1395,7 +1395,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, seekPosition);
+                        cacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -1411,7 +1411,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
 
-                            cacheService.setProgress2(audioItem.uri, seekPosition);
+                            cacheService.setProgress(audioItem.uri, seekPosition);
 
                             // are we already streaming this current track?
                             CacheItem.CacheStatus status;
@@ -1433,7 +1433,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
 
-                            cacheService.setProgress2(audioItem.uri, seekPosition);
+                            cacheService.setProgress(audioItem.uri, seekPosition);
 
                             CacheItem.CacheStatus status;
                             // The reverse case: the player already plays this track from the
@@ -1449,9 +1449,9 @@ public class Podcast14432_Episode extends AndromoActivity {
                         } else if (canDownload(audioItem.uri)) { // can't play, try download instead of stream
                             String uri = audioItem.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // remember the last episode location as well
-                                    cacheService.setProgress2(audioItem.uri, getSeekProgress());
+                                    cacheService.setProgress(audioItem.uri, getSeekProgress());
                                     // and start the download
                                     if (!cacheService.download(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1799,7 +1799,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // The received position is stored so the episode resumes there when opened
                         // again.
-                        cacheService.setProgress2(file, seekPos);
+                        cacheService.setProgress(file, seekPos);
                     }
                 }
             } else if ("com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -239,7 +239,7 @@ public class Podcast14433_Episode extends AndromoActivity
 				status == CacheItem.CacheStatus.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -282,7 +282,7 @@ public class Podcast14433_Episode extends AndromoActivity
 					int progress = getSeekPosition();
 					intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", progress);
 					if (cacheService != null)
-						cacheService.setProgress2(current.uri, progress);
+						cacheService.setProgress(current.uri, progress);
 
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -306,7 +306,7 @@ public class Podcast14433_Episode extends AndromoActivity
 						intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 						int position = getSeekPosition();
 						intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", position);
-						cacheService.setProgress2(current.uri, position);
+						cacheService.setProgress(current.uri, position);
 
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						// If the service is already on this file and streaming it, the status
@@ -329,7 +329,7 @@ public class Podcast14433_Episode extends AndromoActivity
 						intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 						int position = getSeekPosition();
 						intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", position);
-						cacheService.setProgress2(current.uri, position);
+						cacheService.setProgress(current.uri, position);
 
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						if (audioService != null &&
@@ -352,7 +352,7 @@ public class Podcast14433_Episode extends AndromoActivity
 						{
 							if (StorageUtils.isExternalStorageAvailable())
 							{
-								cacheService.setProgress2(current.uri, getSeekPosition());
+								cacheService.setProgress(current.uri, getSeekPosition());
 								// The second argument asks the cache service to start playback
 								// once the file is ready. A false result means the download was
 								// not started.
@@ -953,7 +953,7 @@ public class Podcast14433_Episode extends AndromoActivity
 						setCurrentTime(FormatUtils.formatTime(progress));
 
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentFileUri(), progress);
+							cacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 
@@ -1091,7 +1091,7 @@ public class Podcast14433_Episode extends AndromoActivity
 					{
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null)
-							cacheService.setProgress2(current.uri, 0);
+							cacheService.setProgress(current.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1497,7 +1497,7 @@ public class Podcast14433_Episode extends AndromoActivity
 					{
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null)
-							cacheService.setProgress2(current.uri, 0);
+							cacheService.setProgress(current.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2198,7 +2198,7 @@ public class Podcast14433_Episode extends AndromoActivity
 					}
 
 					if (cacheService != null)
-						cacheService.setProgress2(filename, position);
+						cacheService.setProgress(filename, position);
 				}
 			}
 			else if ("com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

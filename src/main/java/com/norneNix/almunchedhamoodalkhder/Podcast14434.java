@@ -1679,13 +1679,13 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							// update audio cache playback position
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackUri(trackIndex),
+								audioCacheService.setProgress(playlist.getTrackUri(trackIndex),
 															   0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
 							// update audio cache playback position
-							audioCacheService.setProgress2(playlist.getTrackUri(trackIndex),
+							audioCacheService.setProgress(playlist.getTrackUri(trackIndex),
 														   0);
 							changed = true;
 						}
@@ -2831,7 +2831,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			Playlist playlist = Podcast14434.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageIsAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean downloadsAllowed = StorageUtils.canDownload();
+				boolean downloadsAllowed = StorageUtils.isExternalStorageWritable();
 				AudioService mediaPlayer = Podcast14434.this.audioService;
 				if (mediaPlayer != null) {
 					boolean currentPlaylist = playlist.isSameAs(mediaPlayer.getPlaylist());
@@ -2851,15 +2851,15 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								// A pinned entry whose file is gone, or whose storage is
 								// unavailable, is unpinned. An unpinned DOWNLOADED entry is pinned
 								// if its file exists and otherwise reset to NONE.
-								if (trackItem.pinned) {
+								if (trackItem.downloaded) {
 									if (!externalStorageIsAvailable
-										|| !isCachedFileAvailable(trackItem.filename)) {
+										|| !isCachedFileAvailable(trackItem.fileName)) {
 										audioCacheService.setPinned(uriString, false);
 										result = true;
 									}
 								} else if (trackItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (externalStorageIsAvailable
-										&& isCachedFileAvailable(trackItem.filename)) {
+										&& isCachedFileAvailable(trackItem.fileName)) {
 										audioCacheService.setPinned(uriString, true);
 									} else {
 										audioCacheService.setStatus(uriString,
@@ -2917,9 +2917,9 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 							String uriString = item.uri;
 							if (audioCacheService.isInCache(uriString)) {
 								CacheItem trackItem = audioCacheService.getCacheItem(uriString);
-								if (trackItem.pinned) {
+								if (trackItem.downloaded) {
 									if (externalStorageIsAvailable
-										&& isCachedFileAvailable(trackItem.filename)) {
+										&& isCachedFileAvailable(trackItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setPinned(uriString, false);
@@ -2928,7 +2928,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 										continue;
 									}
 									if (externalStorageIsAvailable
-										&& isCachedFileAvailable(trackItem.filename)) {
+										&& isCachedFileAvailable(trackItem.fileName)) {
 										audioCacheService.setPinned(uriString, true);
 									} else {
 										audioCacheService.setStatus(uriString,

@@ -360,7 +360,7 @@ public class Podcast14435_Episode extends AndromoActivity
                     }
 
                     if(cacheService != null)
-                        cacheService.setProgress2(filePath, seek);
+                        cacheService.setProgress(filePath, seek);
                 }
             }
             else if("com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -791,7 +791,7 @@ public class Podcast14435_Episode extends AndromoActivity
                 // the item's progress in the cache.
                 int seek = getSeekPosition();
                 intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seek);
-                cacheService.setProgress2(audioItem.uri, seek);
+                cacheService.setProgress(audioItem.uri, seek);
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -811,7 +811,7 @@ public class Podcast14435_Episode extends AndromoActivity
 
                         int seek = getSeekPosition();
                         intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seek);
-                        cacheService.setProgress2(audioItem.uri, seek);
+                        cacheService.setProgress(audioItem.uri, seek);
 
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                         // A downloaded file still shows STREAMING when the service is already
@@ -841,7 +841,7 @@ public class Podcast14435_Episode extends AndromoActivity
 
                         int seek = getSeekPosition();
                         intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seek);
-                        cacheService.setProgress2(audioItem.uri, seek);
+                        cacheService.setProgress(audioItem.uri, seek);
 
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                         // In the reverse case, a stream request for a file the service is already
@@ -873,7 +873,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         if(StorageUtils.isExternalStorageAvailable())
                         {
                             int seek = getSeekPosition();
-                            cacheService.setProgress2(audioItem.uri, seek);
+                            cacheService.setProgress(audioItem.uri, seek);
 
                             // A false return from download means the request was not started, and
                             // the user is told so.
@@ -1745,7 +1745,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
                         {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     
@@ -1814,7 +1814,7 @@ public class Podcast14435_Episode extends AndromoActivity
                             // The autoplay intent goes with the download, either straight to the
                             // bound service or, when unbound, inside a DOWNLOAD start intent that
                             // also has AUTOPLAY set to true.
-                            cacheService.downloadAndPlay(getCurrentFileUri(), false, true, autoplayIntent);
+                            cacheService.download(getCurrentFileUri(), false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2009,7 +2009,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
                         {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2326,7 +2326,7 @@ public class Podcast14435_Episode extends AndromoActivity
                             setCurrentTime(currentTime);
 
                             if(cacheService != null)
-                                cacheService.setProgress2(getCurrentFileUri(), progress);
+                                cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }

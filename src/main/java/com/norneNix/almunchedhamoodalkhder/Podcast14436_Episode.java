@@ -675,7 +675,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 			// The binder hands out a reference that can come back null. In that case the method
 			// returns before audioServiceConnected is set, so the service is still treated as
 			// unbound.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			if (audioService == null)
 				return;
@@ -746,7 +746,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceConnected = true;
 
 			if (audioCacheService != null) {
@@ -1563,7 +1563,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 						PendingIntent downloadedIntent = Podcast14436.createDownloadPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
 
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, downloadedIntent);
+							audioCacheService.download(getCurrentFileUri(), false, true, downloadedIntent);
 						} else {
 							intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentFileUri());

@@ -165,7 +165,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             // If the service connection finished after we retrieved the playlist, then
@@ -223,7 +223,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Both cache files are made current on every bind, and again in onStart when the
             // service is already bound.
@@ -593,7 +593,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(audioCacheService.getCachePath(fileName)).exists();
+               && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -729,7 +729,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
-                    int position = audioCacheService.getSavedPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position >= 0) {
                         intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", position);
                     }
@@ -1229,7 +1229,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                    } else if (audioCacheService.getProgress(track.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1251,7 +1251,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                    else if (audioCacheService.getProgress(track.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     if (track != null && audioCacheService.isDownloaded(track.uri)) {
@@ -1353,7 +1353,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                                     // Without a bound cache service, the download is sent as an
                                     // intent carrying the same autoplay data.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                        audioCacheService.download(track.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1438,13 +1438,13 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                                 audioService.setNotifyCache(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     changed = true;
                                 }
                             }
@@ -1462,7 +1462,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                             AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(track.uri);
+                                    audioCacheService.deleteFromCache(track.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2598,7 +2598,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
         /**
          * Returns true when any cache entry changed. Pinned entries are unpinned when
-         * StorageUtils.isCacheUsable() is false or their file is gone. Downloaded, unpinned
+         * StorageUtils.isExternalStorageAvailable() is false or their file is gone. Downloaded, unpinned
          * entries are pinned when both hold and are otherwise reset to NONE. With the audio
          * service connected, three more steps run. Queued remote, non-live entries are downloaded
          * again when auto download is on. PLAYING or STREAMING marks move to STOPPED on all but
@@ -2610,8 +2610,8 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean hasWifi = StorageUtils.isCacheUsable();
-                boolean willDeleteAutoCachedItems = StorageUtils.isAutoDownloadEnabled();
+                boolean hasWifi = StorageUtils.isExternalStorageAvailable();
+                boolean willDeleteAutoCachedItems = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
                     boolean isThisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
@@ -2630,9 +2630,9 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isStreamingItem = item.matches(streamingItem);
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(hasWifi && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;
@@ -2688,9 +2688,9 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(hasWifi && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;

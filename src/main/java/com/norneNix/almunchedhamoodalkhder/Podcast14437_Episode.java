@@ -110,7 +110,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				// The service comes back through the binder's holder. If that yields null,
 				// serviceConnected stays false and nothing else in this callback runs.
 				ServiceBinder binder = (ServiceBinder)service;
-				Podcast14437_Episode.this.audioService = (AudioService)binder.service.get();
+				Podcast14437_Episode.this.audioService = (AudioService)binder.serviceReference.get();
 				if(Podcast14437_Episode.this.audioService == null)
 					return;
 				serviceConnected = true;
@@ -207,7 +207,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder)service;
-				Podcast14437_Episode.this.audioCacheService = (AudioCacheService)binder.service.get();
+				Podcast14437_Episode.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheServiceConnected = true;
 				if(audioCacheService != null)
 				{

@@ -206,7 +206,7 @@ public class Podcast14438_Episode extends AndromoActivity
 					{
 						// The position is also stored in the cache so restoreSeekProgress can show
 						// it when the track is opened again without the player.
-						audioCacheService.setProgress2(uri, position);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 			}
@@ -1336,7 +1336,7 @@ public class Podcast14438_Episode extends AndromoActivity
 						
 						if (item1 != null)
 						{
-							audioCacheService.setProgress2(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 					
@@ -1892,7 +1892,7 @@ public class Podcast14438_Episode extends AndromoActivity
 						
 						if (item1 != null)
 						{
-							audioCacheService.setProgress2(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 					
@@ -2126,7 +2126,7 @@ public class Podcast14438_Episode extends AndromoActivity
 			// STOPPED and READY clear the text instead of showing a label.
 			if ((status != CacheItem.CacheStatus.STOPPED) && (status != CacheItem.CacheStatus.READY))
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 			else
 			{
@@ -2183,7 +2183,7 @@ public class Podcast14438_Episode extends AndromoActivity
 					
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(item.uri, toPosition);
+						audioCacheService.setProgress(item.uri, toPosition);
 					}
 					
 					setCacheStatusText(CacheItem.CacheStatus.PLAYING);
@@ -2204,7 +2204,7 @@ public class Podcast14438_Episode extends AndromoActivity
 							int toPosition = getSeekPosition();
 							
 							intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", toPosition);
-							audioCacheService.setProgress2(item.uri, toPosition);
+							audioCacheService.setProgress(item.uri, toPosition);
 							
 							CacheItem.CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming()) ?
 														   CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
@@ -2223,7 +2223,7 @@ public class Podcast14438_Episode extends AndromoActivity
 							int toPosition = getSeekPosition();
 							
 							intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", toPosition);
-							audioCacheService.setProgress2(item.uri, toPosition);
+							audioCacheService.setProgress(item.uri, toPosition);
 
 							// The label is PLAYING only when the service already plays this file
 							// from the cache; otherwise it is STREAMING.
@@ -2245,11 +2245,11 @@ public class Podcast14438_Episode extends AndromoActivity
 								
 								if ((fromUri != null) && (fromUri.length() > 0))
 								{
-									if (StorageUtils.isStorageAvailable())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// The bar position is stored before downloading, so it is
 										// restored when the track is shown again.
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										
 										if (!audioCacheService.download(fromUri, true))
 										{
@@ -2807,7 +2807,7 @@ public class Podcast14438_Episode extends AndromoActivity
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}

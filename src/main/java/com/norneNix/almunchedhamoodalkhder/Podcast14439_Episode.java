@@ -372,7 +372,7 @@ public class Podcast14439_Episode extends AndromoActivity {
 
                         setCurrentTime(FormatUtils.formatTime(progress));
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -898,7 +898,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         final AudioItem playlistItem = playlist.getCurrentItem();
                         if(playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.url, 0);
                         }
                     }
                     // Only update the seek bar if this is the current track playlist
@@ -992,7 +992,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     int seekToPosition = getSeekPosition();
                     intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(trackItem.url, seekToPosition);
+                        audioCacheService.setProgress(trackItem.url, seekToPosition);
                     }
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(intent);
@@ -1004,7 +1004,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                             intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
                             intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setProgress2(trackItem.url, seekToPosition);
+                            audioCacheService.setProgress(trackItem.url, seekToPosition);
                             CacheItem.CacheStatus status;
                             // The status says STREAMING only when the service is already streaming
                             // this same file. Otherwise the downloaded copy plays as PLAYING.
@@ -1021,7 +1021,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                             intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
                             intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setProgress2(trackItem.url, seekToPosition);
+                            audioCacheService.setProgress(trackItem.url, seekToPosition);
                             CacheItem.CacheStatus status;
                             // When streaming is asked for, the status still reads PLAYING if the
                             // service is already playing this file locally.
@@ -1036,8 +1036,8 @@ public class Podcast14439_Episode extends AndromoActivity {
                             if (canDownload(trackItem.url)) {
                                 final String url = trackItem.url;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isAvailable()) {
-                                        audioCacheService.setProgress2(trackItem.url, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.setProgress(trackItem.url, getSeekPosition());
                                         // The true argument asks the cache service to autoplay
                                         // after download. A false result means the download could
                                         // not be queued, and the user is told.
@@ -1607,7 +1607,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         final AudioItem playlistItem = playlist.getCurrentItem();
                         if(playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.url, 0);
                         }
                     }
                     // Only update the seek bar if this is the current track playlist
@@ -1703,7 +1703,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatTime(position));
                     }
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

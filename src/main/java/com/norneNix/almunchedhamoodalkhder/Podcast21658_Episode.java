@@ -105,7 +105,7 @@ public class Podcast21658_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // If the binder yields no service, the connection stays unmarked, so onStop will not
             // try to unbind it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -174,7 +174,7 @@ public class Podcast21658_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
             if (audioCacheService != null) {
                 // The cache file is selected and loaded on every bind, and again in onStart when

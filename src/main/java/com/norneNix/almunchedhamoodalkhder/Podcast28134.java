@@ -190,7 +190,7 @@ public class Podcast28134 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iservice) {
-			audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)iservice).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -249,11 +249,11 @@ public class Podcast28134 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iservice) {
-			cacheService = (AudioCacheService)((ServiceBinder)iservice).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iservice).serviceReference.get();
 			cacheServiceBound = true;
 
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast28134_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.ensureLoaded("Podcast28134_cache.dat");
 
 			// This screen is attached again as the player's client only when the player is on this
 			// playlist.
@@ -332,32 +332,32 @@ public class Podcast28134 extends AndromoActivity
 
                         String key = item.uri;
                         boolean thisIsCurrent = item.isSameTrack(currentItem);
-                        CacheItem.Status currentStatus;
+                        CacheItem.CacheStatus currentStatus;
 
-                        if (cacheService.contains(key)) {
+                        if (cacheService.isInCache(key)) {
                             CacheItem cacheItem = cacheService.getCacheItem(key);
                             // A record marked downloaded loses that flag when its file is missing,
                             // when it has no file name, or when storage is not available.
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (externalStorageIsAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    fileExists = new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
 
                                 if (!fileExists) {
-                                    cacheService.setDownloaded(key, false);
+                                    cacheService.setPinned(key, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (externalStorageIsAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    fileExists = new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
 
                                 if (fileExists) {
-                                    cacheService.setDownloaded(key, true);
+                                    cacheService.setPinned(key, true);
                                 } else {
-                                    cacheService.setStatus(key, CacheItem.Status.NONE);
+                                    cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                 }
 
                                 changed = true;
@@ -366,13 +366,13 @@ public class Podcast28134 extends AndromoActivity
                             currentStatus = cacheItem.status;
                             // Queued items resume downloading only when storage is writable, and
                             // only for remote items that are not live streams.
-                            if (externalStorageIsWritable && currentStatus == CacheItem.Status.QUEUED) {
+                            if (externalStorageIsWritable && currentStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
-                            } else if (currentStatus == CacheItem.Status.PLAYING || currentStatus == CacheItem.Status.STREAMING) {
+                            } else if (currentStatus == CacheItem.CacheStatus.PLAYING || currentStatus == CacheItem.CacheStatus.STREAMING) {
                                 if (!playingThisPlaylist || !thisIsCurrent) {
-                                    cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -384,13 +384,13 @@ public class Podcast28134 extends AndromoActivity
                         if (playingThisPlaylist && thisIsCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(key, CacheItem.Status.STREAMING);
+                                    cacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    cacheService.setStatus(key, CacheItem.Status.PLAYING);
+                                    cacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(key, CacheItem.Status.PAUSED);
+                                cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -412,28 +412,28 @@ public class Podcast28134 extends AndromoActivity
 
                         String key = item.uri;
 
-                        if (cacheService.contains(key)) {
+                        if (cacheService.isInCache(key)) {
                             CacheItem cacheItem = cacheService.getCacheItem(key);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (externalStorageIsAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    fileExists = new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
 
                                 if (!fileExists) {
-                                    cacheService.setDownloaded(key, false);
+                                    cacheService.setPinned(key, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (externalStorageIsAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    fileExists = new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
 
                                 if (fileExists) {
-                                    cacheService.setDownloaded(key, true);
+                                    cacheService.setPinned(key, true);
                                 } else {
-                                    cacheService.setStatus(key, CacheItem.Status.NONE);
+                                    cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                 }
 
                                 changed = true;
@@ -1165,7 +1165,7 @@ public class Podcast28134 extends AndromoActivity
 		playTrackIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", index_in_list);
 		// Only a saved position of 0 or more is sent as SEEK_TO.
 		if (cacheService != null) {
-			int cachedPosition = cacheService.getSavedPosition(item.uri);
+			int cachedPosition = cacheService.getProgress(item.uri);
 			if (cachedPosition >= 0) {
 				playTrackIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", cachedPosition);
 			}
@@ -1380,7 +1380,7 @@ public class Podcast28134 extends AndromoActivity
             }
 
             if (cacheService != null) {
-                CacheItem.Status cacheStatus;
+                CacheItem.CacheStatus cacheStatus;
 
                 // Remote items that are not yet downloaded get download and stream choices. All
                 // other items get play controls and, when downloaded, delete.
@@ -1390,28 +1390,28 @@ public class Podcast28134 extends AndromoActivity
 						// the item is neither downloaded nor playing. Download-and-play is also
 						// hidden while the item is streaming.
 						if (cacheService != null
-								&& (cacheStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-								&& cacheStatus != CacheItem.Status.DOWNLOADING
-								&& cacheStatus != CacheItem.Status.DOWNLOADED
-								&& cacheStatus != CacheItem.Status.PLAYING) {
-							if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+								&& (cacheStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+								&& cacheStatus != CacheItem.CacheStatus.PLAYING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(CONTEXT_MENU_DOWNLOADED_AND_PLAYED, id, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CONTEXT_MENU_DOWNLOADED, id, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, id, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					// Streaming is offered unless the item is already streaming, downloading,
 					// downloaded or playing.
 					if (cacheService != null
-							&& (cacheStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-							&& cacheStatus != CacheItem.Status.DOWNLOADING
-							&& cacheStatus != CacheItem.Status.DOWNLOADED
-							&& cacheStatus != CacheItem.Status.PLAYING) {
+							&& (cacheStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+							&& cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+							&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+							&& cacheStatus != CacheItem.CacheStatus.PLAYING) {
 						menu.add(CONTEXT_MENU_STREAMED, id, 0, R.string.audio_context_menu_stream);
 					}
 
@@ -1427,7 +1427,7 @@ public class Podcast28134 extends AndromoActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1451,7 +1451,7 @@ public class Podcast28134 extends AndromoActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1603,7 +1603,7 @@ public class Podcast28134 extends AndromoActivity
 				PendingIntent pendingCacheIntent = createPlayPendingIntent(this, playlist, id, item.title, requestCode);
 				if (pendingCacheIntent != null) {
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(item.uri, false, true, pendingCacheIntent);
+						cacheService.download(item.uri, false, true, pendingCacheIntent);
 					} else {
 						cacheIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", item.uri);
@@ -1679,11 +1679,11 @@ public class Podcast28134 extends AndromoActivity
 				audioService.setClientAttached(true);
 				audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getItemKey(id), 0);
+					cacheService.setProgress(playlist.getItemKey(id), 0);
 				}
 				changedDownloadCache = true;
 			} else if (cacheService != null) {
-				cacheService.setSavedPosition(playlist.getItemKey(id), 0);
+				cacheService.setProgress(playlist.getItemKey(id), 0);
 				changedDownloadCache = true;
 			}
 			if (changedDownloadCache) {
@@ -2564,8 +2564,8 @@ public class Podcast28134 extends AndromoActivity
         // two cache files are reloaded.
         if (cacheServiceStarted || cacheServiceBound) {
             if (cacheServiceBound && cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast28134_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.ensureLoaded("Podcast28134_cache.dat");
             }
         } else {
             cacheServiceStarted = true;

@@ -375,7 +375,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.url, 0);
                         }
                     }
 
@@ -716,7 +716,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.url, 0);
                         }
                     }
 
@@ -924,7 +924,7 @@ public class Podcast28134_Episode extends AndromoActivity
             int seekPosition = getSeekPosition();
             intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, seekPosition);
+                audioCacheService.setProgress(item.url, seekPosition);
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -945,7 +945,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.url, seekPosition);
                     // Shows STREAMING only when the service is already streaming this same file;
                     // otherwise it shows PLAYING.
                     showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isStreaming()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
@@ -960,7 +960,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.url, seekPosition);
                     // Shows PLAYING only when the service is already playing this file from cache;
                     // otherwise it shows STREAMING.
                     showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isCachedPlayback()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -975,8 +975,8 @@ public class Podcast28134_Episode extends AndromoActivity
                     String fromUri = item.url;
 
                     if (fromUri != null && fromUri.length() > 0) {
-                        if (StorageUtils.isMounted()) {
-                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                        if (StorageUtils.isExternalStorageAvailable()) {
+                            audioCacheService.setProgress(item.url, getSeekPosition());
                             boolean started = audioCacheService.download(fromUri, true);
                             if (!started)
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1491,7 +1491,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     setCurrentTime(timeString);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progressValue);
+                        audioCacheService.setProgress(getCurrentFileUri(), progressValue);
                     }
                 }
             }
@@ -1838,7 +1838,7 @@ public class Podcast28134_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // A null service reference leaves serviceConnected false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -1917,7 +1917,7 @@ public class Podcast28134_Episode extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheServiceConnected = true;
             if (audioCacheService == null) {
@@ -2086,7 +2086,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fromUri, progress);
+                        audioCacheService.setProgress(fromUri, progress);
                 }
             }
             else if ("com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -213,7 +213,7 @@ public class Podcast28135 extends AndromoActivity
 		// track. A non-empty service playlist for a different list is left alone. A missing or
 		// empty service playlist is replaced by this one.
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -258,12 +258,12 @@ public class Podcast28135 extends AndromoActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Loads the shared cache file before this podcast's own cache file. A LOADED broadcast
 			// for either name starts another CacheSyncTask in AudioCacheServiceReceiver.
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache(FILENAME_CACHE);
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.ensureLoaded(FILENAME_CACHE);
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
@@ -339,8 +339,8 @@ public class Podcast28135 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean entriesChanged = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isExternalStorageWritable();
 				if (audioService != null) {
 					boolean serviceForPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// isCurrentTrack is only ever used together with serviceForPlaylist. The empty
@@ -353,21 +353,21 @@ public class Podcast28135 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.matches(currentItem);
-							if (cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = cacheService.getEntry(uri);
-								if (cacheItem.fileAvailable) {
+							if (cacheService.isInCache(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									// A file counts as present only when storage is available, the
 									// entry has a non-empty file name, and the path built from
 									// that name exists.
 									boolean canKeep = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!canKeep) {
-										cacheService.setFileAvailable(uri, false);
+										cacheService.setPinned(uri, false);
 										entriesChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean canKeep = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (canKeep) {
-										cacheService.setFileAvailable(uri, true);
+										cacheService.setPinned(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -380,7 +380,7 @@ public class Podcast28135 extends AndromoActivity
 								// Local items and live streams are skipped.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.queueDownload(item.uri, false);
+										cacheService.download(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!serviceForPlaylist || !isCurrentTrack)) {
 									cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
@@ -410,18 +410,18 @@ public class Podcast28135 extends AndromoActivity
 						AudioItem item = playlist.getTrack(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = cacheService.getEntry(uri);
-								if (cacheItem.fileAvailable) {
+							if (cacheService.isInCache(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									boolean canKeep = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!canKeep) {
-										cacheService.setFileAvailable(uri, false);
+										cacheService.setPinned(uri, false);
 										entriesChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean canKeep = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (canKeep) {
-										cacheService.setFileAvailable(uri, true);
+										cacheService.setPinned(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -490,7 +490,7 @@ public class Podcast28135 extends AndromoActivity
 			// Remote tracks not yet cached get the download, cancel, stream and transport entries.
 			// Local or cached tracks take the other branch, which is driven by the playlist's
 			// stored playback state.
-			if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isInCache(item.uri)) {
 				if (downloadOptionsEnabled) {
 					String uri = item.uri;
 					CacheItem.CacheStatus status;
@@ -535,7 +535,7 @@ public class Podcast28135 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_TYPE_REWIND, adapterPosition, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(item.uri) > 0) {
+				} else if (cacheService.getProgress(item.uri) > 0) {
 					menu.add(MENU_TYPE_REWIND, adapterPosition, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -558,11 +558,11 @@ public class Podcast28135 extends AndromoActivity
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_TYPE_REWIND, adapterPosition, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(item.uri) > 0) {
+				} else if (cacheService.getProgress(item.uri) > 0) {
 					menu.add(MENU_TYPE_REWIND, adapterPosition, 0, R.string.audio_context_menu_rewind);
 				}
 				// Delete appears only for tracks that have a cached file.
-				if (item != null && cacheService.isCached(item.uri)) {
+				if (item != null && cacheService.isInCache(item.uri)) {
 					menu.add(MENU_TYPE_DELETE, adapterPosition, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -911,7 +911,7 @@ public class Podcast28135 extends AndromoActivity
 					AudioItem selected = playlist.getTrack(adapterPosition);
 					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selected.uri, false);
+							cacheService.download(selected.uri, false);
 						} else {
 							// Fallback when the cache service is not bound. AUTOPLAY false queues
 							// the download without playback.
@@ -975,10 +975,10 @@ public class Podcast28135 extends AndromoActivity
 						audioService.seekTo(0);
 						shouldRefresh = true;
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getTrackUri(adapterPosition), 0);
+							cacheService.setProgress(playlist.getTrackUri(adapterPosition), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getTrackUri(adapterPosition), 0);
+						cacheService.setProgress(playlist.getTrackUri(adapterPosition), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh) {
@@ -1886,7 +1886,7 @@ public class Podcast28135 extends AndromoActivity
 					audioService.getClass());
 			serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int position = cacheService.getSavedPosition(desiredItem.uri);
+				int position = cacheService.getProgress(desiredItem.uri);
 				if (position >= 0) {
 					serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", position);
 				}
@@ -2390,8 +2390,8 @@ public class Podcast28135 extends AndromoActivity
 		// a repeat start while the bind is pending.
 		if (cacheBound) {
 			if (cacheService != null) {
-				cacheService.loadSharedCache("audio_cache.dat");
-				cacheService.loadCache(FILENAME_CACHE);
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.ensureLoaded(FILENAME_CACHE);
 			}
 		} else if (!cacheStarted) {
 			cacheStarted = true;

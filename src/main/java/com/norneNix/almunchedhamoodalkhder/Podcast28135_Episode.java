@@ -619,7 +619,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						if (this.playlist != null)
 						{
 							AudioItem last = this.playlist.getCurrentItem();
-							if (last != null) this.cacheService.setProgress2(last.fromUri, 0);
+							if (last != null) this.cacheService.setProgress(last.fromUri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -917,7 +917,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 						int seekPos = getSeekPosition();
 						playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPos);
-						if (this.cacheService != null) this.cacheService.setProgress2(item.fromUri, seekPos);
+						if (this.cacheService != null) this.cacheService.setProgress(item.fromUri, seekPos);
 						showCacheStatus(CacheItem.CacheStatus.PLAYING);
 						startAudioService(playIntent);
 					}
@@ -932,7 +932,7 @@ public class Podcast28135_Episode extends AndromoActivity
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPos);
-								this.cacheService.setProgress2(item.fromUri, seekPos);
+								this.cacheService.setProgress(item.fromUri, seekPos);
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 								if (this.audioService != null)
 								{
@@ -954,7 +954,7 @@ public class Podcast28135_Episode extends AndromoActivity
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								playIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPos);
-								this.cacheService.setProgress2(item.fromUri, seekPos);
+								this.cacheService.setProgress(item.fromUri, seekPos);
 								// Shows PLAYING instead when the service is already on this file
 								// and playing it from the cache.
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
@@ -979,7 +979,7 @@ public class Podcast28135_Episode extends AndromoActivity
 										// is shown.
 										if (StorageUtils.isExternalStorageAvailable())
 										{
-											this.cacheService.setProgress2(item.fromUri, getSeekPosition());
+											this.cacheService.setProgress(item.fromUri, getSeekPosition());
 											// The second argument requests autoplay after
 											// download, using the progress saved just above.
 											boolean success = this.cacheService.download(fromURI, true);
@@ -1180,7 +1180,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						if (this.playlist != null)
 						{
 							AudioItem last = this.playlist.getCurrentItem();
-							if (last != null) this.cacheService.setProgress2(last.fromUri, 0);
+							if (last != null) this.cacheService.setProgress(last.fromUri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1666,7 +1666,7 @@ public class Podcast28135_Episode extends AndromoActivity
 						setCurrentTimeText(FormatUtils.formatTime(progress));
 						if (Podcast28135_Episode.this.cacheService != null)
 						{
-							Podcast28135_Episode.this.cacheService.setProgress2(getCurrentFileUri(), progress);
+							Podcast28135_Episode.this.cacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -2152,7 +2152,7 @@ public class Podcast28135_Episode extends AndromoActivity
 					}
 					if (Podcast28135_Episode.this.cacheService != null)
 					{
-						Podcast28135_Episode.this.cacheService.setProgress2(filename, position);
+						Podcast28135_Episode.this.cacheService.setProgress(filename, position);
 					}
 				}
 			}

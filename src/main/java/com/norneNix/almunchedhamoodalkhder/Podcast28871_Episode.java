@@ -668,7 +668,7 @@ public class Podcast28871_Episode extends AndromoActivity
 					}
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 				}
 			}
 			else if ("com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -950,7 +950,7 @@ public class Podcast28871_Episode extends AndromoActivity
 				intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
 			
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 			
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 		
@@ -980,7 +980,7 @@ public class Podcast28871_Episode extends AndromoActivity
 										
 						intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
 		
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 			
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						
@@ -1010,7 +1010,7 @@ public class Podcast28871_Episode extends AndromoActivity
 										
 							intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekPosition);
 		
-							audioCacheService.setProgress2(item.uri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 			
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							
@@ -1055,7 +1055,7 @@ public class Podcast28871_Episode extends AndromoActivity
 		else
 		{
 			// The current seek position is stored for this URI before the download is requested.
-			audioCacheService.setProgress2(item.uri, getSeekPosition());
+			audioCacheService.setProgress(item.uri, getSeekPosition());
 			
 			// A false return means the cache service did not start the download, and the user is
 			// told.
@@ -1689,7 +1689,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						setCurrentTime(FormatUtils.formatTime(newValue));
 					
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentUri(), newValue);
+							audioCacheService.setProgress(getCurrentUri(), newValue);
 					}
 				}
 			});
@@ -2071,7 +2071,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						AudioItem playlistItem = playlist.getCurrentItem();
 						
 						if (playlistItem != null)
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 				
 					if (getSeekBar() != null)
@@ -2220,7 +2220,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						AudioItem playlistItem = playlist.getCurrentItem();
 						
 						if (playlistItem != null)
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 				
 					if (getSeekBar() != null)
