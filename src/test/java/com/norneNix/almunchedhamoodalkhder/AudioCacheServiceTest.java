@@ -179,6 +179,40 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void screenCacheFileIsMergedIntoTheCurrentOneAndDeleted() {
+        cache.setCurrentFile("Podcast28134_cache.dat");
+        cache.download(EPISODE, false);
+        Host.runStartedServices();
+        assertTrue(app.getFileStreamPath("Podcast28134_cache.dat").exists());
+
+        Host.stop(AudioCacheService.class);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Podcast28134_cache.dat", null);
+        AudioCacheService restarted = bind();
+        restarted.ensureLoaded("Podcast28134_cache.dat");
+        Host.runStartedServices();
+
+        assertTrue(restarted.isDownloaded(EPISODE));
+        assertFalse(app.getFileStreamPath("Podcast28134_cache.dat").exists());
+    }
+
+    @Test
+    public void leastRecentlyUsedEntryGoesWithItsFileWhenTheCacheIsFull() {
+        cache.download(EPISODE, false);
+        Host.runStartedServices();
+        String path = cache.getFilePath(EPISODE);
+
+        for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
+            cache.setProgress("http://localhost:8642/audio/other" + i + ".mp3", 0);
+        }
+        Host.runStartedServices();
+
+        assertFalse(cache.isInCache(EPISODE));
+        assertFalse(new File(path).exists());
+        assertEquals(path, last(AudioCacheService.ACTION_DELETED).getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
     public void failedDownloadEndsInError() {
         String missing = "http://localhost:8642/audio/missing.mp3";
         cache.download(missing, false);
