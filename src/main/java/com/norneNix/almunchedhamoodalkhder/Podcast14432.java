@@ -1797,7 +1797,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
     /**
      * Saved under "LastBad7Html"; onCreate reads the same key back.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private AudioItem pendingItem;
     private PendingTask pendingTask;
 
@@ -1805,7 +1805,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
      * Fills the track info fields and opens dialog 2. The work is posted because the listener may
      * run off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         // Cleared first, so saving state while the dialog is up does not start a second lookup.
         pendingTask = null;
         pendingItem = null;
@@ -2541,13 +2541,35 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
      * Before the menu exists there is no refreshItem, so the request is remembered in
      * progressPending and onCreateOptionsMenu starts it.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean doPending = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             doPending = false;
         }
         progressPending = doPending;
+    }
+
+    /**
+     * Blanks the track info fields and their scroll offset, so nothing of an earlier track shows
+     * in dialog 2.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track info fields into dialog 2's view once it is built. onPrepareDialog hides the
+     * empty sections when the dialog shows.
+     */
+    void updateTrackInfoLabels() {
+        if (trackInfoView == null)
+            return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++)
+            ((TextView) trackInfoView.findViewById(ids[i])).setText(texts[i]);
     }
 
     private void stopRefreshAnimation() {

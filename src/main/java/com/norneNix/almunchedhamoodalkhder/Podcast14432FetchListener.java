@@ -1,7 +1,7 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 /**
- * Passes a fetch result for one item back to podcast through access$2700.
+ * Passes a fetch result for one item back to podcast through showTrackInfo.
  */
 final class Podcast14432FetchListener implements StreamInfoTask.FetchListener
 {
@@ -17,15 +17,15 @@ final class Podcast14432FetchListener implements StreamInfoTask.FetchListener
     @Override
     public final void onFetched(DownloadResult result)
     {
-        Podcast14432.access$2700(podcast, item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String msg, int responseCode)
     {
-        // Only response codes -3 and -1 keep the message in fetchMessage; messages with other
+        // Only response codes -3 and -1 keep the message in lastBadHtml; messages with other
         // codes are dropped.
         if (responseCode == -3 || responseCode == -1)
-            podcast.fetchMessage = msg;
+            podcast.lastBadHtml = msg;
     }
 }

@@ -20,19 +20,19 @@ final class Podcast14432ShowDialogTask implements Runnable
     {
         podcast.removeDialog(3);
 
-        Podcast14432.access$4700(podcast);
-        // Unlike the callback, access$4900 runs here before the info fields are set.
-        Podcast14432.access$4900(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoYear = "";
-        podcast.infoComment = "";
-        podcast.infoPath = item.uri;
+        podcast.clearTrackInfo();
+        // Unlike the callback, startRefreshAnimation runs here before the info fields are set.
+        podcast.startRefreshAnimation();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.uri;
 
-        Podcast14432.access$4500(podcast);
+        podcast.updateTrackInfoLabels();
 
-        podcast.showTrackInfo = true;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

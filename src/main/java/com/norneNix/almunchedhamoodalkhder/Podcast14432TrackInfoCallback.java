@@ -19,28 +19,28 @@ final class Podcast14432TrackInfoCallback implements TrackInfoCallback
     {
         podcast.removeDialog(3);
 
-        Podcast14432.access$4700(podcast);
-        podcast.infoTitle = item.title;
+        podcast.clearTrackInfo();
+        podcast.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            podcast.infoArtist = trackInfo.artist;
-            podcast.infoAlbum = trackInfo.album;
-            podcast.infoYear = trackInfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         }
         else
         {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.infoComment = "";
-        podcast.infoPath = item.uri;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.uri;
 
         // Runs after every info field is set, so it sees this item's values.
-        Podcast14432.access$4500(podcast);
+        podcast.updateTrackInfoLabels();
 
-        podcast.showTrackInfo = true;
-        Podcast14432.access$4900(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.startRefreshAnimation();
         podcast.showDialog(2);
     }
 }

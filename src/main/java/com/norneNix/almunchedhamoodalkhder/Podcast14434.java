@@ -219,7 +219,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			// force update in episode adapter
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCacheService);
+				adapter.setAudioCacheApi(audioCacheService);
 			}
 			startCacheRefresh();
 		}
@@ -232,7 +232,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			isCacheEnabled();
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCacheApi) null);
+				adapter.setAudioCacheApi((AudioCacheApi) null);
 			}
 		}
 	};
@@ -497,7 +497,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	 * created with the activity and so runs on its thread, because metadata listeners may call in
 	 * from task callbacks.
 	 */
-	private void openTrackInfo(final AudioItem startItem, final DownloadResult result) {
+	void openTrackInfo(final AudioItem startItem, final DownloadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -930,7 +930,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setAudioCacheApi(audioCacheService);
 				}
 			}
 		}
@@ -1075,7 +1075,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	 * If the menu item doesn't exist yet, the request is remembered in progressWhenReady and
 	 * onCreateOptionsMenu replays it.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		boolean pending;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -1085,6 +1085,28 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			pending = true;
 		}
 		progressWhenReady = pending;
+	}
+
+	/**
+	 * Blanks the track info fields and their scroll offset, so nothing of an earlier track shows
+	 * in dialog 2.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the track info fields into dialog 2's view once it is built. onPrepareDialog hides the
+	 * empty sections when the dialog shows.
+	 */
+	void updateTrackInfoLabels() {
+		if (trackInfoView == null)
+			return;
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < ids.length; i++)
+			((TextView) trackInfoView.findViewById(ids[i])).setText(texts[i]);
 	}
 
 	private void hideRefreshAction() {
@@ -2576,7 +2598,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		// nulled.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((AudioCacheApi) null);
+			adapter.setAudioCacheApi((AudioCacheApi) null);
 		}
 		// The save is requested while the field still holds the bound service, before it is nulled
 		// below.

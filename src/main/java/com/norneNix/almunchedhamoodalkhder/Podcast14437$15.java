@@ -16,13 +16,13 @@ final class Podcast14437$15 implements StreamInfoTask.FetchListener
 
 	public final void onFetched(DownloadResult downloadresult)
 	{
-		Podcast14437.access$2700(this$0, val$tagItem, downloadresult);
+		this$0.showTrackInfo(val$tagItem, downloadresult);
 	}
 
 	public final void onError(String message, int errorCode)
 	{
 		// Only codes -3 and -1 keep the message; other codes are ignored.
 		if((errorCode == -3) || (errorCode == -1))
-			this$0.fetchErrorMessage = message;
+			this$0.lastBadHtml = message;
 	}
 }

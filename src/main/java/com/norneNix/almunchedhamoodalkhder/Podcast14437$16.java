@@ -18,25 +18,25 @@ final class Podcast14437$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Podcast14437.access$4700(this$0);
-		this$0.tagTitle = val$audioItem.title;
+		this$0.clearTrackInfo();
+		this$0.trackInfoTitle = val$audioItem.title;
 		if(trackinfo != null)
 		{
-			this$0.tagArtist = trackinfo.artist;
-			this$0.tagAlbum = trackinfo.album;
-			this$0.tagGenre = trackinfo.genre;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.genre;
 		} else
 		{
 			// With no track info, artist, album and genre become empty strings rather than null.
-			this$0.tagArtist = (new StringBuilder()).toString();
-			this$0.tagAlbum = (new StringBuilder()).toString();
-			this$0.tagGenre = (new StringBuilder()).toString();
+			this$0.trackInfoArtist = (new StringBuilder()).toString();
+			this$0.trackInfoAlbum = (new StringBuilder()).toString();
+			this$0.trackInfoYear = (new StringBuilder()).toString();
 		}
-		this$0.tagComment = (new StringBuilder()).toString();
-		this$0.tagUrl = val$audioItem.uri;
-		Podcast14437.access$4500(this$0);
-		this$0.editingTags = true;
-		Podcast14437.access$4900(this$0);
+		this$0.trackInfoShoutcast = (new StringBuilder()).toString();
+		this$0.trackInfoDescription = val$audioItem.uri;
+		this$0.updateTrackInfoLabels();
+		this$0.showingTrackInfo = true;
+		this$0.startRefreshing();
 		this$0.showDialog(2);
 	}
 }

@@ -18,16 +18,16 @@ final class Podcast14437$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Podcast14437.access$4700(this$0);
-		Podcast14437.access$4900(this$0);
-		this$0.tagTitle = val$audioItem.title;
-		this$0.tagArtist = (new StringBuilder()).toString();
-		this$0.tagAlbum = (new StringBuilder()).toString();
-		this$0.tagGenre = (new StringBuilder()).toString();
-		this$0.tagComment = (new StringBuilder()).toString();
-		this$0.tagUrl = val$audioItem.uri;
-		Podcast14437.access$4500(this$0);
-		this$0.editingTags = true;
+		this$0.clearTrackInfo();
+		this$0.startRefreshing();
+		this$0.trackInfoTitle = val$audioItem.title;
+		this$0.trackInfoArtist = (new StringBuilder()).toString();
+		this$0.trackInfoAlbum = (new StringBuilder()).toString();
+		this$0.trackInfoYear = (new StringBuilder()).toString();
+		this$0.trackInfoShoutcast = (new StringBuilder()).toString();
+		this$0.trackInfoDescription = val$audioItem.uri;
+		this$0.updateTrackInfoLabels();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

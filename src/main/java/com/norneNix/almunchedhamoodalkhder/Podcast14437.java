@@ -240,7 +240,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             // creates one.
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setAudioCacheApi(audioCacheService);
             }
 
             // Cache status can only be reconciled once the cache service is bound.
@@ -482,7 +482,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
      * handler, which was created with the activity. pendingTask and pendingItem are cleared first
      * so a later state save does not restore a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -834,7 +834,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setAudioCacheApi(audioCacheService);
                 }
             }
         }
@@ -963,7 +963,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
      * onCreateOptionsMenu starts the animation once the item exists, and the flag survives
      * recreation through the saved state.
      */
-    private void startRefreshing() {
+    void startRefreshing() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
@@ -971,6 +971,28 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         else {
             refreshAnimating = true;
         }
+    }
+
+    /**
+     * Blanks the track info fields and their scroll offset, so nothing of an earlier track shows
+     * in dialog 2.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track info fields into dialog 2's view once it is built. onPrepareDialog hides the
+     * empty sections when the dialog shows.
+     */
+    void updateTrackInfoLabels() {
+        if (trackInfoView == null)
+            return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++)
+            ((TextView) trackInfoView.findViewById(ids[i])).setText(texts[i]);
     }
 
     private void stopRefreshing() {

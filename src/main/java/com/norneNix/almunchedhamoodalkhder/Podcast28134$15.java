@@ -15,7 +15,7 @@ final class Podcast28134$15 implements StreamInfoTask.FetchListener {
     @Override
     public final void onFetched(DownloadResult trackInfo) {
 
-        Podcast28134.access$2700(this.podcast, this.val$audioItem, trackInfo);
+        this.podcast.showTrackInfo(this.val$audioItem, trackInfo);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Podcast28134$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         this.podcast.removeDialog(3);
-        Podcast28134.access$4700(this.podcast);
+        this.podcast.clearTrackInfo();
 
         this.podcast.trackInfoTitle = this.val$audioItem.title;
 
@@ -40,10 +40,10 @@ final class Podcast28134$16 implements TrackInfoCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.val$audioItem.description;
-        Podcast28134.access$4500(this.podcast);
+        this.podcast.updateTrackInfoLabels();
 
         this.podcast.showingTrackInfo = true;
-        Podcast28134.access$4900(this.podcast);
+        this.podcast.startRefreshAnimation();
         // Dialog 2 is shown only after every trackInfo field is set and showingTrackInfo is true.
         this.podcast.showDialog(2);
     }

@@ -20,8 +20,8 @@ final class Podcast28134$17 implements Runnable {
     public final void run() {
 
         this.podcast.removeDialog(3);
-        Podcast28134.access$4700(this.podcast);
-        Podcast28134.access$4900(this.podcast);
+        this.podcast.clearTrackInfo();
+        this.podcast.startRefreshAnimation();
         this.podcast.trackInfoTitle = this.val$audioItem.title;
 
         this.podcast.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Podcast28134$17 implements Runnable {
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.val$audioItem.description;
-        Podcast28134.access$4500(this.podcast);
+        this.podcast.updateTrackInfoLabels();
 
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);

@@ -265,7 +265,7 @@ public class Podcast28134 extends AndromoActivity
 
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi(cacheService);
+                adapter.setAudioCacheApi(cacheService);
             }
 
             cacheStatusTask = new CacheStatusTask();
@@ -281,7 +281,7 @@ public class Podcast28134 extends AndromoActivity
 
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi)null);
+                adapter.setAudioCacheApi((AudioCacheApi)null);
             }
         }
 	};
@@ -1093,7 +1093,7 @@ public class Podcast28134 extends AndromoActivity
                 // A null cache service does not clear the adapter's cache API here. That happens
                 // in onStop and onServiceDisconnected.
                 if (cacheService != null) {
-                    adapter.setCacheApi(cacheService);
+                    adapter.setAudioCacheApi(cacheService);
                 }
             }
         }
@@ -1217,7 +1217,7 @@ public class Podcast28134 extends AndromoActivity
 	 * to the handler. That handler was created with the activity on the main thread. The task and
 	 * pending item are cleared first, so cancelling the wait dialog afterwards finds no task.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult result)
+	void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult result)
     {
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -1367,7 +1367,7 @@ public class Podcast28134 extends AndromoActivity
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		final int id = position;
 		Playlist p = playlist;
@@ -2102,7 +2102,7 @@ public class Podcast28134 extends AndromoActivity
      * Without a menu item yet, the request is kept in progressPending and replayed by
      * onCreateOptionsMenu. It survives recreation through onSaveInstanceState.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         boolean pending = true;
         if (refreshMenuItem != null) {
@@ -2110,6 +2110,30 @@ public class Podcast28134 extends AndromoActivity
             pending = false;
         }
         progressPending = pending;
+    }
+
+    /**
+     * Blanks the track info fields and their scroll offset, so nothing of an earlier track shows
+     * in dialog 2.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track info fields into dialog 2's view once it is built. onPrepareDialog hides the
+     * empty sections when the dialog shows.
+     */
+    void updateTrackInfoLabels()
+    {
+        if (trackInfoView == null)
+            return;
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < ids.length; i++)
+            ((TextView) trackInfoView.findViewById(ids[i])).setText(texts[i]);
     }
 
     private void stopRefreshAnimation()
@@ -2658,7 +2682,7 @@ public class Podcast28134 extends AndromoActivity
         // unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi)null);
+            adapter.setAudioCacheApi((AudioCacheApi)null);
         }
 
         // The save is requested while cacheService still refers to the bound service.

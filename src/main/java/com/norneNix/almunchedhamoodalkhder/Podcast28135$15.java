@@ -14,7 +14,7 @@ final class Podcast28135$15 implements StreamInfoTask.FetchListener {
 
 	@Override
 	public final void onFetched(final DownloadResult result) {
-		Podcast28135.access$2700(podcast, item, result);
+		podcast.postTrackInfo(item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Podcast28135$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		podcast.removeDialog(3);
-		Podcast28135.access$4700(podcast);
+		podcast.clearTrackInfo();
 		podcast.trackInfoTitle = item.title;
 
 		if (info == null) {
@@ -27,10 +27,10 @@ final class Podcast28135$16 implements TrackInfoCallback {
 
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// Every trackInfo field is assigned before access$4500 and showDialog(2) run.
-		Podcast28135.access$4500(podcast);
+		// Every trackInfo field is assigned before updateTrackInfoLabels and showDialog(2) run.
+		podcast.updateTrackInfoLabels();
 		podcast.showingTrackInfo = true;
-		Podcast28135.access$4900(podcast);
+		podcast.startRefreshAnimation();
 		podcast.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Podcast28135$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast28135.access$4700(podcast);
-		Podcast28135.access$4900(podcast);
+		podcast.clearTrackInfo();
+		podcast.startRefreshAnimation();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast28135.access$4500(podcast);
+		podcast.updateTrackInfoLabels();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

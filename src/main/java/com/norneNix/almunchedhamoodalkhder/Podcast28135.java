@@ -271,7 +271,7 @@ public class Podcast28135 extends AndromoActivity
 			if (adapter != null) {
 				// The adapter gets a cache source only while the cache service is bound. It is
 				// reset to null on disconnect and again in onStop.
-				adapter.setCacheSource(cacheService);
+				adapter.setAudioCacheApi(cacheService);
 			}
 			loadTask = new CacheSyncTask();
 			if (loadTask != null) {
@@ -284,7 +284,7 @@ public class Podcast28135 extends AndromoActivity
 			rowSource = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((AudioCacheApi) null);
+				adapter.setAudioCacheApi((AudioCacheApi) null);
 			}
 		}
 	};
@@ -476,7 +476,7 @@ public class Podcast28135 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+	public void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist == null || !playlist.isValidIndex(adapterPosition)) {
 			return;
 		}
@@ -1781,7 +1781,7 @@ public class Podcast28135 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setAudioCacheApi(cacheService);
 				}
 			}
 		}
@@ -1944,13 +1944,35 @@ public class Podcast28135 extends AndromoActivity
 	 * starts the animation once the item is inflated. The flag survives recreation through the
 	 * saved state.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		startProgressPending = pending;
+	}
+
+	/**
+	 * Blanks the track info fields and their scroll offset, so nothing of an earlier track shows
+	 * in dialog 2.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+		scrollY = 0;
+	}
+
+	/**
+	 * Puts the track info fields into dialog 2's view once it is built. onPrepareDialog hides the
+	 * empty sections when the dialog shows.
+	 */
+	void updateTrackInfoLabels() {
+		if (infoView == null)
+			return;
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < ids.length; i++)
+			((TextView) infoView.findViewById(ids[i])).setText(texts[i]);
 	}
 
 	private void stopRefreshAnimation() {
@@ -2008,7 +2030,7 @@ public class Podcast28135 extends AndromoActivity
 	 * task. The dialog swap runs through handler, which was created with the activity, on the main
 	 * thread.
 	 */
-	private void postTrackInfo(final AudioItem item, final DownloadResult result) {
+	void postTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2472,7 +2494,7 @@ public class Podcast28135 extends AndromoActivity
 		// The adapter drops its cache source before the service reference is released below.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((AudioCacheApi) null);
+			adapter.setAudioCacheApi((AudioCacheApi) null);
 		}
 		// The save is requested while cacheService is still set; the reference is nulled only
 		// afterwards.
