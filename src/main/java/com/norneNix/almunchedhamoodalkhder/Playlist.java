@@ -2,7 +2,6 @@ package com.norneNix.almunchedhamoodalkhder;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -170,16 +169,6 @@ public class Playlist {
             currentIndex--;
         } else if (repeatMode == RepeatMode.ALL_TRACKS && items.size() > 0) {
             currentIndex = items.size() - 1;
-        }
-    }
-
-    /**
-     * The screens and the audio service share playlist objects; they compare and hand them over on
-     * the main thread only.
-     */
-    public static void checkState() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("playlists are shared on the main thread");
         }
     }
 
