@@ -34,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
+    private static final String EPISODE_2 = "http://localhost:8642/audio/episode2.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -88,6 +90,8 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: no cache map registered yet
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         server = StubServer.start();
         // as the list screens listen
@@ -99,7 +103,10 @@ public class SetRingtoneServiceTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        server.stop();
+        Host.stop(AudioCacheService.class);
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Starts the service as a list screen does for a row, and runs it. */
@@ -126,6 +133,28 @@ public class SetRingtoneServiceTest {
         assertEquals("Episode 1", entry.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertFalse(entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+    }
+
+    @Test
+    public void cachedEpisodeIsSetWithoutTheServer() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.setCurrentFile("audio_cache.dat");
+        cache.download(EPISODE_2, false);
+        Host.runStartedServices();
+        server.stop();
+        server = null;
+
+        setAs(new AudioItem(EPISODE_2, "Episode 2", "", AudioItem.TrackType.REMOTE_FILE), RingtoneManager.TYPE_NOTIFICATION);
+
+        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, broadcasts.get(0).getAction());
+        ContentValues entry = mediaStore.entries.get(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        File file = new File(entry.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, file.getParentFile().getName());
+        assertEquals(new File(cache.getFilePath(EPISODE_2)).length(), file.length());
+        assertTrue(entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertFalse(entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     }
 
     @Test
