@@ -18,8 +18,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * A podcast's episodes, in order, with the index of the current one. A PlaylistExpander builds
@@ -62,10 +64,14 @@ public class Playlist {
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source;
+    /** What the audio service does with this playlist; the screens show it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
     private final Random random = new Random();
+    /** Tracks played in shuffle order since all were last played. */
+    private final Set<Integer> shuffled = new HashSet<Integer>();
 
     private Playlist() {
     }
@@ -139,14 +145,21 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
+    /**
+     * Called by the list screens before they compare the audio service's playlist with a new one.
+     * A playlist keeps no state of its own outside its instances, so there is nothing to check.
+     */
+    public static void checkState() {
+    }
+
     public boolean isSameObject(Object other) {
         return this == other;
     }
 
     /**
-     * Moves to the next track: a random other one in shuffle order, else the following one,
-     * wrapping to the first only when all tracks repeat. A manual advance moves on even when one
-     * track repeats.
+     * Moves to the next track: in shuffle order a random one not played since all were, else the
+     * following one; after the last it starts over only when all tracks repeat. A manual advance
+     * moves on even when one track repeats.
      */
     public void next(AdvanceMode mode) {
         int count = items.size();
@@ -154,8 +167,21 @@ public class Playlist {
             return;
         }
         if (playbackOrder == PlaybackOrder.SHUFFLE && count > 1) {
-            int index = random.nextInt(count - 1);
-            currentIndex = index >= currentIndex ? index + 1 : index;
+            shuffled.add(currentIndex);
+            shuffled.remove(-1);
+            if (shuffled.size() == count && repeatMode == RepeatMode.ALL_TRACKS) {
+                shuffled.clear();
+                shuffled.add(currentIndex);
+            }
+            List<Integer> left = new ArrayList<Integer>();
+            for (int i = 0; i < count; i++) {
+                if (!shuffled.contains(i)) {
+                    left.add(i);
+                }
+            }
+            if (!left.isEmpty()) {
+                currentIndex = left.get(random.nextInt(left.size()));
+            }
         } else if (currentIndex + 1 < count) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
@@ -553,7 +579,8 @@ public class Playlist {
                     p.autoState, p.folder, p.activityClassName,
                     p.playbackOrder == null ? null : p.playbackOrder.name(),
                     p.repeatMode == null ? null : p.repeatMode.name(),
-                    p.source == null ? null : p.source.name()};
+                    p.source == null ? null : p.source.name(),
+                    p.playbackState == null ? null : p.playbackState.name()};
             for (int i = 0; i < KEYS.length; i++) {
                 json.putOpt(KEYS[i], values[i]);
             }
@@ -575,7 +602,8 @@ public class Playlist {
 
         private static final String[] KEYS = {"id", "title", "description", "author", "imageUrl", "link", "language",
                 "subtitle", "category", "baseUrl", "publisher", "type", "lastMediaId", "lastMediaPosition",
-                "lastMediaState", "autoState", "folder", "activityClassName", "playbackOrder", "repeatMode", "source"};
+                "lastMediaState", "autoState", "folder", "activityClassName", "playbackOrder", "repeatMode", "source",
+                "playbackState"};
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
             String[] v = new String[KEYS.length];
@@ -605,6 +633,7 @@ public class Playlist {
             p.playbackOrder = v[18] == null ? null : PlaybackOrder.valueOf(v[18]);
             p.repeatMode = v[19] == null ? null : RepeatMode.valueOf(v[19]);
             p.source = v[20] == null ? null : PlaylistSource.valueOf(v[20]);
+            p.playbackState = v[21] == null ? AudioService.PlaybackState.Stopped : AudioService.PlaybackState.valueOf(v[21]);
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject o = items.getJSONObject(i);

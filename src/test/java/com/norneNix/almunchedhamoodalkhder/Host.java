@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -24,6 +30,9 @@ public final class Host
     {
         private static Application application;
         private static final Map<Class<?>, Service> services = new HashMap<>();
+        private static final Map<Class<?>, IBinder> binders = new HashMap<>();
+        /** The intents the app bound with: Robolectric lists them among the started services too. */
+        private static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
         private Host()
             {
@@ -36,6 +45,8 @@ public final class Host
                     {
                         application = current;
                         services.clear();
+                        binders.clear();
+                        binds.clear();
                     }
                 return current;
             }
@@ -54,14 +65,45 @@ public final class Host
                         Intent intent = new Intent(app, type);
                         service = Robolectric.buildService(type, intent).create().get();
                         services.put(type, service);
-                        IBinder binder = service.onBind(intent);
-                        if (binder != null)
-                            {
-                                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                                        intent, new ComponentName(app, type), binder);
-                            }
+                        binders.put(type, service.onBind(intent));
                     }
                 return service;
+            }
+
+        /**
+         * A bindService of the app: the service is built (or the running one taken) and its binder
+         * set for this intent, so that it reaches the caller's ServiceConnection.
+         */
+        private static void bind(Intent intent)
+            {
+                try
+                    {
+                        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                        service(type);
+                        binds.add(intent);
+                        if (binders.get(type) != null)
+                            {
+                                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                                        intent, intent.getComponent(), binders.get(type));
+                            }
+                    }
+                catch (ClassNotFoundException e)
+                    {
+                        throw new IllegalStateException(e);
+                    }
+            }
+
+        /** The Android context as the host has it: a bindService goes through bind first (robolectric.properties names it). */
+        @Implements(className = ShadowContextImpl.CLASS_NAME)
+        public static class BindingContext extends ShadowContextImpl
+            {
+                @Implementation
+                @Override
+                protected boolean bindService(Intent intent, ServiceConnection connection, int flags)
+                    {
+                        bind(intent);
+                        return super.bindService(intent, connection, flags);
+                    }
             }
 
         /**
@@ -71,6 +113,7 @@ public final class Host
         public static void stop(Class<? extends Service> type)
             {
                 app();
+                binders.remove(type);
                 Service service = services.remove(type);
                 if (service != null)
                     {
@@ -102,7 +145,10 @@ public final class Host
                     }
             }
 
-        /** Runs every service start the app asked for, and what those start in turn, then the main looper. */
+        /**
+         * Runs every service start the app asked for, and what those start in turn, then the main
+         * looper. The binds that Robolectric lists with the starts are left out.
+         */
         public static void runStartedServices()
             {
                 Application app = app();
@@ -110,7 +156,10 @@ public final class Host
                 Intent next;
                 while ((next = shadowOf(app).getNextStartedService()) != null)
                     {
-                        deliver(next);
+                        if (!binds.remove(next))
+                            {
+                                deliver(next);
+                            }
                         ShadowLooper.idleMainLooper();
                     }
             }
