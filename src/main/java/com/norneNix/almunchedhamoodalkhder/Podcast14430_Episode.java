@@ -336,7 +336,7 @@ public class Podcast14430_Episode extends AndromoActivity
     {
         // True only when the service holds this playlist and its current track is the one shown
         // here.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     // ------------------------------------------
@@ -408,7 +408,7 @@ public class Podcast14430_Episode extends AndromoActivity
                 audioCacheService.setProgress(item.uri, seekPos);
                 // Likewise, if the service is already playing this file from the cache, it shows
                 // PLAYING instead of STREAMING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
                     setStatusText(CacheStatus.PLAYING);
                 else
                     setStatusText(CacheStatus.STREAMING);
@@ -1086,7 +1086,7 @@ public class Podcast14430_Episode extends AndromoActivity
                         // A cached position is restored only when the service is not on this exact
                         // track. When it is, the live position from updateSeekBar takes
                         // precedence.
-                        if (audioService == null || (playlist.isSamePlaylist(audioService.getPlaylist()) == false || audioService.currentTrackIndex != trackIndex))
+                        if (audioService == null || (playlist.isSamePlaylist(audioService.getPlaylist()) == false || audioService.currentIndex != trackIndex))
                             restoreCachedPosition(item.uri);
                     }
                     updateDownloadMenuItems();
@@ -1113,7 +1113,7 @@ public class Podcast14430_Episode extends AndromoActivity
             // after the activity stops.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                 if (active)
                 {
                     int pos = audioService.getPosition();
@@ -1145,7 +1145,7 @@ public class Podcast14430_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             // Check if this file is playing
-            boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 
             // Update seekbar based on playback state
             if (audioService.isPrepared() && playing)
@@ -1198,7 +1198,7 @@ public class Podcast14430_Episode extends AndromoActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         // If this track is not the one playing, the drag only moves the bar and
                         // saves the position. playTrack later sends it as SEEK_TO.
                         if (playing) audioService.seekTo(progress);
@@ -1618,7 +1618,7 @@ public class Podcast14430_Episode extends AndromoActivity
                     if (item != null)
                     {
                         // Callback intent
-                        int id = PendingIntentIds.next();
+                        int id = RequestCodes.next();
                         PendingIntent callbackIntent = Podcast14430.createPlayIntent(this, playlist, trackIndex, item.title, id);
 
                         // Start cache service

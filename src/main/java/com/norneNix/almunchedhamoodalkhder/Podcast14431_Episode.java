@@ -141,7 +141,7 @@ public class Podcast14431_Episode extends AndromoActivity
                     // This value is written every time this activity hands the service its
                     // playlist, here and in the other two places. Keep it paired with setPlaylist
                     // if either call changes.
-                    audioService.newPlaylistAction = 2;
+                    audioService.playerType = 2;
                 }
                 else
                 {
@@ -166,7 +166,7 @@ public class Podcast14431_Episode extends AndromoActivity
                             // it is not playing, so set this activity's playlist
                             // as the active one
                             audioService.setPlaylist(playlist);
-                            audioService.newPlaylistAction = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -181,7 +181,7 @@ public class Podcast14431_Episode extends AndromoActivity
                     // Blink the time only when the shown track is the one the service has paused.
                     if (playlist.getCurrentIndex() == trackIndex)
                     {
-                        if (audioService.playbackState == AudioService.PlaybackState.Paused)
+                        if (audioService.state == AudioService.PlaybackState.Paused)
                         {
                             AudioItem playlistAudioItem = playlist.getCurrentItem();
                             if ((playlistAudioItem != null) && playlistAudioItem.isSameItem(audioService.getCurrentItem()))
@@ -777,7 +777,7 @@ public class Podcast14431_Episode extends AndromoActivity
         int seekPosition = -1;
         if (audioService != null)
         {
-            seekPosition = audioService.getCurrentPosition();
+            seekPosition = audioService.getPosition();
         }
 
         if (seekPosition != -1)
@@ -803,8 +803,8 @@ public class Podcast14431_Episode extends AndromoActivity
             // The service must hold this playlist before the PLAY intent arrives, because
             // TRACK_INDEX is an index into it.
             audioService.setPlaylist(playlist);
-            audioService.newPlaylistAction = 2;
-            audioService.setPlayRequested(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         AudioItem playItem = playlist.getItem(trackIndex);
@@ -855,7 +855,7 @@ public class Podcast14431_Episode extends AndromoActivity
                             audioCacheService.setProgress(playItem.uri, seekTo);
                             // In stream mode the status reads PLAYING when the service already
                             // plays this file from a local copy, and STREAMING otherwise.
-                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAudioService(serviceIntent);
                         }
                         else
@@ -2198,7 +2198,7 @@ public class Podcast14431_Episode extends AndromoActivity
         {
             updateControlButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState currentState = audioService.getPlaybackState();
+            AudioService.PlaybackState currentState = audioService.getState();
             if (currentState == AudioService.PlaybackState.Playing)
             {
                 updateSeekBar();
@@ -2280,7 +2280,7 @@ public class Podcast14431_Episode extends AndromoActivity
                     if (isCurrentTrack)
                     {
                         // Get in sync with what the audio service is playing
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
@@ -2326,7 +2326,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
 
                 // Get in sync with what the audio service is playing
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0)
                 {
                     seekBar.setProgress(position);

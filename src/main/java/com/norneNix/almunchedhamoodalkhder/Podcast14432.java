@@ -311,7 +311,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         // The play intent also carries a PendingIntent that loads Podcast14432_playlist.json, each
         // with a fresh request code.
         Intent loadPlaylistIntent = Podcast14432_PlaylistManager.createLoadIntent(c, "Podcast14432_playlist.json");
-        PendingIntent loadPlaylistPendingIntent1 = PendingIntent.getService(c, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+        PendingIntent loadPlaylistPendingIntent1 = PendingIntent.getService(c, RequestCodes.next(), loadPlaylistIntent, 0);
         i.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent1);
 
         return i;
@@ -450,7 +450,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 // && binds tighter than ||, so this plays when the service is ready, or when it is
                 // paused on a different list. A service paused on this same playlist is left
                 // alone.
-                if (audioService.isReady() || audioService.isPaused() && !playlistsAreSame)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame)
                     playTrack(autoPlayTrack);
                 // The requested track is cleared whether or not it played, so an auto-play request
                 // is tried only once.
@@ -463,7 +463,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     return;
                 Playlist p2 = audioService.getPlaylist();
                 boolean playlistsAreSame = playlist.isSamePlaylist(p2);
-                if (audioService.isReady() || audioService.isPaused() && !playlistsAreSame)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame)
                     playTrack(0);
             }
             autoPlayFirst = false;
@@ -702,7 +702,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     // When the service plays this list, prev and next go through the service.
                     // Otherwise only this screen's cursor moves, and rows are redrawn.
                     if (isPlaylistPlaying()) {
-                        Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     else {
@@ -857,7 +857,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1148,7 +1148,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         // Each download-and-play PendingIntent gets a fresh request code. With
                         // flags 0, a matching PendingIntent that already exists would be reused
                         // with its old extras.
-                        int intentRequestCode = RequestCodes.nextCode();
+                        int intentRequestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, menuItemIndex, audioItem.title, intentRequestCode);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
@@ -1914,7 +1914,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied whenever the service holds any list, even when no
                 // index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service is bound and newPlaylist is not null, including when
             // the service had no list at all.

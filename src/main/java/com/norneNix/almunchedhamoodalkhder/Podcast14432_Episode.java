@@ -993,7 +993,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Both the playlist and the index must match; otherwise another episode's position
                 // would be drawn on this bar.
-                boolean isCurrentTrack = isSame && audioService.trackIndex == trackIndex;
+                boolean isCurrentTrack = isSame && audioService.currentIndex == trackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
@@ -1022,9 +1022,9 @@ public class Podcast14432_Episode extends AndromoActivity {
         if (this.seekBar != null && this.audioService != null) {
 
             boolean isSame = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            boolean isCurrentTrack = isSame && this.audioService.trackIndex == this.trackIndex;
+            boolean isCurrentTrack = isSame && this.audioService.currentIndex == this.trackIndex;
 
-            if (this.audioService.isReady() && isCurrentTrack) {
+            if (this.audioService.isPrepared() && isCurrentTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -1068,7 +1068,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     // bar position as SEEK_TO.
                     if (fromUser && audioService != null) {
                         boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isSame && audioService.trackIndex == trackIndex;
+                        boolean isCurrentTrack = isSame && audioService.currentIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1379,7 +1379,7 @@ public class Podcast14432_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1438,7 +1438,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                             CacheItem.CacheStatus status;
                             // The reverse case: the player already plays this track from the
                             // cache, so PLAYING is shown although STREAM mode was chosen.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1478,7 +1478,7 @@ public class Podcast14432_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isSame && audioService.trackIndex == trackIndex;
+            boolean isCurrentTrack = isSame && audioService.currentIndex == trackIndex;
             if (isCurrentTrack) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -1525,7 +1525,7 @@ public class Podcast14432_Episode extends AndromoActivity {
      * paused or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                         updateStatus(item.uri);
 
                         // restore the stored progress unless this track is the one loaded in the player
-                        boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         if (!isSame) {
                             restoreProgress(item.uri);
                         }

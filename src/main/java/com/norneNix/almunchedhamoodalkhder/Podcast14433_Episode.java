@@ -261,7 +261,7 @@ public class Podcast14433_Episode extends AndromoActivity
 				// receiver. All of these must use the same value, or this screen ignores its own
 				// playback.
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem current = playlist.getItem(trackIndex);
@@ -334,7 +334,7 @@ public class Podcast14433_Episode extends AndromoActivity
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						if (audioService != null &&
 							isCurrentFile(audioService.getCurrentItem().uri) &&
-							audioService.isCachedSource())
+							audioService.isLocalPlayback())
 							status = CacheItem.CacheStatus.PLAYING;
 						else
 							status = CacheItem.CacheStatus.STREAMING;
@@ -806,7 +806,7 @@ public class Podcast14433_Episode extends AndromoActivity
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			AudioService.PlaybackState state =
-				audioService.getPlaybackState();
+				audioService.getState();
 
 			CacheItem.CacheStatus status;
 			if (state == AudioService.PlaybackState.Playing)
@@ -875,7 +875,7 @@ public class Podcast14433_Episode extends AndromoActivity
 			// Live position and duration are used only when the service is ready and on the shown
 			// track. In all other cases the bar falls back to the progress cached for the file, or
 			// to 0 when there is none.
-			if (audioService.isReady() && resetTimes)
+			if (audioService.isPrepared() && resetTimes)
 			{
 				String currentTime;
 
@@ -1998,7 +1998,7 @@ public class Podcast14433_Episode extends AndromoActivity
 				// part). The screen then shows its current track.
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 &&
-					audioService.getSourceType() == 2)
+					audioService.getPlayerType() == 2)
 				{
 					String thisClassName = Podcast14433_Episode.this.
 						getClass().

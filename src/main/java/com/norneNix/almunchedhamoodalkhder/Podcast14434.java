@@ -157,7 +157,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setForceUpdate(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 						// force update in episode adapter
 						EpisodeAdapter adapter =
@@ -171,7 +171,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					// have something to act on.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setForceUpdate(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startCacheRefresh();
@@ -214,7 +214,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			// cache data is available.
 			if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setForceUpdate(true);
+				audioService.setActive(true);
 			}
 			// force update in episode adapter
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -259,7 +259,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrentText(FormatUtils.formatTime(position));
@@ -719,7 +719,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new instance takes over the service's playback state before it replaces the
 				// service's playlist.
-				newPlaylist.playbackState = localService.getPlayerState();
+				newPlaylist.playbackState = localService.getState();
 			}
 			localService.setPlaylist(newPlaylist);
 			localService.playerType = 2;
@@ -756,7 +756,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setForceUpdate(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 										   null,
 										   this,
@@ -1232,7 +1232,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								 0,
 								 R.string.audio_context_menu_stop);
 						if (audioService != null
-							&& audioService.getCurrentPosition() > 0) {
+							&& audioService.getPosition() > 0) {
 							// show Rewind in context menu
 							menu.add(18,
 									 trackIndex,
@@ -1285,7 +1285,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 									 R.string.audio_context_menu_stop);
 						}
 						if (audioService != null
-							&& audioService.getCurrentPosition() > 0) {
+							&& audioService.getPosition() > 0) {
 							// show Rewind in context menu
 							menu.add(18,
 									 trackIndex,
@@ -1641,7 +1641,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								 && playlist.isCurrentIndex(trackIndex));
 						if (playingThisItem) {
 							audioService.playerType = 2;
-							audioService.setForceUpdate(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(),
 													   null,
 													   this,
@@ -1657,7 +1657,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								 && playlist.isCurrentIndex(trackIndex));
 						if (playingThisEpisode) {
 							audioService.playerType = 2;
-							audioService.setForceUpdate(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(),
 													   null,
 													   this,
@@ -1672,7 +1672,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setForceUpdate(true);
+							audioService.setActive(true);
 							// Rewinding the playing track seeks the player and also zeroes the
 							// stored cache position. Rewinding any other track only zeroes the
 							// stored position.

@@ -293,7 +293,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         // Get the current seek position from the audio player (in case it is different)
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
 
                         if (seekPosition != -1) {
@@ -501,7 +501,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isSameItem(audioService.getPlayingItem())) {
+                        if (currentItem.isSameItem(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -559,7 +559,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         boolean alreadySet = false;
                         if (audioService != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex) {
+                                    audioService.currentIndex == trackIndex) {
                                 alreadySet = true;
                             }
                         }
@@ -803,7 +803,7 @@ public class Podcast14434_Episode extends AndromoActivity {
             boolean playlistMatch = (playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean sameTrack = (playlistMatch &&
-                    audioService.currentTrackIndex == trackIndex);
+                    audioService.currentIndex == trackIndex);
 
             // Live values are used only when the player is prepared and holds this exact track.
             // Otherwise the cached position for the URL is shown.
@@ -811,7 +811,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 // Update the duration fields with the audio service info
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
 
                 if (currentPos > 0) {
                     seekBar.setProgress(currentPos);
@@ -870,7 +870,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         boolean playlistMatch = (playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean sameTrack = (playlistMatch &&
-                                audioService.currentTrackIndex == trackIndex);
+                                audioService.currentIndex == trackIndex);
                         // The player seeks only when it holds this track. Otherwise the drag just
                         // moves the stored position, which startPlayback later sends as SEEK_TO.
                         if (sameTrack) {
@@ -912,10 +912,10 @@ public class Podcast14434_Episode extends AndromoActivity {
                 boolean playlistMatch = (playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean sameTrack = (playlistMatch &&
-                        audioService.currentTrackIndex == trackIndex);
+                        audioService.currentIndex == trackIndex);
 
                 if (sameTrack) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos > 0) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(FormatUtils.formatTime(currentPos));
@@ -994,7 +994,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                             // same file. Otherwise a cached file shows PLAYING.
                             CacheItem.CacheStatus status;
                             if (audioService != null &&
-                                    isCurrentFile(audioService.getPlayingItem().uri) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             } else {
@@ -1023,8 +1023,8 @@ public class Podcast14434_Episode extends AndromoActivity {
                                 // player is already playing it from a file.
                                 CacheItem.CacheStatus status;
                                 if (audioService != null &&
-                                        isCurrentFile(audioService.getPlayingItem().uri) &&
-                                        audioService.isPlayingFile()) {
+                                        isCurrentFile(audioService.getCurrentItem().uri) &&
+                                        audioService.isLocalPlayback()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     status = CacheItem.CacheStatus.STREAMING;
@@ -1115,7 +1115,7 @@ public class Podcast14434_Episode extends AndromoActivity {
         return (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex);
+                audioService.currentIndex == trackIndex);
     }
 
     // Check whether the selected playlist is playing
@@ -2001,7 +2001,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 playlist != null) {
             boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean trackMatch = (playlistMatch &&
-                    audioService.currentTrackIndex == trackIndex);
+                    audioService.currentIndex == trackIndex);
             // trackMatch already includes playlistMatch.
             if (playlistMatch && trackMatch) {
                 // Pause the player

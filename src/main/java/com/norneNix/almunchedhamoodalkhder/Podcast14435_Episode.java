@@ -715,7 +715,7 @@ public class Podcast14435_Episode extends AndromoActivity
         // Despite the name, this checks only that the service holds this playlist and is on the
         // displayed track, not whether audio is playing. Callers add isPlaying or isPaused where
         // the state matters.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private CacheItem.CacheStatus getCacheStatus(String filePath)
@@ -739,7 +739,7 @@ public class Podcast14435_Episode extends AndromoActivity
             return;
         
         boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        sameAsCurrent = sameAsCurrent && (audioService.trackIndex == trackIndex);
+        sameAsCurrent = sameAsCurrent && (audioService.currentIndex == trackIndex);
         if(sameAsCurrent)
         {
             if(cacheService != null)
@@ -775,7 +775,7 @@ public class Podcast14435_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -849,7 +849,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         if(audioService != null)
                         {
                             String playingPath = audioService.getCurrentItem().uri;
-                            if(isCurrentFile(playingPath) && audioService.isPlayingCachedFile())
+                            if(isCurrentFile(playingPath) && audioService.isLocalPlayback())
                                 status = CacheItem.CacheStatus.PLAYING;
                             else
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1271,7 +1271,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         updateCacheStatus(audioItem.uri);
 
                         boolean isCurrentTrack = false;
-                        if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                        if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
                             isCurrentTrack = true;
 
                         // Saved progress is restored only when the service is not on this track.
@@ -1553,7 +1553,7 @@ public class Podcast14435_Episode extends AndromoActivity
                 if(audioService.isPlaying() || audioService.isPaused())
                 {
                     boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                    sameAsCurrent = sameAsCurrent && (audioService.trackIndex == trackIndex);
+                    sameAsCurrent = sameAsCurrent && (audioService.currentIndex == trackIndex);
                     if(sameAsCurrent)
                     {
                         int position = audioService.getPosition();
@@ -2252,7 +2252,7 @@ public class Podcast14435_Episode extends AndromoActivity
         {
             boolean isAudioServicePlaylistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
-            boolean isCurrentTrack = isAudioServicePlaylistMatch && (audioService.trackIndex == trackIndex);
+            boolean isCurrentTrack = isAudioServicePlaylistMatch && (audioService.currentIndex == trackIndex);
             // Duration and position come from the service only when it is prepared and on this
             // track. Otherwise the position saved in the cache is shown.
             if(audioService.isPrepared() && isCurrentTrack)
@@ -2316,7 +2316,7 @@ public class Podcast14435_Episode extends AndromoActivity
                         {
                             boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                            sameAsCurrent = sameAsCurrent && (audioService.trackIndex == trackIndex);
+                            sameAsCurrent = sameAsCurrent && (audioService.currentIndex == trackIndex);
                             if(sameAsCurrent)
                             {
                                 audioService.seekTo(progress);

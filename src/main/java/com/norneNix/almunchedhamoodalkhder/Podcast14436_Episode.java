@@ -119,7 +119,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				return;
 
 			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentTrack = isCurrentPlaylist && audioService.playingTrackIndex == currentTrackIndex;
+			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
 
 			if (isCurrentTrack) {
 				int position = audioService.getPosition();
@@ -155,7 +155,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.playingTrackIndex == currentTrackIndex;
+				&& audioService.currentIndex == currentTrackIndex;
 	}
 
 	private int getSeekPosition() {
@@ -331,7 +331,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentTrack = isCurrentPlaylist && audioService.playingTrackIndex == currentTrackIndex;
+			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
 			if (isCurrentTrack) {
 				if (audioCacheService != null)
 					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -497,11 +497,11 @@ public class Podcast14436_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentTrack = isCurrentPlaylist && audioService.playingTrackIndex == currentTrackIndex;
+			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
 			// When the service holds media for this exact track, the bar mirrors the service.
 			// Otherwise it shows the progress saved in the cache for the shown track, or 0 when
 			// there is none.
-			if (audioService.hasMedia() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 
 				int position = audioService.getPosition();
@@ -544,7 +544,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 					// reads it back through getSeekPosition, so the next play starts there.
 					if (fromUser && audioService != null) {
 						boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = isCurrentPlaylist && audioService.playingTrackIndex == currentTrackIndex;
+						boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
 
@@ -761,7 +761,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 						updateStatus(currentItem.uri);
 
 						boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = isCurrentPlaylist && audioService.playingTrackIndex == currentTrackIndex;
+						boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentTrackIndex;
 
 						if (!isCurrentTrack)
 							restoreProgress(currentItem.uri);
@@ -1559,7 +1559,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 					if (currentItem != null) {
 						// A fresh request code gives each download its own PendingIntent, so an
 						// earlier one for another track is not overwritten.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent downloadedIntent = Podcast14436.createDownloadPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
 
 						if (audioCacheService != null) {
@@ -1824,7 +1824,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 								audioCacheService.setProgress(currentItem.uri, seekPosition);
 								// In stream mode the label reads PLAYING only when the service
 								// already plays this file from the cache.
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()
 										? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudioService(intent);
 								return;

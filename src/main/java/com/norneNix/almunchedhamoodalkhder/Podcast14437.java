@@ -157,7 +157,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         Intent loadPlaylistIntent = Podcast14437_PlaylistManager.createLoadIntent(context, "Podcast14437_playlist.json");
         // A fresh request code keeps this pending intent from being merged with another load
         // intent built the same way.
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, PendingIntentIds.next(), loadPlaylistIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
         intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;
     }
@@ -179,7 +179,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setNotifyCache(true);
+                        audioService.setActive(true);
 
                         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +190,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     // The service has nothing loaded, so it takes our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotifyCache(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheSync();
@@ -233,7 +233,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             // If the play service is already playing the current playlist, let it know
             // that the cache service is now available.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setNotifyCache(true);
+                audioService.setActive(true);
             }
 
             // The adapter may not exist yet; refreshAdapter passes the cache service when it
@@ -277,7 +277,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available. The text shows 0:00, and the bar gets -1,
                     // which SeekBar clamps to its minimum.
                     if (position != -1) {
@@ -722,7 +722,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setNotifyCache(true);
+                audioService.setActive(true);
 
                 // A saved position of 0 or more resumes there; a negative one starts without a
                 // seek.
@@ -1226,7 +1226,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         (audioService.isPlaying() ||
                          audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(track.uri) > 0) {
@@ -1247,7 +1247,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1347,7 +1347,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                             if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // A fresh id keeps this pending play intent separate from those of
                                 // other tracks.
-                                int id = PendingIntentIds.next();
+                                int id = RequestCodes.next();
                                 PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, trackIndex, track.title, id);
                                 if (pendingIntent != null) {
                                     // Without a bound cache service, the download is sent as an
@@ -1409,7 +1409,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
-                                audioService.setNotifyCache(true);
+                                audioService.setActive(true);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1420,7 +1420,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
-                                audioService.setNotifyCache(true);
+                                audioService.setActive(true);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1435,7 +1435,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
-                                audioService.setNotifyCache(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUri(trackIndex), 0);

@@ -532,7 +532,7 @@ public class Podcast14437_Episode extends AndromoActivity
 					{
 						// Each download-and-play request gets a fresh request code, so its
 						// PendingIntent is not merged with an earlier one.
-						int nextId = RequestCodes.nextId();
+						int nextId = RequestCodes.next();
 						intent = Podcast14437.createDownloadIntent(this, this.playlist, this.trackIndex, item1.title, nextId);
 						// Without a bound cache service, the same request goes out as a DOWNLOAD
 						// intent to AudioCacheService.
@@ -1607,7 +1607,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			{
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 2;
-				this.audioService.setKeepAlive(true);
+				this.audioService.setActive(true);
 			}
 
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
@@ -1791,7 +1791,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			boolean isPlaying = this.audioService.isPlaying();
 			setPlayPauseVisibility(isPlaying);
 
-			PlaybackState state = this.audioService.getPlaybackState();
+			PlaybackState state = this.audioService.getState();
 			if(state == PlaybackState.Playing)
 			{
 				updateSeekBar();

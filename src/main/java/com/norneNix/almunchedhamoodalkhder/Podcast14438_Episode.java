@@ -718,7 +718,7 @@ public class Podcast14438_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean isSame = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-											  (audioService.currentTrackIndex == trackIndex));
+											  (audioService.currentIndex == trackIndex));
 							
 							// When the player is already on this track, its live position wins.
 							// The stored cache position is used only otherwise.
@@ -787,7 +787,7 @@ public class Podcast14438_Episode extends AndromoActivity
 						// keeps polling while the service plays anything, so moving back to this
 						// track resumes updates.
 						boolean isSame = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-										  (audioService.currentTrackIndex == trackIndex));
+										  (audioService.currentIndex == trackIndex));
 						
 						if (isSame)
 						{
@@ -1924,7 +1924,7 @@ public class Podcast14438_Episode extends AndromoActivity
 						// A fresh request code keeps this PendingIntent from matching one made
 						// earlier. The system shares PendingIntents whose intents and request
 						// codes are equal.
-						int rc = RequestCodes.nextRequestCode();
+						int rc = RequestCodes.next();
 						PendingIntent intent = Podcast14438.createDownloadIntent(this, playlist, trackIndex, item1.title, rc);
 						
 						if (audioCacheService != null)
@@ -2159,7 +2159,7 @@ public class Podcast14438_Episode extends AndromoActivity
 				audioService.playerType = 2;
 				// When bound, the playlist and player type are set on the service directly. The
 				// PLAY intent below carries the same index and player type in either case.
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
@@ -2227,7 +2227,7 @@ public class Podcast14438_Episode extends AndromoActivity
 
 							// The label is PLAYING only when the service already plays this file
 							// from the cache; otherwise it is STREAMING.
-							CacheItem.CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isCached()) ?
+							CacheItem.CacheStatus status = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocalPlayback()) ?
 														   CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 
 							setCacheStatusText(status);
@@ -2705,7 +2705,7 @@ public class Podcast14438_Episode extends AndromoActivity
 			** showing.
 			*/
 			boolean isSame = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-							   (audioService.currentTrackIndex == trackIndex));
+							   (audioService.currentIndex == trackIndex));
 			
 			// Live service values are used only when the player is prepared on this playlist and
 			// track. Otherwise the position comes from the cache entry for the shown item.
@@ -2793,7 +2793,7 @@ public class Podcast14438_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean isSame = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-											   (audioService.currentTrackIndex == trackIndex));
+											   (audioService.currentIndex == trackIndex));
 							if (isSame)
 							{
 								// A seek is sent only when the player is on this track. The time
@@ -2898,7 +2898,7 @@ public class Podcast14438_Episode extends AndromoActivity
 	private boolean isPlayingCurrentTrack()
 	{
 		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-				(audioService.currentTrackIndex == trackIndex));
+				(audioService.currentIndex == trackIndex));
 	}
 	
 	private boolean isPlayingPlaylist()
@@ -2994,7 +2994,7 @@ public class Podcast14438_Episode extends AndromoActivity
 		if ((audioService != null) && (playlist != null))
 		{
 			boolean isSame = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-							  (audioService.currentTrackIndex == trackIndex));
+							  (audioService.currentIndex == trackIndex));
 			
 			if (isSame)
 			{

@@ -156,7 +156,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         // While paused, the bar still shows the position but stops rescheduling.
                         // Other tracks or playlists never move this bar.
-                        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+                        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
                         if (isCurrent) {
                             // Only update the seek bar if this is the current track playlist
                             final int currentPosition = audioService.getPosition();
@@ -285,7 +285,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     if(item != null) {
                         updateStatus(item.uri);
                         // Restore the saved position unless the service already has this track loaded
-                        boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+                        boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
                         if(! isCurrent) {
                             restoreProgress(item.uri);
                         }
@@ -316,11 +316,11 @@ public class Podcast14439_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())&& audioService.trackIndex == currentTrack;
+            boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())&& audioService.currentIndex == currentTrack;
             // The live position is used only when the service is ready and holds this same track.
             // Otherwise the bar shows the progress saved in the cache, or 0 when nothing is saved
             // or the cache is unbound.
-            if(audioService.isReady() && isCurrent) {
+            if(audioService.isPrepared() && isCurrent) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 final int currentPosition = audioService.getPosition();
@@ -365,7 +365,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     // start point before pressing play.
                     if (fromUser && audioService != null) {
                         // Only update the service seek position if this is the current track playlist
-                        final boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+                        final boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
                         if(isCurrent) {
                             audioService.seekTo(progress);
                         }
@@ -974,7 +974,7 @@ public class Podcast14439_Episode extends AndromoActivity {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             final AudioItem trackItem = playlist.getItem(currentTrack);
             if(trackItem != null) {
@@ -1025,7 +1025,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                             CacheItem.CacheStatus status;
                             // When streaming is asked for, the status still reads PLAYING if the
                             // service is already playing this file locally.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1063,7 +1063,7 @@ public class Podcast14439_Episode extends AndromoActivity {
         if(audioService != null && playlist != null) {
             // Pause applies only when the service plays this exact track. The cache is marked
             // PAUSED before the intent is sent.
-            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())&& audioService.trackIndex == currentTrack;
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())&& audioService.currentIndex == currentTrack;
             if(isCurrent) {
                 if(audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1079,7 +1079,7 @@ public class Podcast14439_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
     }
 
     private SeekBar getSeekBar() {

@@ -138,7 +138,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -1102,7 +1102,7 @@ public class Podcast21658_Episode extends AndromoActivity {
             isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             isPlaying = isPlaying && (audioService.currentIndex == trackIndex);
 
-            if (audioService.isReady() && isPlaying) {
+            if (audioService.isPrepared() && isPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
@@ -1437,7 +1437,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
@@ -1647,7 +1647,7 @@ public class Podcast21658_Episode extends AndromoActivity {
     private void refreshPlaybackState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();

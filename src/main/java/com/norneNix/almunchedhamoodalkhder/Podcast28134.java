@@ -161,7 +161,7 @@ public class Podcast28134 extends AndromoActivity
 				return;
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				if (timeCurrentView == null) {
@@ -200,7 +200,7 @@ public class Podcast28134 extends AndromoActivity
 			    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setClientAttached(true);
+                    audioService.setActive(true);
                 } else {
 			        // When the service already holds a playlist that matches this one, this screen
 			        // adopts the service's instance. The list and the player then share one
@@ -210,7 +210,7 @@ public class Podcast28134 extends AndromoActivity
 			        if (playlist.isSamePlaylist(servicePlaylist)) {
 			            playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setClientAttached(true);
+                        audioService.setActive(true);
 
                         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -259,7 +259,7 @@ public class Podcast28134 extends AndromoActivity
 			// playlist.
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -596,7 +596,7 @@ public class Podcast28134 extends AndromoActivity
 
 	/**
 	 * Wraps the play intent for the cache service to fire. Callers pass a fresh request code from
-	 * PendingIntentIds. With flags 0, an existing PendingIntent for an equal intent and the same
+	 * RequestCodes. With flags 0, an existing PendingIntent for an equal intent and the same
 	 * code is handed back unchanged, and extras such as the track index do not count toward that
 	 * equality.
 	 */
@@ -626,7 +626,7 @@ public class Podcast28134 extends AndromoActivity
 			intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TITLE", title);
 		}
 		Intent loadIntent = Podcast28134_PlaylistManager.createLoadIntent(context, "Podcast28134_playlist.json");
-		intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, PendingIntentIds.next(), loadIntent, 0));
+		intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return intent;
 	}
@@ -956,7 +956,7 @@ public class Podcast28134 extends AndromoActivity
                 }
             }
 
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1159,7 +1159,7 @@ public class Podcast28134 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setClientAttached(true);
+        audioService.setActive(true);
 
 		Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playTrackIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", index_in_list);
@@ -1424,7 +1424,7 @@ public class Podcast28134 extends AndromoActivity
                     // any other track when it has a saved position past 0.
                     if (playingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_MENU_STOP, id, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1448,7 +1448,7 @@ public class Podcast28134 extends AndromoActivity
                             menu.add(CONTEXT_MENU_STOP, id, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1599,7 +1599,7 @@ public class Podcast28134 extends AndromoActivity
 				// Download-and-play gives the cache service a PendingIntent that plays this track,
 				// under a fresh request code (see createPlayPendingIntent). When the cache service
 				// is not bound, the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
-				int requestCode = PendingIntentIds.next();
+				int requestCode = RequestCodes.next();
 				PendingIntent pendingCacheIntent = createPlayPendingIntent(this, playlist, id, item.title, requestCode);
 				if (pendingCacheIntent != null) {
 					if (cacheService != null) {
@@ -1654,7 +1654,7 @@ public class Podcast28134 extends AndromoActivity
 			// for any other row they do nothing.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
-				audioService.setClientAttached(true);
+				audioService.setActive(true);
 				serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1662,7 +1662,7 @@ public class Podcast28134 extends AndromoActivity
 		case CONTEXT_MENU_STOP:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
-				audioService.setClientAttached(true);
+				audioService.setActive(true);
 				serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1676,7 +1676,7 @@ public class Podcast28134 extends AndromoActivity
 			// saved position is reset.
 			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
-				audioService.setClientAttached(true);
+				audioService.setActive(true);
 				audioService.seekTo(0);
 				if (cacheService != null) {
 					cacheService.setProgress(playlist.getUri(id), 0);
@@ -2487,7 +2487,7 @@ public class Podcast28134 extends AndromoActivity
 				text = "";
 
 				if (audioService != null && audioService.isActive()) {
-					String albumTitle = audioService.getNowPlayingTitle();
+					String albumTitle = audioService.getNowPlayingText();
 					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, albumTitle);
 					}

@@ -632,7 +632,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     {
                         // A fresh id is taken for each request so separate autoplay pending
                         // intents do not replace one another.
-                        int itemId = PendingIntentIds.next();
+                        int itemId = RequestCodes.next();
                         int currentTrackIndex = trackIndex;
 
                         // Create a pending intent for playback to start on autoplay
@@ -775,7 +775,7 @@ public class Podcast28134_Episode extends AndromoActivity
     {
         // Checks only that the service holds this playlist at this track index, not that audio is
         // actually playing.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private boolean isCurrentTrack()
@@ -878,7 +878,7 @@ public class Podcast28134_Episode extends AndromoActivity
         if (playlist == null) return;
         // Pause only applies when the service is on this playlist and this track; otherwise the
         // request is ignored.
-        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) return;
+        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) return;
 
         if (audioCacheService != null)
             audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -909,7 +909,7 @@ public class Podcast28134_Episode extends AndromoActivity
             // receiver's filter.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -963,7 +963,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     audioCacheService.setProgress(item.uri, seekPosition);
                     // Shows PLAYING only when the service is already playing this file from cache;
                     // otherwise it shows STREAMING.
-                    showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isCachedPlayback()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                    showCacheStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isLocalPlayback()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAudioService(intent);
                     return;
                 }
@@ -1376,7 +1376,7 @@ public class Podcast28134_Episode extends AndromoActivity
 
             setPlayPauseVisible(isPlaying);
 
-            PlaybackState state = audioService.getPlaybackState();
+            PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
                 updatePlaybackUi();
                 startBlinking();
@@ -1418,8 +1418,8 @@ public class Podcast28134_Episode extends AndromoActivity
             return;
         }
 
-        boolean currentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
-        boolean isReady = audioService.isReady();
+        boolean currentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex);
+        boolean isReady = audioService.isPrepared();
         // Take live duration and position only when the service is ready and on this exact track.
         // Otherwise show the progress saved in the cache for this item's url, or 0 when there is
         // none.
@@ -1483,7 +1483,7 @@ public class Podcast28134_Episode extends AndromoActivity
 
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
+                    if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
                         audioService.seekTo(progressValue);
                     }
 
@@ -1511,7 +1511,7 @@ public class Podcast28134_Episode extends AndromoActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean currentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
+                boolean currentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex);
                 if (currentTrack)
                 {
                     int currentPosition = audioService.getPosition();
@@ -1933,7 +1933,7 @@ public class Podcast28134_Episode extends AndromoActivity
                     refreshCacheStatus(item.uri);
 
                     // Restore the seek progress if not playing
-                    boolean currentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                    boolean currentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                     // Saved progress is restored only when the service is not on this track;
                     // otherwise the live position shown by updatePlaybackUi wins.
                     if (!currentTrack) {

@@ -1092,7 +1092,7 @@ public class Podcast28135 extends AndromoActivity
 				// The share text prefers the service's now-playing text, unless it is the no_track
 				// placeholder, followed by the current item's uri. It falls back to the playlist's
 				// current track, then to the app name.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						desc = getString(R.string.listening_to, s);
@@ -1244,7 +1244,7 @@ public class Podcast28135 extends AndromoActivity
 				// Previous and next go through the service only when it plays this playlist.
 				// Otherwise only the local current index moves and the list redraws.
 				if (isPlayingPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();

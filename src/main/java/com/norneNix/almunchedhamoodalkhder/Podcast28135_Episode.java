@@ -904,7 +904,7 @@ public class Podcast28135_Episode extends AndromoActivity
 					// intent refers to this playlist.
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
-					this.audioService.setPlayRequested(true);
+					this.audioService.setActive(true);
 				}
 
 				AudioItem item = this.playlist.getItem(this.trackIndex);
@@ -962,7 +962,7 @@ public class Podcast28135_Episode extends AndromoActivity
 								{
 									if (isCurrentFile(this.audioService.getCurrentItem().uri))
 									{
-										if (this.audioService.isPlayingFromCache()) status = CacheItem.CacheStatus.PLAYING;
+										if (this.audioService.isLocalPlayback()) status = CacheItem.CacheStatus.PLAYING;
 									}
 								}
 								showCacheStatus(status);

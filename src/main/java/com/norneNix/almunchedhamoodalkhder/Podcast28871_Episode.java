@@ -476,7 +476,7 @@ public class Podcast28871_Episode extends AndromoActivity
 				// If it's paused, see if the current track is the same as what's playing
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if (audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem playingItem = playlist.getCurrentItem();
 
@@ -552,7 +552,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							// Get the current playlist in the service and see if it's the same
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 								sameFile = true;
 						}
 						
@@ -1106,7 +1106,7 @@ public class Podcast28871_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			// Get the current playlist in the service and see if it's the same
-			boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 		
 			if (samePlaylist)
 			{
@@ -1387,7 +1387,7 @@ public class Podcast28871_Episode extends AndromoActivity
 	
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 	}
 	
 	private boolean canDownload(String uri)
@@ -1497,7 +1497,7 @@ public class Podcast28871_Episode extends AndromoActivity
 		{
 			updatePlayButtons(audioService.isPlaying());
 			
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 		
 			CacheItem.CacheStatus status;
 		
@@ -1565,7 +1565,7 @@ public class Podcast28871_Episode extends AndromoActivity
 					boolean sameTrack = false;
 				
 					if (samePlaylist)
-						sameTrack = (audioService.currentTrackIndex == trackIndex);
+						sameTrack = (audioService.currentIndex == trackIndex);
 				
 					if (sameTrack)
 					{
@@ -1605,11 +1605,11 @@ public class Podcast28871_Episode extends AndromoActivity
 			boolean sameTrack = false;
 			
 			if (samePlaylist)
-				sameTrack = (audioService.currentTrackIndex == trackIndex);
+				sameTrack = (audioService.currentIndex == trackIndex);
 			
 			// The service's duration and position are used only when it is ready and playing this
 			// exact track. Otherwise the position saved in the cache is shown.
-			if (audioService.isReady() && sameTrack)
+			if (audioService.isPrepared() && sameTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -1681,7 +1681,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						boolean sameTrack = false;
 						
 						if (samePlaylist)
-							sameTrack = (audioService.currentTrackIndex == trackIndex);
+							sameTrack = (audioService.currentIndex == trackIndex);
 						
 						if (sameTrack)
 							audioService.seekTo(newValue);
@@ -2282,7 +2282,7 @@ public class Podcast28871_Episode extends AndromoActivity
 					{
 						// A fresh request code per download keeps earlier pending intents from
 						// being matched and replaced by this one.
-						final int requestCode = RequestCodes.nextCode();
+						final int requestCode = RequestCodes.next();
 				
 						PendingIntent autoplayIntent = Podcast28871.createPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 						
