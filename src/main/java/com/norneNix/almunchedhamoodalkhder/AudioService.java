@@ -282,6 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        pendingPlaylistId = null;
         playTrack(index, seek);
     }
 

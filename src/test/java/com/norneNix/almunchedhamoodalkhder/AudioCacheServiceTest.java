@@ -75,8 +75,7 @@ public class AudioCacheServiceTest {
 
     /**
      * The cache service as a list screen gets it: running, with the cache files selected as its
-     * onServiceConnected does. (Robolectric lists a bindService among the started services, which
-     * Host would deliver to onStartCommand, so the binding itself is left out.)
+     * onServiceConnected does (Host.service gives the instance that a bindService hands over).
      */
     private AudioCacheService bind() {
         AudioCacheService service = Host.service(AudioCacheService.class);
