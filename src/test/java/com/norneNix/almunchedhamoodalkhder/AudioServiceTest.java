@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.norneNix.almunchedhamoodalkhder.AudioService.PlaybackState;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -246,6 +247,16 @@ public class AudioServiceTest {
         assertEquals(1, service.currentIndex);
         assertEquals(PlaybackState.Playing, service.state);
         assertNull(last("ERROR"));
+    }
+
+    /** A track the player cannot open stops playback and sends ERROR with its message. */
+    @Test
+    public void reportsATrackThatCannotPlay() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URI + "2.mp3"), new IOException("gone"));
+        play(1);
+
+        assertEquals(PlaybackState.Stopped, service.state);
+        assertEquals("Unable to play Two", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     /** A service without the playlist has the manager load it (PLAYLIST_LOAD_INTENT), then plays. */
