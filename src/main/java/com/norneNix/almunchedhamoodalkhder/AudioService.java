@@ -464,12 +464,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A running service that holds the same playlist (same id) takes the one given; one whose PLAY
-     * waits for this playlist takes it and plays (on the main thread: managers load in theirs).
+     * A running service that holds the same playlist (same id) takes the one given, with its
+     * state; one whose PLAY waits for this playlist takes it and plays (on the main thread:
+     * managers load in theirs).
      */
     private static void takePlaylist(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null && playlist.isSamePlaylist(service.playlist)) {
+            playlist.playbackState = service.state;
             service.playlist = playlist;
         } else if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
             service.handler.post(new Runnable() {
