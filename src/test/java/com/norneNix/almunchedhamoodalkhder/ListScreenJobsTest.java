@@ -201,7 +201,7 @@ public class ListScreenJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 2"));
     }
 
-    /** A feed that fails to load leaves the list empty and stops the refresh spinner. */
+    /** A feed that fails to load leaves the list empty. */
     @Test
     public void aFeedThatFailsToLoadListsNothing() {
         server.stop();
