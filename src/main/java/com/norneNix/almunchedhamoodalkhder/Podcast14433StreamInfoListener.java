@@ -12,15 +12,15 @@ final class Podcast14433StreamInfoListener implements StreamInfoTask.FetchListen
     @Override
     public final void onFetched(DownloadResult downloadResult) {
 
-        Podcast14433.access$2700(podcast, item, downloadResult  );
+        podcast.openTrackInfo(item, downloadResult);
     }
 
     @Override
     public final void onError(String message, int httpStatus) {
-        // Only statuses -3 and -1 store the message; other codes leave streamErrorMessage
+        // Only statuses -3 and -1 store the message; other codes leave lastBadHtml
         // unchanged.
         if(httpStatus == -3 || httpStatus == -1) {
-            podcast.streamErrorMessage = message;
+            podcast.lastBadHtml = message;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.norneNix.almunchedhamoodalkhder;
 
 /**
  * Same field updates as Podcast14433TrackInfoListener with null track info, except that
- * access$4900 runs before the fields are set.
+ * showRefreshAction runs before the fields are set.
  */
 final class Podcast14433TrackInfoFallbackRunnable implements Runnable {
     final Podcast14433 podcast;
@@ -16,17 +16,17 @@ final class Podcast14433TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast14433.access$4700(podcast);
-        Podcast14433.access$4900(podcast);
+        podcast.clearTrackInfo();
+        podcast.showRefreshAction();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
-        podcast.trackInfoDescription = "";
-        podcast.trackInfoComment = "";
-        podcast.trackInfoCredit = item.uri;
-        Podcast14433.access$4500(podcast);
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.uri;
+        podcast.updateTrackInfoLabels();
 
-        podcast.showTrackInfoButton = true;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

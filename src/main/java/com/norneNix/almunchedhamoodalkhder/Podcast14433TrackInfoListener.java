@@ -16,7 +16,7 @@ final class Podcast14433TrackInfoListener
         // the same ids.
         podcast.removeDialog(3);
 
-        Podcast14433.access$4700(podcast);
+        podcast.clearTrackInfo();
 
         podcast.trackInfoTitle = item.title;
 
@@ -25,24 +25,24 @@ final class Podcast14433TrackInfoListener
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
             podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoDescription = trackInfo.description;
+            podcast.trackInfoYear = trackInfo.description;
         } else {
             // If the track info is not available then clear fields.
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
-            podcast.trackInfoDescription = "";
+            podcast.trackInfoYear = "";
         }
 
-        podcast.trackInfoComment = "";
+        podcast.trackInfoShoutcast = "";
 
-        podcast.trackInfoCredit = item.uri;
+        podcast.trackInfoDescription = item.uri;
 
-        Podcast14433.access$4500(podcast);
+        podcast.updateTrackInfoLabels();
 
         // Always show the button.
-        podcast.showTrackInfoButton = true;
+        podcast.showingTrackInfo = true;
 
-        Podcast14433.access$4900(podcast);
+        podcast.showRefreshAction();
 
         podcast.showDialog(2);
     }

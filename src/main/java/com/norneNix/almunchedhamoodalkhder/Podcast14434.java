@@ -208,7 +208,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			// The default cache file is selected and the per-screen file is loaded. The LOADED
 			// broadcast for either name triggers a cache refresh.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.ensureLoaded("Podcast14434_cache.dat");
+			audioCacheService.ensureLoaded(getPodcastName() + "_cache.dat");
 			isCacheEnabled();
 			// If the service is playing this playlist, it is told to refresh its state now that
 			// cache data is available.
@@ -277,6 +277,57 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		}
 	};
 
+	/**
+	 * What differs from podcast to podcast: the list screens that extend this one (Podcast14430,
+	 * 14431, 14433, 14435, 14436, 14438, 14439, 21658 and 28871) override these.
+	 */
+	protected String getPodcastName() {
+		// names the playlist file, the cache file and the playlist id
+		return "Podcast14434";
+	}
+
+	protected int getTitleId() {
+		return R.string.Podcast14434_activity_title;
+	}
+
+	/** Track files, titles, descriptions and types, in that order. */
+	protected int[] getTrackArrayIds() {
+		return new int[] {R.array.Podcast14434_track_files,
+						  R.array.Podcast14434_track_titles,
+						  R.array.Podcast14434_track_descriptions,
+						  R.array.Podcast14434_track_types};
+	}
+
+	protected Class<?> getEpisodeClass() {
+		return Podcast14434_Episode.class;
+	}
+
+	protected Class<?> getPlaylistManagerClass() {
+		return Podcast14434_PlaylistManager.class;
+	}
+
+	/** The manager's action and broadcast names start with this. */
+	protected String getPlaylistManagerPrefix() {
+		return Podcast14434_PlaylistManager.getPackagePrefix();
+	}
+
+	protected PlaylistStatus readPlaylistStatus() {
+		return Podcast14434_PlaylistManager.readStatus(this);
+	}
+
+	protected Playlist getCurrentPlaylist() {
+		return Podcast14434_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setCurrentPlaylist(Playlist playlist) {
+		Podcast14434_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	private boolean isPlaylistStatus(PlaylistStatus status, PlaylistStatus orStatus) {
+		PlaylistStatus current = readPlaylistStatus();
+		return current == status || current == orStatus;
+	}
+
 	static PendingIntent createPlayPendingIntent(Context context,
 												 Playlist playlist,
 												 int trackIndex,
@@ -290,14 +341,22 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 										createPlayIntent(context,
 														 playlist,
 														 trackIndex,
-														 itemTitle),
+														 itemTitle,
+														 Podcast14434_PlaylistManager.getPackagePrefix(),
+														 Podcast14434_PlaylistManager.createLoadIntent(context,
+																									   "Podcast14434_playlist.json")),
 										0);
 	}
 
-	private static Intent createPlayIntent(Context context,
-										   Playlist playlist,
-										   int trackIndex,
-										   String itemTitle) {
+	/**
+	 * The other list screens' factories pass their own manager's prefix and load intent.
+	 */
+	static Intent createPlayIntent(Context context,
+								   Playlist playlist,
+								   int trackIndex,
+								   String itemTitle,
+								   String managerPrefix,
+								   Intent loadIntent) {
 		// The playlist itself is not put into the intent. The service is given the playlist id,
 		// the manager prefix and a load intent so it can reload the saved playlist file.
 		Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY",
@@ -317,13 +376,11 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		}
 		// pass it the package prefix for getting back to the playlist manager
 		intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_MANAGER_PREFIX",
-						Podcast14434_PlaylistManager.getPackagePrefix());
+						managerPrefix);
 		if (itemTitle != null && !itemTitle.isEmpty()) {
 			intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TITLE",
 							itemTitle);
 		}
-		Intent loadIntent = Podcast14434_PlaylistManager.createLoadIntent(context,
-																		  "Podcast14434_playlist.json");
 		// The load intent gets its own request code so it does not collide with the play
 		// PendingIntent.
 		intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_LOAD_INTENT",
@@ -481,12 +538,12 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent playlistIntent =
-				new Intent("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.action.LOAD",
+				new Intent(getPlaylistManagerPrefix() + "action.LOAD",
 						   null,
 						   this,
-						   Podcast14434_PlaylistManager.class);
+						   getPlaylistManagerClass());
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILENAME",
-							    "Podcast14434_playlist.json");
+							    getPodcastName() + "_playlist.json");
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								maxAgeMillis);
 		startService(playlistIntent);
@@ -880,27 +937,27 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent playlistIntent =
-			new Intent("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.action.EXPAND",
+			new Intent(getPlaylistManagerPrefix() + "action.EXPAND",
 					   null,
 					   getApplicationContext(),
-					   Podcast14434_PlaylistManager.class);
+					   getPlaylistManagerClass());
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast14434/podcast_playlist_5";
+		expander.id = getPodcastName() + "/podcast_playlist_5";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast14434_Episode";
-		Podcast14434_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.itemClassName = getEpisodeClass().getName();
+		setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILES_RES_ID",
-								R.array.Podcast14434_track_files);
+								getTrackArrayIds()[0]);
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.TITLES_RES_ID",
-								R.array.Podcast14434_track_titles);
+								getTrackArrayIds()[1]);
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-								R.array.Podcast14434_track_descriptions);
+								getTrackArrayIds()[2]);
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-								R.array.Podcast14434_track_types);
+								getTrackArrayIds()[3]);
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILENAME",
-								"Podcast14434_playlist.json");
+								getPodcastName() + "_playlist.json");
 		// save playlist after expanding
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								true);
@@ -1122,13 +1179,13 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void savePlaylist() {
 		Intent playlistIntent =
-				new Intent("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.action.SAVE",
+				new Intent(getPlaylistManagerPrefix() + "action.SAVE",
 						   null,
 						   this,
-						   Podcast14434_PlaylistManager.class);
+						   getPlaylistManagerClass());
 		playlistIntent.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILENAME",
-								"Podcast14434_playlist.json");
-		Podcast14434_PlaylistManager.setCurrentPlaylist(this.playlist);
+								getPodcastName() + "_playlist.json");
+		setCurrentPlaylist(this.playlist);
 		startService(playlistIntent);
 	}
 
@@ -1141,10 +1198,10 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		if (trackIndex < 0) {
 			return;
 		}
-		Intent intent = new Intent(this, Podcast14434_Episode.class);
+		Intent intent = new Intent(this, getEpisodeClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast14434_PlaylistManager.setCurrentPlaylist(playlist);
+		setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 
@@ -1343,7 +1400,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Podcast14434_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -1751,7 +1808,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Podcast14434_activity_title);
+		setToolbarTitle(getTitleId());
 
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1801,10 +1858,10 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		this.playOnStart = false;
 		// While the manager is still loading or expanding, no second load is started here. Its
 		// broadcast delivers the playlist instead.
-		if (!Podcast14434_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!isPlaylistStatus(PlaylistStatus.LOADING, PlaylistStatus.EXPANDING)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
-															R.array.Podcast14434_track_types,
-															R.array.Podcast14434_track_files);
+															getTrackArrayIds()[3],
+															getTrackArrayIds()[0]);
 			if (this.playlistExpandable) {
 				// loads playlist from file
 				needRefresh = true;
@@ -1814,17 +1871,17 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			} else {
 				// create playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast14434/podcast_playlist_5";
+				expander.id = getPodcastName() + "/podcast_playlist_5";
 				Playlist.PlaylistExpander resourceExpander =
 					expander.addTracks(this,
-									   R.array.Podcast14434_track_files,
-									   R.array.Podcast14434_track_titles,
-									   R.array.Podcast14434_track_descriptions,
-									   R.array.Podcast14434_track_types);
+									   getTrackArrayIds()[0],
+									   getTrackArrayIds()[1],
+									   getTrackArrayIds()[2],
+									   getTrackArrayIds()[3]);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.playbackOrder = this.getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast14434_Episode";
+				resourceExpander.itemClassName = getEpisodeClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshEpisodeList();
 			}
@@ -1834,10 +1891,10 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				// above.
 				this.needRefresh = this.playlistExpandable =
 						Playlist.isExpandable(this,
-											  R.array.Podcast14434_track_types,
-											  R.array.Podcast14434_track_files);
+											  getTrackArrayIds()[3],
+											  getTrackArrayIds()[0]);
 			}
-			if (Podcast14434_PlaylistManager.isExpanding(this)) {
+			if (readPlaylistStatus() == PlaylistStatus.EXPANDING) {
 				showRefreshAction();
 			}
 		}
@@ -1969,10 +2026,10 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 						boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						int trackIndex = playlist.getCurrentIndex();
 						if (playingThisPlaylist && trackIndex != -1) {
-							intent = new Intent(this, Podcast14434_Episode.class);
+							intent = new Intent(this, getEpisodeClass());
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("TRACK_INDEX", trackIndex);
-							Podcast14434_PlaylistManager.setCurrentPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							startActivity(intent);
 							found = true;
 						}
@@ -2416,7 +2473,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable) {
 			AdLoader.reset();
 			PlaylistStatus playlistStatus =
-				Podcast14434_PlaylistManager.readStatus(this);
+				readPlaylistStatus();
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2513,7 +2570,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			// When the service is already bound, the same cache files are re-selected on each
 			// start.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.ensureLoaded("Podcast14434_cache.dat");
+			audioCacheService.ensureLoaded(getPodcastName() + "_cache.dat");
 		}
 
 		// register receivers
@@ -2562,11 +2619,11 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter managerIntentFilter =
-					new IntentFilter("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			managerIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			managerIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			managerIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			managerIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.ERROR");
+					new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			managerIntentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			managerIntentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			managerIntentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			managerIntentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			managerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2581,7 +2638,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 
 		// The playlist is saved on stop unless the manager is already saving or expanding.
 		if (this.playlistExpandable
-			&& !Podcast14434_PlaylistManager.isSavingOrExpanding(this)) {
+			&& !isPlaylistStatus(PlaylistStatus.SAVING, PlaylistStatus.EXPANDING)) {
 			savePlaylist();
 		}
 
@@ -2662,7 +2719,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
 				// Computed before the playlist field is replaced, so it compares against the old
 				// playlist. It is true only when a service exists and either has no playlist or
 				// holds this same playlist. A playlist from another screen is never overwritten
@@ -2675,7 +2732,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				// A null result from the manager leaves the current playlist and the list
 				// unchanged.
-				Playlist newPlaylist = Podcast14434_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2694,11 +2751,11 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				}
 				return;
 			}
-			if ("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				// Same rule as for PLAYLIST_LOADED. It must be evaluated before the playlist field
 				// is reassigned.
 				boolean playOnUpdate = !(audioService == null
@@ -2707,7 +2764,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				// preserve repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-				Playlist newPlaylist = Podcast14434_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2726,8 +2783,8 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			}
 			// PLAYLIST_SAVED falls through untouched. Only ERROR broadcasts reach the status
 			// handling.
-			if (!"com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.norneNix.almunchedhamoodalkhder.Podcast14434.PlaylistManager.broadcast.ERROR".equals(action)) {
+			if (!(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+				&& (getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String statusString =
 						intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
@@ -2776,7 +2833,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				String loadedFrom = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FILENAME");
 				if (loadedFrom != null
 					&& (loadedFrom.equals("audio_cache.dat")
-						|| loadedFrom.equals("Podcast14434_cache.dat"))) {
+						|| loadedFrom.equals(getPodcastName() + "_cache.dat"))) {
 					startCacheRefresh();
 					EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 					if (adapter != null) {

@@ -12,7 +12,7 @@ final class Podcast14435$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.clearTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings, never null; the title
 		// and description always come from the item.
@@ -28,9 +28,9 @@ final class Podcast14435$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.populateTrackInfo();
+		podcast.updateTrackInfoLabels();
 		podcast.showingTrackInfo = true;
-		podcast.updateTrackInfoView();
+		podcast.showRefreshAction();
 		podcast.showDialog(2);
 	}
 }

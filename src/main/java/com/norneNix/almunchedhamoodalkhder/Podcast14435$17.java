@@ -12,15 +12,15 @@ final class Podcast14435$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
-		podcast.updateTrackInfoView();
+		podcast.clearTrackInfo();
+		podcast.showRefreshAction();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.populateTrackInfo();
+		podcast.updateTrackInfoLabels();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -10,13 +10,13 @@ final class Podcast14436$15 implements StreamInfoTask.FetchListener {
     }
 
     @Override public final void onFetched(final DownloadResult downloadResult) {
-        this.activity.handleStreamInfo(this.audioItem, downloadResult);
+        this.activity.openTrackInfo(this.audioItem, downloadResult);
     }
 
     @Override public final void onError(final String s, final int n) {
         // Only error codes -3 and -1 store the message; all other codes are ignored.
         if (n == -3 || n == -1) {
-            this.activity.streamInfoError = s;
+            this.activity.lastBadHtml = s;
         }
     }
 }

@@ -15,25 +15,25 @@ final class Podcast14436$16 implements TrackInfoCallback {
      */
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoTask();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoGenre = trackInfo.genre;
+            this.activity.trackInfoYear = trackInfo.genre;
         }
         else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.audioItem.uri;
-        this.activity.updateTrackInfoText();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.uri;
+        this.activity.updateTrackInfoLabels();
         // Set after the text update and before updateControls, so the controls see the track info
         // as loaded.
-        this.activity.trackInfoLoaded = true;
-        this.activity.updateControls();
+        this.activity.showingTrackInfo = true;
+        this.activity.showRefreshAction();
         this.activity.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Podcast14436$17 implements Runnable {
 
     /**
      * Fills the same fields as the track info callback but with no track data. Here updateControls
-     * runs before trackInfoLoaded is set.
+     * runs before showingTrackInfo is set.
      */
     @Override public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoTask();
-        this.activity.updateControls();
+        this.activity.clearTrackInfo();
+        this.activity.showRefreshAction();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoGenre = "";
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoUrl = this.audioItem.uri;
-        this.activity.updateTrackInfoText();
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.uri;
+        this.activity.updateTrackInfoLabels();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Podcast14438FetchListener implements StreamInfoTask.FetchListener {
 
 	@Override
 	public final void onFetched(DownloadResult downloadResult) {
-		Podcast14438.onTrackFetched(this.podcast, this.audioItem, downloadResult);
+		this.podcast.openTrackInfo(this.audioItem, downloadResult);
 	}
 
 	@Override
 	public final void onError(String error, int responseCode) {
-		// Only codes -1 and -3 store the message in fetchError. Any other code is dropped.
+		// Only codes -1 and -3 store the message in lastBadHtml. Any other code is dropped.
 		switch (responseCode) {
 			case -1: 
 			case -3: 
-				this.podcast.fetchError = error;
+				this.podcast.lastBadHtml = error;
 				break;
 			default:
 				break;

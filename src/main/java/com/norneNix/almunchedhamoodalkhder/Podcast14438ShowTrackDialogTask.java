@@ -15,18 +15,18 @@ final class Podcast14438ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
     	this.podcast.removeDialog(3);
-		Podcast14438.cancelTrackInfoRequest(this.podcast);
+		this.podcast.clearTrackInfo();
         // Here the dialog is reset before the fields are filled, the reverse of
         // Podcast14438TrackInfoCallback.
-        Podcast14438.resetTrackInfoDialog(this.podcast);
-        this.podcast.infoTitle = this.audioItem.title;
-        this.podcast.infoArtist = "";
-        this.podcast.infoAlbum = "";
-        this.podcast.infoYear = "";
-        this.podcast.infoComment = "";
-        this.podcast.infoLocation = this.audioItem.uri;
-        Podcast14438.updateTrackInfoText(this.podcast);
-        this.podcast.trackInfoChanged = true;
+        this.podcast.showRefreshAction();
+        this.podcast.trackInfoTitle = this.audioItem.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.audioItem.uri;
+        this.podcast.updateTrackInfoLabels();
+        this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
 }

@@ -15,24 +15,24 @@ final class Podcast14438TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.podcast.removeDialog(3);
-		Podcast14438.cancelTrackInfoRequest(this.podcast);
-		this.podcast.infoTitle = this.audioItem.title;
+		this.podcast.clearTrackInfo();
+		this.podcast.trackInfoTitle = this.audioItem.title;
 		// A null result blanks artist, album and year so values from a previous track are not
 		// shown.
 		if (trackInfo != null) {
-			this.podcast.infoArtist = trackInfo.artist;
-			this.podcast.infoAlbum = trackInfo.album;
-			this.podcast.infoYear = trackInfo.year;
+			this.podcast.trackInfoArtist = trackInfo.artist;
+			this.podcast.trackInfoAlbum = trackInfo.album;
+			this.podcast.trackInfoYear = trackInfo.year;
 		} else {
-			this.podcast.infoArtist = "";
-			this.podcast.infoAlbum = "";
-			this.podcast.infoYear = "";
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
 		}
-		this.podcast.infoComment = "";
-		this.podcast.infoLocation = this.audioItem.uri;
-		Podcast14438.updateTrackInfoText(this.podcast);
-		this.podcast.trackInfoChanged = true;
-		Podcast14438.resetTrackInfoDialog(this.podcast);
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.audioItem.uri;
+		this.podcast.updateTrackInfoLabels();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showRefreshAction();
 		// Comes last, so the dialog is shown only after every info field and the text are updated.
 		this.podcast.showDialog(2);
 	}

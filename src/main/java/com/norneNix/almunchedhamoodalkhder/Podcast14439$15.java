@@ -11,14 +11,14 @@ final class Podcast14439$15 implements StreamInfoTask.FetchListener {
 
     @Override
     public final void onFetched(DownloadResult results) {
-        Podcast14439.access$2700(this.podcast, this.item, results);
+        this.podcast.openTrackInfo(this.item, results);
     }
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record a message. Every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.podcast.lastErrorMessage = errorMessage;
+            this.podcast.lastBadHtml = errorMessage;
         }
     }
 }

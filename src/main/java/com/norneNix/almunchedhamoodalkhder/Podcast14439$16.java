@@ -14,22 +14,22 @@ final class Podcast14439$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Every field is set first, because the
         // dialog reads them when shown.
         this.podcast.removeDialog(3);
-        Podcast14439.access$4700(this.podcast);
-        this.podcast.trackTitle = this.item.title;
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
         if (trackToPlay != null) {
-            this.podcast.trackArtist = trackToPlay.artist;
-            this.podcast.trackAlbum = trackToPlay.album;
-            this.podcast.trackGenre = trackToPlay.genre;
+            this.podcast.trackInfoArtist = trackToPlay.artist;
+            this.podcast.trackInfoAlbum = trackToPlay.album;
+            this.podcast.trackInfoYear = trackToPlay.genre;
         } else {
-            this.podcast.trackArtist = "";
-            this.podcast.trackAlbum = "";
-            this.podcast.trackGenre = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        this.podcast.trackComment = "";
-        this.podcast.trackDescription = this.item.description;
-        Podcast14439.access$4500(this.podcast);
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.updateTrackInfoLabels();
         this.podcast.showingTrackInfo = true;
-        Podcast14439.access$4900(this.podcast);
+        this.podcast.showRefreshAction();
         this.podcast.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Podcast14439$17 implements Runnable {
         // With no track info, the title and description come from the item and every other field
         // is cleared.
         this.podcast.removeDialog(3);
-        Podcast14439.access$4700(this.podcast);
-        Podcast14439.access$4900(this.podcast);
-        this.podcast.trackTitle = this.item.title;
-        this.podcast.trackArtist = "";
-        this.podcast.trackAlbum = "";
-        this.podcast.trackGenre = "";
-        this.podcast.trackComment = "";
-        this.podcast.trackDescription = this.item.description;
-        Podcast14439.access$4500(this.podcast);
+        this.podcast.clearTrackInfo();
+        this.podcast.showRefreshAction();
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.updateTrackInfoLabels();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

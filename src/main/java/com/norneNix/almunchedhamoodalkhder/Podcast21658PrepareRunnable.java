@@ -17,17 +17,17 @@ final class Podcast21658PrepareRunnable implements Runnable {
 
    public final void run() {
       this.activity.removeDialog(3);
-      Podcast21658.stopTrackInfoRequest(this.activity);
+      this.activity.clearTrackInfo();
       // Here the dialog is prepared before the fields are set and the text is updated.
-      Podcast21658.prepareTrackInfoDialog(this.activity);
-      this.activity.trackTitle = this.item.title;
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
-      this.activity.trackComment = "";
-      this.activity.trackUrl = this.item.uri;
-      Podcast21658.updateTrackInfoText(this.activity);
-      this.activity.trackInfoLoaded = true;
+      this.activity.showRefreshAction();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.uri;
+      this.activity.updateTrackInfoLabels();
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

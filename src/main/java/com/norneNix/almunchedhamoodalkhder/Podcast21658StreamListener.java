@@ -16,15 +16,15 @@ final class Podcast21658StreamListener implements StreamInfoTask.FetchListener {
    }
 
    public final void onFetched(DownloadResult result) {
-      Podcast21658.handleDownloadResult(this.activity, this.item, result);
+      this.activity.openTrackInfo(this.item, result);
    }
 
    /**
-    * Only these two codes store the message in streamError. Any other error is ignored.
+    * Only these two codes store the message in lastBadHtml. Any other error is ignored.
     */
    public final void onError(String msg, int errorCode) {
       if(errorCode == -3 || errorCode == -1) {
-         this.activity.streamError = msg;
+         this.activity.lastBadHtml = msg;
       }
 
    }

@@ -18,23 +18,23 @@ final class Podcast21658TrackInfoListener implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Closes the pending dialog and stops the request before the fields are filled.
       this.activity.removeDialog(3);
-      Podcast21658.stopTrackInfoRequest(this.activity);
-      this.activity.trackTitle = this.item.title;
+      this.activity.clearTrackInfo();
+      this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.activity.trackArtist = trackInfo.artist;
-         this.activity.trackAlbum = trackInfo.album;
-         this.activity.trackGenre = trackInfo.genre;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.genre;
       } else {
-         this.activity.trackArtist = "";
-         this.activity.trackAlbum = "";
-         this.activity.trackGenre = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.activity.trackComment = "";
-      this.activity.trackUrl = this.item.uri;
-      Podcast21658.updateTrackInfoText(this.activity);
-      this.activity.trackInfoLoaded = true;
-      Podcast21658.prepareTrackInfoDialog(this.activity);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.uri;
+      this.activity.updateTrackInfoLabels();
+      this.activity.showingTrackInfo = true;
+      this.activity.showRefreshAction();
       this.activity.showDialog(2);
    }
 }

@@ -15,14 +15,14 @@ final class PodcastFetchListener implements StreamInfoTask.FetchListener {
 
     @Override
     public final void onFetched(DownloadResult result) {
-        Podcast14431.access$2700(this.podcast, this.item, result);
+        this.podcast.openTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String url, int result) {
-        // Only codes -3 and -1 record the URL. Other codes leave failedUrl unchanged.
+        // Only codes -3 and -1 record the URL. Other codes leave lastBadHtml unchanged.
         if (result == -3 || result == -1) {
-            podcast.failedUrl = url;
+            podcast.lastBadHtml = url;
         }
     }
 }

@@ -16,17 +16,17 @@ final class PodcastShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast14431.access$4700(this.podcast);
-        Podcast14431.access$4900(this.podcast);
-        this.podcast.trackTitle = this.item.title;
+        this.podcast.clearTrackInfo();
+        this.podcast.showRefreshAction();
+        this.podcast.trackInfoTitle = this.item.title;
         // Blanked so fields from a previously shown track do not carry over.
-        this.podcast.trackArtist = "";
-        this.podcast.trackAlbum = "";
-        this.podcast.trackComment = "";
-        this.podcast.trackDetails = "";
-        this.podcast.trackPath = this.item.uri;
-        Podcast14431.access$4500(this.podcast);
-        this.podcast.showTrackInfo = true;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.uri;
+        this.podcast.updateTrackInfoLabels();
+        this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
 }

@@ -16,23 +16,23 @@ final class PodcastTrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is not left showing under dialog 2.
         this.podcast.removeDialog(3);
-        Podcast14431.access$4700(this.podcast);
-        this.podcast.trackTitle = this.item.title;
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.podcast.trackArtist = trackInfo.artist;
-            this.podcast.trackAlbum = trackInfo.album;
-            this.podcast.trackComment = trackInfo.comment;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.comment;
         } else {
-            this.podcast.trackArtist = "";
-            this.podcast.trackAlbum = "";
-            this.podcast.trackComment = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        // trackDetails is always cleared, with or without metadata.
-        this.podcast.trackDetails = "";
-        this.podcast.trackPath = this.item.uri;
-        Podcast14431.access$4500(this.podcast);
-        this.podcast.showTrackInfo = true;
-        Podcast14431.access$4900(this.podcast);
+        // trackInfoShoutcast is always cleared, with or without metadata.
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.uri;
+        this.podcast.updateTrackInfoLabels();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showRefreshAction();
         this.podcast.showDialog(2);
     }
 }

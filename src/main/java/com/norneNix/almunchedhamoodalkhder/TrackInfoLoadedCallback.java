@@ -15,34 +15,34 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
-        Podcast28871.dismissLoadingState(podcast);
+        podcast.clearTrackInfo();
 
-        podcast.infoTitle = item.title;
+        podcast.trackInfoTitle = item.title;
 
         // Without track info the artist, album and genre fields are blanked, not kept from a
         // previous track.
         if (trackInfo != null)
         {
-            podcast.infoArtist = trackInfo.artist;
-            podcast.infoAlbum = trackInfo.album;
-            podcast.infoGenre = trackInfo.genre;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.genre;
         }
         else
         {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoGenre = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
 
-        podcast.infoComment = "";
-        podcast.infoLocation = item.uri;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.uri;
 
-        // The views are refreshed before trackInfoShown is set and before the dialog is prepared
+        // The views are refreshed before showingTrackInfo is set and before the dialog is prepared
         // and shown.
-        Podcast28871.refreshTrackInfoViews(podcast);
+        podcast.updateTrackInfoLabels();
 
-        podcast.trackInfoShown = true;
-        Podcast28871.prepareTrackInfoDialog(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showRefreshAction();
         podcast.showDialog(2);
     }
 

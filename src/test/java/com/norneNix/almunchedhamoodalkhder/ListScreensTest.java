@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The five list screens as the launcher opens them: the podcast's episodes from its feed, saved
+ * The 14 list screens as the launcher opens them: the podcast's episodes from its feed, saved
  * and loaded again on the next start within a day, and expanded again by refresh.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -29,7 +29,11 @@ public class ListScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Podcast14432.class, 2}, {Podcast14434.class, 2}, {Podcast14437.class, 3},
-                {Podcast28134.class, 3}, {Podcast28135.class, 2}});
+                {Podcast28134.class, 3}, {Podcast28135.class, 2},
+                // the nine that extend Podcast14434
+                {Podcast14430.class, 2}, {Podcast14431.class, 3}, {Podcast14433.class, 3}, {Podcast14435.class, 3},
+                {Podcast14436.class, 2}, {Podcast14438.class, 2}, {Podcast14439.class, 3}, {Podcast21658.class, 2},
+                {Podcast28871.class, 3}});
     }
 
     private final Class<? extends Activity> screen;

@@ -1,0 +1,80 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+import android.app.PendingIntent;
+import android.content.Context;
+
+/**
+ * The list screen of podcast 14433: Podcast14434's screen with this podcast's playlist manager,
+ * episode screen, feed arrays, title and files.
+ */
+public class Podcast14433 extends Podcast14434 {
+
+	/**
+	 * Starts AudioService to play that track of this podcast's playlist (see
+	 * Podcast14434.createPlayPendingIntent).
+	 */
+	static PendingIntent createPlayPendingIntent(Context context,
+												 Playlist playlist,
+												 int trackIndex,
+												 String itemTitle,
+												 int requestCode) {
+		return PendingIntent.getService(context,
+										requestCode,
+										createPlayIntent(context,
+														 playlist,
+														 trackIndex,
+														 itemTitle,
+														 Podcast14433_PlaylistManager.getActionPrefix(),
+														 Podcast14433_PlaylistManager.createLoadIntent(context,
+																									   "Podcast14433_playlist.json")),
+										0);
+	}
+
+	@Override
+	protected String getPodcastName() {
+		return "Podcast14433";
+	}
+
+	@Override
+	protected int getTitleId() {
+		return R.string.Podcast14433_activity_title;
+	}
+
+	@Override
+	protected int[] getTrackArrayIds() {
+		return new int[] {R.array.Podcast14433_track_files,
+						  R.array.Podcast14433_track_titles,
+						  R.array.Podcast14433_track_descriptions,
+						  R.array.Podcast14433_track_types};
+	}
+
+	@Override
+	protected Class<?> getEpisodeClass() {
+		return Podcast14433_Episode.class;
+	}
+
+	@Override
+	protected Class<?> getPlaylistManagerClass() {
+		return Podcast14433_PlaylistManager.class;
+	}
+
+	@Override
+	protected String getPlaylistManagerPrefix() {
+		return Podcast14433_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected PlaylistStatus readPlaylistStatus() {
+		return Podcast14433_PlaylistManager.getStatus(this);
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist() {
+		return Podcast14433_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist) {
+		Podcast14433_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+}

@@ -1,0 +1,80 @@
+package com.norneNix.almunchedhamoodalkhder;
+
+import android.app.PendingIntent;
+import android.content.Context;
+
+/**
+ * The list screen of podcast 14438: Podcast14434's screen with this podcast's playlist manager,
+ * episode screen, feed arrays, title and files.
+ */
+public class Podcast14438 extends Podcast14434 {
+
+	/**
+	 * Starts AudioService to play that track of this podcast's playlist (see
+	 * Podcast14434.createPlayPendingIntent).
+	 */
+	static PendingIntent createPlayPendingIntent(Context context,
+												 Playlist playlist,
+												 int trackIndex,
+												 String itemTitle,
+												 int requestCode) {
+		return PendingIntent.getService(context,
+										requestCode,
+										createPlayIntent(context,
+														 playlist,
+														 trackIndex,
+														 itemTitle,
+														 Podcast14438_PlaylistManager.getActionPrefix(),
+														 Podcast14438_PlaylistManager.createLoadIntent(context,
+																									   "Podcast14438_playlist.json")),
+										0);
+	}
+
+	@Override
+	protected String getPodcastName() {
+		return "Podcast14438";
+	}
+
+	@Override
+	protected int getTitleId() {
+		return R.string.Podcast14438_activity_title;
+	}
+
+	@Override
+	protected int[] getTrackArrayIds() {
+		return new int[] {R.array.Podcast14438_track_files,
+						  R.array.Podcast14438_track_titles,
+						  R.array.Podcast14438_track_descriptions,
+						  R.array.Podcast14438_track_types};
+	}
+
+	@Override
+	protected Class<?> getEpisodeClass() {
+		return Podcast14438_Episode.class;
+	}
+
+	@Override
+	protected Class<?> getPlaylistManagerClass() {
+		return Podcast14438_PlaylistManager.class;
+	}
+
+	@Override
+	protected String getPlaylistManagerPrefix() {
+		return Podcast14438_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected PlaylistStatus readPlaylistStatus() {
+		return Podcast14438_PlaylistManager.readStatus(this);
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist() {
+		return Podcast14438_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist) {
+		Podcast14438_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+}
