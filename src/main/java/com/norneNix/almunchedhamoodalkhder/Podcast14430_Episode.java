@@ -1619,7 +1619,7 @@ public class Podcast14430_Episode extends AndromoActivity
                     {
                         // Callback intent
                         int id = PendingIntentIds.next();
-                        PendingIntent callbackIntent = Podcast14430.createPlayIntent(this, playlist, trackIndex, item.title, id);
+                        PendingIntent callbackIntent = Podcast14430.createPlayPendingIntent(this, playlist, trackIndex, item.title, id);
 
                         // Start cache service
                         if (audioCacheService != null)

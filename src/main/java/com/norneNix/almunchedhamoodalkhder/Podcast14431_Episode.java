@@ -1432,7 +1432,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         // Each autoplay PendingIntent takes the next request code, so a later one
                         // does not reuse or replace an earlier one with the same intent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast14431.createAutoplayIntent(this, playlist, trackIndex, selectedItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast14431.createPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, requestCode);
 
                         if (audioCacheService != null)
                         {

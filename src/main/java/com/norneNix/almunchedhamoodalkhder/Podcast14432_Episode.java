@@ -330,7 +330,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                         // this PendingIntent from matching one built for another download, as long
                         // as the codes differ.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoPlayAction = Podcast14432.buildDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoPlayAction = Podcast14432.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.download(getCurrentUri(), false, true, autoPlayAction);
                         } else {

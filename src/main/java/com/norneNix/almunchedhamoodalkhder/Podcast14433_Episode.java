@@ -1127,7 +1127,7 @@ public class Podcast14433_Episode extends AndromoActivity
 						// otherwise hand back an earlier PendingIntent that matches, carrying its
 						// old extras.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast14433.createDownloadIntent(this,
+						PendingIntent autoplayIntent = Podcast14433.createPlayPendingIntent(this,
 								playlist,
 								trackIndex,
 								title,

@@ -1560,7 +1560,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 						// A fresh request code gives each download its own PendingIntent, so an
 						// earlier one for another track is not overwritten.
 						int requestCode = RequestCodes.nextCode();
-						PendingIntent downloadedIntent = Podcast14436.createDownloadPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
+						PendingIntent downloadedIntent = Podcast14436.createPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
 
 						if (audioCacheService != null) {
 							audioCacheService.download(getCurrentFileUri(), false, true, downloadedIntent);

@@ -533,7 +533,7 @@ public class Podcast14437_Episode extends AndromoActivity
 						// Each download-and-play request gets a fresh request code, so its
 						// PendingIntent is not merged with an earlier one.
 						int nextId = RequestCodes.nextId();
-						intent = Podcast14437.createDownloadIntent(this, this.playlist, this.trackIndex, item1.title, nextId);
+						intent = Podcast14437.createPlayPendingIntent(this, this.playlist, this.trackIndex, item1.title, nextId);
 						// Without a bound cache service, the same request goes out as a DOWNLOAD
 						// intent to AudioCacheService.
 						if(audioCacheService != null)

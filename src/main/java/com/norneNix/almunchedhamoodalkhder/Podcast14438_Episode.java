@@ -1925,7 +1925,7 @@ public class Podcast14438_Episode extends AndromoActivity
 						// earlier. The system shares PendingIntents whose intents and request
 						// codes are equal.
 						int rc = RequestCodes.nextRequestCode();
-						PendingIntent intent = Podcast14438.createDownloadIntent(this, playlist, trackIndex, item1.title, rc);
+						PendingIntent intent = Podcast14438.createPlayPendingIntent(this, playlist, trackIndex, item1.title, rc);
 						
 						if (audioCacheService != null)
 						{

@@ -1551,7 +1551,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                     AudioItem playlistItem = playlist.getItem(currentTrack);
                     if (playlistItem != null) {
                         final int nextId = RequestCodes.next();
-                        PendingIntent autoPlayIntent = Podcast14439.createDownloadIntent(this, playlist, currentTrack, playlistItem.title, nextId);
+                        PendingIntent autoPlayIntent = Podcast14439.createPlayPendingIntent(this, playlist, currentTrack, playlistItem.title, nextId);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentFile(), false, true, autoPlayIntent);
                         } else {

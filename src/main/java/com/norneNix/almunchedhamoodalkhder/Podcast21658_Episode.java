@@ -898,7 +898,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                         // Each request gets a fresh request code, so each download-and-play
                         // PendingIntent stays distinct.
                         requestCode = RequestCodes.next();
-                        pendingIntent = Podcast21658.createDownloadPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        pendingIntent = Podcast21658.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentUrl(), false, true, pendingIntent);
                         }

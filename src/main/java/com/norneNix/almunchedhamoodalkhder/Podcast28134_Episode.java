@@ -323,9 +323,9 @@ public class Podcast28134_Episode extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.download: {
                 if (audioCacheService != null) {
                     // A bound cache service is called directly. Otherwise the service is started
@@ -461,7 +461,7 @@ public class Podcast28134_Episode extends AndromoActivity
                                 }
                             }
 
-                            if (haveDate) {
+                            else if (haveDate) {
                                 Date date = DateParser.parse(theDate);
                                 if (date != null)
                                     theTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -495,7 +495,7 @@ public class Podcast28134_Episode extends AndromoActivity
             }
 
             default: {
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
             }
         }
     }

@@ -2284,7 +2284,7 @@ public class Podcast28871_Episode extends AndromoActivity
 						// being matched and replaced by this one.
 						final int requestCode = RequestCodes.nextCode();
 				
-						PendingIntent autoplayIntent = Podcast28871.createPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
+						PendingIntent autoplayIntent = Podcast28871.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 						
 						if (audioCacheService != null)
 							audioCacheService.download(getCurrentUri(), false, true, autoplayIntent);
