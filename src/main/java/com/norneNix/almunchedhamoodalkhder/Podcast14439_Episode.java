@@ -687,13 +687,13 @@ public class Podcast14439_Episode extends AndromoActivity {
         // waiting for onServiceConnected. onStop clears them together with the bound flags.
         if(serviceBound == false && audioBindRequested == false) {
             audioBindRequested = true;
-            Intent intent = new Intent("com.example.podcastapp.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(cacheBound == false && cacheStartRequested == false) {
             cacheStartRequested = true;
-            Intent intent = new Intent("com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after this
             // activity unbinds in onStop.
             startService(intent);
@@ -707,11 +707,11 @@ public class Podcast14439_Episode extends AndromoActivity {
 
 
         if(audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -721,10 +721,10 @@ public class Podcast14439_Episode extends AndromoActivity {
         }
 
         if(downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -735,12 +735,12 @@ public class Podcast14439_Episode extends AndromoActivity {
 
 
         if(cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -910,16 +910,16 @@ public class Podcast14439_Episode extends AndromoActivity {
             } return true;
             case R.id.stop: {
                 if(isPlaylistActive()) {
-                    startService(new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+                    startService(new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
             } return true;
             case R.id.download: {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFile(), false);
                 } else {
-                    Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
-                    downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    Intent downloadIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentFile());
+                    downloadIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
             } return true;
@@ -927,8 +927,8 @@ public class Podcast14439_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteFromCache(getCurrentFile());
                 } else {
-                    Intent deleteIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
+                    Intent deleteIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentFile());
                     startService(deleteIntent);
                 }
             } return true;
@@ -983,14 +983,14 @@ public class Podcast14439_Episode extends AndromoActivity {
                 // stream in STREAM mode, otherwise queue a download that starts playback when it
                 // finishes.
                 if(trackItem.isLocal() || trackItem.isAsset()) {
-                    Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
-                    intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                    Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", currentTrack);
+                    intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                     // The start offset comes from the seek bar, not from the cache. It is also
                     // written back as saved progress, so the next visit resumes from the same
                     // place.
                     int seekToPosition = getSeekPosition();
-                    intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
+                    intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekToPosition);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(trackItem.uri, seekToPosition);
                     }
@@ -999,11 +999,11 @@ public class Podcast14439_Episode extends AndromoActivity {
                 } else if(!trackItem.isLocal() && trackItem.isDownloadable()){
                     if (audioCacheService != null) {
                         if (audioCacheService.isDownloaded(trackItem.uri)) {
-                            Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
-                            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                            Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", currentTrack);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
-                            intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekToPosition);
                             audioCacheService.setProgress(trackItem.uri, seekToPosition);
                             CacheItem.CacheStatus status;
                             // The status says STREAMING only when the service is already streaming
@@ -1016,11 +1016,11 @@ public class Podcast14439_Episode extends AndromoActivity {
                             updateStatusText(status);
                             startAudioIntent(intent);
                         } else if (mode == PlayMode.STREAM) {
-                            Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
-                            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                            Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", currentTrack);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
-                            intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekToPosition);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekToPosition);
                             audioCacheService.setProgress(trackItem.uri, seekToPosition);
                             CacheItem.CacheStatus status;
                             // When streaming is asked for, the status still reads PLAYING if the
@@ -1068,7 +1068,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                 if(audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
                 }
-                Intent intent = new Intent("com.example.podcastapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
             }
         }
@@ -1555,10 +1555,10 @@ public class Podcast14439_Episode extends AndromoActivity {
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentFile(), false, true, autoPlayIntent);
                         } else {
-                            Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
-                            intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentFile());
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", true);
+                            intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -1570,9 +1570,9 @@ public class Podcast14439_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFile(), false);
                 } else {
-                    Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
-                    intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", false);
                     startService(intent);
                 }
             } return true;
@@ -1597,7 +1597,7 @@ public class Podcast14439_Episode extends AndromoActivity {
             } return true;
             case 17: {
                 if(isPlaylistActive()) {
-                    Intent intent = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
             } return true;
@@ -1621,8 +1621,8 @@ public class Podcast14439_Episode extends AndromoActivity {
                 if(audioCacheService != null) {
                     audioCacheService.deleteFromCache(getCurrentFile());
                 } else {
-                    Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
+                    Intent intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentFile());
                     startService(intent);
                 }
             } return true;
@@ -1647,10 +1647,10 @@ public class Podcast14439_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-                final int playerType = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
-                final AudioItem currentItem = intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+            if("com.norneNix.almunchedhamoodalkhder.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.STATE");
+                final int playerType = intent.getIntExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 0);
+                final AudioItem currentItem = intent.getParcelableExtra("com.norneNix.almunchedhamoodalkhder.extra.CURRENT_ITEM");
                 // State changes are applied only when they meet all of these: player type 2, the
                 // service's current item is the item shown, and the playlist's current index is
                 // the displayed track. Any other state change resets the controls to the stopped
@@ -1692,12 +1692,12 @@ public class Podcast14439_Episode extends AndromoActivity {
                     updateControls(false);
                     stopBlink();
                 }
-            } else if("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action)) {
-                final String filename= intent.getStringExtra("com.example.podcastapp.extra.FILE");
+            } else if("com.norneNix.almunchedhamoodalkhder.broadcast.POSITION_CHANGED".equals(action)) {
+                final String filename= intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FILE");
                 // Only position updates for the file shown move the bar. Each update is also saved
                 // as that file's progress.
                 if(isCurrentFile(filename)) {
-                    int position= intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+                    int position= intent.getIntExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
                         setCurrentTime(FormatUtils.formatTime(position));
@@ -1706,17 +1706,17 @@ public class Podcast14439_Episode extends AndromoActivity {
                         audioCacheService.setProgress(filename, position);
                     }
                 }
-            } else if("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if("com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for now-playing text changes
-            } else if("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if("com.norneNix.almunchedhamoodalkhder.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrack = -1;
-                newTrack = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+                newTrack = intent.getIntExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the service moved to a different index than the
                 // one shown.
                 if(newTrack != currentTrack) {
                     loadTrack(newTrack);
                 }
-            } else if("com.example.podcastapp.broadcast.ERROR".equals(action)) {
+            } else if("com.norneNix.almunchedhamoodalkhder.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
                 if(audioService != null) {
                     updateStatusText(CacheItem.CacheStatus.ERROR);
@@ -1730,12 +1730,12 @@ public class Podcast14439_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            if("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
-                        final long progressBytes = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0);
-                        final long totalBytes = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0);
+                        final long progressBytes = intent.getLongExtra("com.norneNix.almunchedhamoodalkhder.extra.PROGRESS_BYTES", 0);
+                        final long totalBytes = intent.getLongExtra("com.norneNix.almunchedhamoodalkhder.extra.TOTAL_BYTES", 0);
                         // A total of 0 or less means the size is unknown. Only the byte count so
                         // far is shown then, and the progress bar is left unchanged.
                         if(totalBytes > 0) {
@@ -1759,8 +1759,8 @@ public class Podcast14439_Episode extends AndromoActivity {
                         updateMenuItems();
                     }
                 }
-            } else if("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
                         updateStatusText(CacheItem.CacheStatus.CANCELLED);
@@ -1768,11 +1768,11 @@ public class Podcast14439_Episode extends AndromoActivity {
                         updateMenuItems();
                     }
                 }
-            } else if("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if("com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
-                        String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0) {
                             setStatusText(context.getString(R.string.error_message, errorMessage));
                         } else {
@@ -1791,21 +1791,21 @@ public class Podcast14439_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
-                final String filename= intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+            if("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED".equals(action)) {
+                final String filename= intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FILENAME");
                 // Only a load of one of this screen's two cache files refreshes the menu.
                 if(filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast14439_cache.dat"))) {
                     updateMenuItems();
                 }
-            } else if("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
                         updateMenuItems();
                     }
                 }
-            } else if("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
                         hideDownloadProgress();
@@ -1826,8 +1826,8 @@ public class Podcast14439_Episode extends AndromoActivity {
                         }
                     }
                 }
-            } else if("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
                         setStatusText(context.getString(R.string.status_deleted));
@@ -1857,19 +1857,19 @@ public class Podcast14439_Episode extends AndromoActivity {
                         Toast.makeText(Podcast14439_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
                         updateStatusText(CacheItem.CacheStatus.CANCELLED);
                         updateMenuItems();
                     }
                 }
-            } else if("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(fromUri.equals(getCurrentFile())) {
-                        String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0) {
                             setStatusText(context.getString(R.string.error_message, errorMessage));
                         } else {
@@ -1878,11 +1878,11 @@ public class Podcast14439_Episode extends AndromoActivity {
                         updateMenuItems();
                     }
                 }
-            } else if("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                final String file = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+            } else if("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                final String file = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.FILE");
                 if(file != null && file.length() > 0) {
                     if(file.equals(getCurrentFile())) {
-                        final String statusText = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+                        final String statusText = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.STATUS");
                         if(statusText != null) {
                             // Enum valueOf throws if the status text is not a CacheStatus constant
                             // name; a null text is skipped just above.
