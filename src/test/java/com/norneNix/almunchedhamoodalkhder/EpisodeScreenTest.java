@@ -63,12 +63,12 @@ public class EpisodeScreenTest {
 
     @After
     public void tearDown() {
+        server.stop();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         Host.stop(AudioService.class);
         Host.stop(AudioCacheService.class);
-        server.stop();
     }
 
     /** As the list screen's onItemClick: the playlist becomes the manager's current one, then the screen opens. */
