@@ -461,7 +461,7 @@ public class Podcast28134_Episode extends AndromoActivity
                                 }
                             }
 
-                            if (haveDate) {
+                            else if (haveDate) {
                                 Date date = DateParser.parse(theDate);
                                 if (date != null)
                                     theTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
