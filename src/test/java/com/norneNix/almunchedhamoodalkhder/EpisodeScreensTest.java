@@ -16,13 +16,15 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each episode screen whose list screen is built opens on the episode its list screen taps. */
+/** Each of the 14 episode screens opens on the episode its list screen taps. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"Podcast14432", 2}, {"Podcast14434", 2}, {"Podcast14437", 3},
-                {"Podcast28134", 3}, {"Podcast28135", 2}});
+        return Arrays.asList(new Object[][] {{"Podcast14430", 2}, {"Podcast14431", 3}, {"Podcast14432", 2},
+                {"Podcast14433", 3}, {"Podcast14434", 2}, {"Podcast14435", 3}, {"Podcast14436", 2}, {"Podcast14437", 3},
+                {"Podcast14438", 2}, {"Podcast14439", 3}, {"Podcast21658", 2}, {"Podcast28134", 3}, {"Podcast28135", 2},
+                {"Podcast28871", 3}});
     }
 
     @Parameter(0)
