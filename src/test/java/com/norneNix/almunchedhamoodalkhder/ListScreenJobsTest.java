@@ -1,6 +1,7 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.norneNix.almunchedhamoodalkhder.stubs.StubServer;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -199,6 +204,69 @@ public class ListScreenJobsTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 2"));
+    }
+
+    /**
+     * A downloaded episode's row offers Play and Delete instead of Stream, and Delete removes its
+     * file. (No screen offers Download or Download and play: their flags are never set; the file
+     * comes in as the episode screen's download brings it, through the bound cache service.)
+     */
+    @Test
+    public void rowMenuDeletesADownloadedEpisode() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        open(Podcast14432.class);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.download(AUDIO + "1.mp3", false);
+        run();
+        File file = new File(cache.getFilePath(AUDIO + "1.mp3"));
+        assertTrue(file.exists());
+
+        ContextMenuBuilder menu = menu(0);
+        assertEquals(List.of("Play", "Delete download"), titles(menu));
+        select(menu, "Delete download");
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(AUDIO + "1.mp3"));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Stream"), titles(menu(0)));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Track info of row 0 of a freshly opened Podcast28135, made a live stream at uri. */
+    private Dialog liveStreamInfo(String uri) throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        open(Podcast28135.class);
+        AudioItem live = ((EpisodeAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        live.type = AudioItem.TrackType.LIVE_STREAM;
+        live.uri = uri;
+        selectGroup(6, 0);
+        finishTasks();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Track info of a live stream shows the fields of its status page; without a status page
+     * beside the stream the dialog shows the title alone (no screen shows a toast for it).
+     * (A new screen each time: Robolectric prepares a managed dialog only when it creates it.)
+     */
+    @Test
+    public void trackInfoOfALiveStream() throws Exception {
+        Dialog info = liveStreamInfo("http://localhost:8642/live/radio");
+        assertEquals("Episode 1\n\nLive Show - First Hour", text(info, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
+                text(info, R.id.shoutcast_text));
+
+        info = liveStreamInfo("http://localhost:8642/audio/radio");
+        assertEquals("Episode 1", text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     /** A feed that fails to load leaves the list empty. */
