@@ -70,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Set by the screen that hands over the playlist; sent back with every STATE_CHANGED. */
     public int playerType;
 
-    private boolean active;
     private MediaPlayer player;
     /** The track in the player, null before the first. */
     private AudioItem item;
@@ -159,7 +158,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The screens hand over their playlist before they send PLAY: TRACK_INDEX is an index into it. */
     public void setPlaylist(Playlist playlist) {
+        adopt(playlist);
+    }
+
+    /** A new version of the playlist: the track in the player keeps its place by its uri. */
+    private void adopt(Playlist playlist) {
         this.playlist = playlist;
+        if (item != null && playlist != null) {
+            currentIndex = playlist.indexOfUri(item.uri);
+        }
     }
 
     /** The track in the player; an empty item before the first. */
@@ -190,14 +197,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * service now. The service sends its state again so the screens show it.
      */
     public void setActive(boolean active) {
-        this.active = active;
         if (active) {
             sendState();
         }
     }
 
+    /** True once a track is in the player: the screens then share what it plays. */
     public boolean isActive() {
-        return active;
+        return item != null;
     }
 
     /** The title of the track in the player, else the TITLE given with PLAY, else "no track". */
@@ -318,8 +325,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (next.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder != null ? playlist.folder + "/" + next.uri : next.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(next.isLocal() || streaming ? next.uri : cache.getPath(next.uri));
             }
@@ -465,20 +475,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A running service that holds the same playlist (same id) takes the one given, with its
-     * state; one whose PLAY waits for this playlist takes it and plays (on the main thread:
-     * managers load in theirs).
+     * state, unless it holds no episodes (the placeholder a screen expands from: the service keeps
+     * what it plays until the screen hands over the expanded one); one whose PLAY waits for this
+     * playlist takes it and plays. Both on the main thread: managers load in theirs.
      */
     private static void takePlaylist(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null && playlist.isSamePlaylist(service.playlist)) {
-            playlist.playbackState = service.state;
-            service.playlist = playlist;
+            if (playlist.size() > 0) {
+                service.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        playlist.playbackState = service.state;
+                        service.adopt(playlist);
+                    }
+                });
+            }
         } else if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     service.pendingPlaylistId = null;
-                    service.playlist = playlist;
+                    service.adopt(playlist);
                     service.playTrack(service.pendingIndex, service.pendingSeek);
                 }
             });

@@ -171,6 +171,21 @@ public class AudioServiceTest {
         assertEquals(URI + "2.mp3", service.getCurrentItem().uri);
     }
 
+    /** A newer version of the playlist (an episode added on top) keeps the playing track's place. */
+    @Test
+    public void nextGoesOnFromThePlayingTrackInANewerPlaylist() {
+        play(0);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        Playlist newer = expander.addTracks(new String[] {URI + "3.mp3", URI + "1.mp3", URI + "2.mp3"},
+                new String[] {"Three", "One", "Two"}, new String[3],
+                new String[] {"REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE"}).build();
+        AudioService.onPlaylistLoaded(newer);
+        idle(0);
+        assertEquals(1, service.currentIndex);
+        send("NEXT", new Intent());
+        assertEquals(URI + "2.mp3", service.getCurrentItem().uri);
+    }
+
     @Test
     public void stops() {
         play(0);

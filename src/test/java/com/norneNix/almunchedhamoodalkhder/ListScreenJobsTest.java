@@ -191,6 +191,9 @@ public class ListScreenJobsTest {
         open(Podcast28135.class);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No episode is playing", ShadowToast.getTextOfLatestToast());
+        // with nothing played yet the share text comes from the screen, not from an empty track
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertFalse(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("null"));
 
         select(menu(1), "Stream");
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
