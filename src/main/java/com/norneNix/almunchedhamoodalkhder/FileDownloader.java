@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Downloads a file over HTTP to a path, one download at a time, and tells of it in local
@@ -24,6 +26,9 @@ import java.util.List;
  * back. The CANCEL action stops the downloads of its URI requested before it, running or queued.
  */
 public class FileDownloader extends Service {
+    /** One download at a time, on a thread of its own: the app's other background tasks go on meanwhile. */
+    private static final Executor DOWNLOADS = Executors.newSingleThreadExecutor();
+
     public static final String ACTION_CANCEL = "com.norneNix.almunchedhamoodalkhder.FileDownloader.action.CANCEL";
     public static final String ACTION_DOWNLOADING = "com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.DOWNLOADING";
     public static final String ACTION_PROGRESS = "com.norneNix.almunchedhamoodalkhder.FileDownloader.broadcast.PROGRESS";
@@ -65,7 +70,7 @@ public class FileDownloader extends Service {
         } else {
             DownloadTask task = new DownloadTask(intent);
             tasks.add(task);
-            task.execute();
+            task.executeOnExecutor(DOWNLOADS);
         }
         return START_NOT_STICKY;
     }
