@@ -18,16 +18,9 @@ public class Podcast14430 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14430_PlaylistManager.getPrefix(),
-														 Podcast14430_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14430_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14430_PlaylistManager.getPrefix(),
+										Podcast14430_PlaylistManager.createLoadIntent(context, "Podcast14430_playlist.json"));
 	}
 
 	@Override

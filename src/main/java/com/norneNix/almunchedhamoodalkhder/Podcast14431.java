@@ -18,16 +18,9 @@ public class Podcast14431 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14431_PlaylistManager.getActionPrefix(),
-														 Podcast14431_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14431_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14431_PlaylistManager.getActionPrefix(),
+										Podcast14431_PlaylistManager.createLoadIntent(context, "Podcast14431_playlist.json"));
 	}
 
 	@Override

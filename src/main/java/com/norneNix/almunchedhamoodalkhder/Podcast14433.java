@@ -18,16 +18,9 @@ public class Podcast14433 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14433_PlaylistManager.getActionPrefix(),
-														 Podcast14433_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14433_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14433_PlaylistManager.getActionPrefix(),
+										Podcast14433_PlaylistManager.createLoadIntent(context, "Podcast14433_playlist.json"));
 	}
 
 	@Override

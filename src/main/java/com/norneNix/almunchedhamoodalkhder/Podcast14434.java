@@ -336,21 +336,28 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		// Request codes come from RequestCodes.next() at the call sites. PendingIntents that
 		// differ only in extras are treated as equal by Android, so a repeated code would hand
 		// back an earlier intent with its old track index.
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14434_PlaylistManager.getPackagePrefix(),
-														 Podcast14434_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14434_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14434_PlaylistManager.getPackagePrefix(),
+										Podcast14434_PlaylistManager.createLoadIntent(context, "Podcast14434_playlist.json"));
 	}
 
 	/**
-	 * The other list screens' factories pass their own manager's prefix and load intent.
+	 * The play PendingIntent of a list screen, given its manager's prefix and load intent: each
+	 * list screen's factory passes its own.
 	 */
+	static PendingIntent createPlayPendingIntent(Context context,
+												 Playlist playlist,
+												 int trackIndex,
+												 String itemTitle,
+												 int requestCode,
+												 String managerPrefix,
+												 Intent loadIntent) {
+		return PendingIntent.getService(context,
+										requestCode,
+										createPlayIntent(context, playlist, trackIndex, itemTitle, managerPrefix, loadIntent),
+										0);
+	}
+
 	static Intent createPlayIntent(Context context,
 								   Playlist playlist,
 								   int trackIndex,

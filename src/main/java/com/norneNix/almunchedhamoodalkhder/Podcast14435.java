@@ -18,16 +18,9 @@ public class Podcast14435 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14435_PlaylistManager.getPrefix(),
-														 Podcast14435_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14435_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14435_PlaylistManager.getPrefix(),
+										Podcast14435_PlaylistManager.createLoadIntent(context, "Podcast14435_playlist.json"));
 	}
 
 	@Override

@@ -18,16 +18,9 @@ public class Podcast14436 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14436_PlaylistManager.getActionPrefix(),
-														 Podcast14436_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14436_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14436_PlaylistManager.getActionPrefix(),
+										Podcast14436_PlaylistManager.createLoadIntent(context, "Podcast14436_playlist.json"));
 	}
 
 	@Override

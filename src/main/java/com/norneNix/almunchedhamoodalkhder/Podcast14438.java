@@ -18,16 +18,9 @@ public class Podcast14438 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14438_PlaylistManager.getActionPrefix(),
-														 Podcast14438_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14438_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14438_PlaylistManager.getActionPrefix(),
+										Podcast14438_PlaylistManager.createLoadIntent(context, "Podcast14438_playlist.json"));
 	}
 
 	@Override

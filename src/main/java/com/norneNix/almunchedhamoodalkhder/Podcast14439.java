@@ -18,16 +18,9 @@ public class Podcast14439 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast14439_PlaylistManager.getActionPrefix(),
-														 Podcast14439_PlaylistManager.createLoadIntent(context,
-																									   "Podcast14439_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast14439_PlaylistManager.getActionPrefix(),
+										Podcast14439_PlaylistManager.createLoadIntent(context, "Podcast14439_playlist.json"));
 	}
 
 	@Override

@@ -18,16 +18,9 @@ public class Podcast21658 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast21658_PlaylistManager.getActionPrefix(),
-														 Podcast21658_PlaylistManager.createLoadIntent(context,
-																									   "Podcast21658_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast21658_PlaylistManager.getActionPrefix(),
+										Podcast21658_PlaylistManager.createLoadIntent(context, "Podcast21658_playlist.json"));
 	}
 
 	@Override

@@ -18,16 +18,9 @@ public class Podcast28871 extends Podcast14434 {
 												 int trackIndex,
 												 String itemTitle,
 												 int requestCode) {
-		return PendingIntent.getService(context,
-										requestCode,
-										createPlayIntent(context,
-														 playlist,
-														 trackIndex,
-														 itemTitle,
-														 Podcast28871_PlaylistManager.getPrefix(),
-														 Podcast28871_PlaylistManager.createLoadIntent(context,
-																									   "Podcast28871_playlist.json")),
-										0);
+		return createPlayPendingIntent(context, playlist, trackIndex, itemTitle, requestCode,
+										Podcast28871_PlaylistManager.getPrefix(),
+										Podcast28871_PlaylistManager.createLoadIntent(context, "Podcast28871_playlist.json"));
 	}
 
 	@Override
