@@ -2,7 +2,6 @@ package com.norneNix.almunchedhamoodalkhder;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,9 +33,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             action = ACTION_ERROR;
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        AudioCacheService.sendResult(this, action, intent, null);
     }
 }

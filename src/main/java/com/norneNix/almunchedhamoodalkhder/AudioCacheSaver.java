@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -55,9 +54,6 @@ public class AudioCacheSaver extends IntentService {
                 action = ACTION_ERROR;
             }
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        AudioCacheService.sendResult(this, action, intent, null);
     }
 }

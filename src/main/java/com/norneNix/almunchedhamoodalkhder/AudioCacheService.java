@@ -220,6 +220,20 @@ public class AudioCacheService extends Service
         currentFileName = fileName;
     }
 
+    /**
+     * How the services it starts answer: a local broadcast of the action, carrying the request's
+     * extras back, and the extras given (may be null).
+     */
+    static void sendResult(Context context, String action, Intent request, Intent extras) {
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtras(request);
+        if (extras != null) {
+            result.putExtras(extras);
+        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(result);
+    }
+
     public static AudioCacheMap getCacheMap(String filename) {
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
             return cacheMaps.get(filename);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,18 +74,8 @@ public class FileDownloader extends Service {
         return START_NOT_STICKY;
     }
 
-    private void broadcast(String action, Intent request, Intent extras) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
     private void finish(DownloadTask task, String action, Intent extras) {
-        broadcast(action, task.request, extras);
+        AudioCacheService.sendResult(this, action, task.request, extras);
         tasks.remove(task);
         if (tasks.isEmpty()) {
             stopSelf();
@@ -111,7 +100,7 @@ public class FileDownloader extends Service {
 
         @Override
         protected String doInBackground(Void... params) {
-            broadcast(ACTION_DOWNLOADING, request, null);
+            AudioCacheService.sendResult(FileDownloader.this, ACTION_DOWNLOADING, request, null);
             File file = new File(request.getStringExtra(EXTRA_TO_PATH));
             if (file.exists() && !request.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false)) {
                 return null;
@@ -180,7 +169,7 @@ public class FileDownloader extends Service {
             Intent extras = new Intent();
             extras.putExtra(EXTRA_PROGRESS_BYTES, done);
             extras.putExtra(EXTRA_TOTAL_BYTES, total);
-            broadcast(ACTION_PROGRESS, request, extras);
+            AudioCacheService.sendResult(FileDownloader.this, ACTION_PROGRESS, request, extras);
         }
 
         @Override
