@@ -220,6 +220,9 @@ public class AudioCacheService extends Service
         currentFileName = fileName;
     }
 
+    /** The cache file every screen makes current: where the players look for downloaded episodes. */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
     /**
      * How the services it starts answer: a local broadcast of the action, carrying the request's
      * extras back, and the extras given (may be null).

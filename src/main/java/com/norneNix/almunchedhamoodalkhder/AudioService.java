@@ -54,8 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.norneNix.almunchedhamoodalkhder.broadcast.NOW_PLAYING_TEXT_CHANGED";
     private static final String BROADCAST_ERROR = "com.norneNix.almunchedhamoodalkhder.broadcast.ERROR";
 
-    /** The cache file the screens make current in the audio cache service. */
-    private static final String CACHE_FILE = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL_ID = "audio_playback";
 
     /** The running instance, null while none runs. */
@@ -320,7 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setOnErrorListener(this);
         }
         player.reset();
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE_FILE);
         streaming = !next.isLocal() && !next.isAsset() && (cache == null || !cache.isDownloaded(next.uri));
         try {
             if (next.isAsset()) {

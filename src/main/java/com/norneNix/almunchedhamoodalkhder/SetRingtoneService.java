@@ -36,9 +36,6 @@ public class SetRingtoneService extends IntentService {
     public static final String ACTION_ERROR = "com.norneNix.almunchedhamoodalkhder.SetRingtoneService.ERROR";
     public static final String EXTRA_ERROR_MESSAGE = "com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE";
 
-    /** The cache file every screen makes current in AudioCacheService. */
-    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -97,7 +94,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         InputStream in;
         HttpURLConnection connection = null;
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE_FILE);
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         } else if (cacheMap != null && cacheMap.isDownloaded(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
