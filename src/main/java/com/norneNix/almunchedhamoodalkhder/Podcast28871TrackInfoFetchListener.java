@@ -3,13 +3,13 @@ package com.norneNix.almunchedhamoodalkhder;
 /**
  * Passes a fetched result straight to Podcast28871 for the given item.
  */
-final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
+final class Podcast28871TrackInfoFetchListener implements StreamInfoTask.FetchListener
 {
 
     final Podcast28871 podcast;
     final AudioItem item;
 
-    TrackInfoFetchListener(Podcast28871 podcast, AudioItem item)
+    Podcast28871TrackInfoFetchListener(Podcast28871 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;
@@ -18,7 +18,7 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
     @Override
     public final void onFetched(DownloadResult result)
     {
-        Podcast28871.handleDownloadResult(podcast, item, result);
+        podcast.openTrackInfo(item, result);
     }
     
     @Override
@@ -27,7 +27,7 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
         // Only codes -3 and -1 record the message. Every other code is ignored.
         if ((errorCode == -3) || (errorCode == -1))
         {
-            podcast.trackInfoError = error;
+            podcast.lastBadHtml = error;
         }
             
     }
