@@ -123,6 +123,15 @@ public class AudioCacheService extends Service
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForegroundNotification() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * With a live service reference, the save happens directly. Otherwise the service is started
      * with ACTION_SAVE_CACHE and EXTRA_ONLY_IF_CHANGED, so nothing is written when nothing
@@ -390,6 +399,7 @@ public class AudioCacheService extends Service
                     if (new File(dlPath).exists()) {
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(uri, dlPath);
+                        releaseForegroundNotification();
                         return true;
                     }
                 }
@@ -427,6 +437,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        releaseForegroundNotification();
         return false;
     }
 
@@ -768,7 +779,7 @@ public class AudioCacheService extends Service
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        if (autoplay && current) {
                             PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null) {
                                 try {
@@ -789,7 +800,9 @@ public class AudioCacheService extends Service
                                 downloadingSet = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (current) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (decrementOnStop) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -892,7 +905,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -220,6 +220,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.ERROR, cache.getStatus(missing));
         assertFalse(cache.isDownloaded(missing));
         assertFalse(new File(cache.getFilePath(missing)).exists());
-        assertTrue(last(AudioCacheService.ACTION_ERROR).getStringExtra(EXTRA + "FILE").contains("404"));
+        Intent error = last(AudioCacheService.ACTION_ERROR);
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, error.getStringExtra(EXTRA + "FILE"));
     }
 }
