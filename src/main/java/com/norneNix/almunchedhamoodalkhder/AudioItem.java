@@ -61,9 +61,9 @@ public class AudioItem implements Parcelable {
         return type == TrackType.LOCAL_FILE;
     }
 
-    /** A remote file or stream, which can be downloaded to the cache. */
+    /** A remote file, which can be downloaded to the cache. */
     public boolean isDownloadable() {
-        return type == TrackType.REMOTE_FILE || type == TrackType.LIVE_STREAM;
+        return type == TrackType.REMOTE_FILE;
     }
 
     /** A live stream can only be streamed, never downloaded whole. */
