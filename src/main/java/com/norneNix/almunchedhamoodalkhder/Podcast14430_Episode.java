@@ -623,7 +623,7 @@ public class Podcast14430_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean prev = deleteItem.isVisible();
-				boolean visible = canDownload && audioCacheService.isDownloaded(getCurrentUri());
+				boolean visible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri);
 				if (prev != visible)
 				{
                     deleteItem.setVisible(visible);
@@ -1516,6 +1516,8 @@ public class Podcast14430_Episode extends AndromoActivity
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -1780,13 +1782,13 @@ public class Podcast14430_Episode extends AndromoActivity
         {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // The download, cancel and delete items all require a downloadable item that is not
-            // yet downloaded.
+            // The download and cancel items require a downloadable item that is not yet
+            // downloaded. The delete item requires a downloadable item that is downloaded.
             boolean canDownload = item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri) == false;
             if (downloadItem != null) downloadItem.setVisible(canDownload && canDownload(uri));
             // Cancel is offered for both queued and active downloads.
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
-            if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+            if (deleteItem != null) deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri));
         }
         else
         {
