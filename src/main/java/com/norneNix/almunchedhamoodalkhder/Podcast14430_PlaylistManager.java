@@ -190,6 +190,7 @@ public class Podcast14430_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist1.id);
+                    return;
                 }
                 else if ((res = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.title);
@@ -214,7 +215,7 @@ public class Podcast14430_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist1);
+                    AudioService.onPlaylistExpanded(playlist);
                     sendExpandedBroadcast(playlist);
                     // Saving happens after the expanded broadcast. A save failure is reported by
                     // its own broadcast and does not undo EXPANDED.
