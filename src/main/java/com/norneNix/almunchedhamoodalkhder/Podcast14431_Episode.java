@@ -820,7 +820,8 @@ public class Podcast14431_Episode extends AndromoActivity
                 // the track's progress.
                 int seekTo = getSeekPosition();
                 serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress(playItem.uri, seekTo);
+                if (audioCacheService != null)
+                    audioCacheService.setProgress(playItem.uri, seekTo);
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(serviceIntent);
             }
@@ -1232,6 +1233,8 @@ public class Podcast14431_Episode extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.CANCELLED");
@@ -1288,7 +1291,7 @@ public class Podcast14431_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceConnected)
+        if (serviceConnected || serviceBindRequested)
         {
             // Disconnect from the service
             unbindService(audioServiceConnection);
