@@ -188,8 +188,7 @@ public class Podcast14431_PlaylistManager extends IntentService
             }
 
             // The status here is whatever loadPlaylist last set: STALE, NOT_FOUND or
-            // ERROR_LOADING. It stays LOADING when open reported cancelled or failed without
-            // throwing.
+            // ERROR_LOADING.
             if (playlist == null)
 			{
                 Intent broadcastIntent = new Intent();
@@ -256,6 +255,7 @@ public class Podcast14431_PlaylistManager extends IntentService
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded_playlist.id);
                 playlist = null;
+                return;
             }
 			else if (loaded_playlist == null)
                 playlist = null;
@@ -304,8 +304,8 @@ public class Podcast14431_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist as loaded, before expansion.
-                AudioService.onPlaylistExpanded(loaded_playlist);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent broadcastIntent = new Intent();
@@ -387,7 +387,10 @@ public class Podcast14431_PlaylistManager extends IntentService
 
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     break;
+                }
 
                 // reject stale file
 
