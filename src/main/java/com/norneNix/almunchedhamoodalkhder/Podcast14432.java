@@ -471,7 +471,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null)
                 order = playlist.playbackOrder;
@@ -744,9 +744,12 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         toastId = R.string.audio_shuffle_is_off;
                     }
                     String toastMessage = getString(toastId);
+                    if (playlist != null)
+                        playlist.playbackOrder = playbackOrder;
+                    Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2101,6 +2104,13 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
     final class CacheRefreshTask extends AsyncTask {
 
+        private final AudioCacheService cacheService = Podcast14432.this.cacheService;
+
+        private boolean cachedFileExists(String fileName) {
+            return cacheService != null && fileName != null && fileName.length() > 0
+                    && new File(cacheService.getFilePath(fileName)).exists();
+        }
+
         @Override
         protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
@@ -2126,8 +2136,9 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
             boolean changed = false;
 
-            // Runs off the main thread and reads the playlist, audio service and cache service
-            // fields directly. Without a playlist or cache service it reports no change.
+            // Runs off the main thread and reads the playlist and audio service fields directly,
+            // and the cache service captured when the task was created. Without a playlist or
+            // cache service it reports no change.
             if (playlist != null && cacheService != null) {
                 boolean allowLocalFiles = StorageUtils.isExternalStorageAvailable();
                 boolean cacheOnLaunched = StorageUtils.isExternalStorageWritable();
