@@ -474,7 +474,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 menuCancelDownload.setVisible(isCacheableChapter && isQueuedOrDownloading(uri));
             }
             if (menuDelete != null) {
-                menuDelete.setVisible(isCacheableChapter && cacheService.isDownloaded(getCurrentUri()));
+                menuDelete.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (menuDownload != null) {
@@ -1181,6 +1181,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1273,6 +1274,8 @@ public class Podcast14432_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -1298,7 +1301,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
         // Clearing the pending flag together with the connected flag lets the next onStart bind
         // again.
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
@@ -1584,7 +1587,7 @@ public class Podcast14432_Episode extends AndromoActivity {
 
             if (menuDelete != null) {
                 boolean wasVisible = menuDelete.isVisible();
-                boolean isVisible = isCacheableChapter && cacheService.isDownloaded(getCurrentUri());
+                boolean isVisible = audioItem != null && audioItem.isDownloadable() && cacheService.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     menuDelete.setVisible(isVisible);
                     needInvalidate = true;
