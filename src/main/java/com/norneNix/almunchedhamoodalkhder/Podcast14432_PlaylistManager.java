@@ -474,7 +474,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
 
                     // Update the audio service with the new playlist into the
                     // audio service.
-                    AudioService.onPlaylistExpanded(mainPlaylist);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
 
                     broadcastPlaylistExpanded( playlistExpanded);
 
