@@ -1834,6 +1834,8 @@ public class Podcast14433_Episode extends AndromoActivity
 			IntentFilter cacheReceiverFilter =
 				new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
 			cacheReceiverFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
+			cacheReceiverFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+			cacheReceiverFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
 			cacheReceiverFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheReceiverFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
 			cacheReceiverFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.CANCELLED");
@@ -2268,10 +2270,10 @@ public class Podcast14433_Episode extends AndromoActivity
 					// Save the progress and status in the cache
 					if (cacheService != null && playlist != null)
 					{
-						// -1 marks that no audio service is bound. In that case only the status is
-						// stored and the saved progress is left unchanged.
+						// -1 marks that the audio service is not on the shown track. In that case
+						// only the status is stored and the saved progress is left unchanged.
 						int currentPosition = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							currentPosition = audioService.getPosition();
 
 						// Set the position and status for this file
