@@ -65,7 +65,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. Every path
-	 * except cancel or fail also records a status.
+	 * except cancel also records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -76,8 +76,11 @@ public class Podcast14433_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load does not add to the file's age.
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			long fileAge = currentTimeMillis - playlistLoader.timestamp;
 			// A negative age means the file is dated in the future and counts as stale too. For
 			// example, with the one-day default of 86400000 ms, a file 25 hours old is STALE.
@@ -309,7 +312,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
                 		broadcastError((String) null, playlistId);
                 	} else if (playlist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(getCurrentPlaylist());
+		            	AudioService.onPlaylistExpanded(playlist);
 		            	broadcastPlaylistExpanded(playlist);
 		            	if (saveAfterExpanding)
 		            		savePlaylist(playlist, filename);
