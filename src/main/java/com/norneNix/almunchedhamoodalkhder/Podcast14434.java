@@ -680,14 +680,14 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * False when the cache service is unbound or the name is null or empty. Otherwise the file
-	 * path from the service is checked on disk.
+	 * False when the given cache service is null (unbound) or the name is null or empty. Otherwise
+	 * the file path from that service is checked on disk; the refresh task passes the one it took.
 	 */
-	private boolean isCachedFileAvailable(String filename) {
-		return audioCacheService != null
+	private boolean isCachedFileAvailable(AudioCacheService cacheService, String filename) {
+		return cacheService != null
 			   && filename != null
 			   && filename.length() > 0
-			   && new File(audioCacheService.getFilePath(filename)).exists();
+			   && new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -762,8 +762,8 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					// a version with slightly different items
 					// -- try to keep the same track playing
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if (newTrackIndex == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex),
+					if (!newPlaylist.isValidIndex(newTrackIndex)
+						|| !AudioItem.isSameTrack(newPlaylist.getItem(newTrackIndex),
 												localService.getCurrentItem())) {
 						AudioItem audioItem = localService.getCurrentItem();
 						if (audioItem != null) {
@@ -1538,7 +1538,8 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2653,7 +2654,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceRequested) {
 			unbindService(audioConnection);
 			this.audioServiceBound = false;
 			this.audioServiceRequested = false;
@@ -2735,7 +2736,8 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 										 || (audioService.getPlaylist() != null
 											 && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// preserve repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				// A null result from the manager leaves the current playlist and the list
 				// unchanged.
@@ -2769,7 +2771,8 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 										 || (audioService.getPlaylist() != null
 											 && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// preserve repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist newPlaylist = getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2939,13 +2942,13 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								// if its file exists and otherwise reset to NONE.
 								if (trackItem.downloaded) {
 									if (!externalStorageIsAvailable
-										|| !isCachedFileAvailable(trackItem.fileName)) {
+										|| !isCachedFileAvailable(audioCacheService, trackItem.fileName)) {
 										audioCacheService.setPinned(uriString, false);
 										result = true;
 									}
 								} else if (trackItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (externalStorageIsAvailable
-										&& isCachedFileAvailable(trackItem.fileName)) {
+										&& isCachedFileAvailable(audioCacheService, trackItem.fileName)) {
 										audioCacheService.setPinned(uriString, true);
 									} else {
 										audioCacheService.setStatus(uriString,
@@ -3005,7 +3008,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 								CacheItem trackItem = audioCacheService.getCacheItem(uriString);
 								if (trackItem.downloaded) {
 									if (externalStorageIsAvailable
-										&& isCachedFileAvailable(trackItem.fileName)) {
+										&& isCachedFileAvailable(audioCacheService, trackItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setPinned(uriString, false);
@@ -3014,7 +3017,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 										continue;
 									}
 									if (externalStorageIsAvailable
-										&& isCachedFileAvailable(trackItem.fileName)) {
+										&& isCachedFileAvailable(audioCacheService, trackItem.fileName)) {
 										audioCacheService.setPinned(uriString, true);
 									} else {
 										audioCacheService.setStatus(uriString,
