@@ -687,7 +687,7 @@ public class Podcast14434_Episode extends AndromoActivity {
             // Delete file
             if (deleteItem != null) {
                 boolean currentState = deleteItem.isVisible();
-                boolean newState = (showActionItems &&
+                boolean newState = (isAudiovisualFile &&
                         cacheService.isDownloaded(getCurrentFileUri()));
                 if (currentState != newState) {
                     deleteItem.setVisible(newState);
@@ -1649,7 +1649,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                         isQueuedOrDownloading(pathToDownload));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showActionItems &&
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() &&
                         cacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
@@ -1795,6 +1795,8 @@ public class Podcast14434_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.CANCELLED");
