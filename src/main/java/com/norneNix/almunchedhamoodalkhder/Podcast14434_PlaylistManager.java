@@ -552,7 +552,7 @@ public class Podcast14434_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 // Hand the playlist to the AudioService:
-				AudioService.onPlaylistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 // Broadcast the fact that the file was expanded for any Audio or activity interested
 // in updating the view or setting preferences to the current one:
 				if (playlist != null) {
