@@ -620,7 +620,7 @@ public class Podcast14435_Episode extends AndromoActivity
             if(deleteItem != null)
             {
                 boolean menuVisible = deleteItem.isVisible();
-                boolean visible = isRemoteUncached && cacheService.isDownloaded(getCurrentFileUri());
+                boolean visible = isRemote && cacheService.isDownloaded(getCurrentFileUri());
                 if(menuVisible != visible)
                 {
                     deleteItem.setVisible(visible);
@@ -791,7 +791,8 @@ public class Podcast14435_Episode extends AndromoActivity
                 // the item's progress in the cache.
                 int seek = getSeekPosition();
                 intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seek);
-                cacheService.setProgress(audioItem.uri, seek);
+                if(cacheService != null)
+                    cacheService.setProgress(audioItem.uri, seek);
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1104,6 +1105,8 @@ public class Podcast14435_Episode extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.CANCELLED");
@@ -1128,7 +1131,7 @@ public class Podcast14435_Episode extends AndromoActivity
         // The cache is saved before cacheService is released further down.
         AudioCacheService.requestSave(this, cacheService);
         
-        if(serviceBound)
+        if(serviceBound || serviceStarted)
         {
             unbindService(playbackConnection);
 
@@ -1948,7 +1951,7 @@ public class Podcast14435_Episode extends AndromoActivity
 
             if(deleteItem != null)
             {
-                boolean enableDelete = isRemoteUncached && cacheService.isDownloaded(getCurrentFileUri());
+                boolean enableDelete = isRemote && cacheService.isDownloaded(getCurrentFileUri());
                 deleteItem.setVisible(enableDelete);
             }
         }
