@@ -340,7 +340,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
