@@ -466,7 +466,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean newVisibility = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean newVisibility = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
 				if (deleteItem.isVisible() != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					shouldInvalidate = true;
@@ -1161,6 +1161,8 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -1184,14 +1186,14 @@ public class Podcast14436_Episode extends AndromoActivity {
 		// bound.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;
@@ -1317,7 +1319,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1643,6 +1645,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				// leaves the whole screen as it was.
 				currentTrackIndex = trackIndex;
 				title = currentItem.title;
+				artist = currentItem.artist;
 				about = currentItem.description;
 				date = currentItem.date;
 				uri = currentItem.uri;
