@@ -179,11 +179,12 @@ public class Podcast14436_PlaylistManager extends IntentService
 					save_after_expanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					playlist = null;
 	
-					// A cancelled request still falls through to the checks below
+					// A cancelled request ends here without reaching the checks below
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
