@@ -1146,7 +1146,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2345,7 +2345,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2359,7 +2359,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         // give the cache service a chance to save itself
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
