@@ -1202,7 +1202,7 @@ public class Podcast14437_Episode extends AndromoActivity
 
 			if(this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(isRemote && this.audioCacheService.isDownloaded(getCurrentUri()));
+				this.deleteItem.setVisible(this.audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -1340,6 +1340,8 @@ public class Podcast14437_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.CANCELLED");
