@@ -344,14 +344,16 @@ public class Podcast14437_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 						
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
