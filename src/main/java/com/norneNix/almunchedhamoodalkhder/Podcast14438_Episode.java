@@ -1081,6 +1081,8 @@ public class Podcast14438_Episode extends AndromoActivity
 		if (audioCacheReceiver == null)
 		{
 			IntentFilter audioCacheIntentFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+			audioCacheIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+			audioCacheIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
 			audioCacheIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheIntentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -1139,7 +1141,7 @@ public class Podcast14438_Episode extends AndromoActivity
 		// further down.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (serviceConnected)
+		if ((serviceConnected) || (bindRequested))
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
@@ -1147,7 +1149,7 @@ public class Podcast14438_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if ((cacheBound) || (cacheBindRequested))
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
@@ -1546,7 +1548,7 @@ public class Podcast14438_Episode extends AndromoActivity
 				String fromUri = getCurrentUri();
 				AudioItem item = playlist.getItem(trackIndex);
 				// downloadable means the item can be downloaded and has no downloaded copy yet;
-				// the three items below all require it.
+				// the download and cancel items below require it.
 				boolean downloadable = ((item != null) && (item.isDownloadable()) && (!audioCacheService.isDownloaded(fromUri)));
 				
 				if (downloadItem != null)
@@ -1562,7 +1564,7 @@ public class Podcast14438_Episode extends AndromoActivity
 				
 				if (deleteItem != null)
 				{
-					deleteItem.setVisible((downloadable) && (audioCacheService.isDownloaded(getCurrentUri())));
+					deleteItem.setVisible((item != null) && (item.isDownloadable()) && (audioCacheService.isDownloaded(getCurrentUri())));
 				}
 			}
 			else
@@ -2594,7 +2596,7 @@ public class Podcast14438_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = ((downloadable) && (audioCacheService.isDownloaded(getCurrentUri())));
+				boolean visible = ((item != null) && (item.isDownloadable()) && (audioCacheService.isDownloaded(getCurrentUri())));
 				
 				if (oldVisible != visible)
 				{
