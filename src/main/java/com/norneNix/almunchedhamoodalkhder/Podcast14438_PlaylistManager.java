@@ -322,6 +322,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shortPlaylist.id);
+                        return;
                     } else if (shortPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -346,7 +347,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
                     if (this.builder == null || !this.builder.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(shortPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
