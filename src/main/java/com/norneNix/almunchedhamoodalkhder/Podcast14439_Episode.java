@@ -531,7 +531,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isRemote && ! isDownloaded && isQueuedOrDownloading(currentUrl));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(isRemote && ! isDownloaded && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(isRemote && isDownloaded);
             }
         } else {
             if(downloadItem != null) {
@@ -736,6 +736,8 @@ public class Podcast14439_Episode extends AndromoActivity {
 
         if(cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -1346,7 +1348,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                 }
             }
             if(deleteItem != null) {
-                final boolean visible = isRemote && ! isDownloaded && audioCacheService.isDownloaded(getCurrentFile());
+                final boolean visible = isRemote && isDownloaded;
                 if(deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     stale = true;
