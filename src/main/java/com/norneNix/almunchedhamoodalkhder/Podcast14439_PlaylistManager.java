@@ -320,6 +320,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
                   if (this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, unexpandedPlaylist.id);
+                     return;
                   } else if (unexpandedPlaylist != null) {
                      Resources res = this.getResources();
                      if (res != null) {
