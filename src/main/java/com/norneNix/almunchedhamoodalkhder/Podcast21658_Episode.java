@@ -103,8 +103,8 @@ public class Podcast21658_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // If the binder yields no service, the connection stays unmarked, so onStop will not
-            // try to unbind it.
+            // If the binder yields no service, the connection stays unmarked. onStop still unbinds
+            // it because the bind was requested.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
@@ -451,7 +451,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(availableForDownload && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(availableForDownload && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUrl()));
             }
         }
         else {
@@ -696,6 +696,8 @@ public class Podcast21658_Episode extends AndromoActivity {
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheServiceFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+            cacheServiceFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
             cacheServiceFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheServiceFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -744,7 +746,7 @@ public class Podcast21658_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the AudioService
-        if (audioServiceConnected) {
+        if (audioServiceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             serviceBindRequested = false;
@@ -1045,7 +1047,7 @@ public class Podcast21658_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = availableForDownload && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentUrl());
                 if (itemVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidateOptionsMenu = true;
@@ -1449,7 +1451,9 @@ public class Podcast21658_Episode extends AndromoActivity {
                         audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.uri, seekTo);
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress(item.uri, seekTo);
+                        }
                         updateStatusText(CacheStatus.PLAYING);
                         startPlaybackService(audioServiceIntent);
                     }
@@ -1810,10 +1814,11 @@ public class Podcast21658_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                     updateStatusText(CacheStatus.DOWNLOADED);
 
-                    // A position of -1 means no service was bound, so only the status is stored.
+                    // A position of -1 means the service is not on this track, so only the status is
+                    // stored.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
