@@ -463,9 +463,9 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                             //-- Stage 5: Mark as expanded and tell the audio service.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expanding. The
-                            // expanded one becomes current through broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(loadedAndNotExpandedPlaylist);
+                            // AudioService gets the expanded playlist. The expanded one becomes
+                            // current through broadcastPlaylistExpanded.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             //-- Stage 6: Broadcast "expanded" event.
                             if (playlist != null) {
