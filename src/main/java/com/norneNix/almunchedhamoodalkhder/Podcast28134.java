@@ -304,6 +304,7 @@ public class Podcast28134 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object... params)
         {
+            final AudioCacheService cacheService = Podcast28134.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean externalStorageIsAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2672,7 +2673,7 @@ public class Podcast28134 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2867,7 +2868,7 @@ public class Podcast28134 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
