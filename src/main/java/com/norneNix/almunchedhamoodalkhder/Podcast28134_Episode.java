@@ -294,8 +294,8 @@ public class Podcast28134_Episode extends AndromoActivity
         {
             String currentUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // All three download items require an item that is downloadable and not yet cached.
-            // Cancel additionally needs QUEUED or DOWNLOADING status.
+            // Download and cancel require an item that is downloadable and not yet cached.
+            // Cancel additionally needs QUEUED or DOWNLOADING status. Delete needs a cached file.
             boolean queueForDownload = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUri));
 
             if (downloadItem != null)
@@ -305,7 +305,7 @@ public class Podcast28134_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible((queueForDownload && isQueuedOrDownloading(currentUri)));
 
             if (deleteItem != null)
-                deleteItem.setVisible((queueForDownload && audioCacheService.isDownloaded(getCurrentFileUri())));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
         }
         else
         {
@@ -1272,7 +1272,7 @@ public class Podcast28134_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visibleNewValue = (queueForDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+                boolean visibleNewValue = audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if (visible != visibleNewValue) {
                     deleteItem.setVisible(visibleNewValue);
@@ -1722,8 +1722,8 @@ public class Podcast28134_Episode extends AndromoActivity
     {
         startService(intent);
 
-        // The bind requested here is released in onStop through the serviceConnected flag, not
-        // through serviceBindRequested.
+        // The bind requested here is released in onStop through the serviceConnected or
+        // serviceBindRequested flag.
         if (serviceConnected) {
             updatePlaybackUi();
         } else {
@@ -1817,6 +1817,8 @@ public class Podcast28134_Episode extends AndromoActivity
         // Register broadcast receiver for audio cache updates
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+            filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -1962,7 +1964,7 @@ public class Podcast28134_Episode extends AndromoActivity
         // Save the cache state, then unbind from the services
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;
