@@ -275,7 +275,7 @@ public class Podcast28134_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlistOut != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistIn);
+						AudioService.onPlaylistExpanded(playlistOut);
 						broadcastPlaylistExpanded(playlistOut);
 
 						if (blnSaveOut) {
