@@ -232,6 +232,9 @@ public class Podcast28135 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
+				if (loadTask != null) {
+					loadTask.cancel(true);
+				}
 				loadTask = new CacheSyncTask();
 				if (loadTask != null) {
 					loadTask.execute();
@@ -272,6 +275,9 @@ public class Podcast28135 extends AndromoActivity
 				// The adapter gets a cache source only while the cache service is bound. It is
 				// reset to null on disconnect and again in onStop.
 				adapter.setAudioCacheApi(cacheService);
+			}
+			if (loadTask != null) {
+				loadTask.cancel(true);
 			}
 			loadTask = new CacheSyncTask();
 			if (loadTask != null) {
@@ -337,6 +343,7 @@ public class Podcast28135 extends AndromoActivity
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
+			AudioCacheService cacheService = Podcast28135.this.cacheService;
 			boolean entriesChanged = false;
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -1277,7 +1284,7 @@ public class Podcast28135 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1660,6 +1667,9 @@ public class Podcast28135 extends AndromoActivity
 				// Reacts only to the shared cache file and this podcast's own cache file.
 				if (filename != null
 						&& (filename.equals("audio_cache.dat") || filename.equals(FILENAME_CACHE))) {
+					if (loadTask != null) {
+						loadTask.cancel(true);
+					}
 					loadTask = new CacheSyncTask();
 					if (loadTask != null) {
 						loadTask.execute();
@@ -2267,6 +2277,7 @@ public class Podcast28135 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										removeDialog(DIALOG_LOADING_INFO);
 										Toast.makeText(Podcast28135.this, R.string.error_cannot_download_file,
 												Toast.LENGTH_LONG).show();
 									}
