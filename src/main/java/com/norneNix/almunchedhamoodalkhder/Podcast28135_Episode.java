@@ -1446,6 +1446,8 @@ public class Podcast28135_Episode extends AndromoActivity
 		if (this.cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -1470,7 +1472,7 @@ public class Podcast28135_Episode extends AndromoActivity
 		// Saves cache state while cacheService is still set, before the unbind below clears it.
 		AudioCacheService.requestSave(this, this.cacheService);
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.audioBindPending)
 		{
 			// Fields are cleared by hand because onServiceDisconnected runs only if the service
 			// dies, not on unbind. Pending runnables and receivers then see null services.
@@ -1503,6 +1505,8 @@ public class Podcast28135_Episode extends AndromoActivity
 			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
 			this.cacheReceiver = null;
 		}
+
+		if (this.blinker != null) this.blinker.stop();
 
 		// Views are looked up again on the next start.
 		this.statusView = null;
@@ -1911,9 +1915,6 @@ public class Podcast28135_Episode extends AndromoActivity
 				// The download bar stays only while this file is downloading.
 				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
 
-				// Restores the saved position before the maximum is set just below.
-				restoreSeekProgress(item.uri);
-
 				// A duration of 0 or less leaves the previous maximum and total-time text as they
 				// were.
 				if (item.duration > 0)
@@ -1924,6 +1925,9 @@ public class Podcast28135_Episode extends AndromoActivity
 					// directly as progress on this scale.
 					if (getSeekBar() != null) this.seekBar.setMax(item.duration * 1000);
 				}
+
+				// Restores the saved position after the maximum is set just above.
+				restoreSeekProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateDownloadMenuItems();
@@ -2287,10 +2291,10 @@ public class Podcast28135_Episode extends AndromoActivity
 					{
 						if (Podcast28135_Episode.this.playlist != null)
 						{
-							// -1 means no bound service to read a position from; then only the
-							// status is stored.
+							// -1 means no bound service on this track to read a position from;
+							// then only the status is stored.
 							int progress = -1;
-							if (Podcast28135_Episode.this.audioService != null)
+							if (Podcast28135_Episode.this.isServicePlayingCurrentTrack())
 							{
 								progress = Podcast28135_Episode.this.audioService.getPosition();
 							}
