@@ -458,7 +458,7 @@ public class Podcast28135_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // update audio service
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         // remember expanded playlist
                         if (expandedPlaylist != null)
