@@ -610,9 +610,9 @@ public class Podcast28871_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the playlist as it was before expansion; the
-                        // expanded one becomes current only below.
-                        AudioService.onPlaylistExpanded(_currentPlaylist);
+                        // AudioService receives the expanded playlist; it becomes current only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null)
                             {
