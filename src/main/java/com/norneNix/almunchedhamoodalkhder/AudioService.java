@@ -464,8 +464,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist; it passes the playlist the expansion started from (the
-     * expanded one reaches the screens through its broadcast).
+     * A manager expanded a playlist; it passes the expanded one (which reaches the screens through
+     * its broadcast).
      */
     static void onPlaylistExpanded(Playlist playlist) {
         takePlaylist(playlist);

@@ -288,6 +288,7 @@ public class Podcast14430_PlaylistManager extends IntentService {
         try {
           final long currentTimeMillisecs = System.currentTimeMillis();
           worker.open(this, filename);
+          if (worker.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           modTimeMillisecs = worker.timestamp;
           if (!worker.isCancelled() && !worker.isFailed()) {
             // The age must be between 0 and maxAge. A modification time in the future gives a

@@ -102,8 +102,8 @@ public class Podcast14432_PlaylistManager extends IntentService {
 	// Loads the playlist from storage.
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
-		// Returns null unless the file loads and is fresh enough. A cancelled or failed load
-		// returns null and leaves the status at LOADING.
+		// Returns null unless the file loads and is fresh enough. A failed load is ERROR_LOADING;
+		// a cancelled one returns null and leaves the status at LOADING.
 		Playlist playlist = null;
 
 		playlistStore = new Playlist.PlaylistLoader();
@@ -115,6 +115,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				playlistStore.open(this, filename);
+				if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// The caller checks cancellation afterwards and reports it itself.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
@@ -263,7 +264,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
       // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-      // the store reported an error.
+      // the store was cancelled.
       intent.putExtra(EXTRA_STATUS, status.name() );
       intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -419,6 +420,7 @@ public class Podcast14432_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError( null, mainPlaylist.id);
+                    return;
                 } else {
                     Resources res = null;
 

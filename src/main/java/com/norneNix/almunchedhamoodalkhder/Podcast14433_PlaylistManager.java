@@ -282,6 +282,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
                 		playlist = null;
+                		return;
                 	} else if (playlist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {

@@ -198,8 +198,9 @@ public class Podcast14434_PlaylistManager extends IntentService {
 				final long curTime = System.currentTimeMillis();
 // Open the file; failures are reported as exceptions:
 				playlistFile.open(this, filename);
-				// Returns without changing the status, so it stays LOADING unless handleLoad then
-				// finds the cancel.
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// A cancel returns without changing the status, so it stays LOADING unless
+				// handleLoad then finds the cancel.
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 // Playlist is considered stale if not loaded now, and file has not been modified within
@@ -522,6 +523,7 @@ public class Podcast14434_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 			} else if (currPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -624,7 +626,7 @@ public class Podcast14434_PlaylistManager extends IntentService {
 // Broadcast a message that the playlist was not loaded:
 				final Intent messageIntent = new Intent();
 				// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if the loader failed without throwing.
+				// LOADING if the loader was cancelled.
 				messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				messageIntent.putExtra(Podcast14434_PlaylistManager.EXTRA_STATUS, status.name());

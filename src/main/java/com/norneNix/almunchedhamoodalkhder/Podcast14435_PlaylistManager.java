@@ -112,6 +112,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long delta = now - loader.timestamp;
                     // A maxAgeMillis of zero or less skips the age check. A timestamp in the
@@ -315,6 +316,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

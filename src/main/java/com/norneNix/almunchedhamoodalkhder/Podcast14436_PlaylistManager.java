@@ -220,7 +220,7 @@ public class Podcast14436_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -285,8 +285,8 @@ public class Podcast14436_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. STALE,
-	 * NOT_FOUND and ERROR_LOADING are recorded in status; a cancelled or failed open leaves status
-	 * unchanged.
+	 * NOT_FOUND and ERROR_LOADING (also for a failed open) are recorded in status; a cancelled
+	 * open leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -302,6 +302,7 @@ public class Podcast14436_PlaylistManager extends IntentService
 			{
 				timeNow = System.currentTimeMillis();
 				playlistStore.open(this, filename);
+				if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((playlistStore.isCancelled()) || (playlistStore.isFailed()))
 					playlist = null;
 				else

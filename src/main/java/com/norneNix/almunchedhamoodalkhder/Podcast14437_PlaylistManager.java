@@ -81,6 +81,7 @@ public class Podcast14437_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, and that also

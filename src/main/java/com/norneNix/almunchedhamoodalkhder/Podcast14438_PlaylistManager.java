@@ -77,8 +77,8 @@ public class Podcast14438_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds a stale file, or throws. STALE,
-     * NOT_FOUND and ERROR_LOADING are set here. On cancel or failure the caller's LOADING status
-     * is left as it is.
+     * NOT_FOUND and ERROR_LOADING (also for a failure) are set here. On cancel the caller's
+     * LOADING status is left as it is.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         PlaylistStatus newStatus = null;
@@ -90,6 +90,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
                 // Taken before reading metadata, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 store.open(this, fileName);
+                if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!store.isCancelled()) {
                     if (!store.isFailed()) {
                         long age = now - store.timestamp;
@@ -289,7 +290,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader stopped without an exception.
+                    // ERROR_LOADING, or LOADING when the loader was cancelled.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(broadcastIntent);

@@ -76,8 +76,8 @@ public class Podcast14439_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing or unreadable, with the status set to STALE,
-    * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed without throwing, it
-    * returns null without changing the status.
+    * NOT_FOUND or ERROR_LOADING (also when the loader reports failure). If the loader reports
+    * cancelled, it returns null without changing the status.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMS) {
       Playlist playlist = null;
@@ -87,6 +87,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
             // Taken before open, so time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
             this.playlistLoader.open(this, fileName);
+            if (this.playlistLoader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                long ageMS = now - this.playlistLoader.timestamp;
                // A negative age (timestamp in the future) also counts as stale. Example: max age
@@ -351,9 +352,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
 
                   if (expandedPlaylist != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService receives the unexpanded playlist, before loadedPlaylist is
-                     // replaced.
-                     AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

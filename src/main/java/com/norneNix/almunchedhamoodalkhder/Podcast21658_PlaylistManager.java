@@ -165,8 +165,8 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file opens and is fresh enough, otherwise null. Status
-     * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the open is cancelled or fails, status
-     * is left as the caller set it.
+     * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING (also when the open fails). If the open is
+     * cancelled, status is left as the caller set it.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 
@@ -181,6 +181,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 boolean tryFilesystem = true;
                 this.loader.open(this, playlistFilename);
+                if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
 
@@ -420,6 +421,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedAndNotExpandedPlaylist.id);
+                        return;
 
                     } else {
 

@@ -101,9 +101,10 @@ public class Podcast28134_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				downloader.open(this, filename);
+				if (downloader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if ((!downloader.isCancelled())
-						&& (!downloader.isCancelled())) {
+						&& (!downloader.isFailed())) {
 					// A zero or negative downloadFreqMillisecs accepts a file of any age. A
 					// negative fileAge (modified in the future) counts as stale. Example: with a
 					// limit of 86,400,000, a file 25 h old gives 90,000,000, so it is STALE.
@@ -243,6 +244,7 @@ public class Podcast28134_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 

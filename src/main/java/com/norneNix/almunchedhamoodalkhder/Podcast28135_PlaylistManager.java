@@ -112,6 +112,7 @@ public class Podcast28135_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 loader.open(this, location);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 
                 // if canceled or any error occurred
                 if (loader.isCancelled() || loader.isFailed())
@@ -377,7 +378,7 @@ public class Podcast28135_PlaylistManager extends IntentService
                         // send broadcast
                         final Intent broadcast = new Intent();
                         // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the loader reported cancel or error without throwing.
+                        // LOADING when the loader reported cancel.
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -420,6 +421,7 @@ public class Podcast28135_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {

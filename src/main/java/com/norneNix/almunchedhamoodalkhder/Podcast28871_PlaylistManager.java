@@ -315,8 +315,9 @@ public class Podcast28871_PlaylistManager extends IntentService
 
 
         /**
-         * Returns null when the load is cancelled, failed, stale or throws. On cancel or failure
-         * the status is left as LOADING, and the caller decides what to report.
+         * Returns null when the load is cancelled, failed, stale or throws. A failure is
+         * ERROR_LOADING; on cancel the status is left as LOADING, and the caller decides what to
+         * report.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
             {
@@ -339,6 +340,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                                 
                                 // try loading playlist
                                 loader.open(this, filename);
+                                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                                 
                                 // if loading was cancelled or failed, return without a playlist
                                 if (!loader.isCancelled() && !loader.isFailed())
@@ -518,7 +520,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                                 // define intent with appropriate action and category and send it
                                 broadcast = new Intent();
                                 // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                                // when the loader itself reported failure or cancellation.
+                                // when the loader itself reported cancellation.
                                 broadcast.setAction(Broadcast_Playlist_not_loaded);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 
@@ -567,6 +569,7 @@ public class Podcast28871_PlaylistManager extends IntentService
                             {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, _currentPlaylist.id);
+                                return;
                             }
                         else if (_currentPlaylist != null && (res = getResources()) != null)
                             {
