@@ -1898,7 +1898,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by uri, and -1 means it was not found.
                     int prevIndex = servicePlaylist.getCurrentIndex();
-                    if (prevIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(prevIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(prevIndex) || !AudioItem.isSameTrack(newPlaylist.getItem(prevIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             prevIndex = newPlaylist.indexOf(audioItem);
@@ -2606,7 +2606,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         }
 
         // Resetting the pending flag lets the next onStart bind again.
-        if (audioBound) {
+        if (audioBound || audioConnectPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnectPending = false;
@@ -2616,7 +2616,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         if (adapter != null)
             adapter.setAudioCacheApi(null);
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;

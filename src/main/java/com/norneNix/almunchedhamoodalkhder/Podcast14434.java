@@ -1028,7 +1028,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playbackOrder;
@@ -1532,10 +1532,16 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.playbackOrder = order;
+					}
+					Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
 				} else {
 					Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.playbackOrder = order;
+					}
+					Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
@@ -2668,7 +2674,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		// The save is requested while the field still holds the bound service, before it is nulled
 		// below.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindRequested = false;

@@ -656,7 +656,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     // The service's list index is trusted only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in list, by item first
                     // and then by URI, giving -1 when it is in neither.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (!list.isValidIndex(currentTrack) || !AudioItem.isSameTrack(list.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = list.indexOf(item);
@@ -863,10 +863,10 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns SEQUENTIAL on every call.
+     * The playlist's order, else the audio service's, else SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
@@ -1138,11 +1138,14 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaybackOrder order = getPlaybackOrder();
                 if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
                     order = Playlist.PlaybackOrder.SHUFFLE;
-                    String but = getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 }
                 else {
                     order = Playlist.PlaybackOrder.SEQUENTIAL;
-                    String but = getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.playbackOrder = order;
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
@@ -2610,6 +2613,13 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
      * in the background.
      */
     final class CacheSyncTask extends AsyncTask {
+
+        private final AudioCacheService audioCacheService = Podcast14437.this.audioCacheService;
+
+        private boolean isCachedFileAvailable(String fileName) {
+            return audioCacheService != null && fileName != null && fileName.length() > 0
+                   && new File(audioCacheService.getFilePath(fileName)).exists();
+        }
 
         public CacheSyncTask() {
         }

@@ -935,10 +935,10 @@ public class Podcast28134 extends AndromoActivity
                     return;
                 }
                 // The old index is trusted only while it still names the player's current item in
-                // the old list. Otherwise that item is looked up in the new list, first as an item
+                // the new list. Otherwise that item is looked up in the new list, first as an item
                 // and then by URI. With no current item the index becomes -1.
                 int currentTrack = servicePlaylist.getCurrentIndex();
-                if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                if (!newPlaylist.isValidIndex(currentTrack) || !AudioItem.isSameTrack(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrack = newPlaylist.indexOf(currentItem);
@@ -1059,7 +1059,7 @@ public class Podcast28134 extends AndromoActivity
 
     private Playlist.PlaybackOrder getShuffleMode()
     {
-        Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playbackOrder;
@@ -2689,7 +2689,7 @@ public class Podcast28134 extends AndromoActivity
         // The save is requested while cacheService still refers to the bound service.
         AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2862,10 +2862,16 @@ public class Podcast28134 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.playbackOrder = shuffleMode;
+					}
+					Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
 				} else {
 					Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.playbackOrder = shuffleMode;
+					}
+					Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;

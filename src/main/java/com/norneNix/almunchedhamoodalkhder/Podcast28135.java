@@ -1202,7 +1202,7 @@ public class Podcast28135 extends AndromoActivity
 	}
 
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.playbackOrder;
@@ -1278,10 +1278,16 @@ public class Podcast28135 extends AndromoActivity
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.playbackOrder = order;
+					}
+					Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
 				} else {
 					Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.playbackOrder = order;
+					}
+					Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1748,7 +1754,7 @@ public class Podcast28135 extends AndromoActivity
 				// and then by uri. The result is -1 when it is not found or there is no current
 				// item.
 				int current = serviceList.getCurrentIndex();
-				if (current == -1 || !AudioItem.isSameTrack(serviceList.getItem(current), audioService.getCurrentItem())) {
+				if (!playlist.isValidIndex(current) || !AudioItem.isSameTrack(playlist.getItem(current), audioService.getCurrentItem())) {
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
 						current = playlist.indexOf(serviceItem);
@@ -2497,7 +2503,7 @@ public class Podcast28135 extends AndromoActivity
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2510,7 +2516,7 @@ public class Podcast28135 extends AndromoActivity
 		// The save is requested while cacheService is still set; the reference is nulled only
 		// afterwards.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
