@@ -892,9 +892,9 @@ public class Podcast14430_Episode extends AndromoActivity
                 // Save current position
                 if (uri != null && audioCacheService != null && playlist != null)
                 {
-                    // Without the audio service, -1 marks "no position", and only the status is
-                    // set, which keeps the stored progress.
-                    int progress = audioService != null ? audioService.getPosition() : -1;
+                    // Without the audio service on this track, -1 marks "no position", and only the
+                    // status is set, which keeps the stored progress.
+                    int progress = isTrackPlaying() ? audioService.getPosition() : -1;
                     if (progress != -1)
                         audioCacheService.setProgressAndStatus(uri, progress, CacheStatus.DOWNLOADED);
                     else
@@ -1346,7 +1346,7 @@ public class Podcast14430_Episode extends AndromoActivity
         TextView header = (TextView) findViewById(R.id.artist_heading);
         View line = findViewById(R.id.artist_line);
         text = (TextView) findViewById(R.id.artist_text);
-        String artistText = "";
+        String artistText = item.artist != null ? item.artist : "";
         if (artistText.length() > 0)
         {
             if (header != null) header.setVisibility(View.VISIBLE);
@@ -1404,9 +1404,6 @@ public class Podcast14430_Episode extends AndromoActivity
         // Hide download progress if not currently downloading
         if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
 
-		// Restore position for this item
-		restoreCachedPosition(item.uri);
-
 		// Update duration
 		if (item.duration > 0)
 		{
@@ -1415,6 +1412,9 @@ public class Podcast14430_Episode extends AndromoActivity
 			// s gives a max of 95000, which matches the millisecond positions from the service.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
+
+		// Restore position for this item
+		restoreCachedPosition(item.uri);
 
         // Update "go to current track" item visibility
         updateGotoItemVisibility();
@@ -1543,7 +1543,7 @@ public class Podcast14430_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
 		// Disconnect audio service
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioBindPending)
         {
             unbindService(audioConnection);
             audioServiceConnected = false;
@@ -1552,7 +1552,7 @@ public class Podcast14430_Episode extends AndromoActivity
         }
 
         // Disconnect cache service
-        if (cacheServiceConnected)
+        if (cacheServiceConnected || cacheBindPending)
         {
             unbindService(audioCacheConnection);
             cacheServiceConnected = false;
@@ -2047,6 +2047,7 @@ public class Podcast14430_Episode extends AndromoActivity
     // ------------------------------------------
     @Override public void onDestroy()
     {
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

@@ -775,7 +775,7 @@ public class Podcast14431_Episode extends AndromoActivity
         // -1 marks "position unknown". In that case only the status is stored, and the position
         // saved earlier is left as it was.
         int seekPosition = -1;
-        if (audioService != null)
+        if (isPlayingCurrentTrack())
         {
             seekPosition = audioService.getPosition();
         }
@@ -1046,6 +1046,8 @@ public class Podcast14431_Episode extends AndromoActivity
 
     public void onDestroy()
     {
+        if (titleBlinker != null)
+            titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1300,7 +1302,7 @@ public class Podcast14431_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceConnected)
+        if (cacheServiceConnected || cacheServiceBindRequested)
         {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
@@ -1866,7 +1868,7 @@ public class Podcast14431_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean deleteEnabled = allowDownload && audioCacheService.isInCache(getCurrentFileUri());
+                boolean deleteEnabled = (selectedItem != null) && selectedItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
                 deleteItem.setVisible(deleteEnabled);
             }
         }
@@ -2006,7 +2008,7 @@ public class Podcast14431_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean dlDeleteSaved = deleteItem.isVisible();
-                boolean dlDelete = allowDownload && audioCacheService.isInCache(getCurrentFileUri());
+                boolean dlDelete = (selectedItem != null) && selectedItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (dlDeleteSaved != dlDelete)
                 {
                     needRefresh = true;
@@ -2124,7 +2126,7 @@ public class Podcast14431_Episode extends AndromoActivity
                 if (descriptionText != null)
                     descriptionText.setText((description == null) ? getString(R.string.no_description) : description);
 
-                String album = "";
+                String album = (selectedItem.artist == null) ? "" : selectedItem.artist;
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = (View)findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
@@ -2156,9 +2158,6 @@ public class Podcast14431_Episode extends AndromoActivity
                 if (getCacheState(selectedItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                // Continue playing from the last seek position
-                restoreSeekProgress(selectedItem.uri);
-
                 // Put total time on the screen immediately
                 if (selectedItem.duration > 0)
                 {
@@ -2169,6 +2168,9 @@ public class Podcast14431_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(selectedItem.duration * 1000);
                 }
+
+                // Continue playing from the last seek position
+                restoreSeekProgress(selectedItem.uri);
 
                 updateGotoCurrentItem();
 

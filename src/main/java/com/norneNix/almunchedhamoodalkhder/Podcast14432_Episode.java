@@ -816,7 +816,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                     descriptionTextView.setText(description != null ? description : getString(R.string.no_description));
                 }
 
-                String artists = "";
+                String artists = audioItem.artist != null ? audioItem.artist : "";
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
@@ -852,9 +852,6 @@ public class Podcast14432_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // do we have a position stored? if so then show it
-                restoreProgress(audioItem.uri);
-
                 int originalDuration = audioItem.duration; // in seconds
                 if (originalDuration > 0) {
                     setTotalTimeText(FormatUtils.formatDuration(originalDuration));
@@ -867,6 +864,9 @@ public class Podcast14432_Episode extends AndromoActivity {
                         seekBar.setMax(originalDuration * 1000);
                     }
                 }
+
+                // do we have a position stored? if so then show it
+                restoreProgress(audioItem.uri);
 
                 updateMenuVisibility();
                 updateMenuItems();
@@ -1307,7 +1307,7 @@ public class Podcast14432_Episode extends AndromoActivity {
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2040,13 +2040,13 @@ public class Podcast14432_Episode extends AndromoActivity {
     }
 
     /**
-     * Writes the player's position along with the status when the audio service is bound. -1 marks
-     * the unbound case, in which only the status is written.
+     * Writes the player's position along with the status when the audio service is on this track.
+     * -1 marks any other case, in which only the status is written.
      */
     private void updateCacheStatus(String uri, CacheItem.CacheStatus status) {
         // update cache status for the downloaded file
         if (uri != null && cacheService != null && playlist != null) {
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1) {
                 cacheService.setProgressAndStatus(uri, position, status);
             } else {

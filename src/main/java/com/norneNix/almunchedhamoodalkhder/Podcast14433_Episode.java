@@ -430,7 +430,7 @@ public class Podcast14433_Episode extends AndromoActivity
 				String
 					title = current.title,
 					description = current.description,
-					artist = "",
+					artist = current.artist != null ? current.artist : "",
 					date = "";
 
 				if (current.date != null && current.date.length() > 0)
@@ -488,7 +488,7 @@ public class Podcast14433_Episode extends AndromoActivity
 				View artistView = findViewById(R.id.artist_line);
 				textView = (TextView)findViewById(R.id.artist_text);
 
-				// artist is always empty here, so the artist rows are always hidden.
+				// The artist rows are shown only when the item has an artist.
 				if (artist.length() > 0)
 				{
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -515,9 +515,6 @@ public class Podcast14433_Episode extends AndromoActivity
 				if (status != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				// Initialize the progress slider to the cached progress
-				restoreCachedProgress(current.uri);
-
 				// Set durations
 				if (current.duration > 0)
 				{
@@ -527,6 +524,9 @@ public class Podcast14433_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(current.duration * 1000);
 				}
+
+				// Initialize the progress slider to the cached progress
+				restoreCachedProgress(current.uri);
 
 				// Update controls
 				updateGotoTrackItem();
@@ -751,7 +751,7 @@ public class Podcast14433_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentAvailable = deleteItem.isVisible();
-				boolean newAvailable = downloadable &&
+				boolean newAvailable = current != null && current.isDownloadable() &&
 					cacheService.isDownloaded(getCurrentFileUri());
 
 				if (currentAvailable != newAvailable)
@@ -1423,6 +1423,7 @@ public class Podcast14433_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1676,7 +1677,7 @@ public class Podcast14433_Episode extends AndromoActivity
 					cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
 
 				if (deleteItem != null)
-					deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFileUri()));
+					deleteItem.setVisible(current != null && current.isDownloadable() && cacheService.isDownloaded(getCurrentFileUri()));
 			}
 			else
 			{
@@ -1861,7 +1862,7 @@ public class Podcast14433_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Disconnect from the audio and cache services
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -1869,7 +1870,7 @@ public class Podcast14433_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;

@@ -292,7 +292,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         // Get the current seek position from the audio player (in case it is different)
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekPosition = audioService.getPosition();
                         }
 
@@ -1423,6 +1423,7 @@ public class Podcast14434_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1835,7 +1836,7 @@ public class Podcast14434_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Disconnect from the playback service
-        if (serviceBound) {
+        if (serviceBound || audioBindPending) {
             unbindService(audioConnection);
             // All bind flags are reset so the next onStart binds again from scratch.
             serviceBound = false;
@@ -1844,7 +1845,7 @@ public class Podcast14434_Episode extends AndromoActivity {
         }
 
         // Disconnect from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2077,7 +2078,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String releasedDate = "";
-                String artistName = "";
+                String artistName = audioItem.artist != null ? audioItem.artist : "";
 
                 if (audioItem.date != null && audioItem.date.length() > 0) {
                     Date newDate = DateParser.parse(audioItem.date);
@@ -2172,9 +2173,6 @@ public class Podcast14434_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore the saved playback position
-                restoreSeekProgress(audioItem.uri);
-
                 if (audioItem.duration > 0) {
                     setTotalTime(FormatUtils.formatDuration(audioItem.duration));
 
@@ -2184,6 +2182,9 @@ public class Podcast14434_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // Restore the saved playback position
+                restoreSeekProgress(audioItem.uri);
 
                 // Update the goto track item visibility
                 updateGotoTrackItem();

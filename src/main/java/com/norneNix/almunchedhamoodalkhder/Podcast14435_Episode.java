@@ -1141,7 +1141,7 @@ public class Podcast14435_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if(cacheServiceBound)
+        if(cacheServiceBound || cacheStartRequested)
         {
             unbindService(cacheConnection);
 
@@ -1379,11 +1379,11 @@ public class Podcast14435_Episode extends AndromoActivity
 
                         if(fromUri != null && cacheService != null && playlist != null)
                         {
-                            // When the service is bound, its current position is stored together
-                            // with DOWNLOADED. Without a service only the status changes and any
+                            // When the service is on this track, its current position is stored
+                            // together with DOWNLOADED. Otherwise only the status changes and any
                             // saved progress is kept.
                             int seek = -1;
-                            if(audioService != null)
+                            if(isCurrentTrackPlaying())
                                 seek = audioService.getPosition();
                             
                             if(seek != -1)
@@ -2205,6 +2205,8 @@ public class Podcast14435_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if(blinker != null)
+            blinker.stop();
         super.onDestroy();
 
     }
@@ -2384,7 +2386,7 @@ public class Podcast14435_Episode extends AndromoActivity
                     else
                         date = audioItem.date;
                 }
-                String artist = "";
+                String artist = audioItem.artist != null ? audioItem.artist : "";
 
                 TextView titleTextView = (TextView)findViewById(R.id.title_text);
                 if(titleTextView != null)
@@ -2456,7 +2458,6 @@ public class Podcast14435_Episode extends AndromoActivity
                 if(getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreProgress(audioItem.uri);
                 if(audioItem.duration > 0)
                 {
                     String duration = FormatUtils.formatDuration(audioItem.duration);
@@ -2465,6 +2466,7 @@ public class Podcast14435_Episode extends AndromoActivity
                     if(getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
+                restoreProgress(audioItem.uri);
                 updateGotoTrackItem();
 
                 refreshMenuItems();

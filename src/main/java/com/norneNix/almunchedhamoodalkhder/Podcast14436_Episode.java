@@ -284,13 +284,13 @@ public class Podcast14436_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A progress of -1 means no audio service is bound, so only the status is stored. Otherwise
-	 * the current play position is stored with it.
+	 * A progress of -1 means the audio service is not on this track, so only the status is stored.
+	 * Otherwise the current play position is stored with it.
 	 */
 	private void saveCacheStatus(String fileName, CacheItem.CacheStatus status) {
 		if (fileName != null && audioCacheService != null && playlist != null) {
 			int progress = -1;
-			if (audioService != null)
+			if (isPlayingCurrentTrack())
 				progress = audioService.getPosition();
 
 			if (progress != -1)
@@ -1232,6 +1232,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1728,8 +1729,6 @@ public class Podcast14436_Episode extends AndromoActivity {
 				if (status != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(fileName);
-
 				if (duration > 0) {
 					String totalTime = FormatUtils.formatDuration(duration);
 					setTotalTime(totalTime);
@@ -1738,6 +1737,8 @@ public class Podcast14436_Episode extends AndromoActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(duration * 1000);
 				}
+
+				restoreProgress(fileName);
 
 				// These run after currentTrackIndex is set, since they all compare against it.
 				updateGotoItem();

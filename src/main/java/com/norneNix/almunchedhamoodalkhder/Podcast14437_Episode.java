@@ -906,6 +906,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopProgressBlink();
 		super.onDestroy();
 	}
 
@@ -1364,7 +1365,7 @@ public class Podcast14437_Episode extends AndromoActivity
 		// service reference passed here may already be null.
 		AudioCacheService.requestSave(this, this.audioCacheService);
 
-		if(this.serviceConnected)
+		if(this.serviceConnected || this.bindRequested)
 		{
 			unbindService(this.audioServiceConnection);
 			this.serviceConnected = false;
@@ -1372,7 +1373,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			this.audioService = null;
 		}
 
-		if(this.cacheServiceConnected)
+		if(this.cacheServiceConnected || this.cacheBindRequested)
 		{
 			unbindService(this.cacheServiceConnection);
 			this.cacheServiceConnected = false;
@@ -2071,7 +2072,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				String artistTextString = "";
+				String artistTextString = audioItem.artist != null ? audioItem.artist : "";
 				if(artistTextString.length() > 0)
 				{
 					if(artistHeading != null)
@@ -2116,8 +2117,6 @@ public class Podcast14437_Episode extends AndromoActivity
 				if(cacheStatus != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(currentTrackUri);
-
 				if(audioItem.duration > 0)
 				{
 					String formattedDuration = FormatUtils.formatDuration(audioItem.duration);
@@ -2130,6 +2129,8 @@ public class Podcast14437_Episode extends AndromoActivity
 						this.seekBar.setMax(durationTimes1000);
 					}
 				}
+
+				restoreProgress(currentTrackUri);
 
 				updateGotoCurrentTrackItem();
 				updateDownloadMenuItems();
@@ -2236,7 +2237,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			{
 				boolean prevIsVisible = this.deleteItem.isVisible();
 				boolean nextIsVisible;
-				if(isRemote)
+				if(audioItem != null && audioItem.isDownloadable())
 					nextIsVisible = this.audioCacheService.isDownloaded(getCurrentUri());
 				else
 					nextIsVisible = false;
@@ -2519,10 +2520,10 @@ public class Podcast14437_Episode extends AndromoActivity
 						Podcast14437_Episode.this.setStatusText(CacheStatus.DOWNLOADED);
 						if(filename != null && audioCacheService != null && playlist != null)
 						{
-							// -1 marks "no audio service". In that case only the status is stored
-							// and the saved progress is left as it is.
+							// -1 marks "no audio service on this track". In that case only the status
+							// is stored and the saved progress is left as it is.
 							int position = -1;
-							if(audioService != null)
+							if(isPlayingThisTrack())
 							{
 								position = audioService.getPosition();
 							}

@@ -293,9 +293,9 @@ public class Podcast14438_Episode extends AndromoActivity
 						
 						if ((audioCacheService != null) && (playlist != null))
 						{
-							// -1 stands for "no audio service bound". A position from a bound
+							// -1 stands for "no audio service on this track". A position from the
 							// service is stored together with the DOWNLOADED status in one update.
-							int progress = (audioService != null ? audioService.getPosition() : -1);
+							int progress = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 							
 							if (progress != -1)
 							{
@@ -1189,6 +1189,7 @@ public class Podcast14438_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 	
@@ -2423,7 +2424,7 @@ public class Podcast14438_Episode extends AndromoActivity
 				View artistHeadingLine = findViewById(R.id.artist_line);
 				TextView tvArtist = (TextView)findViewById(R.id.artist_text);
 				
-				String artistText = "";
+				String artistText = ((item.artist != null) ? item.artist : "");
 				
 				if (artistText.length() > 0)
 				{
@@ -2469,8 +2470,6 @@ public class Podcast14438_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				restoreSeekProgress(item.uri);
-				
 				if (item.duration > 0)
 				{
 					setTotalTime(FormatUtils.formatDuration(item.duration));
@@ -2483,6 +2482,8 @@ public class Podcast14438_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				
+				restoreSeekProgress(item.uri);
 				
 				updateGotoItemVisibility();
 				updateMenuItems();

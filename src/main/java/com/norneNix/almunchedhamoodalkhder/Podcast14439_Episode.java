@@ -450,7 +450,7 @@ public class Podcast14439_Episode extends AndromoActivity {
                 final TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
                 final View artistLineView = findViewById(R.id.artist_line);
                 final TextView artistTextView = (TextView)findViewById(R.id.artist_text);
-                final String artistText = "";
+                final String artistText = item.artist;
                 if(artistText != null && artistText.length() > 0) {
                     if(artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -480,9 +480,6 @@ public class Podcast14439_Episode extends AndromoActivity {
                 if(status != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Saved progress is shown only when it is above 0, so a new track keeps whatever
-                // the bar held before.
-                restoreProgress(item.uri);
                 final int duration = item.duration;
                 if (duration > 0) {
                     setTotalTime(FormatUtils.formatDuration(duration));
@@ -493,6 +490,9 @@ public class Podcast14439_Episode extends AndromoActivity {
                         seekBar.setMax(duration * 1000); // NOTE: The seek bar time updates are in milliseconds
                     }
                 }
+                // Saved progress is shown only when it is above 0, so a new track keeps whatever
+                // the bar held before.
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -761,13 +761,13 @@ public class Podcast14439_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
         // Unbinding also clears the request flags and the service references, so the next onStart
         // binds again from scratch.
-        if(serviceBound) {
+        if(serviceBound || audioBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -793,6 +793,9 @@ public class Podcast14439_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1815,10 +1818,10 @@ public class Podcast14439_Episode extends AndromoActivity {
                         updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         // Store the downloaded status, with the service's position when it is known
                         if (audioCacheService != null && playlist != null) {
-                            // A position of -1 stands for no bound audio service. In that case
-                            // only the DOWNLOADED status is stored, and any saved progress is left
-                            // as it is.
-                            int progress = audioService != null ? audioService.getPosition() : -1;
+                            // A position of -1 stands for no audio service on this track. In that
+                            // case only the DOWNLOADED status is stored, and any saved progress is
+                            // left as it is.
+                            int progress = isPlayingCurrent() ? audioService.getPosition() : -1;
                             if(progress != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
                             } else {

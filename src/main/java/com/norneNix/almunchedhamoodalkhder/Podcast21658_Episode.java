@@ -753,7 +753,7 @@ public class Podcast21658_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -782,6 +782,7 @@ public class Podcast21658_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1285,7 +1286,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                     textView.setText(description != null ? description : getString(R.string.no_description));
                 }
 
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 textView = (TextView)findViewById(R.id.artist_heading);
                 View entryLine = findViewById(R.id.artist_line);
                 TextView textView2 = (TextView)findViewById(R.id.artist_text);
@@ -1318,7 +1319,6 @@ public class Podcast21658_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.uri);
                 // item.duration is in seconds and the seek bar works in milliseconds, so 95
                 // becomes a max of 95000.
                 if (item.duration > 0) {
@@ -1327,6 +1327,7 @@ public class Podcast21658_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCachedProgress(item.uri);
                 updateGotoCurrentTrackItem();
                 updateDownloadMenuItems();
                 refreshPlaybackState();

@@ -1183,7 +1183,7 @@ public class Podcast28134_Episode extends AndromoActivity
         View artistLine = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 
-        String theArtist = "";
+        String theArtist = item.artist != null ? item.artist : "";
         if (theArtist.length() > 0) {
             if (artistHeadingView != null)
                 artistHeadingView.setVisibility(View.VISIBLE);
@@ -1213,9 +1213,6 @@ public class Podcast28134_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        // Set the seek position
-        restoreSeekProgress(item.uri);
-
         // Set the duration
         if (item.duration > 0) {
             String durationString = FormatUtils.formatDuration(item.duration);
@@ -1225,6 +1222,9 @@ public class Podcast28134_Episode extends AndromoActivity
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Set the seek position
+        restoreSeekProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1711,6 +1711,7 @@ public class Podcast28134_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1971,7 +1972,7 @@ public class Podcast28134_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -2219,10 +2220,10 @@ public class Podcast28134_Episode extends AndromoActivity
 
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 means no position is known because the audio service is unbound, so
-                        // only the status is recorded.
+                        // -1 means no position is known because the audio service is not on this
+                        // track, so only the status is recorded.
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                         {
                             seekPosition = audioService.getPosition();
                         }

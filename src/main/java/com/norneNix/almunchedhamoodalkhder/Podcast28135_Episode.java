@@ -830,7 +830,7 @@ public class Podcast28135_Episode extends AndromoActivity
 			if (this.deleteItem != null)
 			{
 				boolean visible = this.deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable ? this.cacheService.isDownloaded(getCurrentFileUri()) : false;
+				boolean shouldBeVisible = (item != null && item.isDownloadable()) ? this.cacheService.isDownloaded(getCurrentFileUri()) : false;
 				if (visible != shouldBeVisible)
 				{
 					this.deleteItem.setVisible(shouldBeVisible);
@@ -1052,7 +1052,7 @@ public class Podcast28135_Episode extends AndromoActivity
 			boolean downloadable = item != null ? (item.isDownloadable() && !this.cacheService.isDownloaded(fromURI)) : false;
 			if (this.downloadItem != null) this.downloadItem.setVisible(downloadable ? canDownload(fromURI) : false);
 			if (this.cancelDownloadItem != null) this.cancelDownloadItem.setVisible(downloadable ? isQueuedOrDownloading(fromURI) : false);
-			if (this.deleteItem != null) this.deleteItem.setVisible(downloadable ? this.cacheService.isDownloaded(getCurrentFileUri()) : false);
+			if (this.deleteItem != null) this.deleteItem.setVisible((item != null && item.isDownloadable()) ? this.cacheService.isDownloaded(getCurrentFileUri()) : false);
 		}
 		else
 		{
@@ -1482,7 +1482,7 @@ public class Podcast28135_Episode extends AndromoActivity
 			this.audioService = null;
 		}
 
-		if (this.cacheBound)
+		if (this.cacheBound || this.cacheBindPending)
 		{
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
@@ -1889,7 +1889,7 @@ public class Podcast28135_Episode extends AndromoActivity
 				TextView descriptionTextView = (TextView)findViewById(R.id.description_text);
 				if (descriptionTextView != null) descriptionTextView.setText(description != null ? description : getString(R.string.no_description));
 
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
 				View artistLineView = (View)findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)findViewById(R.id.artist_text);

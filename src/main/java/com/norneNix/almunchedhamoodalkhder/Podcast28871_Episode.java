@@ -304,6 +304,8 @@ public class Podcast28871_Episode extends AndromoActivity
 		{
 			IntentFilter iFilter = new IntentFilter("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADED");
         
+			iFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.LOADED");
+			iFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DOWNLOADING");
 			iFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.STATUS_CHANGE");
 			iFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.ALREADY_IN_CACHE");
 			iFilter.addAction("com.norneNix.almunchedhamoodalkhder.AudioCache.broadcast.DELETED");
@@ -374,7 +376,7 @@ public class Podcast28871_Episode extends AndromoActivity
 		// just below.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			
@@ -383,7 +385,7 @@ public class Podcast28871_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			
@@ -815,8 +817,8 @@ public class Podcast28871_Episode extends AndromoActivity
 					if (fromUri != null && audioCacheService != null && playlist != null)
 					{
 						// Record the service's position with the DOWNLOADED status when the
-						// service is bound. -1 here only means no service.
-						int playbackPosition = audioService != null ? audioService.getPosition() : -1;
+						// service is on this track. -1 here only means it is not.
+						int playbackPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						
 						if (playbackPosition != -1)
 							audioCacheService.setProgressAndStatus(fromUri, playbackPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -1259,7 +1261,7 @@ public class Podcast28871_Episode extends AndromoActivity
 		if (descriptionView != null)
 			descriptionView.setText(description != null ? description : getString(R.string.no_description));
 		
-		String artistText = "";
+		String artistText = item.artist != null ? item.artist : "";
 		
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
@@ -1298,9 +1300,6 @@ public class Podcast28871_Episode extends AndromoActivity
 		if (getCacheStatusOf(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		// See if cache has a saved position
-		restoreProgress(item.uri);
-			
 		if (item.duration > 0)
 		{
 			String timeString = FormatUtils.formatDuration(item.duration);
@@ -1310,6 +1309,9 @@ public class Podcast28871_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// See if cache has a saved position
+		restoreProgress(item.uri);
 
 		updateGotoTrackItem();
 		
@@ -1786,7 +1788,7 @@ public class Podcast28871_Episode extends AndromoActivity
 					cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 		
 				if (deleteItem != null)
-					deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+					deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 			else
 			{
@@ -1855,7 +1857,7 @@ public class Podcast28871_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = (isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+				boolean newVisibility = (item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 
 				if (currentVisibility != newVisibility)
 				{
@@ -2475,6 +2477,7 @@ public class Podcast28871_Episode extends AndromoActivity
 	@Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
 
     }
