@@ -116,6 +116,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfACachedEpisodeLeavesNoDownloadNotification() {
+        cache.download(EPISODE, false);
+        Host.runStartedServices();
+
+        assertTrue(cache.download(EPISODE, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void downloadAndPlayFiresThePlayIntentOnceTheFileIsThere() {
         Intent play = new Intent(app, AudioCacheServiceTest.class).setAction("PLAY");
         cache.download(EPISODE, false, true, PendingIntent.getActivity(app, 1, play, PendingIntent.FLAG_IMMUTABLE));

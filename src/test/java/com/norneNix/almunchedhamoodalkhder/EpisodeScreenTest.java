@@ -192,6 +192,19 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aDownloadFinishingWhileAnotherEpisodePlaysKeepsItsOwnProgress() {
+        play(0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        controller.pause().stop().destroy();
+        open(1);
+        String episode2 = "http://localhost:8642/audio/episode2.mp3";
+        cache.download(episode2, false);
+        Host.runStartedServices();
+        assertTrue(cache.isDownloaded(episode2));
+        assertEquals(0, cache.getProgress(episode2));
+    }
+
+    @Test
     public void rewindsAndStops() {
         play(0);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

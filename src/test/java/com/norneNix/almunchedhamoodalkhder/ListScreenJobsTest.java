@@ -47,6 +47,8 @@ public class ListScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process: no cache map registered yet (an earlier test class may have left one)
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         server = StubServer.start();
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO + i + ".mp3"), new ShadowMediaPlayer.MediaInfo(60000, 100));
@@ -149,10 +151,15 @@ public class ListScreenJobsTest {
 
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.norneNix.almunchedhamoodalkhder.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio().getPlaylist().playbackOrder);
     }
 
     @Test

@@ -51,6 +51,10 @@ public class PlaylistManagersTest {
     public void expandsTheFeedSavesAndLoadsIt() throws Exception {
         Feeds feeds = new Feeds(podcast);
         AudioService audio = Host.service(AudioService.class);
+        // the audio service plays the screen's playlist before it is expanded
+        Playlist.PlaylistExpander playing = new Playlist.PlaylistExpander(feeds.app);
+        playing.id = podcast + "/podcast_playlist";
+        audio.playlist = playing.build();
         feeds.expand();
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), feeds.received);
@@ -65,6 +69,7 @@ public class PlaylistManagersTest {
         assertEquals("Host " + podcast.substring(7), last.artist);
         assertEquals(podcast.replace("t", "t "), expanded.title);
         assertEquals("http://localhost:8642/" + podcast.toLowerCase() + "/cover.png", expanded.imageUrl);
+        assertSame(expanded, audio.playlist);
 
         // a running audio service that plays this playlist takes the one loaded
         audio.playlist = expanded;

@@ -63,7 +63,7 @@ public class PlaylistRulesTest {
 
         Files.write(feeds.app.getFileStreamPath("Podcast14434_playlist.json").toPath(), "{\"id\":".getBytes());
         feeds.load(Feeds.DAY);
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", feeds.received.get(1));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", feeds.received.get(1));
         assertSame(before, feeds.current());
     }
 
@@ -74,7 +74,8 @@ public class PlaylistRulesTest {
         manager.onStartCommand(feeds.intent("CANCEL"), 0, 1);
 
         feeds.expand();
-        assertEquals("ERROR CANCELLED_EXPANDING", feeds.received.get(0));
+        assertEquals(Collections.singletonList("ERROR CANCELLED_EXPANDING"), feeds.received);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast14434_PlaylistManager.readStatus(manager));
         assertEquals(0, feeds.current().size());
         feeds.load(0);
         assertEquals("ERROR CANCELLED_LOADING", feeds.received.get(feeds.received.size() - 1));
