@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -143,7 +144,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here, so audioService keeps pointing at the last instance
             // until onDestroy.
             audioBound = false;
@@ -164,8 +165,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null) {
                 if (playlist != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(p2))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         audioService.setActive(true);
                 }
             }
@@ -180,7 +180,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 cacheRefreshTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The adapter is detached from the cache so rows stop asking a disconnected service
             // for state.
             cacheBound = false;
@@ -311,8 +311,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         // The play intent also carries a PendingIntent that loads Podcast14432_playlist.json, each
         // with a fresh request code.
         Intent loadPlaylistIntent = Podcast14432_PlaylistManager.createLoadIntent(c, "Podcast14432_playlist.json");
-        PendingIntent loadPlaylistPendingIntent1 = PendingIntent.getService(c, RequestCodes.next(), loadPlaylistIntent, 0);
-        i.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent1);
+        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(c, RequestCodes.next(), loadPlaylistIntent, 0);
+        i.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
         return i;
     }
@@ -377,9 +377,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
     private boolean isPlaylistPlaying() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist1 = playlist;
-            Playlist playlist2 = audioService.getPlaylist();
-            isPlaying = playlist1.isSamePlaylist(playlist2);
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -445,8 +443,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         // onServiceConnected handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist p2 = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSamePlaylist(p2);
+                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is ready, or when it is
                 // paused on a different list. A service paused on this same playlist is left
                 // alone.
@@ -461,8 +458,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 // service.
                 if (!autoPlayFirst)
                     return;
-                Playlist p2 = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSamePlaylist(p2);
+                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame)
                     playTrack(0);
             }
@@ -639,9 +635,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 startRefreshAnimation();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // Hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -807,9 +802,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = playlist;
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean sameList = playlist1.isSamePlaylist(playlist2);
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // goto_current_track is shown only when the service plays this list and there is a
                 // current index.
@@ -836,24 +829,21 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                     handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                     handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                     handled = false;
@@ -907,19 +897,17 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean scrolledToCurrentTrack = false;
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = playlist;
-                    Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSamePlaylist(playlist2);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (sameList && currentIndex != -1) {
-                        Intent i3 = new Intent(this, Podcast14432_Episode.class);
-                        i3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i3.putExtra("TRACK_INDEX", currentIndex);
+                        Intent episodeIntent = new Intent(this, Podcast14432_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", currentIndex);
                         // The episode screen takes the playlist from setCurrentPlaylist, so it is
                         // set before the start. FLAG_ACTIVITY_CLEAR_TOP reuses an episode screen
                         // already on the stack.
                         Podcast14432_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(i3);
+                        startActivity(episodeIntent);
                         scrolledToCurrentTrack = true;
                     }
                 }
@@ -933,8 +921,8 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.preferences:
-                Intent i2 = new Intent(this, PodcastPreferences.class);
-                startActivity(i2);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 break;
             default:
                 handled = false;
@@ -1162,11 +1150,11 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             else {
                                 // The unbound fallback carries the autoplay PendingIntent inside
                                 // the DOWNLOAD intent.
-                                Intent i2 = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", audioItem.uri);
-                                i2.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", true);
-                                i2.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(i2);
+                                Intent downloadIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1210,9 +1198,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist1 = playlist;
-                    Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSamePlaylist(playlist2);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when this row is the service's current track in the
                     // same list.
                     boolean isCurrent = sameList && playlist.isCurrentIndex(menuItemIndex);
@@ -1226,9 +1212,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    Playlist playlist1 = playlist;
-                    Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSamePlaylist(playlist2);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrent = sameList && playlist.isCurrentIndex(menuItemIndex);
                     if (isCurrent) {
                         audioService.playerType = 2;
@@ -1241,9 +1225,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             case 18:
                 if ((audioService != null && playlist != null)) {
                     boolean rewound = false;
-                    Playlist playlist1 = playlist;
-                    Playlist playlist2 = audioService.getPlaylist();
-                    boolean sameList = playlist1.isSamePlaylist(playlist2);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrent = sameList && playlist.isCurrentIndex(menuItemIndex);
                     // Rewinding the current track seeks the service and clears the saved position.
                     // Any other row only has its saved position cleared, which needs the cache
@@ -1411,7 +1393,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1713,13 +1695,13 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         // looked up; the same uri again shows the dialog without a query.
                         if (isNewBadHtml(info.uri)) {
                             pendingItem = info;
-                            MetadataListener listener2 = new MetadataListener() {
+                            MetadataListener listener = new MetadataListener() {
                                 @Override
                                 public void onTaskCompleted(String badUri, DownloadResult result) {
                                     showTrackInfo(info, result);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener2);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(info.uri);
                         }
@@ -1729,7 +1711,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         pendingItem = info;
-                        MetadataListener listener2 = new MetadataListener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
                             public void onTaskCompleted(String badUri, DownloadResult result) {
                                 showTrackInfo(info, result);
@@ -1738,7 +1720,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         // Asset items are read through an AssetFileDescriptor, with the playlist
                         // folder added in front of the path when it is set.
                         if (info.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener2);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
                                 AssetManager assetManager = getAssets();
@@ -1763,7 +1745,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                         else {
-                            MetadataTask task = new MetadataTask(listener2);
+                            MetadataTask task = new MetadataTask(listener);
                             pendingTask = task;
                             task.execute(info.uri);
                         }
@@ -2143,9 +2125,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 boolean allowLocalFiles = StorageUtils.isExternalStorageAvailable();
                 boolean cacheOnLaunched = StorageUtils.isExternalStorageWritable();
                 if (audioService != null) {
-                    Playlist playlist1 = playlist;
-                    Playlist playlist2 = audioService.getPlaylist();
-                    boolean isSame = playlist1.isSamePlaylist(playlist2);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // A track can be "current" only when the service plays this same list.
                     // Otherwise every item is compared with AudioItem.empty().
                     AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2272,16 +2252,16 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 // service has no list or holds the old list.
                 boolean startPlay = false;
                 if (audioService != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    startPlay = p2 == null || p2.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    startPlay = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // A loaded playlist always starts with repeat OFF and this screen's playback
                 // order, whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist p = Podcast14432_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Podcast14432_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     // Sync happens before setupAdapter, so an auto-play request in setupAdapter
@@ -2307,14 +2287,14 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             else if ("com.norneNix.almunchedhamoodalkhder.Podcast14432.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlay = false;
                 if (audioService != null) {
-                    Playlist p2 = audioService.getPlaylist();
-                    startPlay = p2 == null || p2.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    startPlay = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist p = Podcast14432_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Podcast14432_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncPlaylistWithService(playlist);
@@ -2334,12 +2314,12 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                 stopRefreshAnimation();
             }
             else if ("com.norneNix.almunchedhamoodalkhder.Podcast14432.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must hold the name of a PlaylistStatus constant, because valueOf
                     // throws IllegalArgumentException for any other text. Only ERROR_EXPANDING has
                     // an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2521,17 +2501,12 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent i = new Intent("com.norneNix.almunchedhamoodalkhder.Podcast14432.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast14432_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        String path = "Podcast14432/podcast_playlist_4";
-        expander.id = path;
-        Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.MANUAL;
-        expander.source = playlistSource;
-        Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-        expander.playbackOrder = playbackOrder;
-        Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-        expander.repeatMode = rm;
+        expander.id = "Podcast14432/podcast_playlist_4";
+        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.playbackOrder = getPlaybackOrder();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "com.norneNix.almunchedhamoodalkhder.Podcast14432_Episode";
-        Playlist build = expander.build();
-        Podcast14432_PlaylistManager.setCurrentPlaylist(build);
+        Podcast14432_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14432_track_files);
         i.putExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast14432_track_titles);

@@ -232,7 +232,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 			isCacheEnabled();
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCacheApi((AudioCacheApi) null);
+				adapter.setAudioCacheApi(null);
 			}
 		}
 	};
@@ -754,7 +754,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				Playlist.checkState();
 				// Callers assign the field before calling, so this compares the service's copy
 				// with the new playlist.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -815,7 +815,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(playlistIndex);
+			item = adapter.getItem(playlistIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1001,12 +1001,12 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another playlist.
 				// This playlist's own paused or playing track is never interrupted.
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
-					&& !currentPlaylist)) {
+					&& !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1016,10 +1016,10 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				if (!playOnStart) {
 					return;
 				}
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
-					&& !currentPlaylist)) {
+					&& !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2669,7 +2669,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		// nulled.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCacheApi((AudioCacheApi) null);
+			adapter.setAudioCacheApi(null);
 		}
 		// The save is requested while the field still holds the bound service, before it is nulled
 		// below.
@@ -2929,11 +2929,11 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 				boolean downloadsAllowed = StorageUtils.isExternalStorageWritable();
 				AudioService mediaPlayer = Podcast14434.this.audioService;
 				if (mediaPlayer != null) {
-					boolean currentPlaylist = playlist.isSamePlaylist(mediaPlayer.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(mediaPlayer.getPlaylist());
 					// When another playlist is playing, an empty item stands in so no item in this
 					// list counts as current.
 					AudioItem currentItem =
-							(currentPlaylist ? mediaPlayer.getCurrentItem() : AudioItem.empty());
+							(isCurrentPlaylist ? mediaPlayer.getCurrentItem() : AudioItem.empty());
 					int count = playlist.size();
 					// stop early if the task is cancelled
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2972,7 +2972,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING
 											|| status == CacheItem.CacheStatus.STREAMING)
-										   && (!currentPlaylist || !isCurrentItem)) {
+										   && (!isCurrentPlaylist || !isCurrentItem)) {
 									// Only the current item may be marked playing or streaming.
 									// Every other such entry is reset to STOPPED.
 									audioCacheService.setStatus(uriString,
@@ -2982,7 +2982,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 							}
 							// The current item mirrors the player: STREAMING or PLAYING while
 							// playing, PAUSED while paused.
-							if (currentPlaylist && isCurrentItem) {
+							if (isCurrentPlaylist && isCurrentItem) {
 								CacheItem.CacheStatus status;
 								if (mediaPlayer.isPlaying()) {
 									if (mediaPlayer.isStreaming()) {
@@ -3036,7 +3036,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else if (Podcast14434.this.playlist != null) {
-				AudioCacheService audioCacheService2 = Podcast14434.this.audioCacheService;
+				AudioCacheService cacheService = Podcast14434.this.audioCacheService;
 			}
 			return result;
 		}
@@ -3046,9 +3046,9 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected void onPostExecute(Boolean durationsCalculated) {
+		protected void onPostExecute(Boolean changed) {
 			// A cancelled task never touches the list, even if it had already changed entries.
-			if (!isCancelled() && durationsCalculated && recyclerView != null) {
+			if (!isCancelled() && changed && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

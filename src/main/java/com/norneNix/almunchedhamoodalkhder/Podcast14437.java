@@ -215,7 +215,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         }
 
         // Only the flag is cleared; audioService keeps its last reference until onDestroy.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -247,7 +247,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheApi = null;
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
@@ -360,38 +360,38 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                String changed = title;
+                String label = title;
                 // The parenthesis opens only when at least one detail exists. Details are joined
                 // with ", " in album, artist, date order.
                 if (hasAlbum || hasArtist || hasYear) {
-                    changed = title + " (";
+                    label = title + " (";
                     if (hasAlbum) {
-                        changed += album;
+                        label += album;
                         if (hasArtist) {
-                            changed += ", " + artist;
+                            label += ", " + artist;
                         }
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            changed += ", " + DateUtils.formatDateTime(this, date.getTime(),
+                            label += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasArtist) {
-                        changed += artist;
+                        label += artist;
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            changed += ", " + DateUtils.formatDateTime(this, date.getTime(),
+                            label += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasYear) {
                         Date date = DateParser.parse(year);
-                        changed += DateUtils.formatDateTime(this, date.getTime(),
+                        label += DateUtils.formatDateTime(this, date.getTime(),
                                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    changed += ")";
+                    label += ")";
                 }
-                description = (changed.length() > 0 ? changed + " " : changed) + item.uri;
+                description = (label.length() > 0 ? label + " " : label) + item.uri;
             }
             else {
                 title = item.uri;
@@ -647,7 +647,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                 Playlist.checkState();
                 // If the service holds the very same object as ours, the index is already shared,
                 // so only the player state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // Another playlist is playing; returning here keeps the service on it.
                     if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
@@ -685,22 +685,22 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
      * statusText is kept for onSaveInstanceState. The view is looked up lazily because playTrack
      * and onStop clear the reference.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -716,7 +716,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -928,7 +928,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
     // Settings.System.canWrite() only exists from API level 23 on.
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1259,13 +1259,13 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean playingRadio = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean playingThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this very track is playing.
-                    if (!playingRadio || (state != AudioService.PlaybackState.Playing)) {
+                    if (!playingThis || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
-                    if (playingRadio) {
+                    if (playingThis) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                         }
@@ -2642,15 +2642,15 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean hasWifi = StorageUtils.isExternalStorageAvailable();
-                boolean willDeleteAutoCachedItems = StorageUtils.isExternalStorageWritable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadsAllowed = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
                     boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When another playlist plays, items are compared against AudioItem.empty()
                     // instead of the service's item.
-                    AudioItem streamingItem = (isThisPlaylistPlaying ?
+                    AudioItem currentItem = (isThisPlaylistPlaying ?
                                                audioService.getCurrentItem() :
                                                AudioItem.empty());
                     int count = playlist.size();
@@ -2661,17 +2661,17 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isStreamingItem = item.isSameItem(streamingItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(hasWifi && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2680,7 +2680,7 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                if (willDeleteAutoCachedItems &&
+                                if (downloadsAllowed &&
                                     status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() &&
                                         !item.type.isLiveStream()) {
@@ -2689,12 +2689,12 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                             status == CacheItem.CacheStatus.STREAMING) &&
                                            (!isThisPlaylistPlaying ||
-                                            !isStreamingItem)) {
+                                            !isCurrentItem)) {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (isThisPlaylistPlaying && isStreamingItem) {
+                            if (isThisPlaylistPlaying && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
@@ -2723,13 +2723,13 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(hasWifi && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setPinned(uri, true);
                                     }
                                     else {

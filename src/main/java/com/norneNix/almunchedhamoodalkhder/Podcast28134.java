@@ -241,7 +241,7 @@ public class Podcast28134 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -275,13 +275,13 @@ public class Podcast28134 extends AndromoActivity
         }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheItems = null;
 
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCacheApi((AudioCacheApi)null);
+                adapter.setAudioCacheApi(null);
             }
         }
 	};
@@ -972,14 +972,14 @@ public class Podcast28134 extends AndromoActivity
         {
             String action = intent.getAction();
             if ("com.norneNix.almunchedhamoodalkhder.Podcast28134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isAudioStreaming is decided against the playlist this screen held before the
-                // reload. When it is true, the player is pointed at the new playlist even if
+                // wasPlayingThisPlaylist is decided against the playlist this screen held before
+                // the reload. When it is true, the player is pointed at the new playlist even if
                 // attachPlaylistToService left it alone.
-                boolean isAudioStreaming = false;
+                boolean wasPlayingThisPlaylist = false;
                 if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
-						isAudioStreaming = true;
+						wasPlayingThisPlaylist = true;
 					}
 				}
                 // A loaded playlist always gets repeat off and the order from getShuffleMode,
@@ -998,7 +998,7 @@ public class Podcast28134 extends AndromoActivity
 					// save after expanding.
 					savePlaylist();
 
-					if (isAudioStreaming) {
+					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(Podcast28134.this.playlist);
 						audioService.playerType = 2;
 					}
@@ -1009,11 +1009,11 @@ public class Podcast28134 extends AndromoActivity
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.norneNix.almunchedhamoodalkhder.Podcast28134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isAudioStreaming = false;
+				boolean wasPlayingThisPlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
-						isAudioStreaming = true;
+						wasPlayingThisPlaylist = true;
 					}
 				}
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1027,7 +1027,7 @@ public class Podcast28134 extends AndromoActivity
                     attachPlaylistToService(Podcast28134.this.playlist);
                     refreshAdapter();
 
-					if (isAudioStreaming) {
+					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(Podcast28134.this.playlist);
 						audioService.playerType = 2;
 					}
@@ -1152,7 +1152,7 @@ public class Podcast28134 extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index_in_list);
+            item = adapter.getItem(index_in_list);
         }
         if (item == null || audioService == null) {
             return;
@@ -1371,9 +1371,8 @@ public class Podcast28134 extends AndromoActivity
     public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		final int id = position;
-		Playlist p = playlist;
-        if (p != null && p.isValidIndex(position)) {
-            AudioItem item = p.getItem(id);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1416,8 +1415,8 @@ public class Podcast28134 extends AndromoActivity
 						menu.add(CONTEXT_MENU_STREAMED, id, 0, R.string.audio_context_menu_stream);
 					}
 
-                    boolean playingThisPlaylist = audioService != null && p.isSamePlaylist(audioService.getPlaylist());
-                    boolean playingThisTrack = playingThisPlaylist && p.isCurrentIndex(id);
+                    boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(id);
                     if (playingThisTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE, id, 0, R.string.audio_context_menu_pause);
                     }
@@ -1432,9 +1431,9 @@ public class Podcast28134 extends AndromoActivity
                         menu.add(CONTEXT_MENU_REWIND, id, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playingThisPlaylist = audioService != null && p.isSamePlaylist(audioService.getPlaylist());
-                    boolean playingThisTrack = playingThisPlaylist && p.isCurrentIndex(id);
-                    AudioService.PlaybackState playbackState = p.playbackState;
+                    boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(id);
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // For these items the entries follow the playlist's playbackState: play unless
                     // this track is Playing, pause while Playing or Preparing, stop unless
                     // Stopped.
@@ -1789,7 +1788,7 @@ public class Podcast28134 extends AndromoActivity
 		TextView yearText;
 		TextView shoutcastText;
 		TextView descriptionText;
-		View view;
+		View heading;
 		AudioItem pendingItem;
 
 		switch (id) {
@@ -1802,16 +1801,16 @@ public class Podcast28134 extends AndromoActivity
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
@@ -1819,28 +1818,28 @@ public class Podcast28134 extends AndromoActivity
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.album_heading);
-				View view3 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view3 != null) {
-						view3.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
@@ -1848,28 +1847,28 @@ public class Podcast28134 extends AndromoActivity
 						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
 						albumText.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				View view4 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view4 != null) {
-						view4.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
@@ -1877,28 +1876,28 @@ public class Podcast28134 extends AndromoActivity
 						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view4 != null) {
-						view4.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
 						yearText.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View view5 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view5 != null) {
-						view5.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
@@ -1906,28 +1905,28 @@ public class Podcast28134 extends AndromoActivity
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view5 != null) {
-						view5.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				View view6 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view6 != null) {
-						view6.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
@@ -1948,12 +1947,12 @@ public class Podcast28134 extends AndromoActivity
 						}
 					}
 				} else {
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view6 != null) {
-						view6.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
@@ -2512,17 +2511,17 @@ public class Podcast28134 extends AndromoActivity
 				text = "";
 
 				if (audioService != null && audioService.isActive()) {
-					String albumTitle = audioService.getNowPlayingText();
-					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, albumTitle);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, nowPlayingText);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildTrackLabel(playlist.getCurrentItem());
@@ -2683,7 +2682,7 @@ public class Podcast28134 extends AndromoActivity
         // unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCacheApi((AudioCacheApi)null);
+            adapter.setAudioCacheApi(null);
         }
 
         // The save is requested while cacheService still refers to the bound service.
@@ -2752,8 +2751,7 @@ public class Podcast28134 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance()
 	{
         configRetained = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -290,7 +290,7 @@ public class Podcast28135 extends AndromoActivity
 			rowSource = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCacheApi((AudioCacheApi) null);
+				adapter.setAudioCacheApi(null);
 			}
 		}
 	};
@@ -400,12 +400,10 @@ public class Podcast28135 extends AndromoActivity
 							// player state leaves the entry as set above.
 							if (serviceForPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
-									AudioCacheService svc = cacheService;
-									svc.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+									cacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 									entriesChanged = true;
 								} else if (audioService.isPaused()) {
-									AudioCacheService svc = cacheService;
-									svc.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									entriesChanged = true;
 								}
 							}
@@ -519,13 +517,12 @@ public class Podcast28135 extends AndromoActivity
 				if (isDownloading) {
 					menu.add(MENU_TYPE_CANCEL_DOWNLOAD, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
 				}
-				String uri2 = item.uri;
-				CacheItem.CacheStatus status2;
+				CacheItem.CacheStatus streamStatus;
 				// Stream is offered unless the track is already streaming, downloading, downloaded
 				// or playing.
-				boolean canStream = cacheService != null && (status2 = cacheService.getStatus(uri2)) != CacheItem.CacheStatus.STREAMING
-						&& status2 != CacheItem.CacheStatus.DOWNLOADING
-						&& status2 != CacheItem.CacheStatus.DOWNLOADED && status2 != CacheItem.CacheStatus.PLAYING;
+				boolean canStream = cacheService != null && (streamStatus = cacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
+						&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
+						&& streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
 				if (canStream) {
 					menu.add(MENU_TYPE_STREAM, adapterPosition, 0, R.string.audio_context_menu_stream);
 				}
@@ -546,16 +543,16 @@ public class Podcast28135 extends AndromoActivity
 					menu.add(MENU_TYPE_REWIND, adapterPosition, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean playingThisTrack2 = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(adapterPosition);
 				// playbackState is the value syncPlaylistWithAudioService copied from the service.
 				AudioService.PlaybackState state = playlist.playbackState;
 				// Play shows unless this exact track is playing. Pause also covers Preparing, and
 				// stop covers every state but Stopped.
-				if (!playingThisTrack2 || state != AudioService.PlaybackState.Playing) {
+				if (!playingThisTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(MENU_TYPE_PLAY, adapterPosition, 0, R.string.audio_context_menu_play);
 				}
-				if (playingThisTrack2) {
+				if (playingThisTrack) {
 					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 						menu.add(MENU_TYPE_PAUSE, adapterPosition, 0, R.string.audio_context_menu_pause);
 					}
@@ -1068,9 +1065,9 @@ public class Podcast28135 extends AndromoActivity
 				// Shown only when the service plays this playlist and a current index exists.
 				// CLEAR_TOP reuses an episode screen already on the stack.
 				if (playlist != null && audioService != null) {
-					boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
-					if (currentTrack && index != -1) {
+					if (playingThisPlaylist && index != -1) {
 						intent = new Intent(Podcast28135.this, Podcast28135_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
@@ -1100,16 +1097,16 @@ public class Podcast28135 extends AndromoActivity
 				// placeholder, followed by the current item's uri. It falls back to the playlist's
 				// current track, then to the app name.
 				if (audioService != null && audioService.isActive()) {
-					String s = audioService.getNowPlayingText();
-					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-						desc = getString(R.string.listening_to, s);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+						desc = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (desc.length() > 0) {
 							desc += " ";
 						}
-						desc += item2.uri;
+						desc += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					desc = describeItem(playlist.getCurrentItem());
@@ -1339,15 +1336,15 @@ public class Podcast28135 extends AndromoActivity
 		if (appColor == -1) {
 			appColor = ActivityHelper.getThemeColor(this);
 		}
-		boolean audioSessionResumable = false;
-		// A pendingItem in the bundle means a track-info fetch was running. audioSessionResumable
+		boolean fetchingTrackInfo = false;
+		// A pendingItem in the bundle means a track-info fetch was running. fetchingTrackInfo
 		// records that for the load age below.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				audioSessionResumable = true;
+				fetchingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1379,7 +1376,7 @@ public class Podcast28135 extends AndromoActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. The age limit drops to 0 while track info is shown or
 				// being fetched.
-				long maxAge = !showingTrackInfo && !audioSessionResumable ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L;
 				loadPlaylistIfStale(maxAge);
 			} else {
 				// A fixed playlist is built directly from the resource arrays, and the refresh
@@ -1550,8 +1547,7 @@ public class Podcast28135 extends AndromoActivity
 							intent.putExtra("com.norneNix.almunchedhamoodalkhder.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
-							int resId = R.string.unable_to_set_ringtone_on_wifi;
-							Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						String typeString = describeRingtoneType(ringtoneType);
@@ -1559,8 +1555,7 @@ public class Podcast28135 extends AndromoActivity
 						Toast.makeText(this, description, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					int resId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1626,11 +1621,11 @@ public class Podcast28135 extends AndromoActivity
 				stopRefreshAnimation();
 			} else if ("com.norneNix.almunchedhamoodalkhder.Podcast28135.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.norneNix.almunchedhamoodalkhder.Podcast28135.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name that is not in
 					// PlaylistStatus. Only ERROR_EXPANDING stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1786,8 +1781,7 @@ public class Podcast28135 extends AndromoActivity
 		if (recyclerView == null) {
 			return;
 		}
-		RecyclerView.Adapter adapterCheck = recyclerView.getAdapter();
-		if (adapterCheck == null) {
+		if (recyclerView.getAdapter() == null) {
 			EpisodeAdapter adapter = new EpisodeAdapter(this, this, this,
 					playlist, cacheService, R.layout.podcast_list_row_podcast28135);
 			recyclerView.setAdapter(adapter);
@@ -1807,18 +1801,18 @@ public class Podcast28135 extends AndromoActivity
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play starts only when the service is stopped, or paused on another playlist. It
 			// never cuts into active playback, and a paused session of this playlist is left for
 			// the user to resume.
-			if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			// The request is spent even when nothing was started.
 			autoPlayTrack = -1;
 		} else if (needsAutoPlay) {
-			boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
+			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 				playTrack(0);
 			}
 		}
@@ -1892,7 +1886,7 @@ public class Podcast28135 extends AndromoActivity
 		EpisodeAdapter adapter =
 				(EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			desiredItem = (AudioItem) adapter.getItem(trackIndex);
+			desiredItem = adapter.getItem(trackIndex);
 		}
 		if (desiredItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2319,9 +2313,9 @@ public class Podcast28135 extends AndromoActivity
 			// Visible only when the service plays this playlist and it has a current index.
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
-				if (currentTrack && index != -1) {
+				if (playingThisPlaylist && index != -1) {
 					visible = true;
 				}
 			}
@@ -2380,8 +2374,7 @@ public class Podcast28135 extends AndromoActivity
 		// The scroll offset is saved only while the track-info dialog is shown. Otherwise onCreate
 		// falls back to 0.
 		if (showingTrackInfo && infoView != null) {
-			View podcastInfoView = infoView;
-			View scrollView = podcastInfoView.findViewById(R.id.scrollview);
+			View scrollView = infoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				scrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", scrollY);
@@ -2511,7 +2504,7 @@ public class Podcast28135 extends AndromoActivity
 		// The adapter drops its cache source before the service reference is released below.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCacheApi((AudioCacheApi) null);
+			adapter.setAudioCacheApi(null);
 		}
 		// The save is requested while cacheService is still set; the reference is nulled only
 		// afterwards.
