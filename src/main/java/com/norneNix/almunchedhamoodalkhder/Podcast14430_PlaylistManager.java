@@ -164,13 +164,13 @@ public class Podcast14430_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Local copy keeps this request on one playlist even if setCurrentPlaylist is
                 // called meanwhile.
-                Playlist currentPlaylist1 = currentPlaylist;
-                if (currentPlaylist1 == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
-                final String playlistID = currentPlaylist1.id;
+                final String playlistID = sourcePlaylist.id;
                 Resources res = null;
                 String filename = null;
                 boolean savePlaylist = false;
@@ -189,23 +189,23 @@ public class Podcast14430_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, currentPlaylist1.id);
+                    sendErrorBroadcast(null, sourcePlaylist.id);
                     return;
                 }
                 else if ((res = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.title);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws for it.
                     filenames = res.getStringArray(filesResId);
                     titles = res.getStringArray(titlesResId);
                     descriptions = res.getStringArray(descriptionsResId);
                     trackTypesAsString = res.getStringArray(trackTypesResId);
-                    Playlist.PlaylistExpander expander1 = expander;
-                    expander1.type = currentPlaylist1.type;
-                    expander1.author = currentPlaylist1.author;
-                    expander1.description = currentPlaylist1.description;
-                    expander1.imageUrl = currentPlaylist1.imageUrl;
-                    playlist = expander1.addTracks(filenames, titles, descriptions, trackTypesAsString).build();
+                    Playlist.PlaylistExpander playlistExpander = expander;
+                    playlistExpander.type = sourcePlaylist.type;
+                    playlistExpander.author = sourcePlaylist.author;
+                    playlistExpander.description = sourcePlaylist.description;
+                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                    playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypesAsString).build();
                 }
                 // Rechecked after building, since a cancel from onStartCommand can mark the
                 // expander while tracks are added.

@@ -449,9 +449,9 @@ public class Podcast14431_PlaylistManager extends IntentService
                 broadcastSaved(filename);
                 return;
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         } while (false);
 

@@ -168,12 +168,12 @@ public class Podcast14433_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void saveStatus(String status, PlaylistStatus value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences("com.norneNix.almunchedhamoodalkhder.Podcast14433.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor. putString(status, value.name());
+				editor. putString(key, value.name());
 				editor.commit();
 			}
 		}
@@ -310,7 +310,7 @@ public class Podcast14433_PlaylistManager extends IntentService {
                 	// EXPANDED even when a playlist was built.
                 	if (playlistExpander != null && playlistExpander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, playlistId);
+                		broadcastError(null, playlistId);
                 	} else if (playlist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	AudioService.onPlaylistExpanded(playlist);
@@ -319,11 +319,11 @@ public class Podcast14433_PlaylistManager extends IntentService {
 		            		savePlaylist(playlist, filename);
                 	} else {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            	broadcastError((String) null, playlistId);
+		            	broadcastError(null, playlistId);
                 	}
             	} else {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            	broadcastError((String) null, (String) null);
+	            	broadcastError(null, null);
             	}
             } else if ("com.norneNix.almunchedhamoodalkhder.Podcast14433.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

@@ -510,10 +510,10 @@ public class Podcast14434_PlaylistManager extends IntentService {
 		if (currPlaylist != null) {
 			playlistId = currPlaylist.id;
 // Read extras from the launching intent:
-			final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename turns saving off. A null one does not, but savePlaylist then ends
 			// in ERROR_SAVING.
@@ -531,10 +531,10 @@ public class Podcast14434_PlaylistManager extends IntentService {
 					playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id,
 						currPlaylist.title);
 					if (playlistExpander != null) {
-						final String[] fileArray = res.getStringArray(files);
-						final String[] titleArray = res.getStringArray(titles);
-						final String[] summaryArray = res.getStringArray(descriptions);
-						final String[] trackTypeArray = res.getStringArray(trackTypes);
+						final String[] fileArray = res.getStringArray(filesResId);
+						final String[] titleArray = res.getStringArray(titlesResId);
+						final String[] summaryArray = res.getStringArray(descriptionsResId);
+						final String[] trackTypeArray = res.getStringArray(trackTypesResId);
 // Copy the remaining values of the current playlist that the constructor does not take:
 						playlistExpander.description = currPlaylist.description;
 						playlistExpander.imageUrl = currPlaylist.imageUrl;

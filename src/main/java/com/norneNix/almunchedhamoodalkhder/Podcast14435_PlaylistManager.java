@@ -143,7 +143,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_ACTIVITY, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_ACTIVITY, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -198,7 +198,7 @@ public class Podcast14435_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREF_ACTIVITY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_ACTIVITY, MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;

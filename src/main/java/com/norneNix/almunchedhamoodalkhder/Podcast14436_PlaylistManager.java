@@ -129,27 +129,27 @@ public class Podcast14436_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is published before the broadcast so receivers calling
 						// getCurrentPlaylist see the new one.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status carries the reason loadPlaylist recorded, such as STALE or
 					// NOT_FOUND.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}						
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -224,12 +224,12 @@ public class Podcast14436_PlaylistManager extends IntentService
 
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -419,25 +419,25 @@ public class Podcast14436_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistSaved(String filename)
 	{
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(intent2);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers get the status as its enum name.
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.sendBroadcast(intent2);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()

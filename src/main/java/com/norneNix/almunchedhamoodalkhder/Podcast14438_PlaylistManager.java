@@ -111,8 +111,8 @@ public class Podcast14438_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(newStatus);
@@ -126,7 +126,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(APP_SETTINGS, 0);
+        SharedPreferences sp = context.getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
         if (sp != null && sp.contains(SKEY_PLAYLIST_STATUS)) {
             return PlaylistStatus.valueOf(sp.getString(SKEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -187,7 +187,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(APP_SETTINGS, 0);
+        SharedPreferences sp = getSharedPreferences(APP_SETTINGS, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -235,7 +235,7 @@ public class Podcast14438_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this manager, so nothing may broadcast before onCreate.
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
     }
 

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -64,7 +63,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
     * accepted.
     */
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, Podcast14439_PlaylistManager.class);
+      Intent intent = new Intent(ACTION_LOAD, null, context, Podcast14439_PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, fileName);
       intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       return intent;
@@ -119,7 +118,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
       // without touching the loader.
       if (playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
          return;
       }
 
@@ -136,7 +135,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
 
    }
@@ -147,7 +146,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
       if (prefs != null && prefs.contains(PREF_STATUS)) {
          String valueName = prefs.getString(PREF_STATUS, status.name());
          status = PlaylistStatus.valueOf(valueName);
@@ -174,7 +173,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
    }
 
    private void writeStatusPref(String prefName, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences(PREFERENCES, 0);
+      SharedPreferences prefs = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor edit = prefs.edit();
          if (edit != null) {
@@ -266,7 +265,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
             long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -275,7 +274,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
             // CANCELLED_LOADING is broadcast instead.
             if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -320,7 +319,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
                   Playlist expandedPlaylist = null;
                   if (this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, unexpandedPlaylist.id);
+                     this.broadcastError(null, unexpandedPlaylist.id);
                      return;
                   } else if (unexpandedPlaylist != null) {
                      Resources res = this.getResources();
@@ -346,7 +345,7 @@ public class Podcast14439_PlaylistManager extends IntentService {
                   // result.
                   if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, unexpandedPlaylistId);
+                     this.broadcastError(null, unexpandedPlaylistId);
                      return;
                   }
 
@@ -369,11 +368,11 @@ public class Podcast14439_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, unexpandedPlaylistId);
+                     this.broadcastError(null, unexpandedPlaylistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else {
                if (ACTION_SAVE.equals(action)) {

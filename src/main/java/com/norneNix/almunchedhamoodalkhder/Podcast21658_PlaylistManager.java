@@ -70,18 +70,18 @@ public class Podcast21658_PlaylistManager extends IntentService {
      * failure: status becomes ERROR_SAVING and an error broadcast goes out, possibly with no
      * filename.
      */
-    private void savePlaylist(Playlist loadedPlaylist, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
 
-        //-- Save step 0: Check if there is a playlist to save.
+        //-- Check if there is a playlist to save.
         boolean success = false;
 
-        if ((loadedPlaylist != null) && (fileName != null) && !"".equals(fileName)) {
+        if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
 
-            //-- Save step 1: Mark the status as "saving".
+            //-- Mark the status as "saving".
             setStatus(PlaylistStatus.SAVING);
 
-            //-- Save step 2: Save the file.
-            this.loader = new Playlist.PlaylistLoader(loadedPlaylist);
+            //-- Save the file.
+            this.loader = new Playlist.PlaylistLoader(playlist);
 
             if (this.loader != null) {
 
@@ -90,7 +90,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
                     this.loader.save(this, fileName);
                     success = true;
 
-                    //-- Save step 3: Mark the status as "saved".
+                    //-- Mark the status as "saved".
                     setStatus(PlaylistStatus.SAVED);
                     // Status is already SAVED when this broadcast is sent, so listeners that read
                     // the status see the final state.
@@ -104,7 +104,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
             }
         }
 
-        //-- Save step 4-failure: Mark the status as "error saving".
+        //-- On failure, mark the status as "error saving".
         if (!success) {
 
             // This must come before broadcastError, which copies this.status into the broadcast.
@@ -278,7 +278,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
      * Sends the current this.status, so setStatus must be called first. Each extra is left out
      * when its argument is null.
      */
-    private void broadcastError(String errorFilename, String lastExpandedPlaylistId) {
+    private void broadcastError(String errorFilename, String playlistId) {
 
         Intent result = new Intent();
         result.setAction(BROADCAST_ERROR);
@@ -288,9 +288,9 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
             result.putExtra(EXTRA_FILENAME, errorFilename);
         }
-        if (lastExpandedPlaylistId != null) {
+        if (playlistId != null) {
 
-            result.putExtra(EXTRA_PLAYLIST_ID, lastExpandedPlaylistId);
+            result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         // broadcastManager is assigned in onCreate, and every broadcast here depends on that
@@ -351,7 +351,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                 Playlist playlist = null;
 
-                //-- Stage 1: Validate parameters.
+                //-- Validate parameters.
                 if (playlistFilename == null || "".equals(playlistFilename)) {
 
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -359,10 +359,10 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                 } else {
 
-                    //-- Stage 2: Load what we have; nothing if the file is missing or too old.
+                    //-- Load what we have; nothing if the file is missing or too old.
                     playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
 
-                    //-- Stage 3: Check if we were cancelled.
+                    //-- Check if we were cancelled.
                     if (Podcast21658_PlaylistManager.this.cancelled || (Podcast21658_PlaylistManager.this.loader != null && Podcast21658_PlaylistManager.this.loader.isCancelled()) || (Podcast21658_PlaylistManager.this.expander != null && Podcast21658_PlaylistManager.this.expander.isCancelled())) {
 
                         // A playlist read before the cancel is dropped here. It is neither
@@ -372,7 +372,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                     } else {
 
-                        //-- Stage 4: Broadcast "not loaded" if no playlist, else broadcast "loaded" if we did load it.
+                        //-- Broadcast "not loaded" if no playlist, else broadcast "loaded" if we did load it.
                         if (playlist != null) {
 
                             // This call also makes the playlist the static current playlist.
@@ -416,7 +416,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(optionalSaveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
 
-                    //-- Stage 1: Check if we were cancelled.
+                    //-- Check if we were cancelled.
                     if (this.cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -425,14 +425,14 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                     } else {
 
-                        //-- Stage 2: Validate parameters.
+                        //-- Validate parameters.
                         if (loadedAndNotExpandedPlaylist != null) {
 
                             Resources res = getResources();
 
                             if (res != null) {
 
-                                //-- Stage 3: Expand the playlist.
+                                //-- Expand the playlist.
                                 this.expander = new Playlist.PlaylistExpander(loadedAndNotExpandedPlaylist.id, loadedAndNotExpandedPlaylist.title);
 
                                 if (this.expander != null) {
@@ -453,7 +453,7 @@ public class Podcast21658_PlaylistManager extends IntentService {
                         }
                     }
 
-                    //-- Stage 4: Check if we were cancelled (expanding can take a while).
+                    //-- Check if we were cancelled (expanding can take a while).
                     if (this.expander != null && this.expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -463,19 +463,19 @@ public class Podcast21658_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            //-- Stage 5: Mark as expanded and tell the audio service.
+                            //-- Mark as expanded and tell the audio service.
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the expanded playlist. The expanded one becomes
                             // current through broadcastPlaylistExpanded.
                             AudioService.onPlaylistExpanded(playlist);
 
-                            //-- Stage 6: Broadcast "expanded" event.
+                            //-- Broadcast "expanded" event.
                             if (playlist != null) {
 
                                 broadcastPlaylistExpanded(playlist);
                             }
 
-                            //-- Stage 7: Save the expanded playlist if asked to.
+                            //-- Save the expanded playlist if asked to.
                             if (saveAfterExpanding) {
 
                                 // A null filename passes the empty-string check above, reaches

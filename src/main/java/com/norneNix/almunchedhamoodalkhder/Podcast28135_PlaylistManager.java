@@ -247,7 +247,7 @@ public class Podcast28135_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String loadedFilename, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         // send broadcast
         final Intent broadcast = new Intent();
@@ -256,9 +256,9 @@ public class Podcast28135_PlaylistManager extends IntentService
         // Carries the current status so receivers can tell cancellation, missing file and failure
         // apart.
         broadcast.putExtra(EXTRA_STATUS, status.name());
-        if (loadedFilename != null)
+        if (filename != null)
         {
-            broadcast.putExtra(EXTRA_FILENAME, loadedFilename); 
+            broadcast.putExtra(EXTRA_FILENAME, filename); 
         }
         if (playlistId != null)
         {
@@ -405,10 +405,10 @@ public class Podcast28135_PlaylistManager extends IntentService
     
                     // Each id defaults to 0 when absent. The caller has to supply all four,
                     // because each one is looked up with getStringArray.
-                    int resId1 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int resId2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int resId3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int resId4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still reads the save flag. savePlaylist then rejects it and
                     // reports ERROR_SAVING.
@@ -432,10 +432,10 @@ public class Podcast28135_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null)
                             {
-                                final String[] files = resources.getStringArray(resId1);
-                                final String[] titles = resources.getStringArray(resId2);
-                                final String[] descriptions = resources.getStringArray(resId3);
-                                final String[] trackTypes = resources.getStringArray(resId4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
         
                                 // prepare
                                 expander.description = sourcePlaylist.description;
@@ -443,8 +443,7 @@ public class Podcast28135_PlaylistManager extends IntentService
                                 expander.baseUrl = sourcePlaylist.baseUrl;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 // expand
-                                final Playlist.PlaylistExpander playlist = expander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = playlist.build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
