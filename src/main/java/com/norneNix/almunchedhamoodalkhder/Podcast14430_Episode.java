@@ -420,9 +420,9 @@ public class Podcast14430_Episode extends AndromoActivity
                 if (canDownload(item.uri))
                 {
                     // Verify URI is supplied
-                    String localName = item.uri;
+                    String uri = item.uri;
                     // An empty or null URI cannot be queued, so nothing happens.
-                    if (localName == null || localName.length() == 0) return;
+                    if (uri == null || uri.length() == 0) return;
 
                     // Verify external storage is available
                     if (StorageUtils.isExternalStorageAvailable() == false)
@@ -433,7 +433,7 @@ public class Podcast14430_Episode extends AndromoActivity
 
                     // Enqueue file to cache queue
                     audioCacheService.setProgress(item.uri, getSeekPosition());
-                    if (audioCacheService.download(localName, true) == false)
+                    if (audioCacheService.download(uri, true) == false)
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
             }

@@ -199,8 +199,8 @@ public class Podcast14431_Episode extends AndromoActivity
                 // or by containing the owner name.
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
-                    String ourPlaylistName = getClass().getName();
-                    if (ourPlaylistName.equals(servicePlaylist.activityClassName) || ourPlaylistName.contains(servicePlaylist.activityName))
+                    String ourClassName = getClass().getName();
+                    if (ourClassName.equals(servicePlaylist.activityClassName) || ourClassName.contains(servicePlaylist.activityName))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -602,12 +602,12 @@ public class Podcast14431_Episode extends AndromoActivity
         int resolvedContrast = contrastColor;
         if (contrastColor == -1)
         {
-            int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // When the theme has no toolbar_theme attribute, tintColor keeps its previous value.
             // On first use that is the 0xDFFFFFFF initial value.
-            if (index != 0)
+            if (themeResource != 0)
             {
-                resolvedContrast = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, index));
+                resolvedContrast = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 tintColor = resolvedContrast;
             }
         }
@@ -723,15 +723,13 @@ public class Podcast14431_Episode extends AndromoActivity
             stopTitleBlink();
 
             // While playing, a known cache status such as DOWNLOADED takes priority over PLAYING.
-            CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
-            setStatusText(status);
+            setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
         }
         else if (newState == AudioService.PlaybackState.Paused)
         {
             startTitleBlink();
 
-            CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-            setStatusText(status);
+            setStatusText(CacheItem.CacheStatus.PAUSED);
         }
         else if (newState == AudioService.PlaybackState.Stopped)
         {
@@ -740,8 +738,7 @@ public class Podcast14431_Episode extends AndromoActivity
 
             stopTitleBlink();
 
-            CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
-            setStatusText(status);
+            setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
         }
         else if (newState == AudioService.PlaybackState.Preparing)
         {
@@ -909,7 +906,7 @@ public class Podcast14431_Episode extends AndromoActivity
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (buttonsView == null)
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
 
         // Toggle action handler
         if (buttonsView != null)
@@ -997,7 +994,7 @@ public class Podcast14431_Episode extends AndromoActivity
 
         // Button area has a context menu for long-press
         if (buttonsView == null)
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
         {
             registerForContextMenu(buttonsView);
@@ -1624,7 +1621,7 @@ public class Podcast14431_Episode extends AndromoActivity
             // Handle item selection
             case R.id.goto_current_track:
             {
-                int titleId;
+                int messageId;
                 if (playlist != null)
                 {
                     int currentTrack = playlist.getCurrentIndex();
@@ -1636,12 +1633,12 @@ public class Podcast14431_Episode extends AndromoActivity
                         return true;
                     }
                     else
-                        titleId = R.string.no_current_track;
+                        messageId = R.string.no_current_track;
                 }
                 else
-                    titleId = R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
 
-                Toast.makeText(this, titleId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.cancel_download:
@@ -1722,11 +1719,11 @@ public class Podcast14431_Episode extends AndromoActivity
             }
             case R.id.share:
             {
-                String activityTitle = getTitle().toString();
+                String sharedText = getTitle().toString();
                 if (playlist != null)
                 {
                     // With a playlist but no item at trackIndex, the title shared is empty.
-                    activityTitle = "";
+                    sharedText = "";
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
@@ -1744,49 +1741,48 @@ public class Podcast14431_Episode extends AndromoActivity
                         if (haveAlbum || havePerformer || havePublished)
                         {
                             // "Title (performer(, album)(, date))"
-                            activityTitle = trackTitle + " (";
+                            sharedText = trackTitle + " (";
                             if (havePerformer)
                             {
-                                activityTitle += performer;
+                                sharedText += performer;
                                 if (haveAlbum)
-                                    activityTitle += ", " + album;
+                                    sharedText += ", " + album;
                                 if (havePublished)
                                 {
                                     Date publishedDate = DateParser.parse(pubDate);
                                     if (publishedDate != null)
-                                        activityTitle += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        sharedText += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             else if (haveAlbum)
                             {
-                                activityTitle += album;
+                                sharedText += album;
                                 if (havePublished)
                                 {
                                     Date publishedDate = DateParser.parse(pubDate);
                                     if (publishedDate != null)
-                                        activityTitle += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        sharedText += ", " + DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             else if (havePublished)
                             {
                                 Date publishedDate = DateParser.parse(pubDate);
                                 if (publishedDate != null)
-                                    activityTitle += DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    sharedText += DateUtils.formatDateTime(this, publishedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
-                            activityTitle += ")";
+                            sharedText += ")";
                         }
                         else
-                            activityTitle = trackTitle;
+                            sharedText = trackTitle;
 
-                        activityTitle += " " + selectedItem.uri;
+                        sharedText += " " + selectedItem.uri;
                     }
                 }
 
-                String listeningText = getString(R.string.listening_to, activityTitle);
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
-                share.setType("text/plain");
-                share.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
-                intent = share;
+                String listeningText = getString(R.string.listening_to, sharedText);
+                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
                 break;
             }
             case R.id.preferences:
@@ -2059,14 +2055,14 @@ public class Podcast14431_Episode extends AndromoActivity
     /**
      * An index with no item is ignored, and trackIndex changes only when an item exists.
      */
-    private void showTrack(int newPlaylistItem)
+    private void showTrack(int newTrackIndex)
     {
         if (playlist != null)
         {
-            AudioItem selectedItem = playlist.getItem(newPlaylistItem);
+            AudioItem selectedItem = playlist.getItem(newTrackIndex);
             if (selectedItem != null)
             {
-                trackIndex = newPlaylistItem;
+                trackIndex = newTrackIndex;
 
                 String title = selectedItem.title;
                 String description = selectedItem.description;
@@ -2126,11 +2122,11 @@ public class Podcast14431_Episode extends AndromoActivity
                 if (descriptionText != null)
                     descriptionText.setText((description == null) ? getString(R.string.no_description) : description);
 
-                String album = (selectedItem.artist == null) ? "" : selectedItem.artist;
+                String artist = (selectedItem.artist == null) ? "" : selectedItem.artist;
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-                View artistLine = (View)findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                if (album.length() > 0)
+                if (artist.length() > 0)
                 {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2138,7 +2134,7 @@ public class Podcast14431_Episode extends AndromoActivity
                         artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null)
                     {
-                        artistText.setText(album);
+                        artistText.setText(artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2209,15 +2205,13 @@ public class Podcast14431_Episode extends AndromoActivity
                 updateSeekBar();
                 stopTitleBlink();
 
-                CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
-                setStatusText(status);
+                setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
             }
             else if (currentState == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
 
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                setStatusText(status);
+                setStatusText(CacheItem.CacheStatus.PAUSED);
             }
             else if (currentState == AudioService.PlaybackState.Stopped)
             {
@@ -2226,8 +2220,7 @@ public class Podcast14431_Episode extends AndromoActivity
 
                 stopTitleBlink();
 
-                CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
-                setStatusText(status);
+                setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
             }
             else if (currentState == AudioService.PlaybackState.Preparing)
             {
@@ -2420,14 +2413,14 @@ public class Podcast14431_Episode extends AndromoActivity
             });
 
             // Show play or pause button to match audio state
-            boolean newEnabled;
+            boolean showPlayButton;
             // The pause button shows only when the service is playing and it is on the shown
             // track. In every other case, including a track from another playlist, play is shown.
             if (audioService.isPlaying() && isCurrentTrack)
-                newEnabled =  false;
+                showPlayButton =  false;
             else
-                newEnabled = true;
-            updateControlButtons(!newEnabled);
+                showPlayButton = true;
+            updateControlButtons(!showPlayButton);
         }
     }
 

@@ -102,8 +102,8 @@ public class Podcast14432_Episode extends AndromoActivity {
         if (accent == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-                accentColor = ThemeUtils.getTextColor(toolbarThemeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                accentColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             accentColor = accent;
@@ -150,8 +150,8 @@ public class Podcast14432_Episode extends AndromoActivity {
         ViewStub stubMusicControls = (ViewStub) findViewById(R.id.music_controls);
         if (stubMusicControls != null) {
             stubMusicControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in episode_controls.
-            stubMusicControls.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id it has in episode_controls.
+            stubMusicControls.setInflatedId(View.NO_ID);
             View inflatedView = stubMusicControls.inflate();
             // hide the stub if nothing was inflated
             if (inflatedView == null) {
@@ -931,24 +931,17 @@ public class Podcast14432_Episode extends AndromoActivity {
 
             // music control UI
             AudioService.PlaybackState state = audioService.getState();
-            String uri;
-            CacheItem.CacheStatus status;
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
-                uri = getCurrentUri();
-                status = CacheItem.CacheStatus.PLAYING;
-                showCacheStatus(resolveCacheState(uri, status));
+                showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 stopBlink();
-                status = CacheItem.CacheStatus.PAUSED;
-                showCacheStatus(status);
+                showCacheStatus(CacheItem.CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 startBlink();
-                uri = getCurrentUri();
-                status = CacheItem.CacheStatus.STOPPED;
-                showCacheStatus(resolveCacheState(uri, status));
+                showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 startBlink();
                 if (playlist != null) {
@@ -2004,23 +1997,18 @@ public class Podcast14432_Episode extends AndromoActivity {
     private void updateForPlaybackState(AudioService.PlaybackState state) {
         updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 
-        String uri;
         CacheItem.CacheStatus status;
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlink();
-            uri = getCurrentUri();
-            status = CacheItem.CacheStatus.PLAYING;
-            status = resolveCacheState(uri, status);
+            status = resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
         } else if (state == AudioService.PlaybackState.Paused) {
             stopBlink();
             status = CacheItem.CacheStatus.PAUSED;
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
             startBlink();
-            uri = getCurrentUri();
-            status = CacheItem.CacheStatus.STOPPED;
-            status = resolveCacheState(uri, status);
+            status = resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
         } else if (state == AudioService.PlaybackState.Preparing) {
             startBlink();
             if (playlist != null) {

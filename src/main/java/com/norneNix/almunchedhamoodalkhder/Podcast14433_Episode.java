@@ -108,9 +108,9 @@ public class Podcast14433_Episode extends AndromoActivity
 					playlist.isSamePlaylist(audioService.getPlaylist());
 				// Live positions are shown only when the service's playlist and index are the ones
 				// displayed. Otherwise the bar is left unchanged.
-				boolean resetTimes = samePlaylist && (audioService.currentIndex == trackIndex);
+				boolean showingCurrentTrack = samePlaylist && (audioService.currentIndex == trackIndex);
 
-				if (resetTimes)
+				if (showingCurrentTrack)
 				{
 					int currentPosition = audioService.getPosition();
 
@@ -271,9 +271,9 @@ public class Podcast14433_Episode extends AndromoActivity
 				Intent intent;
 				// Local and unavailable items bypass every cache check below, including the
 				// streaming-only and downloadable tests.
-				boolean localOrRemote = current.isLocal() || current.isAsset();
+				boolean localOrAsset = current.isLocal() || current.isAsset();
 
-				if (localOrRemote)
+				if (localOrAsset)
 				{
 					intent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY",
 						null, getApplicationContext(), AudioService.class);
@@ -534,7 +534,7 @@ public class Podcast14433_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				String activityTitle = "Podcast (" +
+				String category = "Podcast (" +
 					ActivityHelper.getActivityName(this, themeId) + ")";
 
 			}
@@ -703,12 +703,12 @@ public class Podcast14433_Episode extends AndromoActivity
 		}
 	}
 
-	private void setTotalTime(String seconds)
+	private void setTotalTime(String timeText)
 	{
 		if (totalTimeText == null)
 			totalTimeText = (TextView)findViewById(R.id.time_total);
 
-		if (totalTimeText != null) totalTimeText.setText(seconds);
+		if (totalTimeText != null) totalTimeText.setText(timeText);
 	}
 
 	private void updateDownloadMenuItems()
@@ -786,12 +786,12 @@ public class Podcast14433_Episode extends AndromoActivity
 		if (changed) supportInvalidateOptionsMenu();
 	}
 
-	private void setCurrentTime(String seconds)
+	private void setCurrentTime(String timeText)
 	{
 		if (currentTimeText == null)
 			currentTimeText = (TextView)findViewById(R.id.time_current);
 		if (currentTimeText != null)
-			currentTimeText.setText(seconds);
+			currentTimeText.setText(timeText);
 	}
 
 	/**
@@ -869,23 +869,23 @@ public class Podcast14433_Episode extends AndromoActivity
 			// state in the current playlist
 			boolean samePlaylistShowing = playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean resetTimes = samePlaylistShowing &&
+			boolean showingCurrentTrack = samePlaylistShowing &&
 				(audioService.currentIndex == trackIndex);
 
 			// Live position and duration are used only when the service is ready and on the shown
 			// track. In all other cases the bar falls back to the progress cached for the file, or
 			// to 0 when there is none.
-			if (audioService.isPrepared() && resetTimes)
+			if (audioService.isPrepared() && showingCurrentTrack)
 			{
 				String currentTime;
 
 				seekBar.setMax(audioService.getDuration());
 
-				int currentSeconds = audioService.getPosition();
-				if (currentSeconds > 0)
+				int currentPosition = audioService.getPosition();
+				if (currentPosition > 0)
 				{
-					seekBar.setProgress(currentSeconds);
-					currentTime = FormatUtils.formatTime(currentSeconds);
+					seekBar.setProgress(currentPosition);
+					currentTime = FormatUtils.formatTime(currentPosition);
 				}
 				else
 				{
@@ -1075,9 +1075,7 @@ public class Podcast14433_Episode extends AndromoActivity
 			case 16: // Pause
 				// Pause playback. We ensure the currently-displayed
 				// track is the one playing
-				boolean playingCurrentTrack = isPlayingCurrentTrack();
-
-				if (playingCurrentTrack)
+				if (isPlayingCurrentTrack())
 					pausePlayback();
 				return true;
 			case 18: // Rewind
@@ -1194,9 +1192,9 @@ public class Podcast14433_Episode extends AndromoActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
+			// With View.NO_ID, the inflated controls keep the id from their own layout rather
 			// than taking the stub's.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View controlsView = viewStub.inflate();
 			if (controlsView == null) viewStub.setVisibility(View.GONE);
 		}
@@ -1539,7 +1537,7 @@ public class Podcast14433_Episode extends AndromoActivity
 			{
 				// Send an intent with an action of ACTION_SEND
 				String text = "";
-				String serviceName = getTitle().toString();
+				String activityTitle = getTitle().toString();
 				if (playlist != null)
 				{
 					AudioItem current = playlist.getItem(trackIndex);
@@ -1616,7 +1614,7 @@ public class Podcast14433_Episode extends AndromoActivity
 					}
 				}
 				else
-					text = serviceName;
+					text = activityTitle;
 
 				// Create the share intent
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2018,7 +2016,7 @@ public class Podcast14433_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -2065,7 +2063,7 @@ public class Podcast14433_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			cacheService = null;
@@ -2368,9 +2366,9 @@ public class Podcast14433_Episode extends AndromoActivity
 					filename.equals(getCurrentFileUri()))
 				{
 					// Show the status
-					String status = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE");
-					if (status != null && status.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, status));
+					String errorMessage = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						showCacheStatus(CacheItem.CacheStatus.ERROR);
 
@@ -2477,9 +2475,9 @@ public class Podcast14433_Episode extends AndromoActivity
 					filename.equals(getCurrentFileUri()))
 				{
 					// Show the status
-					String status = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE");
-					if (status != null && status.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, status));
+					String errorMessage = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						showCacheStatus(CacheItem.CacheStatus.ERROR);
 

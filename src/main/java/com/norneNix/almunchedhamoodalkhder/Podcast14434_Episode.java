@@ -652,10 +652,10 @@ public class Podcast14434_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String currentFile = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isAudiovisualFile = (currentItem != null && currentItem.isDownloadable());
+            boolean isDownloadableItem = (currentItem != null && currentItem.isDownloadable());
             // Action items apply only to remote files that are not yet in the cache. Local and
             // resource items never show them.
-            boolean showActionItems = (isAudiovisualFile &&
+            boolean showActionItems = (isDownloadableItem &&
                     !cacheService.isDownloaded(currentFile));
 
             // Update the item visibility
@@ -687,7 +687,7 @@ public class Podcast14434_Episode extends AndromoActivity {
             // Delete file
             if (deleteItem != null) {
                 boolean currentState = deleteItem.isVisible();
-                boolean newState = (isAudiovisualFile &&
+                boolean newState = (isDownloadableItem &&
                         cacheService.isDownloaded(getCurrentFileUri()));
                 if (currentState != newState) {
                     deleteItem.setVisible(newState);
@@ -736,9 +736,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 startBlinking();
 
                 // Update the cache status
-                CacheItem.CacheStatus cacheStatus = resolveCacheState(getCurrentFileUri(),
-                        CacheItem.CacheStatus.PLAYING);
-                showCacheStatus(cacheStatus);
+                showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 stopBlinking();
 
@@ -749,9 +747,7 @@ public class Podcast14434_Episode extends AndromoActivity {
                 startBlinking();
 
                 // Update the cache status
-                CacheItem.CacheStatus cacheStatus = resolveCacheState(getCurrentFileUri(),
-                        CacheItem.CacheStatus.STOPPED);
-                showCacheStatus(cacheStatus);
+                showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 startBlinking();
 
@@ -1923,7 +1919,7 @@ public class Podcast14434_Episode extends AndromoActivity {
             controlsStub.setLayoutResource(R.layout.episode_controls);
 
             // Let the inflated layout keep its own id
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2014,11 +2010,11 @@ public class Podcast14434_Episode extends AndromoActivity {
                     cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
                 }
 
-                Intent nextIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PAUSE",
+                Intent pauseIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PAUSE",
                         null,
                         getApplicationContext(),
                         AudioService.class);
-                startService(nextIntent);
+                startService(pauseIntent);
             }
         }
     }
@@ -2197,7 +2193,7 @@ public class Podcast14434_Episode extends AndromoActivity {
 
                 // Build a track description for analytics
                 getActivityTitleForAnalytics();
-                String activityTitle = "Podcast (" + ActivityHelper.getActivityName(this, podcastIndex) + ")";
+                String category = "Podcast (" + ActivityHelper.getActivityName(this, podcastIndex) + ")";
             }
         }
     }
@@ -2397,25 +2393,25 @@ public class Podcast14434_Episode extends AndromoActivity {
         if (buttonView != null) {
             buttonView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView videoHeaderText = (TextView) findViewById(R.id.time_current);
-        if (videoHeaderText != null) {
-            videoHeaderText.setTextColor(toolbarTint);
+        TextView textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(toolbarTint);
         }
-        videoHeaderText = (TextView) findViewById(R.id.status_text);
-        if (videoHeaderText != null) {
-            videoHeaderText.setTextColor(toolbarTint);
+        textView = (TextView) findViewById(R.id.status_text);
+        if (textView != null) {
+            textView.setTextColor(toolbarTint);
         }
-        videoHeaderText = (TextView) findViewById(R.id.time_total);
-        if (videoHeaderText != null) {
-            videoHeaderText.setTextColor(toolbarTint);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(toolbarTint);
         }
-        videoHeaderText = (TextView) findViewById(R.id.track_text);
-        if (videoHeaderText != null) {
-            videoHeaderText.setTextColor(toolbarTint);
+        textView = (TextView) findViewById(R.id.track_text);
+        if (textView != null) {
+            textView.setTextColor(toolbarTint);
         }
-        videoHeaderText = (TextView) findViewById(R.id.date_text);
-        if (videoHeaderText != null) {
-            videoHeaderText.setTextColor(toolbarTint);
+        textView = (TextView) findViewById(R.id.date_text);
+        if (textView != null) {
+            textView.setTextColor(toolbarTint);
         }
     }
 }

@@ -943,8 +943,8 @@ public class Podcast14435_Episode extends AndromoActivity
         if(controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
 
             View controlsView = controlsStub.inflate();
             if(controlsView == null)
@@ -1230,25 +1230,25 @@ public class Podcast14435_Episode extends AndromoActivity
         if(pauseButtonImage != null)
             pauseButtonImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView currentTimeTextText = (TextView)findViewById(R.id.time_current);
-        if(currentTimeTextText != null)
-            currentTimeTextText.setTextColor(tintColor);
+        TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeTextView != null)
+            currentTimeTextView.setTextColor(tintColor);
 
-        TextView statusTextText = (TextView)findViewById(R.id.status_text);
-        if(statusTextText != null)
-            statusTextText.setTextColor(tintColor);
+        TextView statusTextView = (TextView)findViewById(R.id.status_text);
+        if(statusTextView != null)
+            statusTextView.setTextColor(tintColor);
 
-        TextView totalTimeTextText = (TextView)findViewById(R.id.time_total);
-        if(totalTimeTextText != null)
-            totalTimeTextText.setTextColor(tintColor);
+        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        if(totalTimeTextView != null)
+            totalTimeTextView.setTextColor(tintColor);
 
-        TextView trackTextText = (TextView)findViewById(R.id.track_text);
-        if(trackTextText != null)
-            trackTextText.setTextColor(tintColor);
+        TextView trackTextView = (TextView)findViewById(R.id.track_text);
+        if(trackTextView != null)
+            trackTextView.setTextColor(tintColor);
 
-        TextView dateTextText = (TextView)findViewById(R.id.date_text);
-        if(dateTextText != null)
-            dateTextText.setTextColor(tintColor);
+        TextView dateTextView = (TextView)findViewById(R.id.date_text);
+        if(dateTextView != null)
+            dateTextView.setTextColor(tintColor);
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -1883,7 +1883,7 @@ public class Podcast14435_Episode extends AndromoActivity
 
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        goToTrackItem = (MenuItem)menu.findItem(R.id.goto_current_track);
+        goToTrackItem = menu.findItem(R.id.goto_current_track);
 
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);

@@ -256,9 +256,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 			setupSeekBar();
 			startBlinking();
 
-			String currentFileName = getCurrentFileUri();
-			CacheItem.CacheStatus status = resolveCacheState(currentFileName, CacheItem.CacheStatus.PLAYING);
-			setStatusState(status);
+			setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
 		} else if (state == AudioService.PlaybackState.Paused) {
 			stopBlinking();
 			setStatusState(CacheItem.CacheStatus.PAUSED);
@@ -266,9 +264,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 			resetProgress();
 			startBlinking();
 
-			String currentFileName = getCurrentFileUri();
-			CacheItem.CacheStatus status = resolveCacheState(currentFileName, CacheItem.CacheStatus.STOPPED);
-			setStatusState(status);
+			setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
 		} else if (state == AudioService.PlaybackState.Preparing) {
 			startBlinking();
 
@@ -387,9 +383,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				setupSeekBar();
 				startBlinking();
 
-				String currentFileName = getCurrentFileUri();
-				CacheItem.CacheStatus status = resolveCacheState(currentFileName, CacheItem.CacheStatus.PLAYING);
-				setStatusState(status);
+				setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
 			} else if (state == AudioService.PlaybackState.Paused) {
 				stopBlinking();
 				setStatusState(CacheItem.CacheStatus.PAUSED);
@@ -397,9 +391,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				resetProgress();
 				startBlinking();
 
-				String currentFileName = getCurrentFileUri();
-				CacheItem.CacheStatus status = resolveCacheState(currentFileName, CacheItem.CacheStatus.STOPPED);
-				setStatusState(status);
+				setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 
@@ -656,9 +648,9 @@ public class Podcast14436_Episode extends AndromoActivity {
 		if (statusView != null)
 			statusView.setTextColor(accentColor);
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
-		if (timeTotal != null)
-			timeTotal.setTextColor(accentColor);
+		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+		if (timeTotalView != null)
+			timeTotalView.setTextColor(accentColor);
 
 		TextView trackView = (TextView) findViewById(R.id.track_text);
 		if (trackView != null)
@@ -698,11 +690,11 @@ public class Podcast14436_Episode extends AndromoActivity {
 					playlist = audioServicePlaylist;
 				} else {
 					AudioService.PlaybackState state = audioServicePlaylist.playbackState;
-					boolean isPlaying = state == AudioService.PlaybackState.Preparing
+					boolean isActive = state == AudioService.PlaybackState.Preparing
 							|| state == AudioService.PlaybackState.Playing
 							|| state == AudioService.PlaybackState.Paused;
 
-					if (!isPlaying) {
+					if (!isActive) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1024,8 +1016,8 @@ public class Podcast14436_Episode extends AndromoActivity {
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID, the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null)
@@ -1256,9 +1248,9 @@ public class Podcast14436_Episode extends AndromoActivity {
 
 			// The playlist is replaced only when the manager has one. A missing TRACK_INDEX keeps
 			// the shown track.
-			Playlist intentPlaylist = Podcast14436_PlaylistManager.getCurrentPlaylist();
-			if (intentPlaylist != null)
-				playlist = intentPlaylist;
+			Playlist currentPlaylist = Podcast14436_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null)
+				playlist = currentPlaylist;
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			if (trackIndex != -1)
@@ -1298,13 +1290,13 @@ public class Podcast14436_Episode extends AndromoActivity {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrackIndex = playlist.getCurrentIndex();
-				// The local currentTrackIndex here is the playlist's index, and
+				int playlistTrackIndex = playlist.getCurrentIndex();
+				// The local playlistTrackIndex here is the playlist's index, and
 				// this.currentTrackIndex is the track on screen. The item shows only when the
 				// service runs this playlist on a different track, so it offers a jump back to
 				// what is playing.
-				boolean isAudioServiceRunning = isCurrentPlaylist && currentTrackIndex != -1 && currentTrackIndex != this.currentTrackIndex;
-				gotoCurrentTrackItem.setVisible(isAudioServiceRunning);
+				boolean visible = isCurrentPlaylist && playlistTrackIndex != -1 && playlistTrackIndex != this.currentTrackIndex;
+				gotoCurrentTrackItem.setVisible(visible);
 			} else {
 				gotoCurrentTrackItem.setVisible(false);
 			}
@@ -1364,10 +1356,10 @@ public class Podcast14436_Episode extends AndromoActivity {
 			case R.id.goto_current_track:
 				int errorStringId = R.string.no_current_track;
 				if (playlist != null) {
-					int currentTrackIndex = playlist.getCurrentIndex();
+					int playlistTrackIndex = playlist.getCurrentIndex();
 					// -1 means the playlist has no current track.
-					if (currentTrackIndex != -1) {
-						loadTrack(currentTrackIndex);
+					if (playlistTrackIndex != -1) {
+						loadTrack(playlistTrackIndex);
 						return true;
 					} else
 						errorStringId = R.string.no_current_track;
@@ -1669,9 +1661,9 @@ public class Podcast14436_Episode extends AndromoActivity {
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (currentTrackIndex != -1 && playlist != null) {
 					// The index is zero-based, so index 0 in a 12-item playlist reads "1 of 12".
-					String trackText2 = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
+					String trackNumberText = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
 					if (trackText != null) {
-						trackText.setText(trackText2);
+						trackText.setText(trackNumberText);
 						trackText.setVisibility(View.VISIBLE);
 					}
 				} else if (trackText != null) {
@@ -1697,7 +1689,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 				}
 
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 				if (artist != null && artist.length() > 0) {
 					if (artistHeading != null)
@@ -1721,10 +1713,9 @@ public class Podcast14436_Episode extends AndromoActivity {
 						artistText.setVisibility(View.GONE);
 				}
 
-				String fileName = uri;
-				updateStatus(fileName);
+				updateStatus(uri);
 
-				final CacheItem.CacheStatus status = getCacheState(fileName);
+				final CacheItem.CacheStatus status = getCacheState(uri);
 				// The download bar stays visible only while this file is downloading.
 				if (status != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
@@ -1738,7 +1729,7 @@ public class Podcast14436_Episode extends AndromoActivity {
 						seekBar.setMax(duration * 1000);
 				}
 
-				restoreProgress(fileName);
+				restoreProgress(uri);
 
 				// These run after currentTrackIndex is set, since they all compare against it.
 				updateGotoItem();
