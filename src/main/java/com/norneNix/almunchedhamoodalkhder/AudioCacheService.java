@@ -260,7 +260,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -184,8 +185,7 @@ public class Podcast14437_Episode extends AndromoActivity
 								if(currentActivityClassName.equals(playlistActivityClassName) || currentActivityClassName.contains(playlistActivityClassNameFragment))
 								{
 									Podcast14437_Episode.this.playlist = servicePlaylist;
-									int trackIndex = Podcast14437_Episode.this.playlist.getCurrentIndex();
-									Podcast14437_Episode.this.showTrack(trackIndex);
+									Podcast14437_Episode.this.showTrack(Podcast14437_Episode.this.playlist.getCurrentIndex());
 								}
 							}
 						}
@@ -230,8 +230,7 @@ public class Podcast14437_Episode extends AndromoActivity
 							boolean samePlaylist = false;
 							if(audioService != null)
 							{
-								Playlist audioServicePlaylist = audioService.getPlaylist();
-								samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+								samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 								if(samePlaylist)
 								{
 									if(audioService.currentIndex != trackIndex)
@@ -294,8 +293,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				{
 					if(Podcast14437_Episode.this.playlist != null)
 					{
-						Playlist audioServicePlaylist = Podcast14437_Episode.this.audioService.getPlaylist();
-						boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+						boolean samePlaylist = playlist.isSamePlaylist(Podcast14437_Episode.this.audioService.getPlaylist());
 						if(samePlaylist)
 						{
 							if(audioService.currentIndex != trackIndex)
@@ -330,8 +328,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	{
 		if(this.seekBar == null)
 		{
-			SeekBar seekBar = (SeekBar)findViewById(R.id.seekbar);
-			this.seekBar = seekBar;
+			this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 		}
 
 		return this.seekBar;
@@ -379,8 +376,8 @@ public class Podcast14437_Episode extends AndromoActivity
 			int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(attribute != 0)
 			{
-				Context resourceId = ThemeUtils.getThemedContext(this, attribute);
-				backgroundColor = ThemeUtils.getTextColor(resourceId);
+				Context themedContext = ThemeUtils.getThemedContext(this, attribute);
+				backgroundColor = ThemeUtils.getTextColor(themedContext);
 				themeColor = backgroundColor;
 			}
 		}
@@ -407,10 +404,10 @@ public class Podcast14437_Episode extends AndromoActivity
 			timeCurrentView.setTextColor(themeColor);
 		}
 
-		TextView statusTextText = (TextView)findViewById(R.id.status_text);
-		if(statusTextText != null)
+		TextView statusTextView = (TextView)findViewById(R.id.status_text);
+		if(statusTextView != null)
 		{
-			statusTextText.setTextColor(themeColor);
+			statusTextView.setTextColor(themeColor);
 		}
 
 		TextView timeTotalText = (TextView)findViewById(R.id.time_total);
@@ -461,15 +458,13 @@ public class Podcast14437_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String s = getString(R.string.Podcast14437_activity_title);
-		return s;
+		return getString(R.string.Podcast14437_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String s = "Podcast Episode";
-		return s;
+		return "Podcast Episode";
 	}
 
 	@Override
@@ -494,8 +489,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean b = parentChecker.isReachable(this, "material");
-		return b;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -518,35 +512,35 @@ public class Podcast14437_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		PendingIntent intent;
+		PendingIntent pendingIntent;
 		int itemId = item.getItemId();
-		Intent intent1;
+		Intent intent;
 		switch(itemId)
 		{
 			case 11:
 			{
 				if(this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(this.trackIndex);
-					if(item1 != null)
+					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+					if(audioItem != null)
 					{
 						// Each download-and-play request gets a fresh request code, so its
 						// PendingIntent is not merged with an earlier one.
 						int nextId = RequestCodes.next();
-						intent = Podcast14437.createPlayPendingIntent(this, this.playlist, this.trackIndex, item1.title, nextId);
+						pendingIntent = Podcast14437.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, nextId);
 						// Without a bound cache service, the same request goes out as a DOWNLOAD
 						// intent to AudioCacheService.
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(getCurrentUri(), false, true, intent);
+							audioCacheService.download(getCurrentUri(), false, true, pendingIntent);
 						}
 						else
 						{
-							intent1 = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
-							intent1.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", true);
-							intent1.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY_INTENT", intent);
-							startService(intent1);
+							intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
+							intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", true);
+							intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY_INTENT", pendingIntent);
+							startService(intent);
 						}
 						break;
 					}
@@ -561,10 +555,10 @@ public class Podcast14437_Episode extends AndromoActivity
 				}
 				else
 				{
-					intent1 = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
-					intent1.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", false);
-					startService(intent1);
+					intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", false);
+					startService(intent);
 				}
 				return true;
 			}
@@ -598,8 +592,8 @@ public class Podcast14437_Episode extends AndromoActivity
 				// Stop is sent only when the service holds this playlist.
 				if(isPlaylistActive())
 				{
-					Intent intent2 = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(intent2);
+					Intent stopIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				return true;
 			}
@@ -636,9 +630,9 @@ public class Podcast14437_Episode extends AndromoActivity
 				}
 				else
 				{
-					intent1 = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
-					startService(intent1);
+					intent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
+					startService(intent);
 				}
 				return true;
 			}
@@ -664,8 +658,8 @@ public class Podcast14437_Episode extends AndromoActivity
 		if(musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id declared in episode_controls.
-			musicControls.setInflatedId(-1);
+			// The inflated root keeps the id declared in episode_controls.
+			musicControls.setInflatedId(View.NO_ID);
 			if(musicControls.inflate() == null)
 			{
 				musicControls.setVisibility(View.GONE);
@@ -674,8 +668,7 @@ public class Podcast14437_Episode extends AndromoActivity
 
 		if(this.playButton == null)
 		{
-			ImageButton imageButton = (ImageButton)findViewById(R.id.play);
-			this.playButton = imageButton;
+			this.playButton = (ImageButton)findViewById(R.id.play);
 		}
 
 		if(this.playButton != null)
@@ -686,8 +679,7 @@ public class Podcast14437_Episode extends AndromoActivity
 
 		if(this.pauseButton == null)
 		{
-			ImageButton imageButton = (ImageButton)findViewById(R.id.pause);
-			this.pauseButton = imageButton;
+			this.pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null)
@@ -698,8 +690,7 @@ public class Podcast14437_Episode extends AndromoActivity
 
 		if(this.buttonsView == null)
 		{
-			View buttonsButton = findViewById(R.id.buttons);
-			this.buttonsView = buttonsButton;
+			this.buttonsView = findViewById(R.id.buttons);
 		}
 
 		if(this.buttonsView != null)
@@ -709,8 +700,7 @@ public class Podcast14437_Episode extends AndromoActivity
 
 		if(this.activityId == -1)
 		{
-			int activityId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14437");
-			this.activityId = activityId;
+			this.activityId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14437");
 		}
 
 		if(savedInstanceState != null)
@@ -733,8 +723,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			if(intent != null)
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				Playlist playlist = Podcast14437_PlaylistManager.getCurrentPlaylist();
-				this.playlist = playlist;
+				this.playlist = Podcast14437_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -742,9 +731,8 @@ public class Podcast14437_Episode extends AndromoActivity
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
 	}
 
@@ -775,7 +763,7 @@ public class Podcast14437_Episode extends AndromoActivity
 					Podcast14437_Episode.addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 				}
 
-				String getCacheStatusKey = getCurrentUri();
+				String currentUri = getCurrentUri();
 				boolean isCacheStatusStreamable;
 
 				if(audioCacheService == null)
@@ -784,7 +772,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				}
 				else
 				{
-					CacheStatus cacheStatus = audioCacheService.getStatus(getCacheStatusKey);
+					CacheStatus cacheStatus = audioCacheService.getStatus(currentUri);
 
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded, playing or paused.
@@ -865,8 +853,7 @@ public class Podcast14437_Episode extends AndromoActivity
 		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
 		// These items are kept so their visibility can be updated outside menu creation.
-		MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
-		this.gotoCurrentTrackItem = gotoCurrentTrackItem;
+		this.gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 		this.downloadItem = menu.findItem(R.id.download);
 		this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
 		this.deleteItem = menu.findItem(R.id.delete);
@@ -876,12 +863,11 @@ public class Podcast14437_Episode extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if(shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -940,7 +926,6 @@ public class Podcast14437_Episode extends AndromoActivity
 		{
 			case R.id.cancel_download:
 			{
-				AudioCacheService audioCacheService = this.audioCacheService;
 				if(audioCacheService != null)
 				{
 					String currentUri = getCurrentUri();
@@ -980,7 +965,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			}
 			case R.id.goto_current_track:
 			{
-				int i;
+				int messageId;
 				if(this.playlist != null)
 				{
 					int trackIndex = this.playlist.getCurrentIndex();
@@ -989,15 +974,14 @@ public class Podcast14437_Episode extends AndromoActivity
 						showTrack(trackIndex);
 						return true;
 					}
-					i = R.string.no_current_track;
+					messageId = R.string.no_current_track;
 				}
 				else
 				{
-					i = R.string.error_no_playlist;
+					messageId = R.string.error_no_playlist;
 				}
 
-				// 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, i, 1).show();
+				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.preferences:
@@ -1082,7 +1066,7 @@ public class Podcast14437_Episode extends AndromoActivity
 									if(date != null)
 									{
 										long dateMillis = date.getTime();
-										int dateFlags = 524304;
+										int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 										String dateFormatted = DateUtils.formatDateTime(this, dateMillis, dateFlags);
 										StringBuilder dateBuilder = new StringBuilder();
 										dateBuilder.append(titleText);
@@ -1102,7 +1086,7 @@ public class Podcast14437_Episode extends AndromoActivity
 									if(date != null)
 									{
 										long dateMillis = date.getTime();
-										int dateFlags = 524304;
+										int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 										String dateFormatted = DateUtils.formatDateTime(this, dateMillis, dateFlags);
 										StringBuilder dateBuilder = new StringBuilder();
 										dateBuilder.append(titleText);
@@ -1118,7 +1102,7 @@ public class Podcast14437_Episode extends AndromoActivity
 								if(date != null)
 								{
 									long dateMillis = date.getTime();
-									int dateFlags = 524304;
+									int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 									String dateText = DateUtils.formatDateTime(this, dateMillis, dateFlags);
 									titleText += dateText;
 								}
@@ -1145,8 +1129,8 @@ public class Podcast14437_Episode extends AndromoActivity
 			{
 				if(isPlaylistActive())
 				{
-					Intent intent2 = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(intent2);
+					Intent stopIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				break;
 			}
@@ -1174,8 +1158,7 @@ public class Podcast14437_Episode extends AndromoActivity
 			// current index, and that index is not the shown track.
 			if(this.playlist != null && this.audioService != null)
 			{
-				Playlist serviceVarPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = this.playlist.isSamePlaylist(serviceVarPlaylist);
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				this.gotoCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
 			}
@@ -1254,16 +1237,14 @@ public class Podcast14437_Episode extends AndromoActivity
 		// intent's TRACK_INDEX.
 		if(this.playlist == null)
 		{
-			Playlist playlist = Podcast14437_PlaylistManager.getCurrentPlaylist();
-			this.playlist = playlist;
+			this.playlist = Podcast14437_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if(this.playlist != null)
 		{
 			if(this.trackIndex != -1)
 			{
-				int trackIndex = this.trackIndex;
-				showTrack(trackIndex);
+				showTrack(this.trackIndex);
 			}
 			else
 			{
@@ -1280,8 +1261,7 @@ public class Podcast14437_Episode extends AndromoActivity
 		}
 
 		// The play mode is reloaded from preferences on every start.
-		PlayMode defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
-		this.playMode = defaultPlayMode;
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The audio service is only bound here, not started, so BIND_AUTO_CREATE keeps it alive
 		// only while bound. It is started later by startAndBind when playback begins. Both flags
@@ -1515,8 +1495,7 @@ public class Podcast14437_Episode extends AndromoActivity
 		{
 			if(this.playlist != null)
 			{
-				Playlist audioServiceVarPlaylist = this.audioService.getPlaylist();
-				isOk = this.playlist.isSamePlaylist(audioServiceVarPlaylist);
+				isOk = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			}
 		}
 		return isOk;
@@ -1529,12 +1508,10 @@ public class Podcast14437_Episode extends AndromoActivity
 		{
 			if(this.playlist != null)
 			{
-				Playlist audioServiceVarPlaylist = this.audioService.getPlaylist();
-				isOk = this.playlist.isSamePlaylist(audioServiceVarPlaylist);
+				isOk = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if(isOk)
 				{
-					int audioServiceVarCurrentIndex = this.audioService.currentIndex;
-					isOk = audioServiceVarCurrentIndex == this.trackIndex;
+					isOk = this.audioService.currentIndex == this.trackIndex;
 				}
 			}
 		}
@@ -1572,12 +1549,10 @@ public class Podcast14437_Episode extends AndromoActivity
 			Playlist playlist = this.playlist;
 			if(playlist != null)
 			{
-				Playlist audioServicePlaylist = this.audioService.getPlaylist();
-				boolean pause = playlist.isSamePlaylist(audioServicePlaylist);
+				boolean pause = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if(pause)
 				{
-					int audioServiceCurrentIndex = this.audioService.currentIndex;
-					if(audioServiceCurrentIndex == this.trackIndex)
+					if(this.audioService.currentIndex == this.trackIndex)
 						pause = true;
 					else
 						pause = false;
@@ -1689,18 +1664,18 @@ public class Podcast14437_Episode extends AndromoActivity
 									// download(uri, true) requests autoplay once the download
 									// completes. A false return is reported to the user.
 									if(!this.audioCacheService.download(uri, true))
-										Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 								else
 								{
-									Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+									Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
 					}
 					else
 					{
-						Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1712,30 +1687,29 @@ public class Podcast14437_Episode extends AndromoActivity
 	 */
 	private String getCurrentUri()
 	{
-		String what;
+		String uri;
 
 		if(this.playlist != null)
 		{
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 			if(audioItem != null)
-				what = audioItem.uri;
+				uri = audioItem.uri;
 			else
-				what = "";
+				uri = "";
 		}
 		else
 		{
-			what = "";
+			uri = "";
 		}
 
-		return what;
+		return uri;
 	}
 
 	private void hideDownloadProgress()
 	{
 		if(this.downloadProgress == null)
 		{
-			ProgressBar progressBar = (ProgressBar)findViewById(R.id.download_progress);
-			this.downloadProgress = progressBar;
+			this.downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 		}
 
 		if(this.downloadProgress != null)
@@ -1748,14 +1722,12 @@ public class Podcast14437_Episode extends AndromoActivity
 	{
 		if(this.seekBar == null)
 		{
-			SeekBar seekBar = (SeekBar)findViewById(R.id.seekbar);
-			this.seekBar = seekBar;
+			this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 		}
 
-		android.widget.SeekBar seekBar1 = this.seekBar;
-		if(seekBar1 != null)
+		if(this.seekBar != null)
 		{
-			seekBar1.setProgress(0);
+			this.seekBar.setProgress(0);
 		}
 
 		setCurrentTime("0:00");
@@ -1863,8 +1835,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	{
 		if(this.timeCurrentText == null)
 		{
-			TextView textView = (TextView)findViewById(R.id.time_current);
-			this.timeCurrentText = textView;
+			this.timeCurrentText = (TextView)findViewById(R.id.time_current);
 		}
 
 		if(this.timeCurrentText != null)
@@ -1881,20 +1852,17 @@ public class Podcast14437_Episode extends AndromoActivity
 	{
 		if(this.playButton == null)
 		{
-			ImageButton playButton = (ImageButton)findViewById(R.id.play);
-			this.playButton = playButton;
+			this.playButton = (ImageButton)findViewById(R.id.play);
 		}
 
 		if(this.pauseButton == null)
 		{
-			ImageButton pauseButton = (ImageButton)findViewById(R.id.pause);
-			this.pauseButton = pauseButton;
+			this.pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 
 		if(this.buttonsView == null)
 		{
-			View buttonsView = findViewById(R.id.buttons);
-			this.buttonsView = buttonsView;
+			this.buttonsView = findViewById(R.id.buttons);
 		}
 
 		View.OnClickListener playPauseClickListener;
@@ -1929,8 +1897,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	{
 		if(this.statusText == null)
 		{
-			TextView textView = (TextView)findViewById(R.id.status_text);
-			this.statusText = textView;
+			this.statusText = (TextView)findViewById(R.id.status_text);
 		}
 
 		if(this.statusText != null)
@@ -1954,8 +1921,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	{
 		if(this.statusText == null)
 		{
-			TextView textView = (TextView)findViewById(R.id.status_text);
-			this.statusText = textView;
+			this.statusText = (TextView)findViewById(R.id.status_text);
 		}
 
 		if(this.statusText != null)
@@ -1968,8 +1934,7 @@ public class Podcast14437_Episode extends AndromoActivity
 	{
 		if(this.timeTotalText == null)
 		{
-			TextView textView = (TextView)findViewById(R.id.time_total);
-			this.timeTotalText = textView;
+			this.timeTotalText = (TextView)findViewById(R.id.time_total);
 		}
 
 		if(this.timeTotalText != null)
@@ -2007,8 +1972,8 @@ public class Podcast14437_Episode extends AndromoActivity
 							long nowMillis = now.getTime();
 							// The 60000 ms resolution gives the relative date a granularity of one
 							// minute. A date that cannot be parsed is shown as given.
-							long resolutionMillis = 60000L;
-							int dateFlags = 327680;
+							long resolutionMillis = DateUtils.MINUTE_IN_MILLIS;
+							int dateFlags = DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH;
 							CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(parsedDateMillis, nowMillis, resolutionMillis, dateFlags);
 							dateText = relativeTime.toString();
 						}
@@ -2125,8 +2090,7 @@ public class Podcast14437_Episode extends AndromoActivity
 					{
 						// The seek bar works in milliseconds: 90 s gives a max of 90000. The int
 						// product stays in range only up to 2,147,483 seconds.
-						int durationTimes1000 = audioItem.duration * 1000;
-						this.seekBar.setMax(durationTimes1000);
+						this.seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
 
@@ -2293,25 +2257,21 @@ public class Podcast14437_Episode extends AndromoActivity
 
 			if(this.playlist != null)
 			{
-				Playlist serviceVarPlaylist = this.audioService.getPlaylist();
-				samePlaylist = this.playlist.isSamePlaylist(serviceVarPlaylist);
+				samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			}
 
 			if(samePlaylist)
 			{
-				int serviceVarCurrentIndex = this.audioService.currentIndex;
-				if(serviceVarCurrentIndex != this.trackIndex)
+				if(this.audioService.currentIndex != this.trackIndex)
 					samePlaylist = false;
 			}
 
 			// While the service has this track prepared, the seek bar range comes from the
 			// service's duration and the position is live. Otherwise the position comes from the
 			// progress stored in the cache, with 0 when the cache service or the item is missing.
-			boolean serviceVarIsPrepared = this.audioService.isPrepared();
-			if(serviceVarIsPrepared && samePlaylist)
+			if(this.audioService.isPrepared() && samePlaylist)
 			{
-				int serviceVarDuration = this.audioService.getDuration();
-				seekBar.setMax(serviceVarDuration);
+				seekBar.setMax(this.audioService.getDuration());
 				int position = this.audioService.getPosition();
 				if(position > 0)
 				{
@@ -2337,8 +2297,7 @@ public class Podcast14437_Episode extends AndromoActivity
 				}
 
 				setTotalTime(timeTotal);
-				boolean serviceVarIsPlaying = this.audioService.isPlaying();
-				if(serviceVarIsPlaying)
+				if(this.audioService.isPlaying())
 				{
 					seekBar.postDelayed(this.seekBarUpdater, 1000L);
 				}
@@ -2387,12 +2346,10 @@ public class Podcast14437_Episode extends AndromoActivity
 
 							if(Podcast14437_Episode.this.playlist != null)
 							{
-								Playlist serviceVarPlaylist = Podcast14437_Episode.this.audioService.getPlaylist();
-								isSamePlaylist = Podcast14437_Episode.this.playlist.isSamePlaylist(serviceVarPlaylist);
+								isSamePlaylist = Podcast14437_Episode.this.playlist.isSamePlaylist(Podcast14437_Episode.this.audioService.getPlaylist());
 								if(isSamePlaylist)
 								{
-									int serviceVarCurrentIndex = Podcast14437_Episode.this.audioService.currentIndex;
-									if(serviceVarCurrentIndex != Podcast14437_Episode.this.trackIndex)
+									if(Podcast14437_Episode.this.audioService.currentIndex != Podcast14437_Episode.this.trackIndex)
 										isSamePlaylist = false;
 									else
 										isSamePlaylist = true;
@@ -2561,31 +2518,31 @@ public class Podcast14437_Episode extends AndromoActivity
 								@Override
 								public final void run()
 								{
-									CacheStatus getStatusCacheStatus;
+									CacheStatus cacheStatus;
 									if(audioService != null)
 									{
 										if(audioService.isPlaying())
 										{
-											getStatusCacheStatus = CacheStatus.PLAYING;
-											Podcast14437_Episode.this.setStatusText(getStatusCacheStatus);
+											cacheStatus = CacheStatus.PLAYING;
+											Podcast14437_Episode.this.setStatusText(cacheStatus);
 										}
 										else if(audioService.isPaused())
 										{
-											getStatusCacheStatus = CacheStatus.PAUSED;
-											Podcast14437_Episode.this.setStatusText(getStatusCacheStatus);
+											cacheStatus = CacheStatus.PAUSED;
+											Podcast14437_Episode.this.setStatusText(cacheStatus);
 										}
 										else if(audioCacheService != null)
 										{
 											String currentUri = Podcast14437_Episode.this.getCurrentUri();
-											getStatusCacheStatus = audioCacheService.getStatus(currentUri);
-											Podcast14437_Episode.this.setStatusText(getStatusCacheStatus);
+											cacheStatus = audioCacheService.getStatus(currentUri);
+											Podcast14437_Episode.this.setStatusText(cacheStatus);
 										}
 									}
 									else if(audioCacheService != null)
 									{
 										String currentUri = Podcast14437_Episode.this.getCurrentUri();
-										getStatusCacheStatus = audioCacheService.getStatus(currentUri);
-										Podcast14437_Episode.this.setStatusText(getStatusCacheStatus);
+										cacheStatus = audioCacheService.getStatus(currentUri);
+										Podcast14437_Episode.this.setStatusText(cacheStatus);
 									}
 
 									Podcast14437_Episode.this.updateDownloadMenuItems();
@@ -2594,7 +2551,7 @@ public class Podcast14437_Episode extends AndromoActivity
 						}
 
 						String deletedFileString = context.getString(R.string.downloaded_file_deleted);
-						Toast.makeText(Podcast14437_Episode.this, deletedFileString, 1).show();
+						Toast.makeText(Podcast14437_Episode.this, deletedFileString, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -2622,8 +2579,8 @@ public class Podcast14437_Episode extends AndromoActivity
 						String errorMessage = intent.getStringExtra("com.norneNix.almunchedhamoodalkhder.extra.ERROR_MESSAGE");
 						if(errorMessage != null && errorMessage.length() > 0)
 						{
-							String s = context.getString(R.string.error_message, errorMessage);
-							Podcast14437_Episode.this.setStatusText(s);
+							String text = context.getString(R.string.error_message, errorMessage);
+							Podcast14437_Episode.this.setStatusText(text);
 						}
 						else
 						{
@@ -2711,8 +2668,8 @@ public class Podcast14437_Episode extends AndromoActivity
 							{
 								if(playlistAudioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(playlistAudioItem.uri)))
 								{
-									String what = Podcast14437_Episode.this.getString(R.string.buffering);
-									Podcast14437_Episode.this.setStatusText(what);
+									String text = Podcast14437_Episode.this.getString(R.string.buffering);
+									Podcast14437_Episode.this.setStatusText(text);
 								}
 							}
 						}
@@ -2798,28 +2755,25 @@ public class Podcast14437_Episode extends AndromoActivity
 						// the bytes read are shown.
 						if(bytesTotal > 0L)
 						{
-							long numTotal = bytesTotal;
-							long numCompleted = bytesRead;
 							String text = context.getString(R.string.downloading_x_of_y_bytesize);
-							String statusText = FormatUtils.formatProgress(context, numCompleted, numTotal, text);
+							String statusText = FormatUtils.formatProgress(context, bytesRead, bytesTotal, text);
 							Podcast14437_Episode.this.setStatusText(statusText);
 							// toProgressUnits scales both byte counts into the same units, so the
 							// long byte values fit the ProgressBar's int range.
-							int seekBarProgress = FormatUtils.toProgressUnits(bytesRead);
+							int progress = FormatUtils.toProgressUnits(bytesRead);
 							int max = FormatUtils.toProgressUnits(bytesTotal);
 							if(Podcast14437_Episode.this.downloadProgress == null)
 							{
-								ProgressBar progressBar = (ProgressBar)findViewById(R.id.download_progress);
-								Podcast14437_Episode.this.downloadProgress = progressBar;
+								Podcast14437_Episode.this.downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
 
 							if(Podcast14437_Episode.this.downloadProgress != null)
 							{
 								Podcast14437_Episode.this.downloadProgress.setMax(max);
-								Podcast14437_Episode.this.downloadProgress.setProgress(seekBarProgress);
+								Podcast14437_Episode.this.downloadProgress.setProgress(progress);
 								int progressVisibility;
 
-								if(seekBarProgress < max)
+								if(progress < max)
 									progressVisibility = View.VISIBLE;
 								else
 									progressVisibility = View.GONE;

@@ -125,27 +125,27 @@ public class Podcast14438_Episode extends AndromoActivity
 						// The extra must be the exact name of a PlaybackState constant.
 						// Enum.valueOf throws IllegalArgumentException for an unknown name and
 						// NullPointerException when the extra is absent.
-						AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-						updatePlayPauseButtons(s == AudioService.PlaybackState.Playing);
+						AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+						updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 						
-						if (s == AudioService.PlaybackState.Playing)
+						if (playbackState == AudioService.PlaybackState.Playing)
 						{
 							updateSeekBar();
 							startBlinking();
 							setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
 						}
-						else if (s == AudioService.PlaybackState.Paused)
+						else if (playbackState == AudioService.PlaybackState.Paused)
 						{
 							stopBlinking();
 							setCacheStatusText(CacheItem.CacheStatus.PAUSED);
 						}
-						else if (s == AudioService.PlaybackState.Stopped)
+						else if (playbackState == AudioService.PlaybackState.Stopped)
 						{
 							resetSeekBar();
 							startBlinking();
 							setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
 						}
-						else if (s == AudioService.PlaybackState.Preparing)
+						else if (playbackState == AudioService.PlaybackState.Preparing)
 						{
 							// Preparing returns early, so the go-to-current-track item is left
 							// alone until playback actually starts.
@@ -455,7 +455,7 @@ public class Podcast14438_Episode extends AndromoActivity
 					if (totalBytes > 0L)
 					{
 						setStatusMessage(FormatUtils.formatProgress(context, downloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						// Both counts go through the same scaleBytes call because ProgressBar
+						// Both counts go through the same toProgressUnits call because ProgressBar
 						// takes int values while the byte counts are long.
 						int progress = FormatUtils.toProgressUnits(downloaded);
 						int max = FormatUtils.toProgressUnits(totalBytes);
@@ -676,7 +676,7 @@ public class Podcast14438_Episode extends AndromoActivity
 		 * Called if service gets destroyed while we are still bound
 		 */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceConnected = false;
 			audioService = null;
@@ -745,7 +745,7 @@ public class Podcast14438_Episode extends AndromoActivity
 		 * Called if service gets destroyed while we are still bound
 		 */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheService = null;
@@ -1335,11 +1335,11 @@ public class Podcast14438_Episode extends AndromoActivity
 					
 					if ((audioCacheService != null) && (playlist != null))
 					{
-						AudioItem item1 = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 						
-						if (item1 != null)
+						if (currentItem != null)
 						{
-							audioCacheService.setProgress(item1.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1414,20 +1414,20 @@ public class Podcast14438_Episode extends AndromoActivity
 				return true;
 			
 			case R.id.share:
-				String enclosureUrl = "";
+				String shareText = "";
 				// The screen title is used when there is no playlist.
 				String title = getTitle().toString();
 				
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					
-					if (item1 != null)
+					if (audioItem != null)
 					{
-						String track = item1.title;
-						String artist = item1.artist;
-						String album = item1.album;
-						String date = item1.date;
+						String track = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
 						
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -1492,10 +1492,10 @@ public class Podcast14438_Episode extends AndromoActivity
 						}
 						
 						track += " ";
-						enclosureUrl = track + item1.uri;
+						shareText = track + audioItem.uri;
 					}
 					
-					title = enclosureUrl;
+					title = shareText;
 				}
 				
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1891,11 +1891,11 @@ public class Podcast14438_Episode extends AndromoActivity
 					
 					if ((audioCacheService != null) && (playlist != null))
 					{
-						AudioItem item1 = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 						
-						if (item1 != null)
+						if (currentItem != null)
 						{
-							audioCacheService.setProgress(item1.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1920,21 +1920,21 @@ public class Podcast14438_Episode extends AndromoActivity
 				
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					
-					if (item1 != null)
+					if (audioItem != null)
 					{
 						// A fresh request code keeps this PendingIntent from matching one made
 						// earlier. The system shares PendingIntents whose intents and request
 						// codes are equal.
-						int rc = RequestCodes.next();
-						PendingIntent intent = Podcast14438.createPlayPendingIntent(this, playlist, trackIndex, item1.title, rc);
+						int requestCode = RequestCodes.next();
+						PendingIntent pendingIntent = Podcast14438.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						
 						if (audioCacheService != null)
 						{
 							// Autoplay is true here, and the PendingIntent built above travels
 							// with the request; on the intent path it goes in AUTOPLAY_INTENT.
-							audioCacheService.download(getCurrentUri(), false, true, intent);
+							audioCacheService.download(getCurrentUri(), false, true, pendingIntent);
 						}
 						else
 						{
@@ -1942,7 +1942,7 @@ public class Podcast14438_Episode extends AndromoActivity
 							
 							serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
 							serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY", true);
-							serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY_INTENT", intent);
+							serviceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(serviceIntent);
 						}
 						
@@ -2335,16 +2335,16 @@ public class Podcast14438_Episode extends AndromoActivity
 		}
 	}
 	
-	private void showTrack(int pIndex)
+	private void showTrack(int index)
 	{
 		if (playlist != null)
 		{
-			AudioItem item = playlist.getItem(pIndex);
+			AudioItem item = playlist.getItem(index);
 			
 			if (item != null)
 			{
 				// trackIndex changes only for an index at which the playlist has an item.
-				trackIndex = pIndex;
+				trackIndex = index;
 				
 				String track = item.title;
 				String description = item.description;
@@ -2817,13 +2817,13 @@ public class Podcast14438_Episode extends AndromoActivity
 				}
 				
 				@Override
-				public void onStartTrackingTouch(SeekBar s)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 				
 				}
 				
 				@Override
-				public void onStopTrackingTouch(SeekBar s)
+				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 				
 				}
@@ -2851,26 +2851,26 @@ public class Podcast14438_Episode extends AndromoActivity
 			
 			updatePlayPauseButtons(isPlaying);
 			
-			AudioService.PlaybackState s = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 			
-			if (s == AudioService.PlaybackState.Playing)
+			if (playbackState == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
 				startBlinking();
 				setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
 			}
-			else if (s == AudioService.PlaybackState.Paused)
+			else if (playbackState == AudioService.PlaybackState.Paused)
 			{
 				stopBlinking();
 				setCacheStatusText(CacheItem.CacheStatus.PAUSED);
 			}
-			else if (s == AudioService.PlaybackState.Stopped)
+			else if (playbackState == AudioService.PlaybackState.Stopped)
 			{
 				resetSeekBar();
 				startBlinking();
 				setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
 			}
-			else if (s == AudioService.PlaybackState.Preparing)
+			else if (playbackState == AudioService.PlaybackState.Preparing)
 			{
 				startBlinking();
 				

@@ -201,8 +201,8 @@ public class Podcast14439_Episode extends AndromoActivity {
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder baggage) {
-            audioService = (AudioService) ((ServiceBinder) baggage).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -272,8 +272,8 @@ public class Podcast14439_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder baggage) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) baggage).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if(audioCacheService != null) {
                 // These two file names must match those used in onStart and the LOADED filename
@@ -558,8 +558,8 @@ public class Podcast14439_Episode extends AndromoActivity {
         final ViewStub targetView = (ViewStub)findViewById(R.id.music_controls);
         if(targetView != null) {
             targetView.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            targetView.setInflatedId(-1);
+            // The inflated root keeps the id declared in its own layout.
+            targetView.setInflatedId(View.NO_ID);
             View inflatedView = targetView.inflate();
             if (inflatedView == null) {
                 targetView.setVisibility(View.GONE);
@@ -849,44 +849,44 @@ public class Podcast14439_Episode extends AndromoActivity {
                 if(playlist != null) {
                         final AudioItem playlistItem = playlist.getItem(currentTrack);
                         if(playlistItem != null) {
-                            String title2 = playlistItem.title;
-                            final String artistUrl = playlistItem.artist;
-                            final String albumUrl = playlistItem.album;
+                            String itemTitle = playlistItem.title;
+                            final String artist = playlistItem.artist;
+                            final String album = playlistItem.album;
                             final String date = playlistItem.date;
-                            final boolean artistEnabled = artistUrl != null && artistUrl.length() > 0;
-                            final boolean albumEnabled = albumUrl != null && albumUrl.length() > 0;
+                            final boolean artistEnabled = artist != null && artist.length() > 0;
+                            final boolean albumEnabled = album != null && album.length() > 0;
                             final boolean dateEnabled = date != null && date.length() > 0;
                             if(artistEnabled || albumEnabled || dateEnabled) {
-                                String categoryPart = title2 + " (";
+                                String titleText = itemTitle + " (";
                                 if(artistEnabled) {
-                                    categoryPart = categoryPart + artistUrl;
+                                    titleText = titleText + artist;
                                     if(albumEnabled) {
-                                        categoryPart = categoryPart + ", " + albumUrl;
+                                        titleText = titleText + ", " + album;
                                     }
                                     if(dateEnabled) {
                                         final Date eventDate = com.norneNix.almunchedhamoodalkhder.DateParser.parse(date);
                                         if(eventDate != null) {
-                                            categoryPart = categoryPart + ", " + DateUtils.formatDateTime(this, eventDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                            titleText = titleText + ", " + DateUtils.formatDateTime(this, eventDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         }
                                     }
                                 } else if(albumEnabled) {
-                                    categoryPart = categoryPart + albumUrl;
+                                    titleText = titleText + album;
                                     if(dateEnabled) {
                                         final Date eventDate = com.norneNix.almunchedhamoodalkhder.DateParser.parse(date);
                                         if(eventDate != null) {
-                                            categoryPart = categoryPart + ", " + DateUtils.formatDateTime(this, eventDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                            titleText = titleText + ", " + DateUtils.formatDateTime(this, eventDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         }
                                     }
                                 } else if(dateEnabled) {
                                     final Date eventDate = com.norneNix.almunchedhamoodalkhder.DateParser.parse(date);
                                     if(eventDate != null) {
-                                        categoryPart = categoryPart + DateUtils.formatDateTime(this, eventDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        titleText = titleText + DateUtils.formatDateTime(this, eventDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
 
-                                title2 = categoryPart + ")";
+                                itemTitle = titleText + ")";
                             }
-                            text = title2 + " " + playlistItem.uri;
+                            text = itemTitle + " " + playlistItem.uri;
                         }
                         title = text;
                 }

@@ -304,12 +304,11 @@ public class Podcast21658_Episode extends AndromoActivity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast21658_activity_title);
 
-        // Inflated id -1 is View.NO_ID, so the inflated root keeps the id declared in
-        // episode_controls.
+        // The inflated root keeps the id declared in episode_controls.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -399,10 +398,10 @@ public class Podcast21658_Episode extends AndromoActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        gotoCurrentTrackItem = (MenuItem)menu.findItem(R.id.goto_current_track);
-        downloadItem = (MenuItem)menu.findItem(R.id.download);
-        cancelDownloadItem = (MenuItem)menu.findItem(R.id.cancel_download);
-        deleteItem = (MenuItem)menu.findItem(R.id.delete);
+        gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        downloadItem = menu.findItem(R.id.download);
+        cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        deleteItem = menu.findItem(R.id.delete);
 
         if (shareEnabled) {
             MenuItem item = menu.findItem(R.id.share);
@@ -486,17 +485,17 @@ public class Podcast21658_Episode extends AndromoActivity {
                     AudioItem shareItem = playlist.getItem(trackIndex);
                     if (shareItem != null) {
                         String shareTitle = shareItem.title;
-                        String shareDescription = shareItem.artist;
+                        String shareArtist = shareItem.artist;
                         String shareAlbum = shareItem.album;
                         String shareDate = shareItem.date;
 
-                        boolean hasDescription = shareDescription != null && shareDescription.length() > 0;
+                        boolean hasArtist = shareArtist != null && shareArtist.length() > 0;
                         boolean hasAlbum = shareAlbum != null && shareAlbum.length() > 0;
                         boolean hasDate = shareDate != null && shareDate.length() > 0;
-                        if (hasDescription || hasAlbum || hasDate) {
+                        if (hasArtist || hasAlbum || hasDate) {
                             shareTitle += " (";
-                            if (hasDescription) {
-                                shareTitle += shareDescription;
+                            if (hasArtist) {
+                                shareTitle += shareArtist;
                                 if (hasAlbum) {
                                     shareTitle += ", " + shareAlbum;
                                 }
@@ -956,9 +955,9 @@ public class Podcast21658_Episode extends AndromoActivity {
                 if (isPlayingThisPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1200,25 +1199,25 @@ public class Podcast21658_Episode extends AndromoActivity {
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeText = (TextView)findViewById(R.id.time_current);
-        if (timeText != null) {
-            timeText.setTextColor(tintColor);
+        TextView textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(tintColor);
         }
-        timeText = (TextView)findViewById(R.id.status_text);
-        if (timeText != null) {
-            timeText.setTextColor(tintColor);
+        textView = (TextView)findViewById(R.id.status_text);
+        if (textView != null) {
+            textView.setTextColor(tintColor);
         }
-        timeText = (TextView)findViewById(R.id.time_total);
-        if (timeText != null) {
-            timeText.setTextColor(tintColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(tintColor);
         }
-        timeText = (TextView)findViewById(R.id.track_text);
-        if (timeText != null) {
-            timeText.setTextColor(tintColor);
+        textView = (TextView)findViewById(R.id.track_text);
+        if (textView != null) {
+            textView.setTextColor(tintColor);
         }
-        timeText = (TextView)findViewById(R.id.date_text);
-        if (timeText != null) {
-            timeText.setTextColor(tintColor);
+        textView = (TextView)findViewById(R.id.date_text);
+        if (textView != null) {
+            textView.setTextColor(tintColor);
         }
     }
 
@@ -1288,29 +1287,29 @@ public class Podcast21658_Episode extends AndromoActivity {
 
                 String artist = item.artist != null ? item.artist : "";
                 textView = (TextView)findViewById(R.id.artist_heading);
-                View entryLine = findViewById(R.id.artist_line);
-                TextView textView2 = (TextView)findViewById(R.id.artist_text);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (textView != null) {
                         textView.setVisibility(View.VISIBLE);
                     }
-                    if (entryLine != null) {
-                        entryLine.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(artist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistTextView != null) {
+                        artistTextView.setText(artist);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
-                    if (entryLine != null) {
-                        entryLine.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1612,18 +1611,18 @@ public class Podcast21658_Episode extends AndromoActivity {
         }
     }
 
-    private void showCurrentTime(String duration) {
+    private void showCurrentTime(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView)(TextView)findViewById(R.id.time_current);
+            currentTimeText = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(duration);
+            currentTimeText.setText(time);
         }
     }
 
     private void showTotalTime(String duration) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView)(TextView)findViewById(R.id.time_total);
+            totalTimeText = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(duration);

@@ -246,7 +246,7 @@ public class Podcast28134_Episode extends AndromoActivity
 
         if (shareEnabled)
         {
-            MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -632,11 +632,10 @@ public class Podcast28134_Episode extends AndromoActivity
                     {
                         // A fresh id is taken for each request so separate autoplay pending
                         // intents do not replace one another.
-                        int itemId = RequestCodes.next();
-                        int currentTrackIndex = trackIndex;
+                        int requestCode = RequestCodes.next();
 
                         // Create a pending intent for playback to start on autoplay
-                        PendingIntent pendingIntent = Podcast28134.createPlayPendingIntent(this, playlist, currentTrackIndex, playlistItem.title, itemId);
+                        PendingIntent pendingIntent = Podcast28134.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             // Download with autoplay. The intent fallback below carries the same
@@ -1579,9 +1578,8 @@ public class Podcast28134_Episode extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the episode_controls
-            // layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id it has in the episode_controls layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

@@ -618,8 +618,8 @@ public class Podcast28135_Episode extends AndromoActivity
 					{
 						if (this.playlist != null)
 						{
-							AudioItem last = this.playlist.getCurrentItem();
-							if (last != null) this.cacheService.setProgress(last.uri, 0);
+							AudioItem currentItem = this.playlist.getCurrentItem();
+							if (currentItem != null) this.cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1179,8 +1179,8 @@ public class Podcast28135_Episode extends AndromoActivity
 					{
 						if (this.playlist != null)
 						{
-							AudioItem last = this.playlist.getCurrentItem();
-							if (last != null) this.cacheService.setProgress(last.uri, 0);
+							AudioItem currentItem = this.playlist.getCurrentItem();
+							if (currentItem != null) this.cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1701,11 +1701,11 @@ public class Podcast28135_Episode extends AndromoActivity
 	}
 
 	/**
-	 * -1 as argb means there is no swatch. The tint is still applied, and a title_text of -1 again
+	 * -1 as argb means there is no swatch. The tint is still applied, and a textColor of -1 again
 	 * means the theme tint.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int argb, int title_text)
+	protected void onToolbarSwatchReady(int argb, int textColor)
 	{
 		if (argb != -1) this.toolbarColor = argb;
 		if (argb != -1)
@@ -1723,7 +1723,7 @@ public class Podcast28135_Episode extends AndromoActivity
 			}
 		}
 
-		applyTint(title_text);
+		applyTint(textColor);
 	}
 
 	private ImageButton.OnClickListener pauseListener = new PauseClickListener();
@@ -1753,8 +1753,8 @@ public class Podcast28135_Episode extends AndromoActivity
 			int tintStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tintStyleId != 0)
 			{
-				Context categoryTheme = ThemeUtils.getThemedContext(this, tintStyleId);
-				tintColor = ThemeUtils.getTextColor(categoryTheme);
+				Context themedContext = ThemeUtils.getThemedContext(this, tintStyleId);
+				tintColor = ThemeUtils.getTextColor(themedContext);
 				this.tintColor = tintColor;
 			}
 		}
@@ -1891,7 +1891,7 @@ public class Podcast28135_Episode extends AndromoActivity
 
 				String artist = item.artist != null ? item.artist : "";
 				TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-				View artistLineView = (View)findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 				if (artist.length() > 0)
 				{

@@ -124,8 +124,8 @@ public class Podcast28871_Episode extends AndromoActivity
 		{
 			controlsStub.setLayoutResource(R.layout.episode_controls);
 		
-			// -1 is View.NO_ID, so the inflated controls keep the ID from their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the ID from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			
 			// Inflate the playback controls; hide the stub if nothing was inflated
 			View inflatedView = controlsStub.inflate();
@@ -710,8 +710,8 @@ public class Podcast28871_Episode extends AndromoActivity
 				// FROM_URI from matching that.
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
 				{
-					long progressBytes = intent.getLongExtra("com.norneNix.almunchedhamoodalkhder.extra.PROGRESS_BYTES", (long)0);
-					long totalBytes = intent.getLongExtra("com.norneNix.almunchedhamoodalkhder.extra.TOTAL_BYTES", (long)0);
+					long progressBytes = intent.getLongExtra("com.norneNix.almunchedhamoodalkhder.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.norneNix.almunchedhamoodalkhder.extra.TOTAL_BYTES", 0);
 				
 					if (totalBytes > 0)
 					{
@@ -1643,12 +1643,12 @@ public class Podcast28871_Episode extends AndromoActivity
 				{
 					// Restore the position saved in the cache
 
-					int etaMs = audioCacheService.getProgress(item.uri);
+					int seekPosition = audioCacheService.getProgress(item.uri);
 
-					if (etaMs > 0)
+					if (seekPosition > 0)
 					{
-						seekBar.setProgress(etaMs);
-						setCurrentTime(FormatUtils.formatTime(etaMs));
+						seekBar.setProgress(seekPosition);
+						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					}
 					else
 					{
@@ -1696,11 +1696,11 @@ public class Podcast28871_Episode extends AndromoActivity
 				}
 			});
 			
-			boolean currentVisibility = (audioService != null && audioService.isPlaying() && sameTrack);
+			boolean showPause = (audioService != null && audioService.isPlaying() && sameTrack);
 			
 			// Pause is shown only while the service plays the displayed track. Otherwise play is
 			// shown.
-			updatePlayButtons(currentVisibility);
+			updatePlayButtons(showPause);
 		}
 	}
 	
@@ -2019,11 +2019,11 @@ public class Podcast28871_Episode extends AndromoActivity
 					audioCacheService.deleteFromCache(getCurrentUri());
 				else
 				{
-					Intent downloadIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					Intent deleteIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					
-					downloadIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
+					deleteIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
 					
-					startService(downloadIntent);
+					startService(deleteIntent);
 				}
 				
 				return true;
@@ -2265,11 +2265,11 @@ public class Podcast28871_Episode extends AndromoActivity
 					audioCacheService.deleteFromCache(getCurrentUri());
 				else
 				{
-					Intent downloadIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					Intent deleteIntent = new Intent("com.norneNix.almunchedhamoodalkhder.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					
-					downloadIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
+					deleteIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.FROM_URI", getCurrentUri());
 					
-					startService(downloadIntent);
+					startService(deleteIntent);
 				}
 				
 				return true;

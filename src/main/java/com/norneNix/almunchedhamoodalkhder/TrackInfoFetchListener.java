@@ -18,12 +18,12 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onError(String html, int encoding) {
+	public final void onError(String uri, int code) {
 		// Only these two codes keep the page in lastBadHtml. Any other code leaves the previous
 		// value unchanged.
-		if (encoding == -3
-				|| encoding == -1) {
-			this.owner.lastBadHtml = html;
+		if (code == StreamInfoTask.BAD_URL
+				|| code == StreamInfoTask.NOT_STATUS_PAGE) {
+			this.owner.lastBadHtml = uri;
 		}
 	}
 }
