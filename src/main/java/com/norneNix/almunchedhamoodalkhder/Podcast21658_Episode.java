@@ -1443,9 +1443,9 @@ public class Podcast21658_Episode extends AndromoActivity {
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    // Local items always play directly. Remote items need the cache service bound
+                    // Local and asset items play directly. Remote items need the cache service bound
                     // and must not be stream-blocked. A stream-blocked remote item does nothing.
-                    if (item.isLocal() || item.isLocal()) {
+                    if (item.isLocal() || item.isAsset()) {
                         Intent audioServiceIntent = new Intent("com.norneNix.almunchedhamoodalkhder.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.TRACK_INDEX", trackIndex);
                         audioServiceIntent.putExtra("com.norneNix.almunchedhamoodalkhder.extra.PLAYER_TYPE", 2);
