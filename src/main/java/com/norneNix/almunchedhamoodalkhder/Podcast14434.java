@@ -77,7 +77,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private Playlist playlist;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private boolean playlistExpandable;
 	private boolean playOnStart;
 
@@ -2550,7 +2550,7 @@ public class Podcast14434 extends AndromoActivity implements View.OnClickListene
 
 		// The play mode preference is re-read on every start so changes made in preferences take
 		// effect.
-		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flag stops a second bind between bindService and onServiceConnected.
 		// onStop resets both flags after unbinding.

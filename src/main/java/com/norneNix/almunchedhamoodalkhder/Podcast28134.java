@@ -81,7 +81,7 @@ public class Podcast28134 extends AndromoActivity
 	private String statusText;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
-	private PlayMode repeatMode = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastSeekPosition = -536870913;
 	private int lastProgressPosition = -536870913;
@@ -2570,7 +2570,7 @@ public class Podcast28134 extends AndromoActivity
 	{
 		super.onStart();
 
-		repeatMode = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind once per start/stop cycle. onStop clears both flags after unbinding, so the next
         // onStart binds again.

@@ -113,7 +113,7 @@ public class Podcast28135 extends AndromoActivity
 
 	private static final int RESULT_PERMISSIONS_SET_RINGTONE = 50;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	protected RecyclerView recyclerView;
 
@@ -2407,7 +2407,7 @@ public class Podcast28135 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested blocks a second bind between the request and onServiceConnected.
 		// onStop resets both flags after unbinding.
 		if (!serviceBound && !serviceBindRequested) {
