@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast14432_Episode extends AndromoActivity {
-    int themeId = -1;
+    int activityId = -1;
     /**
      * Stays -1 until loadTrack accepts an index; every lookup by it goes through playlist.getItem.
      */
@@ -183,8 +183,8 @@ public class Podcast14432_Episode extends AndromoActivity {
         }
 
         // Looked up only once; loadTrack uses it to build the category name.
-        if (themeId == -1) {
-            themeId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14432");
+        if (activityId == -1) {
+            activityId = ActivityHelper.getActivityId(this, "com.norneNix.almunchedhamoodalkhder.Podcast14432");
         }
 
         if (savedInstanceState != null) {
@@ -873,7 +873,7 @@ public class Podcast14432_Episode extends AndromoActivity {
                 syncWithService();
 
                 String screenName = getActivityTitleForAnalytics();
-                String category = "Podcast (" + ActivityHelper.getActivityName(this, themeId) + ")";
+                String category = "Podcast (" + ActivityHelper.getActivityName(this, activityId) + ")";
             }
         }
     }
