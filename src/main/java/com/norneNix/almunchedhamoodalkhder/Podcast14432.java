@@ -1858,7 +1858,7 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
             trackTitleView.setText(text);
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2088,11 +2088,6 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
 
         private final AudioCacheService cacheService = Podcast14432.this.cacheService;
 
-        private boolean cachedFileExists(String fileName) {
-            return cacheService != null && fileName != null && fileName.length() > 0
-                    && new File(cacheService.getFilePath(fileName)).exists();
-        }
-
         @Override
         protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
@@ -2146,13 +2141,13 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                             // A pinned entry stays pinned only while local files are allowed and
                             // its cached file still exists on disk.
                             if (c.downloaded) {
-                                if (!(allowLocalFiles && cachedFileExists(c.fileName))) {
+                                if (!(allowLocalFiles && cachedFileExists(cacheService, c.fileName))) {
                                     cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (c.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (allowLocalFiles && cachedFileExists(c.fileName))
+                                if (allowLocalFiles && cachedFileExists(cacheService, c.fileName))
                                     cacheService.setPinned(uri, true);
                                 else
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2208,14 +2203,14 @@ public class Podcast14432 extends AndromoActivity implements View.OnClickListene
                         if (cacheService.isInCache(uri)) {
                             CacheItem c = cacheService.getCacheItem(uri);
                             if (c.downloaded) {
-                                if (allowLocalFiles && cachedFileExists(c.fileName))
+                                if (allowLocalFiles && cachedFileExists(cacheService, c.fileName))
                                     continue;
                                 cacheService.setPinned(uri, false);
                             }
                             else {
                                 if (c.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
-                                if (allowLocalFiles && cachedFileExists(c.fileName))
+                                if (allowLocalFiles && cachedFileExists(cacheService, c.fileName))
                                     cacheService.setPinned(uri, true);
                                 else
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -589,9 +589,10 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is not bound or the name is null or empty.
+     * False when the given cache service is null (not bound) or the name is null or empty. The
+     * sync task passes the service it was created with.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2616,11 +2617,6 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
 
         private final AudioCacheService audioCacheService = Podcast14437.this.audioCacheService;
 
-        private boolean isCachedFileAvailable(String fileName) {
-            return audioCacheService != null && fileName != null && fileName.length() > 0
-                   && new File(audioCacheService.getFilePath(fileName)).exists();
-        }
-
         public CacheSyncTask() {
         }
 
@@ -2665,13 +2661,13 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2723,13 +2719,13 @@ public class Podcast14437 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setPinned(uri, true);
                                     }
                                     else {
