@@ -803,12 +803,7 @@ public class AudioCacheService extends Service
                             broadcastDownloaded(fromUri, toPath);
                         }
                         if (decrementOnStop) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                     // the download belongs to another cache file: let the updater record it there
@@ -883,12 +878,7 @@ public class AudioCacheService extends Service
                     }
 
                     if (decrementOnStop) {
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             }
@@ -925,12 +915,7 @@ public class AudioCacheService extends Service
                     }
 
                     if (decrementOnStop) {
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             }
@@ -1139,12 +1124,7 @@ public class AudioCacheService extends Service
                             }
                         }
                         broadcastDownloaded(key, dlPath);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     } else {
                         broadcastDownloaded(key, dlPath);
                     }
@@ -1158,12 +1138,7 @@ public class AudioCacheService extends Service
                             downloadingSet = null;
                         }
                     }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForegroundNotification();
                 }
             } else if ("com.norneNix.almunchedhamoodalkhder.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_KEY);
@@ -1174,12 +1149,7 @@ public class AudioCacheService extends Service
                             downloadingSet = null;
                         }
                     }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForegroundNotification();
                 }
             }
         }
