@@ -232,13 +232,7 @@ public class Podcast28135 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				if (loadTask != null) {
-					loadTask.cancel(true);
-				}
-				loadTask = new CacheSyncTask();
-				if (loadTask != null) {
-					loadTask.execute();
-				}
+				restartLoadTask();
 				// An AutoPlayTrack index from the launch intent wins over needsAutoPlay, which
 				// starts at track 0. Both are cleared so a later rebind does not restart playback.
 				if (autoPlayTrack >= 0) {
@@ -276,13 +270,7 @@ public class Podcast28135 extends AndromoActivity
 				// reset to null on disconnect and again in onStop.
 				adapter.setAudioCacheApi(cacheService);
 			}
-			if (loadTask != null) {
-				loadTask.cancel(true);
-			}
-			loadTask = new CacheSyncTask();
-			if (loadTask != null) {
-				loadTask.execute();
-			}
+			restartLoadTask();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -328,6 +316,15 @@ public class Podcast28135 extends AndromoActivity
 			}
 		}
 	};
+
+	/** Cancels a cache sync still running and starts a new one. */
+	private void restartLoadTask() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new CacheSyncTask();
+		loadTask.execute();
+	}
 
 	// Brings the cache entries of the playlist's tracks in line with the files on disk and the player state.
 	final class CacheSyncTask extends AsyncTask {
@@ -1668,13 +1665,7 @@ public class Podcast28135 extends AndromoActivity
 				// Reacts only to the shared cache file and this podcast's own cache file.
 				if (filename != null
 						&& (filename.equals("audio_cache.dat") || filename.equals(FILENAME_CACHE))) {
-					if (loadTask != null) {
-						loadTask.cancel(true);
-					}
-					loadTask = new CacheSyncTask();
-					if (loadTask != null) {
-						loadTask.execute();
-					}
+					restartLoadTask();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
