@@ -1,8 +1,8 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 /**
- * Fetch callback for streaming one item. A fetched result is handed to the activity's download
- * handler.
+ * Fetch callback for the stream status of one item. A fetched result is handed to the
+ * activity's track info dialog.
  */
 final class Podcast21658StreamListener implements StreamInfoTask.FetchListener {
 
