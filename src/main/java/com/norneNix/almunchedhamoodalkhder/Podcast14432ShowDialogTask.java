@@ -1,8 +1,8 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 /**
- * Same display as the track-info callback, but with no track info: only the title and path come
- * from item.
+ * Same display as the track-info callback, but with no track info: only the title and
+ * description come from item.
  */
 final class Podcast14432ShowDialogTask implements Runnable
 {
@@ -28,7 +28,7 @@ final class Podcast14432ShowDialogTask implements Runnable
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.uri;
+        podcast.trackInfoDescription = item.description;
 
         podcast.updateTrackInfoLabels();
 

@@ -34,7 +34,7 @@ final class Podcast14432TrackInfoCallback implements TrackInfoCallback
             podcast.trackInfoYear = "";
         }
         podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.uri;
+        podcast.trackInfoDescription = item.description;
 
         // Runs after every info field is set, so it sees this item's values.
         podcast.updateTrackInfoLabels();

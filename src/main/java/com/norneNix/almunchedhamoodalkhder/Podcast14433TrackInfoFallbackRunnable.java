@@ -23,7 +23,7 @@ final class Podcast14433TrackInfoFallbackRunnable implements Runnable {
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.uri;
+        podcast.trackInfoDescription = item.description;
         podcast.updateTrackInfoLabels();
 
         podcast.showingTrackInfo = true;

@@ -25,7 +25,7 @@ final class Podcast14433TrackInfoListener
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
             podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoYear = trackInfo.description;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
             // If the track info is not available then clear fields.
             podcast.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class Podcast14433TrackInfoListener
 
         podcast.trackInfoShoutcast = "";
 
-        podcast.trackInfoDescription = item.uri;
+        podcast.trackInfoDescription = item.description;
 
         podcast.updateTrackInfoLabels();
 

@@ -10,8 +10,8 @@ final class Podcast14436$16 implements TrackInfoCallback {
     }
 
     /**
-     * A null trackInfo clears artist, album and genre. The comment is always cleared, and title
-     * and url always come from the audio item.
+     * A null trackInfo clears artist, album and year. The comment is always cleared, and title
+     * and description always come from the audio item.
      */
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
@@ -20,7 +20,7 @@ final class Podcast14436$16 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.genre;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
             this.activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Podcast14436$16 implements TrackInfoCallback {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.audioItem.uri;
+        this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.updateTrackInfoLabels();
         // Set after the text update and before updateControls, so the controls see the track info
         // as loaded.

@@ -22,7 +22,7 @@ final class Podcast14436$17 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.audioItem.uri;
+        this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.updateTrackInfoLabels();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

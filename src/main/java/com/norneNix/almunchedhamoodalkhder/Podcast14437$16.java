@@ -24,16 +24,16 @@ final class Podcast14437$16 implements TrackInfoCallback
 		{
 			this$0.trackInfoArtist = trackinfo.artist;
 			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.genre;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
-			// With no track info, artist, album and genre become empty strings rather than null.
+			// With no track info, artist, album and year become empty strings rather than null.
 			this$0.trackInfoArtist = (new StringBuilder()).toString();
 			this$0.trackInfoAlbum = (new StringBuilder()).toString();
 			this$0.trackInfoYear = (new StringBuilder()).toString();
 		}
 		this$0.trackInfoShoutcast = (new StringBuilder()).toString();
-		this$0.trackInfoDescription = val$audioItem.uri;
+		this$0.trackInfoDescription = val$audioItem.description;
 		this$0.updateTrackInfoLabels();
 		this$0.showingTrackInfo = true;
 		this$0.startRefreshing();

@@ -12,8 +12,8 @@ final class Podcast14437$17 implements Runnable
 	}
 
 	/**
-	 * Opens the tag editor with only the title and URL from the item; every other tag field is an
-	 * empty string.
+	 * Opens the tag editor with only the title and description from the item; every other tag
+	 * field is an empty string.
 	 */
 	public final void run()
 	{
@@ -25,7 +25,7 @@ final class Podcast14437$17 implements Runnable
 		this$0.trackInfoAlbum = (new StringBuilder()).toString();
 		this$0.trackInfoYear = (new StringBuilder()).toString();
 		this$0.trackInfoShoutcast = (new StringBuilder()).toString();
-		this$0.trackInfoDescription = val$audioItem.uri;
+		this$0.trackInfoDescription = val$audioItem.description;
 		this$0.updateTrackInfoLabels();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -1,7 +1,7 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 /**
- * Shows dialog 2 with only the item's title and location. Every other info field is blanked.
+ * Shows dialog 2 with only the item's title and description. Every other info field is blanked.
  */
 final class Podcast14438ShowTrackDialogTask implements Runnable {
     final Podcast14438 podcast;
@@ -24,7 +24,7 @@ final class Podcast14438ShowTrackDialogTask implements Runnable {
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.audioItem.uri;
+        this.podcast.trackInfoDescription = this.audioItem.description;
         this.podcast.updateTrackInfoLabels();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);

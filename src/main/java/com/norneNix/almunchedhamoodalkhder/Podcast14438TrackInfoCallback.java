@@ -29,7 +29,7 @@ final class Podcast14438TrackInfoCallback implements TrackInfoCallback {
 			this.podcast.trackInfoYear = "";
 		}
 		this.podcast.trackInfoShoutcast = "";
-		this.podcast.trackInfoDescription = this.audioItem.uri;
+		this.podcast.trackInfoDescription = this.audioItem.description;
 		this.podcast.updateTrackInfoLabels();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showRefreshAction();

@@ -19,7 +19,7 @@ final class Podcast14439$16 implements TrackInfoCallback {
         if (trackToPlay != null) {
             this.podcast.trackInfoArtist = trackToPlay.artist;
             this.podcast.trackInfoAlbum = trackToPlay.album;
-            this.podcast.trackInfoYear = trackToPlay.genre;
+            this.podcast.trackInfoYear = trackToPlay.year;
         } else {
             this.podcast.trackInfoArtist = "";
             this.podcast.trackInfoAlbum = "";

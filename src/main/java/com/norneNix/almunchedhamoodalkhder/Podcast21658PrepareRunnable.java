@@ -1,8 +1,8 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 /**
- * Shows the info dialog without fetched info: only the title and URL come from the item, and every
- * other field is cleared.
+ * Shows the info dialog without fetched info: only the title and description come from the
+ * item, and every other field is cleared.
  */
 final class Podcast21658PrepareRunnable implements Runnable {
 
@@ -25,7 +25,7 @@ final class Podcast21658PrepareRunnable implements Runnable {
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.item.uri;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.updateTrackInfoLabels();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

@@ -13,7 +13,7 @@ final class Podcast21658TrackInfoListener implements TrackInfoCallback {
 
    /**
     * Fills the activity's track fields, then shows the info dialog. A null result clears artist,
-    * album and genre, so values from an earlier track are not shown.
+    * album and year, so values from an earlier track are not shown.
     */
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Closes the pending dialog and stops the request before the fields are filled.
@@ -23,7 +23,7 @@ final class Podcast21658TrackInfoListener implements TrackInfoCallback {
       if(trackInfo != null) {
          this.activity.trackInfoArtist = trackInfo.artist;
          this.activity.trackInfoAlbum = trackInfo.album;
-         this.activity.trackInfoYear = trackInfo.genre;
+         this.activity.trackInfoYear = trackInfo.year;
       } else {
          this.activity.trackInfoArtist = "";
          this.activity.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Podcast21658TrackInfoListener implements TrackInfoCallback {
       }
 
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.item.uri;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.updateTrackInfoLabels();
       this.activity.showingTrackInfo = true;
       this.activity.showRefreshAction();

@@ -18,7 +18,7 @@ final class Podcast28871ShowTrackInfoRunnable implements Runnable
         podcast.clearTrackInfo();
 
         // Unlike TrackInfoLoadedCallback, the dialog is prepared before the info fields are
-        // filled. Only title and location carry values.
+        // filled. Only title and description carry values.
         podcast.showRefreshAction();
         
 
@@ -27,7 +27,7 @@ final class Podcast28871ShowTrackInfoRunnable implements Runnable
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.uri;
+        podcast.trackInfoDescription = item.description;
 
         podcast.updateTrackInfoLabels();
 

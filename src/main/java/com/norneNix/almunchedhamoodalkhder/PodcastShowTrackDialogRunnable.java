@@ -1,8 +1,8 @@
 package com.norneNix.almunchedhamoodalkhder;
 
 /**
- * Same dialog switch as PodcastTrackInfoDialogCallback, but with no metadata. Only title and path
- * are set.
+ * Same dialog switch as PodcastTrackInfoDialogCallback, but with no metadata. Only title and
+ * description are set.
  */
 final class PodcastShowTrackDialogRunnable implements Runnable {
     final Podcast14431 podcast;
@@ -24,7 +24,7 @@ final class PodcastShowTrackDialogRunnable implements Runnable {
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.item.uri;
+        this.podcast.trackInfoDescription = this.item.description;
         this.podcast.updateTrackInfoLabels();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);

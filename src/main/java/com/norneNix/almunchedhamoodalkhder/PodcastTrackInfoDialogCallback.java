@@ -21,7 +21,7 @@ final class PodcastTrackInfoDialogCallback implements TrackInfoCallback {
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
             this.podcast.trackInfoAlbum = trackInfo.album;
-            this.podcast.trackInfoYear = trackInfo.comment;
+            this.podcast.trackInfoYear = trackInfo.year;
         } else {
             this.podcast.trackInfoArtist = "";
             this.podcast.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class PodcastTrackInfoDialogCallback implements TrackInfoCallback {
         }
         // trackInfoShoutcast is always cleared, with or without metadata.
         this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.item.uri;
+        this.podcast.trackInfoDescription = this.item.description;
         this.podcast.updateTrackInfoLabels();
         this.podcast.showingTrackInfo = true;
         this.podcast.showRefreshAction();

@@ -19,13 +19,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
         podcast.trackInfoTitle = item.title;
 
-        // Without track info the artist, album and genre fields are blanked, not kept from a
+        // Without track info the artist, album and year fields are blanked, not kept from a
         // previous track.
         if (trackInfo != null)
         {
             podcast.trackInfoArtist = trackInfo.artist;
             podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoYear = trackInfo.genre;
+            podcast.trackInfoYear = trackInfo.year;
         }
         else
         {
@@ -35,7 +35,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
 
         podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.uri;
+        podcast.trackInfoDescription = item.description;
 
         // The views are refreshed before showingTrackInfo is set and before the dialog is prepared
         // and shown.
